@@ -1,0 +1,15 @@
+package com.brarolia.pos.audit.ui
+
+import com.brarolia.pos.shared.api.dto.AuditEventDto
+
+/**
+ * Captures one event so the delete callback takes no arguments.
+ */
+internal class AuditEventDeleteAction(
+    private val onClick: (AuditEventDto) -> Unit,
+    private val event: AuditEventDto,
+) : () -> Unit {
+    override fun invoke() {
+        onClick(event)
+    }
+}

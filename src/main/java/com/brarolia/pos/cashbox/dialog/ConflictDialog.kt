@@ -1,0 +1,108 @@
+package com.brarolia.pos.cashbox.dialog
+
+import androidx.compose.c.a.b.v
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material.icons.Icons
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.brarolia.pos.core.ui.components.ButtonStyle
+import com.brarolia.pos.core.ui.components.MessageBanner
+import com.brarolia.pos.core.ui.components.PosButton
+import com.brarolia.pos.core.ui.components.Severity
+import com.brarolia.pos.core.ui.theme.PosPalette
+import com.brarolia.pos.core.ui.theme.PosTypography
+import com.brarolia.pos.auth.api.CashboxMode
+
+/**
+ * Diálogo de conflicto cuando la caja o el monitoreo ya están activos en otro equipo.
+ *
+ * En modo [CashboxMode.CAJA] ofrece dos acciones [PosButton]: usar la caja en
+ * este equipo (Primary) o cancelar (Ghost). En el otro modo solo muestra
+ * "Entendido", que descarta el diálogo.
+ *
+ * @param mode Tipo de recurso en conflicto (caja o monitor).
+ * @param presentingDeviceName Nombre legible del equipo que tiene la sesión activa.
+ *   Si está en blanco se muestra "otro equipo".
+ * @param onConfirm Acción principal en modo [CashboxMode.CAJA].
+ * @param onDismiss Cancelar, "Entendido" o descartar el diálogo.
+ */
+@Composable
+fun ConflictDialog(
+    mode: CashboxMode,
+    presentingDeviceName: String,
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit
+) {
+    // Cubre la cadena vacía y la que solo tiene espacios.
+    val deviceName = presentingDeviceName.ifBlank { "otro equipo" }
+    // Every mode other than CAJA is treated as monitoring. This one flag picks the buttons, the
+    // title and the body text.
+    val isCashbox = mode == CashboxMode.CAJA
+
+    // Tapping outside or pressing back calls onDismiss, the same as Cancel. onConfirm fires only
+    // from the primary button in CAJA mode.
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            if (isCashbox) {
+                PosButton(
+                    text = "Usar la caja en este equipo",
+                    onClick = onConfirm,
+                    style = ButtonStyle.Primary
+                )
+            } else {
+                // In monitoring mode the primary button only closes the dialog, so onConfirm is
+                // never called.
+                PosButton(
+                    text = "Entendido",
+                    onClick = onDismiss,
+                    style = ButtonStyle.Primary
+                )
+            }
+        },
+        modifier = Modifier.fillMaxWidth(),
+        dismissButton = {
+            if (isCashbox) {
+                PosButton(
+                    text = "Cancelar",
+                    onClick = onDismiss,
+                    style = ButtonStyle.Ghost
+                )
+            }
+            // Fuera del modo CAJA no hay botón de cancelar.
+        },
+        title = {
+            MessageBanner(
+                message = if (isCashbox) "La caja está en otro equipo"
+                          else "Monitoreo activo en otro equipo",
+                icon = v.a(Icons.Default),
+                severity = Severity.Warning
+            )
+        },
+        text = {
+            Column(
+                verticalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                // A blank name has already become "otro equipo", so the quotes never wrap an empty
+                // string.
+                Text(
+                    text = if (isCashbox)
+                        "Ya hay una caja en uso en “$deviceName”. Tu plan permite una sola caja a la vez."
+                    else
+                        "Ya hay un monitoreo activo en “$deviceName”. Tu plan permite un solo monitor a la vez.",
+                    style = PosTypography.caption.copy(color = PosPalette.BodyText)
+                )
+                // Shown in both modes, whatever the conflict.
+                Text(
+                    text = "Para usar varias cajas al mismo tiempo necesitarás el plan NEGOCIO (próximamente).",
+                    style = PosTypography.label.copy(color = PosPalette.BodyText)
+                )
+            }
+        }
+    )
+}

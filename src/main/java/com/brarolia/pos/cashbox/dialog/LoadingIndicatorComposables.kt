@@ -1,0 +1,23 @@
+package com.brarolia.pos.cashbox.dialog
+
+import androidx.compose.b.d.az
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.brarolia.pos.core.theme.EnaroPalette
+
+object LoadingIndicatorComposables {
+
+    /**
+     * Fixed 16 dp spinner with a 2 dp stroke in EnaroPalette.Carbon. Takes no parameters, so size
+     * and color cannot vary per use.
+     */
+    val indicatorLambda: @Composable () -> Unit = {
+        CircularProgressIndicator(
+            modifier = az.c(Modifier, 16.dp),
+            color = EnaroPalette.Carbon,
+            strokeWidth = 2.dp,
+        )
+    }
+}

@@ -1,0 +1,120 @@
+package com.brarolia.pos.cashclose.ui
+
+import androidx.compose.c.a.b.h
+import androidx.compose.c.a.b.u
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.brarolia.pos.core.ui.components.SimpleTextButton
+import com.brarolia.pos.core.ui.components.TextButtonTone
+import com.brarolia.pos.core.ui.theme.PosColors
+import com.brarolia.pos.core.ui.theme.PosTypography
+
+/**
+ * clearCartButtonLambda builds its SimpleTextButton inline; the other lambdas delegate to private
+ * functions below, and all are created once with the object.
+ */
+internal object CartButtons {
+
+    /**
+     * Lambda for clear cart button.
+     */
+    val clearCartButtonLambda: @Composable () -> Unit = {
+        SimpleTextButton(
+            text = "Limpiar carrito",
+            icon = u.a(Icons.Default),
+            tone = TextButtonTone.Danger
+        )
+    }
+
+    /**
+     * Lambda for the "Guardar" label inside a button row.
+     */
+    val confirmSaveDialogLambda: @Composable RowScope.() -> Unit = { confirmSaveDialogContent() }
+
+    /**
+     * Lambda for the "No" label inside a button row.
+     */
+    val cancelDialogLambda: @Composable RowScope.() -> Unit = { cancelDialogContent() }
+
+    /**
+     * Lambda for the save to record label.
+     */
+    val saveToRecordButtonLambda: @Composable () -> Unit = { saveToRecordButtonContent() }
+
+    /**
+     * Lambda for cart icon.
+     */
+    val cartIconLambda: @Composable () -> Unit = { cartIconContent() }
+
+    /**
+     * Lambda for the F5 key hint.
+     */
+    val f5ButtonLambda: @Composable () -> Unit = { f5ButtonContent() }
+
+    /**
+     * Lambda for the quick sales label.
+     */
+    val quickSalesButtonLambda: @Composable () -> Unit = { quickSalesButtonContent() }
+
+    /**
+     * Lambda for quick sales icon.
+     */
+    val quickSalesIconLambda: @Composable () -> Unit = { quickSalesIconContent() }
+
+    /**
+     * The RowScope receiver on the dialog lambdas matches the content slot of Material 3 buttons,
+     * so they can be passed there unchanged.
+     */
+    @Composable
+    private fun confirmSaveDialogContent() {
+        Text("Guardar")
+    }
+
+    @Composable
+    private fun cancelDialogContent() {
+        Text("No")
+    }
+
+    @Composable
+    private fun saveToRecordButtonContent() {
+        Text(text = "Guardar en la ficha")
+    }
+
+    @Composable
+    private fun cartIconContent() {
+        // 20.dp, above the 18.dp icons used elsewhere and below the 24.dp default; with no
+        // description, screen readers skip it.
+        Icon(h.a(Icons.Default), contentDescription = null, modifier = Modifier.size(20.dp))
+    }
+
+    @Composable
+    private fun f5ButtonContent() {
+        // The explicit color and fontSize take precedence over PosTypography.caption; alpha 0.7f
+        // renders the primary text color at 70% opacity.
+        Text(
+            text = "F5",
+            color = PosColors.TextPrimary.copy(alpha = 0.7f),
+            fontSize = 12.sp,
+            style = PosTypography.caption
+        )
+    }
+
+    @Composable
+    private fun quickSalesButtonContent() {
+        Text(text = "Ventas rápidas")
+    }
+
+    @Composable
+    private fun quickSalesIconContent() {
+        // No size modifier, so this icon keeps its default size, unlike cartIconContent, which
+        // draws the same image at 20.dp.
+        Icon(h.a(Icons.Default), contentDescription = null)
+    }
+}

@@ -1,0 +1,4 @@
+package com.brarolia.pos.catalog.cache
+
+/** A custom base unit as listed from the local cache. */
+data class CustomBaseUnit(val id: String, val name: String)

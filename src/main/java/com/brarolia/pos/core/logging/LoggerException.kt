@@ -1,0 +1,6 @@
+package com.brarolia.pos.core.logging
+
+/**
+ * Holds only a message, with no cause attached to it.
+ */
+class LoggerException(message: String) : Exception(message)

@@ -1,0 +1,15 @@
+package com.brarolia.pos.core.ui.components
+
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import com.brarolia.pos.core.theme.EnaroPalette
+
+object CloseButton {
+    val content: @Composable () -> Unit = {
+        Icon(
+            imageVector = AppIcons.Close,
+            contentDescription = "Cerrar",
+            tint = EnaroPalette.Steel,
+        )
+    }
+}

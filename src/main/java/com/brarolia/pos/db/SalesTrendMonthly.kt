@@ -1,0 +1,10 @@
+package com.brarolia.pos.db
+
+/**
+ * period is a text label, not a parsed date.
+ */
+public data class SalesTrendMonthly(
+  public val period: String,
+  public val sales_count: Long,
+  public val total_cents: Long
+)

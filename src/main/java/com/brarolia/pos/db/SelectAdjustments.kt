@@ -1,0 +1,32 @@
+package com.brarolia.pos.db
+
+/**
+ * Quantity is in unit and quantity_base in base_unit; user_name may be null even though user_id is
+ * always set.
+ */
+data class SelectAdjustments(
+    val id: String,
+    val folio: String,
+    val tenant_id: String,
+    val branch_id: String,
+    val product_id: String,
+    val product_name: String,
+    val sku: String?,
+    val movement_type: String,
+    val direction: String,
+    val quantity: Double,
+    val unit: String,
+    val quantity_base: Double,
+    val base_unit: String,
+    val stock_before: Double,
+    val stock_after: Double,
+    val cost_per_unit_cents: Long?,
+    val reference: String?,
+    val notes: String?,
+    val sale_id: String?,
+    val sale_item_id: String?,
+    val user_id: String,
+    val created_at: String,
+    val synced_at: String?,
+    val user_name: String?
+)

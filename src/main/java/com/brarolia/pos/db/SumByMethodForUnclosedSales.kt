@@ -1,0 +1,7 @@
+package com.brarolia.pos.db
+
+/** Totales por método */
+data class SumByMethodForUnclosedSales(
+    val method: String,
+    val total_cents: Long
+)

@@ -1,0 +1,7 @@
+package com.brarolia.pos.db
+
+/** Refunds agrupados por método */
+data class SumUnclosedRefundsByMethod(
+    val refund_method: String,
+    val total: Long
+)

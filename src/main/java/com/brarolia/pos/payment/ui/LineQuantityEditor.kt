@@ -1,0 +1,16 @@
+package com.brarolia.pos.payment.ui
+
+import com.brarolia.pos.shared.api.dto.CartLineDto
+
+internal class LineQuantityEditor(
+    private val onUpdate: (String, String, Double, Double) -> Unit,
+    private val cartLine: CartLineDto,
+    private val quantity: Double
+) : (Double) -> Unit {
+
+    /**
+     * Same argument order as the updater: ids, the captured factor, then the new quantity.
+     */
+    override fun invoke(it: Double) =
+        onUpdate(cartLine.lineId, cartLine.productId, quantity, it)
+}

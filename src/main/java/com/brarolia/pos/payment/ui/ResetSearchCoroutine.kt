@@ -1,0 +1,21 @@
+package com.brarolia.pos.payment.ui
+
+import androidx.compose.d.ar
+import com.brarolia.pos.sync.QuickSaleRepository
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Clears the slots and the query before running block, so block runs only after both resets have
+ * been applied.
+ */
+internal class ResetSearchCoroutine(
+    private val repository: QuickSaleRepository,
+    private val block: suspend () -> Unit,
+    private val queryState: ar<String?>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        repository.clearSlots()
+        queryState.clearQuery(null)
+        block()
+    }
+}

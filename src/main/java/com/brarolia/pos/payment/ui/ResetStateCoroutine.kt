@@ -1,0 +1,25 @@
+package com.brarolia.pos.payment.ui
+
+import androidx.compose.d.ar
+import com.brarolia.pos.sync.QuickSaleProduct
+import com.brarolia.pos.sync.QuickSaleRepository
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Toggles the pin, then closes the dialog and resets the query; block runs last, after all three
+ * changes.
+ */
+internal class ResetStateCoroutine(
+    private val repository: QuickSaleRepository,
+    private val item: QuickSaleProduct,
+    private val block: suspend () -> Unit,
+    private val enabledState: ar<Boolean>,
+    private val queryState: ar<String>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        repository.togglePin(item.productId)
+        enabledState.closeDialog(false)
+        queryState.updateText("")
+        block()
+    }
+}

@@ -1,0 +1,26 @@
+package com.brarolia.pos.payment.ui
+
+import androidx.compose.e.f.A
+import com.brarolia.pos.cart.SearchEffect
+import com.brarolia.pos.shared.api.dto.ProductSearchResultDto
+import kotlinx.coroutines.a.g
+
+/**
+ * Each emitted value is cast to SearchEffect, so anything else throws ClassCastException.
+ */
+internal class SearchStateCollector<T>(
+    private val onSelect: (ProductSearchResultDto) -> Unit,
+    private val onDetail: (ProductSearchResultDto) -> Unit,
+    private val focusRequester: A,
+    private val onMessage: (String) -> Unit,
+) : g<T> {
+    override suspend fun emit(value: T) {
+        when (val effect = value as SearchEffect) {
+            is SearchEffect.ProductSelected -> onSelect(effect.product)
+            is SearchEffect.ScannerProductSelected -> onDetail(effect.product)
+            is SearchEffect.BarcodeNotFound -> Unit
+            is SearchEffect.RequestFocus -> focusRequester.a()
+            is SearchEffect.NavigateToCreateProduct -> onMessage(effect.barcode)
+        }
+    }
+}

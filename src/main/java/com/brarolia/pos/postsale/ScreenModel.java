@@ -1,0 +1,7 @@
+package com.brarolia.pos.postsale;
+
+/**
+ * Declares no members and, being final, cannot be subclassed.
+ */
+public final class ScreenModel {
+}

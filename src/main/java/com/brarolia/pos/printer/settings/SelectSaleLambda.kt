@@ -1,0 +1,14 @@
+package com.brarolia.pos.printer.settings
+
+import androidx.compose.d.ar
+import com.brarolia.pos.shared.api.dto.SaleDto
+
+internal class SelectSaleLambda(
+    private val sale: SaleDto,
+    private val selectedSale: ar<SaleDto>,
+) : () -> Unit {
+    /**
+     * Writes the whole captured sale, not just its id, into selectedSale.
+     */
+    override fun invoke() = setDraftSale(selectedSale, sale)
+}

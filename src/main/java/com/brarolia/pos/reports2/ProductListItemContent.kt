@@ -1,0 +1,54 @@
+package com.brarolia.pos.reports2
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material3.Text
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import com.brarolia.pos.core.format.MoneyFormatter
+import com.brarolia.pos.core.ui.theme.PosPalette
+import com.brarolia.pos.core.ui.theme.PosTheme
+import com.brarolia.pos.reports.WholesaleRow
+
+/**
+ * Adds one SummaryCard per wholesale row. Tapping a card replaces selectedDetail with the product
+ * name and its fields.
+ */
+private fun LazyListScope.ProductListItemContent(
+    items: List<WholesaleRow>,
+    selectedDetail: MutableState<Pair<String, List<DetailField>>>,
+) {
+    itemsIndexed(items) { index, prod ->
+        SummaryCard(
+            title = prod.productName,
+            amount = MoneyFormatter.formatCents(prod.wholesaleCents),
+            rank = index + 1,
+            share = (prod.wholesalePct / 100.0).toFloat(),
+            detail = "${MoneyFormatter.formatDecimal(prod.wholesalePct, 1)}% may",
+            onClick = {
+                selectedDetail.value = prod.productName to listOf(
+                    DetailField("SKU", prod.sku ?: "—"),
+                    DetailField("Categoría", prod.categoryName ?: "—", false),
+                    DetailField("Menudeo", MoneyFormatter.formatCents(prod.retailCents)),
+                    DetailField("Mayoreo", MoneyFormatter.formatCents(prod.wholesaleCents)),
+                    DetailField("% mayoreo", "${MoneyFormatter.formatDecimal(prod.wholesalePct, 1)}%"),
+                )
+            },
+            extras = {
+                Text(
+                    prod.sku ?: "—",
+                    color = PosPalette.Steel,
+                    style = PosTheme.buttonTextStyle
+                )
+                prod.categoryName?.let { SectionTitle(it) }
+                Spacer(Modifier.weight(1f))
+                Text(
+                    "menudeo ${MoneyFormatter.formatCents(prod.retailCents)}",
+                    color = PosPalette.Steel,
+                    style = PosTheme.buttonTextStyle
+                )
+            },
+        )
+    }
+}

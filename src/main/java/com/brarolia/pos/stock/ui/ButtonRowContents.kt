@@ -1,0 +1,25 @@
+package com.brarolia.pos.stock.ui
+
+import androidx.compose.c.a.b.ao
+import androidx.compose.material.icons.Icons
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import com.brarolia.pos.core.theme.PosPalette
+
+internal object ButtonRowContents {
+
+    val primaryButtonContent: @Composable () -> Unit = { renderPrimaryButton() }
+    val secondaryButtonContent: @Composable () -> Unit = { renderSecondaryButton() }
+
+    /**
+     * Both buttons draw the same steel-tinted icon, which screen readers skip because it has no
+     * description.
+     */
+    @Composable private fun renderPrimaryButton() {
+        Icon(ao.a(Icons.Default), null, tint = PosPalette.steel)
+    }
+
+    @Composable private fun renderSecondaryButton() {
+        Icon(ao.a(Icons.Default), null, tint = PosPalette.steel)
+    }
+}

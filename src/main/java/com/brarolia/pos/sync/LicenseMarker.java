@@ -1,0 +1,7 @@
+package com.brarolia.pos.sync;
+
+/**
+ * Interfaz marcadora sin miembros.
+ */
+public interface LicenseMarker {
+}

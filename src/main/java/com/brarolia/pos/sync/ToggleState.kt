@@ -1,0 +1,11 @@
+package com.brarolia.pos.sync
+
+/** Dos indicadores booleanos de lectura y escritura. */
+interface ToggleState {
+    /**
+     * Both flags are read-write, and this interface sets no default for either.
+     */
+    var isEnabled: Boolean
+
+    var isVisible: Boolean
+}

@@ -1,0 +1,113 @@
+package com.brarolia.pos.sync2
+
+import com.brarolia.pos.db.EnaroDb
+import com.brarolia.pos.shared.api.dto.PurchaseDto
+import kotlin.uuid.ExperimentalUuidApi
+import kotlin.uuid.Uuid
+
+/**
+ * Replaces a purchase's local items and receptions with the server copy, keeping the purchase row
+ * itself and updating it in place.
+ */
+class PurchaseUpserter(private val db: EnaroDb) {
+
+    /**
+     * Returns false without touching any rows when blocking events exist or no tenant id is stored
+     * locally; otherwise true.
+     */
+    @OptIn(ExperimentalUuidApi::class)
+    fun applyPurchase(purchase: PurchaseDto): Boolean {
+        // Guard: si hay eventos bloqueando, saltar sin modificar
+        if (SyncHelper.hasBlockingEvents(db, purchase.id)) {
+            return false
+        }
+
+        val tenantId = SyncHelper.getTenantId(db)
+            ?: return false
+
+        // Borrar datos locales en orden FK: reception_items → receptions → purchase_items
+        db.receptionQueries.selectByPurchase(purchase.id).executeAsList().forEach { reception ->
+            db.receptionItemQueries.deleteByReceptionId(reception.id)
+        }
+        // Children go first so no reception item or reception is left pointing at a removed
+        // parent.
+        db.receptionQueries.deleteByPurchaseId(purchase.id)
+        // Items the server dropped disappear here and only those in the payload come back below.
+        db.purchaseItemQueries.deleteByPurchaseId(purchase.id)
+
+        // A purchase never updated on the server takes its creation time.
+        val updatedAt = purchase.updatedAt ?: purchase.createdAt
+
+        db.purchaseQueries.upsertFromServer(
+            id = purchase.id,
+            folio = purchase.folio,
+            tenantId = tenantId,
+            branchId = purchase.branchId,
+            supplierId = purchase.supplierId,
+            supplierName = purchase.supplierName,
+            invoiceFolio = purchase.invoiceFolio,
+            purchaseDate = purchase.purchaseDate,
+            status = purchase.status,
+            totalCostCents = purchase.totalCostCents,
+            userId = purchase.userId,
+            createdAt = purchase.createdAt,
+            updatedAt = updatedAt
+        )
+        SyncHelper.advanceFolio(db, purchase.branchId, purchase.folio, purchase.createdAt)
+
+        purchase.items.forEach { item ->
+            db.purchaseItemQueries.upsertFromServer(
+                id = item.id,
+                purchaseId = purchase.id,
+                productId = item.productId,
+                productName = item.productName,
+                sku = item.sku,
+                expectedQuantity = item.expectedQuantity,
+                receivedQuantity = item.receivedQuantity,
+                unit = item.unit,
+                baseUnit = item.baseUnit,
+                quantityExpectedBase = item.quantityExpectedBase,
+                quantityReceivedBase = item.quantityReceivedBase,
+                unitCostCents = item.unitCostCents,
+                lineTotalCents = item.lineTotalCents,
+                status = item.status
+            )
+        }
+
+        // Null receptions leave none locally, since the deletes above already removed the old
+        // ones.
+        purchase.receptions?.forEach { reception ->
+            db.receptionQueries.upsertFromServer(
+                id = reception.id,
+                folio = reception.folio,
+                purchaseId = purchase.id,
+                branchId = reception.branchId ?: purchase.branchId,
+                receptionDate = reception.receptionDate,
+                userId = reception.userId,
+                receivedAt = reception.createdAt,
+                createdAt = reception.createdAt
+            )
+            // Uses the same branch fallback as the reception row, so the folio counter matches
+            // where it was stored.
+            SyncHelper.advanceFolio(db, reception.branchId ?: purchase.branchId, reception.folio, reception.createdAt)
+
+            // Reception items carry no server id, so each apply mints new random ids; the earlier
+            // delete keeps them from piling up.
+            reception.items.forEach { item ->
+                db.receptionItemQueries.insert(
+                    id = Uuid.random().toString(),
+                    receptionId = reception.id,
+                    purchaseItemId = item.purchaseItemId,
+                    productId = item.productId,
+                    productName = item.productName,
+                    receivedQuantity = item.receivedQuantity,
+                    unit = item.unit,
+                    quantityBase = item.quantityBase,
+                    unitCostCents = item.unitCostCents
+                )
+            }
+        }
+
+        return true
+    }
+}
