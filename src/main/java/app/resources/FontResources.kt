@@ -1,6 +1,9 @@
+@file:OptIn(InternalResourceApi::class)
+
 package app.resources
 
 import org.jetbrains.compose.resources.FontResource
+import org.jetbrains.compose.resources.InternalResourceApi
 import org.jetbrains.compose.resources.ResourceItem
 
 /**

@@ -7,7 +7,7 @@ import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import com.brarolia.pos.di.AppStartup
 import com.brarolia.pos.di.CoreModule
-import com.brarolia.pos.core.access.FeatureGate
+import com.brarolia.pos.core.access2.FeatureGate
 import com.brarolia.pos.core.logging.SentryInit
 import com.brarolia.pos.core.update.UpdateHost
 import com.brarolia.pos.core.update.UpdateManager

@@ -1,6 +1,6 @@
 package com.brarolia.pos.abc
 
-import com.brarolia.pos.core.format.CurrencyFormatter
+import com.brarolia.pos.core.format.MoneyFormatter as CurrencyFormatter
 import com.brarolia.pos.core.report.Chart
 import com.brarolia.pos.core.report.ColumnType
 import com.brarolia.pos.core.report.ExportFormat
@@ -16,7 +16,7 @@ import com.brarolia.pos.reports.AbcReportSource
 import com.brarolia.pos.reports.AbcResult
 import com.brarolia.pos.reports.AbcThresholds
 import com.brarolia.pos.reports.FilterOption
-import com.brarolia.pos.sync2.ReportType
+import com.brarolia.pos.shared.sync.model.ReportType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow

@@ -13,7 +13,7 @@ import com.brarolia.pos.core.report.ReportMeta
 import com.brarolia.pos.data.sync.ChangeWatcher
 import com.brarolia.pos.reports.CustomerReportResult
 import com.brarolia.pos.reports.CustomerReportSource
-import com.brarolia.pos.sync2.ReportType
+import com.brarolia.pos.shared.sync.model.ReportType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow

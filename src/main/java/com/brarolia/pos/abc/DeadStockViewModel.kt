@@ -13,7 +13,7 @@ import com.brarolia.pos.core.report.ReportMeta
 import com.brarolia.pos.reports.DeadStockResult
 import com.brarolia.pos.reports.FilterOption
 import com.brarolia.pos.reports.ReportLoader
-import com.brarolia.pos.sync2.ReportType
+import com.brarolia.pos.shared.sync.model.ReportType
 import com.brarolia.pos.data.sync.ChangeWatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow

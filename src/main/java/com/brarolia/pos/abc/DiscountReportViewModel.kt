@@ -1,6 +1,6 @@
 package com.brarolia.pos.abc
 
-import com.brarolia.pos.core.format.CurrencyFormatter.MoneyFormatter
+import com.brarolia.pos.core.format.MoneyFormatter
 import com.brarolia.pos.core.report.Chart
 import com.brarolia.pos.core.report.ColumnType
 import com.brarolia.pos.core.report.ExportFormat
@@ -13,7 +13,7 @@ import com.brarolia.pos.core.report.ReportMeta
 import com.brarolia.pos.data.sync.ChangeWatcher
 import com.brarolia.pos.reports.DiscountReportSource
 import com.brarolia.pos.reports.DiscountsReportResult
-import com.brarolia.pos.sync2.ReportType
+import com.brarolia.pos.shared.sync.model.ReportType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow

@@ -1,6 +1,6 @@
 package com.brarolia.pos.abc
 
-import com.brarolia.pos.core.format.CurrencyFormatter.MoneyFormatter
+import com.brarolia.pos.core.format.MoneyFormatter
 import com.brarolia.pos.core.report.ColumnType
 import com.brarolia.pos.core.report.ExportFormat
 import com.brarolia.pos.core.report.Kpi
@@ -13,7 +13,7 @@ import com.brarolia.pos.reports.FilterOption
 import com.brarolia.pos.reports.ReorderItem
 import com.brarolia.pos.reports.ReorderParams
 import com.brarolia.pos.reports.ReorderQueries
-import com.brarolia.pos.feature.sync.model.ReportType
+import com.brarolia.pos.shared.sync.model.ReportType
 import com.brarolia.pos.data.sync.ChangeWatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel

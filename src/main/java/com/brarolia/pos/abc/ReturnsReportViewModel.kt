@@ -9,7 +9,7 @@ import com.brarolia.pos.core.report.ReportCell
 import com.brarolia.pos.core.report.ReportColumn
 import com.brarolia.pos.core.report.ReportDocument
 import com.brarolia.pos.core.report.ReportMeta
-import com.brarolia.pos.core.util.format.CurrencyFormatter
+import com.brarolia.pos.core.format.MoneyFormatter as CurrencyFormatter
 import com.brarolia.pos.reports.ReturnsReportResult
 import com.brarolia.pos.reports.ReturnsReportSource
 import com.brarolia.pos.shared.sync.model.ReportType

@@ -1,6 +1,6 @@
 package com.brarolia.pos.cart
 
-import com.brarolia.pos.core.format.CurrencyFormatter
+import com.brarolia.pos.core.format.MoneyFormatter as CurrencyFormatter
 import com.brarolia.pos.category.BelowCostValidator
 import com.brarolia.pos.category.PriceFixRequest
 import com.brarolia.pos.category.PriceTierRepository

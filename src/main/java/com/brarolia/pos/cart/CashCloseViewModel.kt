@@ -248,7 +248,7 @@ class CashCloseViewModel(
                             // after a failure sends a new close id.
                             val closeId = Uuid.random().toString()
                             val closeFolio = sealApi.generateCreditCardReceipt(branchId, registerId)
-                            val openedAt = summary.shiftStartedAt
+                            val openedAt = summary.openedAt
                             val closedAt = Clock.System.now().toString()
                             val notes = s.notes.takeIf { it.isNotBlank() }
                             // The difference is recomputed from the snapshot taken at

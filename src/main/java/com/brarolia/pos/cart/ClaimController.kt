@@ -2,6 +2,7 @@ package com.brarolia.pos.cart
 
 import com.brarolia.pos.sync.CajaSessionClaimer
 import com.brarolia.pos.sync.DeviceLockState
+import com.brarolia.pos.feature.claim.presentation.ClaimMode as ErrorMapper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel

@@ -1,7 +1,7 @@
 package com.brarolia.pos.category
 
 import com.brarolia.pos.catalog.cache.CatalogApi
-import com.brarolia.pos.sync2.ReportType
+import com.brarolia.pos.shared.sync.model.ReportType
 import com.brarolia.pos.data.sync.ChangeWatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

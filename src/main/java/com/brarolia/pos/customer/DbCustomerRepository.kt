@@ -193,7 +193,7 @@ class DbCustomerRepository(
     ) {
         database.customerQueries.upsert(
             id = dto.id,
-            store_id = storeId,
+            tenant_id = storeId,
             name = dto.name,
             phone = dto.phone,
             phone_normalized = dto.phoneNormalized,
@@ -202,7 +202,7 @@ class DbCustomerRepository(
             is_active = if (dto.isActive) 1L else 0L,
             created_at = dto.createdAt,
             updated_at = dto.updatedAt,
-            row_version = null,
+            synced_at = null,
         )
         val eventId = Uuid.random().toString()
         val envelope =

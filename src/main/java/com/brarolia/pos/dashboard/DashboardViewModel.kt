@@ -1,7 +1,7 @@
 package com.brarolia.pos.dashboard
 
 import com.brarolia.pos.home.data.HomeDataSource
-import com.brarolia.pos.sync2.ReportType
+import com.brarolia.pos.shared.sync.model.ReportType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch

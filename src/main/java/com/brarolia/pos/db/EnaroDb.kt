@@ -4,7 +4,7 @@ import app.cash.sqldelight.Transacter
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import com.brarolia.pos.db.composeApp.getSchema
+import com.brarolia.pos.db.composeApp.schema
 import com.brarolia.pos.db.composeApp.newInstance
 
 /**
@@ -129,7 +129,7 @@ public interface EnaroDb : Transacter {
      * the driver before issuing queries, or the tables will not exist.
      */
     public val Schema: SqlSchema<QueryResult.Value<Unit>>
-      get() = EnaroDb::class.getSchema()
+      get() = EnaroDb::class.schema
 
     /**
      * Lets callers write EnaroDb(driver). Each call builds a new instance on that driver.

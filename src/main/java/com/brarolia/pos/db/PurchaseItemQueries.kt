@@ -129,7 +129,7 @@ public class PurchaseItemQueries(
         }
     // Every write emits "purchase_item", which re-runs both selectByPurchase and
     // selectLastCostForUnit listeners.
-    notifyQueries(287595387) { emit("purchase_item") }
+    notifyQueries(287595387) { emit -> emit("purchase_item") }
     return result
   }
 
@@ -157,7 +157,7 @@ public class PurchaseItemQueries(
           bindString(2, status)
           bindString(3, id)
         }
-    notifyQueries(-1047452128) { emit("purchase_item") }
+    notifyQueries(-1047452128) { emit -> emit("purchase_item") }
     return result
   }
 
@@ -169,7 +169,7 @@ public class PurchaseItemQueries(
         1) {
           bindString(0, purchase_id)
         }
-    notifyQueries(2115612864) { emit("purchase_item") }
+    notifyQueries(2115612864) { emit -> emit("purchase_item") }
     return result
   }
 
@@ -216,7 +216,7 @@ public class PurchaseItemQueries(
           bindLong(12, line_total_cents)
           bindString(13, status)
         }
-    notifyQueries(113041502) { emit("purchase_item") }
+    notifyQueries(113041502) { emit -> emit("purchase_item") }
     return result
   }
 
@@ -225,7 +225,7 @@ public class PurchaseItemQueries(
    */
   public fun deleteAll(): QueryResult<Long> {
     val result = driver.execute(-679759884, """DELETE FROM purchase_item""", 0)
-    notifyQueries(-679759884) { emit("purchase_item") }
+    notifyQueries(-679759884) { emit -> emit("purchase_item") }
     return result
   }
 

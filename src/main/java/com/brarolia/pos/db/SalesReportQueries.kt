@@ -12,7 +12,7 @@ import app.cash.sqldelight.db.SqlPreparedStatement
  * date bounds are inclusive, and only sales with status COMPLETED are counted, except in the
  * refunds query and distinctRegisters.
  */
-internal class SalesReportQueries(
+public class SalesReportQueries(
     driver: SqlDriver,
 ) : TransacterImpl(driver) {
     /**

@@ -25,6 +25,7 @@ import org.koin.core.qualifier.named
  * de los servicios de larga duración.
  */
 
+object AppStartup {
 /**
  * Registry central de todos los módulos de inyección de dependencias de la aplicación.
  */
@@ -90,4 +91,5 @@ fun startServices(koin: Koin) {
             DelegatingLogger.logMessage("Refresco de licencia al arranque falló (offline esperado): ${e.message}")
         }
     }
+}
 }

@@ -27,6 +27,7 @@ import org.koin.dsl.module
  * la impresión, el logotipo, el logging y las actualizaciones.
  */
 
+object CoreModule {
 val appModule: Module = module {
     // ── Proveedor del driver de base de datos ──
     single<DriverProvider> { SqlDriverFactory() }
@@ -47,11 +48,12 @@ val appModule: Module = module {
     // ── Verificador de actualizaciones ──
     single {
         // Like every binding here, this is a single, so all lookups share one instance per Koin
-        // container. The manifest address and current version are literals and are not read from
-        // build settings, so the version only changes when this string is edited.
+        // container. The current version is a literal and is not read from build settings, so it
+        // only changes when this string is edited; -Denaro.update.manifestUrl sets the manifest.
         UpdateManager(
-            manifestUrl = "https://api.pos-updates.example/descargas/desktop/latest.json",
+            manifestUrl = System.getProperty("enaro.update.manifestUrl", "https://api.pos-updates.example/descargas/desktop/latest.json"),
             currentVersion = "1.3.0",
         )
     }
+}
 }

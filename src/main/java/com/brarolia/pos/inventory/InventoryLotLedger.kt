@@ -72,7 +72,7 @@ class InventoryLotLedger(private val db: EnaroDb) {
                     quantity = quantity,
                     unitCostCents = unitCostCents,
                     isEstimated = isEstimated == 1L,
-                    createdAt = createdAt,
+                    consumedAt = createdAt,
                 )
             ),
             createdAt = createdAt,
@@ -131,7 +131,7 @@ class InventoryLotLedger(private val db: EnaroDb) {
             db.eventQueueQueries.insert(
                 id = eventId,
                 event_type = eventType,
-                payload_json = payloadJson,
+                payload = payloadJson,
                 status = "PENDING",
                 retry_count = 0,
                 max_retries = 10,
@@ -491,7 +491,7 @@ class InventoryLotLedger(private val db: EnaroDb) {
                     productId = productId,
                     lotId = lotId,
                     sourceRef = sourceRef,
-                    updatedAt = updatedAt,
+                    setAt = updatedAt,
                 )
             ),
             createdAt = updatedAt,

@@ -63,14 +63,14 @@ class StockLevelSyncer(
             database.transaction {
                 response.content.forEach { row ->
                     database.stockLevelQueries.upsertFromServer(
-                        productId = row.productId,
-                        currentStock = row.currentStock,
-                        baseUnit = row.baseUnit,
-                        minimumStock = row.minimumStock,
-                        lastMovementAt = row.lastMovementAt,
-                        lastMovementType = row.lastMovementType,
+                        product_id = row.productId,
+                        quantity = row.currentStock,
+                        unit = row.baseUnit,
+                        minimum_stock = row.minimumStock,
+                        last_movement_at = row.lastMovementAt,
+                        last_movement_type = row.lastMovementType,
                         // Falls back to the device clock when the row has no last movement.
-                        updatedAt = row.lastMovementAt ?: now,
+                        updated_at = row.lastMovementAt ?: now,
                     )
                 }
             }

@@ -42,21 +42,21 @@ internal class PrintPreviewViewModel(
                 businessName = section.businessName,
                 branchName = section.branchName,
                 address = section.address,
-                saleFolio = "TEST-001",
+                folio = "TEST-001",
                 dateTime = "14/04/2026 12:00",
                 lines = listOf(
                     TicketLineDto(
-                        name = "Producto de prueba",
+                        productName = "Producto de prueba",
                         quantity = 1.0,
                         unit = "PIEZA",
                         unitPriceCents = 1000,
-                        totalCents = 1000,
+                        lineTotalCents = 1000,
                         sku = if (section.showSku) "SKU-001" else null
                     )
                 ),
                 payments = listOf(
                     TicketPaymentLineDto(
-                        methodName = "Efectivo",
+                        method = "Efectivo",
                         amountCents = 1000
                     )
                 ),

@@ -7,7 +7,7 @@ import io.ktor.http.encodeURLParameter
 /**
  * Thin wrapper over MxPhone.normalize for callers in this package.
  */
-fun normalizePhone(phone: String): String = MxPhone.normalize(phone)
+fun normalizePhone(phone: String): String? = MxPhone.normalize(phone)
 
 /**
  * Returns plain text; buildWhatsAppLink URL-encodes it, so accents and spaces survive in the link.

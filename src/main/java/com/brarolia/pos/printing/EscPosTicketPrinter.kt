@@ -77,7 +77,7 @@ class EscPosTicketPrinter(
                     // The drawer pulse is written to the raw stream before EscPos wraps it, so it
                     // goes out ahead of any ticket content.
                     if (openDrawer) {
-                        stream.write(EscPosCommands.cashDrawerPulse(drawerPin = config.drawerPin))
+                        stream.write(EscPosCommands.cashDrawerPulse(pin = config.drawerPin))
                     }
                     val escpos = EscPos(stream)
                     val w = config.paperWidth.chars
@@ -88,7 +88,7 @@ class EscPosTicketPrinter(
 
                     // 0. Logo (si está disponible)
                     if (logo != null) {
-                        LogoPrinter.printLogo(escpos, logo, paperWidthDots = config.paperWidth.dots)
+                        LogoPrinter.printLogo(escpos, logo, printerWidth = config.paperWidth.dots)
                     }
 
                     // 1. Header: datos del negocio

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
 class PrinterCashDrawer(
-    private val streamFactory: (PrinterConfigDto) -> OutputStream = PrinterOutputFactory::createStream
+    private val streamFactory: (PrinterConfigDto) -> OutputStream = ::createStream
 ) : CashDrawerOpener {
     override suspend fun openDrawer(config: PrinterConfigDto) {
         withContext(Dispatchers.IO) {

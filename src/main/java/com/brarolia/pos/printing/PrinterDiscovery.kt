@@ -14,16 +14,19 @@ class PrinterDiscovery(
     private val serviceSupplier: () -> List<JvmPrintService> = ::listUsbServices,
     private val scanner: PrinterScanner =
         PrinterScanner(
-            localAddressesSupplier = ::getLocalIpAddresses,
-            reachabilityChecker = ::isHostReachable,
+            // -Denaro.printer.scan=ip1,ip2 scans the /24 of those addresses instead of the local
+            // interfaces'; an empty value scans nothing.
+            hostSupplier = { System.getProperty("enaro.printer.scan")?.split(",")?.filter(String::isNotBlank) ?: getLocalIpAddresses() },
+            probe = ::isHostReachable,
             dispatcher = Dispatchers.Default,
         ),
 ) : PrinterLookup
  {
 
 
-    override suspend fun findPrinters(type: PrinterType): List<DiscoveredPrinter> {
+    override suspend fun findPrinters(type: PrinterType?): List<DiscoveredPrinter> {
         return when (type) {
+            null -> findPrinters(PrinterType.USB) + findPrinters(PrinterType.ETHERNET)
             // Listing runs on Dispatchers.Default, so the caller's dispatcher isn't held during
             // lookup.
             PrinterType.USB -> withContext(Dispatchers.Default) {
@@ -40,10 +43,10 @@ class PrinterDiscovery(
                 // service up by that same name.
                 services.map { service ->
                     DiscoveredPrinter(
-                        displayName = service.name,
+                        label = service.name,
                         address = service.name,
                         type = PrinterType.USB,
-                        category = PrinterClassifier.classify(service.name, service.makeAndModel),
+                        kind = PrinterClassifier.classify(service.name, service.makeAndModel),
                     )
                 }
             }
@@ -53,10 +56,10 @@ class PrinterDiscovery(
                 // createStream splits back into host and port.
                 discovered.map { host ->
                     DiscoveredPrinter(
-                        displayName = host,
+                        label = host,
                         address = "$host:9100",
                         type = PrinterType.ETHERNET,
-                        category = PrinterCategory.THERMAL,
+                        kind = PrinterCategory.THERMAL,
                     )
                 }
             }

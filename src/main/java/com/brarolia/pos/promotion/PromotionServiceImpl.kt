@@ -127,11 +127,11 @@ class PromotionServiceImpl(
                 )
                 database.eventQueueQueries.insert(
                     id = eventId,
-                    aggregate_type = "PROMOTION_USAGE_INCREMENTED",
-                    payload_json = json.encodeToString(PromotionUsageEventEnvelopeDto.serializer(), envelope),
+                    event_type = "PROMOTION_USAGE_INCREMENTED",
+                    payload = json.encodeToString(PromotionUsageEventEnvelopeDto.serializer(), envelope),
                     status = "PENDING",
-                    attempt_count = 0,
-                    max_attempts = 10,
+                    retry_count = 0,
+                    max_retries = 10,
                     created_at = occurredAt,
                     tenant_id = tenantId,
                 )
@@ -192,7 +192,7 @@ class PromotionServiceImpl(
             categoryId = category_id,
             categoryName = category_id?.let { database.cachedCategoryQueries.selectById(it).executeAsOneOrNull()?.name },
             manualStatus = manual.name,
-            effectiveStatus = effective.name,
+            status = effective.name,
             priority = priority.toInt(),
             eligibleForOrderDiscount = false,
             startsAt = starts_at,

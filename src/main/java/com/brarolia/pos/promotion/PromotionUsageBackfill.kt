@@ -8,7 +8,7 @@ import kotlinx.serialization.json.Json
 
 /** Queues one usage event per promotion carrying its accumulated applications and discount. */
 fun enqueueUsageEvents(database: EnaroDb, tenantId: String, occurredAt: String) {
-    val json = Json { a(true) }
+    val json = Json { ignoreUnknownKeys = true }
     // Each event carries the running totals as its delta. Running this again over the same rows
     // queues those totals a second time.
     database.promotionQueries.selectAccumulatedUsage().executeAsList().forEach { promotion ->
@@ -26,11 +26,11 @@ fun enqueueUsageEvents(database: EnaroDb, tenantId: String, occurredAt: String) 
         )
         database.eventQueueQueries.insert(
             id = eventId,
-            aggregate_type = "PROMOTION_USAGE_INCREMENTED",
-            payload_json = json.encodeToString(PromotionUsageEventEnvelopeDto.serializer(), envelope),
+            event_type = "PROMOTION_USAGE_INCREMENTED",
+            payload = json.encodeToString(PromotionUsageEventEnvelopeDto.serializer(), envelope),
             status = "PENDING",
-            attempt_count = 0,
-            max_attempts = 10,
+            retry_count = 0,
+            max_retries = 10,
             created_at = occurredAt,
             tenant_id = tenantId,
         )

@@ -69,7 +69,7 @@ class DashboardStatsRepository(private val database: EnaroDb) : OperationsKpiSou
           salesTotalCents = sales?.total ?: 0L,
           salesCount = sales?.cnt?.toInt() ?: 0,
           purchasesTotalCents = purchasesByDay[day] ?: 0L,
-          movementCount = movementsByDay[day]?.toInt() ?: 0,
+          movementsCount = movementsByDay[day]?.toInt() ?: 0,
       )
     }
   }

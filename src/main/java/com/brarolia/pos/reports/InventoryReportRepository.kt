@@ -63,7 +63,7 @@ class InventoryReportRepository(private val database: EnaroDb) : InventoryReport
                 InventoryMovementSummaryRowDto(
                     movementType = it.movement_type,
                     direction = it.direction,
-                    movements = it.total_movements.toInt(),
+                    totalMovements = it.total_movements.toInt(),
                     totalQuantity = it.total_quantity,
                     dateFrom = dateFrom,
                     dateTo = dateTo,
@@ -86,7 +86,7 @@ class InventoryReportRepository(private val database: EnaroDb) : InventoryReport
                     categoryName = it.category_name?.takeIf(String::isNotBlank),
                     currentStock = it.current_stock,
                     baseUnit = it.base_unit,
-                    avgUnitCostCents = if (valued) (it.valuation_cents / it.lot_qty).roundToLong() else it.last_cost_cents,
+                    lastCostCents = if (valued) (it.valuation_cents / it.lot_qty).roundToLong() else it.last_cost_cents,
                     valuationCents = if (valued) it.valuation_cents.roundToLong() else (it.current_stock * it.last_cost_cents).roundToLong(),
                     estimated = if (valued) it.any_estimated == 1L else true,
                 )

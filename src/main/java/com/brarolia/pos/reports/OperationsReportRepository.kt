@@ -1,6 +1,6 @@
 package com.brarolia.pos.reports
 
-import com.brarolia.pos.core.format.CurrencyFormatter
+import com.brarolia.pos.core.format.MoneyFormatter as CurrencyFormatter
 import com.brarolia.pos.db.EnaroDb
 import com.brarolia.pos.db.OperationsReportQueries
 import com.brarolia.pos.db.SelectSalesClassified

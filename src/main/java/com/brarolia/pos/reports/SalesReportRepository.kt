@@ -79,10 +79,10 @@ class SalesReportRepository(private val database: EnaroDb) : SalesReportService 
                     productName = row.product_name ?: "",
                     sku = row.sku,
                     categoryName = row.category_name.takeIf { it.isNotBlank() },
-                    quantitySold = row.units_sold ?: 0.0,
+                    unitsSold = row.units_sold ?: 0.0,
                     totalCents = totalCents,
-                    averageUnitPriceCents = row.avg_price_cents ?: 0L,
-                    percentOfPeriod = totalCents.percentOf(periodTotal),
+                    avgUnitPriceCents = row.avg_price_cents ?: 0L,
+                    percentage = totalCents.percentOf(periodTotal),
                 )
             }
     }
@@ -99,10 +99,10 @@ class SalesReportRepository(private val database: EnaroDb) : SalesReportService 
                 SalesByUserRowDto(
                     userId = row.user_id,
                     userName = row.user_name,
-                    saleCount = saleCount,
+                    salesCount = saleCount,
                     totalCents = row.total_cents,
-                    averageTicketCents = if (saleCount > 0) row.total_cents / saleCount else 0L,
-                    topProductName = salesReportQueries
+                    avgTicketCents = if (saleCount > 0) row.total_cents / saleCount else 0L,
+                    topProduct = salesReportQueries
                         .topProductForUser(row.user_id, from, to, filters.registerId, filters.categoryId)
                         .executeAsOneOrNull(),
                 )
@@ -120,11 +120,11 @@ class SalesReportRepository(private val database: EnaroDb) : SalesReportService 
                 SalesByRegisterRowDto(
                     registerId = row.register_id,
                     branchId = row.branch_id,
-                    saleCount = row.sales_count.toInt(),
+                    salesCount = row.sales_count.toInt(),
                     totalCents = row.total_cents,
-                    cashCents = paymentRows.totalFor(row.register_id, "CASH"),
-                    cardCents = paymentRows.totalFor(row.register_id, "CARD"),
-                    transferCents = paymentRows.totalFor(row.register_id, "TRANSFER"),
+                    cashTotalCents = paymentRows.totalFor(row.register_id, "CASH"),
+                    cardTotalCents = paymentRows.totalFor(row.register_id, "CARD"),
+                    transferTotalCents = paymentRows.totalFor(row.register_id, "TRANSFER"),
                 )
             }
     }
@@ -146,9 +146,9 @@ class SalesReportRepository(private val database: EnaroDb) : SalesReportService 
                     categoryId = row.category_id.takeIf { it.isNotBlank() },
                     categoryName = row.category_name,
                     productCount = row.product_count.toInt(),
-                    quantitySold = row.units_sold ?: 0.0,
+                    unitsSold = row.units_sold ?: 0.0,
                     totalCents = totalCents,
-                    percentOfPeriod = totalCents.percentOf(periodTotal),
+                    percentage = totalCents.percentOf(periodTotal),
                 )
             }
     }
@@ -184,10 +184,10 @@ class SalesReportRepository(private val database: EnaroDb) : SalesReportService 
         return rows.map { (label, saleCount, totalCents) ->
             val count = saleCount.toInt()
             SalesTrendRowDto(
-                label = label,
-                saleCount = count,
+                period = label,
+                salesCount = count,
                 totalCents = totalCents,
-                averageTicketCents = if (count > 0) totalCents / count else 0L,
+                avgTicketCents = if (count > 0) totalCents / count else 0L,
             )
         }
     }

@@ -2,9 +2,9 @@ package com.brarolia.pos.reports2
 
 import androidx.compose.runtime.MutableState
 import com.brarolia.pos.shared.api.dto.SalesByCategoryRowDto
-import com.brarolia.pos.core.ui.format.formatCents
-import com.brarolia.pos.core.ui.format.formatCentsTrimmed
-import com.brarolia.pos.core.ui.format.formatDecimal
+import com.brarolia.pos.core.format.MoneyFormatter.formatCents
+import com.brarolia.pos.core.format.MoneyFormatter.formatCentsTrimmed
+import com.brarolia.pos.core.format.MoneyFormatter.formatDecimal
 
 /**
  * Builds the detail sheet for one category row and publishes it through setOutput when invoked.

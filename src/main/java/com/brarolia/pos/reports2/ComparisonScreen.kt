@@ -37,14 +37,14 @@ import com.brarolia.pos.core.report.ExportFormat
 import com.brarolia.pos.core.report.ReportExporter
 import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.PosButton
-import com.brarolia.pos.core.ui.components.PosCard
-import com.brarolia.pos.core.ui.components.PosDialog
+import com.brarolia.pos.core.ui.components.TableCellFrame as PosCard
+import com.brarolia.pos.core.ui.components.Dialog as PosDialog
 import com.brarolia.pos.core.ui.components.PosTextField
-import com.brarolia.pos.core.ui.components.SegmentOption
+import com.brarolia.pos.core.ui.components.EnaroSegmentOption as SegmentOption
 import com.brarolia.pos.core.ui.components.SegmentedControl
 import com.brarolia.pos.core.format.MoneyFormatter
-import com.brarolia.pos.core.ui.theme.PosPalette
-import com.brarolia.pos.core.ui.window.LocalWindowSizeClass
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 import com.brarolia.pos.reports.PeriodMetrics
 import com.brarolia.pos.abc.ComparisonReportPresenter
 import com.brarolia.pos.feature.reports.ui.chart.ChartCard

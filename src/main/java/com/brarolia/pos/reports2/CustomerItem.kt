@@ -7,8 +7,8 @@ import androidx.compose.d.MutableState
 import androidx.compose.e.Modifier
 import androidx.compose.material3.Text
 import com.brarolia.pos.core.format.MoneyFormatter
-import com.brarolia.pos.core.ui.theme.AppPalette
-import com.brarolia.pos.core.ui.theme.AppTypography
+import com.brarolia.pos.core.theme.EnaroPalette as AppPalette
+import com.brarolia.pos.core.theme.TextStyles as AppTypography
 import com.brarolia.pos.reports.CustomerRow
 
 class CustomerItem(

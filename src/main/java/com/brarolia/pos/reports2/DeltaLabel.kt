@@ -7,8 +7,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import com.brarolia.pos.core.format.MoneyFormatter
-import com.brarolia.pos.core.ui.theme.AppPalette
-import com.brarolia.pos.core.ui.theme.AppTypography
+import com.brarolia.pos.core.theme.EnaroPalette as AppPalette
+import com.brarolia.pos.core.theme.TextStyles as AppTypography
 import com.brarolia.pos.features.reports.model.ComparisonRow
 import kotlin.math.abs
 
@@ -23,7 +23,7 @@ internal class DeltaLabel(
             Text(
                 text = "A ${MoneyFormatter.formatCents(report.valueACents)}",
                 color = AppPalette.steel,
-                style = AppTypography.buttonTextStyle(),
+                style = AppTypography.buttonTextStyle,
             )
             // The weighted spacer pushes the delta text to the far end of the row. Weight needs
             // RowScope, which is why this runs inside with(scope).
@@ -31,7 +31,7 @@ internal class DeltaLabel(
             Text(
                 text = "$label ${MoneyFormatter.formatDecimal(abs(report.changePercent), 1)}%",
                 color = color,
-                style = AppTypography.buttonTextStyle(),
+                style = AppTypography.buttonTextStyle,
             )
         }
     }

@@ -39,11 +39,11 @@ import com.brarolia.pos.core.report.ReportExporter
 import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.Dialog
 import com.brarolia.pos.core.ui.components.PosButton
-import com.brarolia.pos.core.ui.components.SearchBarWithPlaceholder
-import com.brarolia.pos.core.ui.components.SectionCard
+import com.brarolia.pos.core.ui.components.SearchBar as SearchBarWithPlaceholder
+import com.brarolia.pos.core.ui.components.TableCellFrame as SectionCard
 import com.brarolia.pos.core.format.MoneyFormatter
-import com.brarolia.pos.core.ui.theme.PosPalette
-import com.brarolia.pos.core.ui.windowsize.LocalWindowSizeClass
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 import com.brarolia.pos.feature.reports.ui.chart.drawChart
 import com.brarolia.pos.abc.DiscountReportViewModel
 

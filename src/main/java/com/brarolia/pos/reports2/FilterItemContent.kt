@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.theme.EnaroPalette
 import com.brarolia.pos.core.theme.ThemeShapes
-import com.brarolia.pos.core.ui.theme.ThemeTypography
+import com.brarolia.pos.core.theme.TextStyles as ThemeTypography
 
 class FilterItemContent(private val items: List<ReportActiveFilter>) {
     @Composable

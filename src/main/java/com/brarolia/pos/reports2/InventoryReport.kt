@@ -37,17 +37,17 @@ import com.brarolia.pos.core.files.FileDialogs
 import com.brarolia.pos.core.report.Chart
 import com.brarolia.pos.core.report.ExportFormat
 import com.brarolia.pos.core.report.ReportExporter
-import com.brarolia.pos.core.ui.components.AppBottomSheet
-import com.brarolia.pos.core.ui.components.AppButton
-import com.brarolia.pos.core.ui.components.AppCard
-import com.brarolia.pos.core.ui.components.ButtonVariant
-import com.brarolia.pos.core.ui.components.OptionSelector
-import com.brarolia.pos.core.ui.components.SelectOption
-import com.brarolia.pos.core.ui.format.formatDecimal
-import com.brarolia.pos.core.ui.format.formatMoney
-import com.brarolia.pos.core.ui.format.formatQuantity
-import com.brarolia.pos.core.ui.layout.LocalLayoutInfo
-import com.brarolia.pos.core.ui.theme.AppColors
+import com.brarolia.pos.core.ui.components.Dialog as AppBottomSheet
+import com.brarolia.pos.core.ui.components.PosButton as AppButton
+import com.brarolia.pos.core.ui.components.TableCellFrame as AppCard
+import com.brarolia.pos.core.ui.components.ButtonStyle as ButtonVariant
+import com.brarolia.pos.core.ui.components.SegmentedControl as OptionSelector
+import com.brarolia.pos.core.ui.components.EnaroSegmentOption as SelectOption
+import com.brarolia.pos.core.format.MoneyFormatter.formatDecimal
+import com.brarolia.pos.core.format.MoneyFormatter.formatCents as formatMoney
+import com.brarolia.pos.core.format.MoneyFormatter.formatCompact as formatQuantity
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass as LocalLayoutInfo
+import com.brarolia.pos.core.theme.EnaroPalette as AppColors
 import com.brarolia.pos.abc.DeadStockViewModel
 import com.brarolia.pos.abc.DeadStockViewModel.Action
 import com.brarolia.pos.abc.DeadStockViewModel.UiState

@@ -37,12 +37,12 @@ import androidx.compose.ui.unit.sp
 import com.brarolia.pos.core.files.FileDialogs
 import com.brarolia.pos.core.report.ReportExporter
 import com.brarolia.pos.core.ui.components.PosButton
-import com.brarolia.pos.core.ui.components.PosButtonVariant
-import com.brarolia.pos.core.ui.components.PosDialog
+import com.brarolia.pos.core.ui.components.ButtonStyle as PosButtonVariant
+import com.brarolia.pos.core.ui.components.Dialog as PosDialog
 import com.brarolia.pos.core.ui.components.PosTextField
 import com.brarolia.pos.core.format.MoneyFormatter
-import com.brarolia.pos.core.ui.theme.PosPalette
-import com.brarolia.pos.core.ui.windowsize.LocalWindowSizeClass
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 import com.brarolia.pos.abc.InventoryReportViewModel
 import com.brarolia.pos.abc.InventoryReportViewModel.Action
 import com.brarolia.pos.abc.InventoryReportViewModel.ReportState

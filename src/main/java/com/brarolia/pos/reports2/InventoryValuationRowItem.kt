@@ -19,7 +19,7 @@ class InventoryValuationRowItem(
         // not on every recomposition.
         val onClick = remember(row) { ValuationEntryBuilder(row, sharedState) }
         SummaryCard(
-            label = row.productName + if (row.isEstimated) " ~" else "",
+            label = row.productName + if (row.estimated) " ~" else "",
             value = MoneyFormatter.formatCents(row.valuationCents),
             onCtaClick = onClick,
             subtitle = ValuationSubtitle(row = row),

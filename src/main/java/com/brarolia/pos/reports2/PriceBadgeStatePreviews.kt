@@ -2,7 +2,7 @@ package com.brarolia.pos.reports2
 
 import androidx.compose.b.e.c
 import androidx.compose.runtime.Composable
-import com.brarolia.pos.core.ui.components.SkeletonItems
+import com.brarolia.pos.core.ui.components.SkeletonList as SkeletonItems
 
 /**
  * Each preview is a composable lambda on receiver c that just calls a private composable below.

@@ -3,8 +3,8 @@ package com.brarolia.pos.reports2
 import androidx.compose.b.e.c
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.brarolia.pos.core.ui.components.SkeletonItems
-import com.brarolia.pos.core.ui.theme.PosPalette
+import com.brarolia.pos.core.ui.components.SkeletonList as SkeletonItems
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 
 object PriceClassificationPreviews {
   val primaryPreview: @Composable c.() -> Unit = {

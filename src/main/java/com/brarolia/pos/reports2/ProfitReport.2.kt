@@ -20,9 +20,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.brarolia.pos.core.ui.format.formatCents
-import com.brarolia.pos.core.ui.format.formatDecimal
-import com.brarolia.pos.core.ui.theme.PosColors
+import com.brarolia.pos.core.format.MoneyFormatter.formatCents
+import com.brarolia.pos.core.format.MoneyFormatter.formatDecimal
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
 import com.brarolia.pos.feature.reports.model.ProfitGroup
 import com.brarolia.pos.reports.ProfitSummary
 import com.brarolia.pos.feature.reports.viewmodel.ProfitReportViewModel

@@ -19,7 +19,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import com.brarolia.pos.core.report.ReportExporter
-import com.brarolia.pos.core.ui.components.AppBottomSheet
+import com.brarolia.pos.core.ui.components.Dialog as AppBottomSheet
 import com.brarolia.pos.core.ui.format.Formatters
 import com.brarolia.pos.feature.reports.model.ProductBatch
 import com.brarolia.pos.feature.reports.model.ProfitEntry

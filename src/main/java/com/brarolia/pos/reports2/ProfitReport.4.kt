@@ -14,12 +14,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brarolia.pos.core.ui.components.PosButton
-import com.brarolia.pos.core.ui.components.PosButtonVariant
+import com.brarolia.pos.core.ui.components.ButtonStyle as PosButtonVariant
 import com.brarolia.pos.core.ui.components.PosTextField
-import com.brarolia.pos.core.ui.format.formatDecimal
-import com.brarolia.pos.core.ui.format.formatMoney
-import com.brarolia.pos.core.ui.format.formatNumber
-import com.brarolia.pos.core.ui.theme.PosPalette
+import com.brarolia.pos.core.format.MoneyFormatter.formatDecimal
+import com.brarolia.pos.core.format.MoneyFormatter.formatCents as formatMoney
+import com.brarolia.pos.core.format.MoneyFormatter.formatCompact as formatNumber
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 import com.brarolia.pos.reports.GroupProfitRow
 import com.brarolia.pos.abc.CostViewModel
 import com.brarolia.pos.abc.CostViewModel.CostEvent

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.PosButton
 import com.brarolia.pos.core.ui.components.PosTextField
-import com.brarolia.pos.core.ui.theme.PosColors
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
 import com.brarolia.pos.feature.reports.model.ProductProfit
 import com.brarolia.pos.abc.CostViewModel
 import com.brarolia.pos.abc.CostViewModel.CostEvent

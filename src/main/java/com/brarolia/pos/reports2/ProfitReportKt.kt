@@ -15,8 +15,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.brarolia.pos.core.ui.theme.AppPalette
-import com.brarolia.pos.core.ui.windowsize.LocalWindowSizeClass
+import com.brarolia.pos.core.theme.EnaroPalette as AppPalette
+import com.brarolia.pos.core.theme.EnaroPalette as DeltaColors
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 import com.brarolia.pos.feature.reports.model.ProductProfit
 import com.brarolia.pos.abc.CostViewModel
 import com.brarolia.pos.abc.CostViewModel.CostUiState

@@ -52,19 +52,19 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brarolia.pos.core.report.ExportFormat
 import com.brarolia.pos.core.ui.components.AlertLevel
-import com.brarolia.pos.core.ui.components.BadgeTone
+import com.brarolia.pos.core.ui.components.StatusTone as BadgeTone
 import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.EnaroStateCta
 import com.brarolia.pos.core.ui.components.PosButton
-import com.brarolia.pos.core.ui.components.PosSheet
-import com.brarolia.pos.core.ui.components.StatusBadge
+import com.brarolia.pos.core.ui.components.Dialog as PosSheet
+import com.brarolia.pos.core.ui.components.StatusChip as StatusBadge
 import com.brarolia.pos.core.ui.components.StatusBanner
 import com.brarolia.pos.core.theme.EnaroPalette
-import com.brarolia.pos.core.ui.theme.PillShape
+import com.brarolia.pos.core.theme.ThemeShapes.avatarShape as PillShape
 import com.brarolia.pos.core.theme.ThemeShapes
-import com.brarolia.pos.core.theme.Typography
-import com.brarolia.pos.core.ui.windowsize.LocalWindowSizeClass
-import com.brarolia.pos.sync.ui.SyncStatusIndicator
+import com.brarolia.pos.core.theme.TextStyles as Typography
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
+import com.brarolia.pos.sync.ui.showSyncStatus as SyncStatusIndicator
 
 private val LightText = Color(0xFF9AA4B2)
 

@@ -40,18 +40,18 @@ import com.brarolia.pos.core.permissions.currentPermissions
 import com.brarolia.pos.core.permissions.hasPermission
 import com.brarolia.pos.core.reporting.ChartData
 import com.brarolia.pos.core.report.ReportExporter
-import com.brarolia.pos.core.ui.components.ButtonVariant
-import com.brarolia.pos.core.ui.components.PosBottomSheet
+import com.brarolia.pos.core.ui.components.ButtonStyle as ButtonVariant
+import com.brarolia.pos.core.ui.components.Dialog as PosBottomSheet
 import com.brarolia.pos.core.ui.components.PosButton
-import com.brarolia.pos.core.ui.components.PosCard
+import com.brarolia.pos.core.ui.components.TableCellFrame as PosCard
 import com.brarolia.pos.core.ui.components.PosTextField
-import com.brarolia.pos.core.ui.components.SegmentOption
-import com.brarolia.pos.core.ui.components.SegmentedSelector
-import com.brarolia.pos.core.ui.format.formatCents
-import com.brarolia.pos.core.ui.format.formatDecimal
-import com.brarolia.pos.core.ui.format.formatQuantity
-import com.brarolia.pos.core.ui.theme.PosColors
-import com.brarolia.pos.core.ui.window.LocalWindowSize
+import com.brarolia.pos.core.ui.components.EnaroSegmentOption as SegmentOption
+import com.brarolia.pos.core.ui.components.SegmentedControl as SegmentedSelector
+import com.brarolia.pos.core.format.MoneyFormatter.formatCents
+import com.brarolia.pos.core.format.MoneyFormatter.formatDecimal
+import com.brarolia.pos.core.format.MoneyFormatter.formatCompact as formatQuantity
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass as LocalWindowSize
 import com.brarolia.pos.auth.model.AuthState
 import com.brarolia.pos.auth.model.LoginViewModel
 import com.brarolia.pos.reports.SalesTrendPeriod

@@ -35,12 +35,12 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.brarolia.pos.core.designsystem.adaptive.LocalScreenSize
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass as LocalScreenSize
 import com.brarolia.pos.core.designsystem.format.formatCents
-import com.brarolia.pos.core.designsystem.theme.PosColors
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
 import com.brarolia.pos.core.reports.ChartData
 import com.brarolia.pos.core.report.ExportFormat
-import com.brarolia.pos.core.reports.FeatureGate
+import com.brarolia.pos.core.access2.FeatureGate
 import com.brarolia.pos.core.session.SessionManager
 import com.brarolia.pos.core.text.pluralize
 import com.brarolia.pos.feature.reports.presentation.ReportsViewModel

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.brarolia.pos.core.format.MoneyFormatter
 import com.brarolia.pos.core.theme.EnaroPalette
-import com.brarolia.pos.core.ui.theme.AppTypography
+import com.brarolia.pos.core.theme.TextStyles as AppTypography
 import com.brarolia.pos.reports.ReturnProductRow
 
 /**

@@ -4,7 +4,7 @@ import androidx.compose.b.e.c
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
-import com.brarolia.pos.core.ui.theme.AppPalette
+import com.brarolia.pos.core.theme.EnaroPalette as AppPalette
 
 internal object ReturnsReportPreviews {
 

@@ -36,14 +36,14 @@ import com.brarolia.pos.core.export.ChartSpec
 import com.brarolia.pos.core.report.ExportFormat
 import com.brarolia.pos.core.report.ReportExporter
 import com.brarolia.pos.core.files.FileDialogs
-import com.brarolia.pos.core.ui.adaptive.LocalWindowLayout
-import com.brarolia.pos.core.ui.components.ButtonVariant
-import com.brarolia.pos.core.ui.components.PosBottomSheet
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass as LocalWindowLayout
+import com.brarolia.pos.core.ui.components.ButtonStyle as ButtonVariant
+import com.brarolia.pos.core.ui.components.Dialog as PosBottomSheet
 import com.brarolia.pos.core.ui.components.PosButton
-import com.brarolia.pos.core.ui.components.PosCard
+import com.brarolia.pos.core.ui.components.TableCellFrame as PosCard
 import com.brarolia.pos.core.ui.components.PosTextField
 import com.brarolia.pos.core.format.MoneyFormatter
-import com.brarolia.pos.core.ui.theme.AppPalette
+import com.brarolia.pos.core.theme.EnaroPalette as AppPalette
 import com.brarolia.pos.abc.ReturnsReportViewModel
 import com.brarolia.pos.abc.ReturnsReportViewModel.Intent
 import com.brarolia.pos.abc.ReturnsReportViewModel.UiState

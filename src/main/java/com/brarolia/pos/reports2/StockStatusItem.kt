@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import com.brarolia.pos.core.ui.format.formatCompact
+import com.brarolia.pos.core.format.MoneyFormatter.formatCompact
 import com.brarolia.pos.shared.api.dto.StockStatusRowDto
 
 @Composable

@@ -1,7 +1,7 @@
 package com.brarolia.pos.reports2
 
 import androidx.compose.runtime.MutableState
-import com.brarolia.pos.core.ui.format.formatCents
+import com.brarolia.pos.core.format.MoneyFormatter.formatCents
 import com.brarolia.pos.shared.api.dto.SalesTrendRowDto
 
 private class TrendRowLoader(

@@ -33,16 +33,16 @@ import com.brarolia.pos.core.billing.PurchaseController
 import com.brarolia.pos.core.report.ChartData
 import com.brarolia.pos.core.report.EditionManager
 import com.brarolia.pos.core.report.ExportFormat
-import com.brarolia.pos.core.ui.components.AppBottomSheet
-import com.brarolia.pos.core.ui.components.AppButton
-import com.brarolia.pos.core.ui.components.AppCard
+import com.brarolia.pos.core.ui.components.Dialog as AppBottomSheet
+import com.brarolia.pos.core.ui.components.PosButton as AppButton
+import com.brarolia.pos.core.ui.components.TableCellFrame as AppCard
 import com.brarolia.pos.core.ui.components.ButtonStyle
-import com.brarolia.pos.core.ui.components.DateField
-import com.brarolia.pos.core.ui.format.formatDecimal
-import com.brarolia.pos.core.ui.format.formatMoney
-import com.brarolia.pos.core.ui.format.formatQuantity
-import com.brarolia.pos.core.ui.layout.LocalScreenInfo
-import com.brarolia.pos.core.ui.theme.AppColors
+import com.brarolia.pos.core.ui.components.PosTextField as DateField
+import com.brarolia.pos.core.format.MoneyFormatter.formatDecimal
+import com.brarolia.pos.core.format.MoneyFormatter.formatCents as formatMoney
+import com.brarolia.pos.core.format.MoneyFormatter.formatCompact as formatQuantity
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass as LocalScreenInfo
+import com.brarolia.pos.core.theme.EnaroPalette as AppColors
 import com.brarolia.pos.reports.UnitSalesRow
 import com.brarolia.pos.feature.reports.ui.chart.ReportChart
 import com.brarolia.pos.abc.UnitSalesViewModel

@@ -1,8 +1,8 @@
 package com.brarolia.pos.reports2
 
 import androidx.compose.runtime.MutableState
-import com.brarolia.pos.core.ui.format.formatCents
-import com.brarolia.pos.core.ui.format.formatCompact
+import com.brarolia.pos.core.format.MoneyFormatter.formatCents
+import com.brarolia.pos.core.format.MoneyFormatter.formatCompact
 import com.brarolia.pos.shared.api.dto.InventoryValuationRowDto
 
 /**

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import com.brarolia.pos.core.format.CurrencyFormatter
+import com.brarolia.pos.core.format.MoneyFormatter as CurrencyFormatter
 import com.brarolia.pos.reports.UnitSalesRow
 
 class VendorItemContent(private val items: List<UnitSalesRow>, private val state: MutableState<Pair<String, List<ReportDetailRow>>>) {

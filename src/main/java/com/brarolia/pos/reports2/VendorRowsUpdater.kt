@@ -1,7 +1,7 @@
 package com.brarolia.pos.reports2
 
 import androidx.compose.runtime.MutableState
-import com.brarolia.pos.core.format.CurrencyFormatter
+import com.brarolia.pos.core.format.MoneyFormatter as CurrencyFormatter
 import com.brarolia.pos.reports.UnitSalesRow
 
 /**

@@ -41,8 +41,10 @@ class ConnectivityMonitor : ConnectivityObserver {
 
     // Comprueba la conexión abriendo un socket TCP al DNS público de Google.
     private fun checkConnectivity(): Boolean = try {
+        // -Denaro.connectivity.probe=host:port points the probe elsewhere.
+        val (host, port) = System.getProperty("enaro.connectivity.probe", "8.8.8.8:53").split(":")
         Socket().use { socket ->
-            socket.connect(InetSocketAddress("8.8.8.8", 53), 3000)
+            socket.connect(InetSocketAddress(host, port.toInt()), 3000)
         }
         true
     } catch (e: Exception) {

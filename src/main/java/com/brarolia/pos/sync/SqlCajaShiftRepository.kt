@@ -72,26 +72,26 @@ class SqlCajaShiftRepository(
         database.transaction {
             database.cajaShiftQueries.insertOpen(
                 id = shiftId,
-                tenant_id = tenantId,
-                branch_id = branchId,
-                register_id = registerId,
-                business_date = businessDate,
-                cashier_user_id = cashierUserId,
-                cashier_name = cashierName,
-                opening_fund_cents = openingFundCents,
-                opened_at = openedAt,
-                created_at = openedAt,
-                updated_at = openedAt,
+                tenantId = tenantId,
+                branchId = branchId,
+                registerId = registerId,
+                businessDate = businessDate,
+                cashierUserId = cashierUserId,
+                cashierName = cashierName,
+                openingFundCents = openingFundCents,
+                openedAt = openedAt,
+                createdAt = openedAt,
+                updatedAt = openedAt,
             )
 
             // The event starts as PENDING with a retry count of zero.
             database.eventQueueQueries.insert(
                 id = eventId,
                 event_type = "CAJA_SHIFT_OPENED",
-                payload_json = payload,
+                payload = payload,
                 status = "PENDING",
                 retry_count = 0L,
-                priority = 10L,
+                max_retries = 10L,
                 created_at = openedAt,
                 tenant_id = tenantId,
             )

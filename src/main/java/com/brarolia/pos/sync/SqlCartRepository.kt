@@ -47,7 +47,7 @@ class SqlCartRepository(
         // The created and updated timestamps start out equal.
         db.cartQueries.insert(cartId, branchId, registerId, userId, now, now, slot.toLong())
         // A new cart has no lines, so its state is built directly instead of being queried.
-        return CartStateDto(cartId = cartId, lines = emptyList(), lineCount = 0, subtotalCents = 0L, grandTotalCents = 0L)
+        return CartStateDto(cartId = cartId, lines = emptyList(), lineCount = 0, subtotalCents = 0L, totalCents = 0L)
     }
 
     override suspend fun setCustomer2(cartId: String, customerId: String?) {
@@ -79,7 +79,7 @@ class SqlCartRepository(
             selected_unit = line.selectedUnit, quantity = line.quantity,
             quantity_in_base = line.quantityInBaseUnit, unit_price_cents = line.unitPriceCents,
             line_total_cents = line.lineTotalCents, tier_applied = line.tierApplied,
-            sort_order = nextSort, added_at = Clock.System.now().toString(),
+            sort_order = nextSort, created_at = Clock.System.now().toString(),
         )
         // Each line change also refreshes the cart's update timestamp before the state is rebuilt.
         db.cartQueries.updateTimestamp(Clock.System.now().toString(), cartId)
@@ -157,7 +157,7 @@ class SqlCartRepository(
             base.copy(
                 promotionId = promo.promotionId,
                 promotionName = promo.promotionName,
-                discountCents = promo.discountCents,
+                lineDiscountCents = promo.discountCents,
                 discountedLineTotalCents = promo.discountedLineTotalCents,
             )
         }

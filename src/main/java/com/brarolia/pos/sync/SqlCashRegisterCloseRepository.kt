@@ -106,9 +106,9 @@ class SqlCashRegisterCloseRepository(
             salesCount = salesCount,
             averageTicketCents = averageTicketCents,
             saleIds = saleIds,
-            refundsCashTotalCents = refundsCashTotal,
-            refundsCardTotalCents = refundsCardTotal,
-            refundsTransferTotalCents = refundsTransferTotal,
+            refundsCashCents = refundsCashTotal,
+            refundsCardCents = refundsCardTotal,
+            refundsTransferCents = refundsTransferTotal,
             refundsCount = refundsCount,
         )
     }
@@ -277,14 +277,14 @@ class SqlCashRegisterCloseRepository(
         db.cashRegisterCloseQueries.selectLastClose(branchId, registerId).executeAsOneOrNull()?.toDto()
 
     override fun sumCashMovements(branchId: String, registerId: String, page: Int, pageSize: Int): List<CashRegisterCloseDto> =
-        db.cashRegisterCloseQueries.selectByBranchAndRegister(branchId, registerId = null, limit = 20L, offset = pageSize.toLong())
+        db.cashRegisterCloseQueries.selectByBranchAndRegister(branchId, register_id = null, limit = 20L, offset = pageSize.toLong())
             .executeAsList().map { it.toDto() }
 
     override fun getRegisterClose(id: String): CashRegisterCloseDto? =
         db.cashRegisterCloseQueries.selectById(id).executeAsOneOrNull()?.toDto()
 
     override fun countOpenRegisters(branchId: String, registerId: String): Long =
-        db.cashRegisterCloseQueries.countByBranchAndRegister(branchId, registerId = null).executeAsOne()
+        db.cashRegisterCloseQueries.countByBranchAndRegister(branchId, register_id = null).executeAsOne()
 
     companion object {
         // The average ticket is derived on read, not stored. sales_count is narrowed from Long to

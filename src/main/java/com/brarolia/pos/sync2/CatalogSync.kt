@@ -116,8 +116,8 @@ class CatalogSync(
             database.customBaseUnitQueries.upsert(
                 id = dto.id,
                 name = dto.name,
-                is_active = if (dto.isActive) 1L else 0L,
-                synced_at = syncedAt
+                is_active = if (dto.active) 1L else 0L,
+                updated_at = syncedAt
             )
         }
     }
@@ -130,7 +130,7 @@ class CatalogSync(
                 name = dto.name,
                 base_unit = dto.baseUnit,
                 factor = dto.factor,
-                is_active = if (dto.isActive) 1L else 0L
+                is_active = if (dto.active) 1L else 0L
             )
         }
     }

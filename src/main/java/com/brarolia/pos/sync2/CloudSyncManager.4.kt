@@ -1,5 +1,6 @@
 package com.brarolia.pos.sync2
 
+import com.brarolia.pos.shared.sync.model.ReportType
 import app.cash.sqldelight.TransactionWithoutReturn
 import com.brarolia.pos.core.license.LicenseProvider
 import com.brarolia.pos.sync.ConnectivityObserver

@@ -50,40 +50,40 @@ class DayManifestBuilder(
         val saleReturns =
             database.saleReturnQueries
                 .selectForDayManifest(
-                    local_branch_id = branchId,
-                    local_register_id = registerId,
-                    from_utc = fromIso,
-                    to_utc = toIso,
+                    branchId = branchId,
+                    registerId = registerId,
+                    fromInstant = fromIso,
+                    toInstant = toIso,
                 ).executeAsList()
 
         val movements =
             database.inventoryMovementQueries
                 .selectForDayManifest(
-                    local_branch_id = branchId,
-                    from_utc = fromIso,
-                    to_utc = toIso,
+                    branchId = branchId,
+                    fromInstant = fromIso,
+                    toInstant = toIso,
                 ).executeAsList()
 
         val lots =
             database.inventoryLotQueries
                 .selectForDayManifest(
-                    from_utc = fromIso,
-                    to_utc = toIso,
+                    fromInstant = fromIso,
+                    toInstant = toIso,
                 ).executeAsList()
 
         val consumptions =
             database.lotConsumptionQueries
                 .selectForDayManifest(
-                    from_utc = fromIso,
-                    to_utc = toIso,
+                    fromInstant = fromIso,
+                    toInstant = toIso,
                 ).executeAsList()
 
         val purchases =
             database.purchaseQueries
                 .selectForDayManifest(
-                    local_branch_id = branchId,
-                    from_utc = fromIso,
-                    to_utc = toIso,
+                    branchId = branchId,
+                    fromInstant = fromIso,
+                    toInstant = toIso,
                 ).executeAsList()
 
         // Customers are selected by customerBranchId, not branchId, so they can come from a
@@ -99,10 +99,10 @@ class DayManifestBuilder(
         val cashClose =
             database.cashRegisterCloseQueries
                 .selectForDayManifest(
-                    local_branch_id = branchId,
-                    local_register_id = registerId,
-                    from_utc = fromIso,
-                    to_utc = toIso,
+                    branch_id = branchId,
+                    register_id = registerId,
+                    fromInstant = fromIso,
+                    toInstant = toIso,
                 ).executeAsList()
 
         // Read once, so createdAt holds a single timestamp. The clock can be injected to make the

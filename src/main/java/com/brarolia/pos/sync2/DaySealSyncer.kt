@@ -113,18 +113,18 @@ internal class DaySealSyncer(
         // updatedAt always comes from the provider, never from the ack.
         val now = timestampProvider()
         db.daySealQueries.upsert(
-            day = day,
-            storeId = storeId,
-            tenantId = tenantId,
-            terminalId = terminalId,
-            sessionId = sessionId,
+            business_date = day,
+            register_id = storeId,
+            branch_id = tenantId,
+            tenant_id = terminalId,
+            close_id = sessionId,
             status = status.name,
-            sealedAt = ack?.sealedAt,
-            verifiedAt = ack?.verifiedAt,
-            expectedCount = expectedCount.toLong(),
-            verifiedCount = verifiedCount.toLong(),
-            ackJson = ack?.let { json.encodeToString(DaySealAckDto.serializer(), it) },
-            updatedAt = now,
+            sealed_at = ack?.sealedAt,
+            verified_at = ack?.verifiedAt,
+            documents_expected = expectedCount.toLong(),
+            documents_present = verifiedCount.toLong(),
+            ack_json = ack?.let { json.encodeToString(DaySealAckDto.serializer(), it) },
+            updated_at = now,
         )
     }
 

@@ -1,5 +1,6 @@
 package com.brarolia.pos.sync2
 
+import com.brarolia.pos.shared.sync.model.ReportType
 import com.brarolia.pos.inventory.InventoryEvents
 
 // Maps each ReportType to the set of event types that affect it.

@@ -14,21 +14,21 @@ class InventoryLotSync(private val database: EnaroDb) {
         database.transaction {
             database.inventoryLotQueries.insertFromSync(
                 id = dto.id,
-                product_id = dto.productId,
-                source_movement_id = dto.sourceMovementId,
-                source_type = dto.sourceType,
-                unit_cost_cents = dto.unitCostCents,
-                cost_is_estimated = if (dto.costIsEstimated) 1L else 0L,
-                quantity_initial = dto.quantityInitial,
-                quantity_remaining = dto.quantityRemaining,
-                base_unit = dto.baseUnit,
-                received_at = dto.receivedAt,
-                created_at = dto.createdAt
+                productId = dto.productId,
+                sourceMovementId = dto.sourceMovementId,
+                sourceType = dto.sourceType,
+                unitCostCents = dto.unitCostCents,
+                costIsEstimated = if (dto.costIsEstimated) 1L else 0L,
+                quantityInitial = dto.quantityInitial,
+                quantityRemaining = dto.quantityRemaining,
+                baseUnit = dto.baseUnit,
+                receivedAt = dto.receivedAt,
+                createdAt = dto.createdAt
             )
             // Puts the server's remaining quantity on the row even where the lot was already
             // stored locally before the insert.
             database.inventoryLotQueries.updateRemainingFromSync(
-                quantity_remaining = dto.quantityRemaining,
+                quantityRemaining = dto.quantityRemaining,
                 id = dto.id
             )
         }

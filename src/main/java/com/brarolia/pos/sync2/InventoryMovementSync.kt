@@ -21,7 +21,7 @@ class InventoryMovementSync(private val database: EnaroDb) {
             branch_id = dto.branchId,
             product_id = dto.productId,
             product_name = productName,
-            product_sku = dto.productSku,
+            sku = dto.productSku,
             movement_type = dto.movementType,
             direction = dto.direction,
             quantity = dto.quantity,
@@ -35,14 +35,14 @@ class InventoryMovementSync(private val database: EnaroDb) {
             notes = dto.notes,
             user_id = dto.userId,
             created_at = dto.createdAt,
-            updated_at = dto.createdAt
+            synced_at = dto.createdAt
         )
 
         // Fill in product_name, product_sku and created_at on an already existing row
         database.inventoryMovementQueries.completeFromServer(
-            product_name = productName,
-            product_sku = dto.productSku,
-            created_at = dto.createdAt,
+            name = productName,
+            sku = dto.productSku,
+            synced_at = dto.createdAt,
             id = dto.id
         )
 

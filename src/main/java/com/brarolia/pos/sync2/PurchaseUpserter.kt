@@ -41,35 +41,35 @@ class PurchaseUpserter(private val db: EnaroDb) {
         db.purchaseQueries.upsertFromServer(
             id = purchase.id,
             folio = purchase.folio,
-            tenantId = tenantId,
-            branchId = purchase.branchId,
-            supplierId = purchase.supplierId,
-            supplierName = purchase.supplierName,
-            invoiceFolio = purchase.invoiceFolio,
-            purchaseDate = purchase.purchaseDate,
+            tenant_id = tenantId,
+            branch_id = purchase.branchId,
+            supplier_id = purchase.supplierId,
+            supplier_name = purchase.supplierName,
+            invoice_folio = purchase.invoiceFolio,
+            purchase_date = purchase.purchaseDate,
             status = purchase.status,
-            totalCostCents = purchase.totalCostCents,
-            userId = purchase.userId,
-            createdAt = purchase.createdAt,
-            updatedAt = updatedAt
+            total_cost_cents = purchase.totalCostCents,
+            user_id = purchase.userId,
+            created_at = purchase.createdAt,
+            synced_at = updatedAt
         )
         SyncHelper.advanceFolio(db, purchase.branchId, purchase.folio, purchase.createdAt)
 
         purchase.items.forEach { item ->
             db.purchaseItemQueries.upsertFromServer(
                 id = item.id,
-                purchaseId = purchase.id,
-                productId = item.productId,
-                productName = item.productName,
+                purchase_id = purchase.id,
+                product_id = item.productId,
+                product_name = item.productName,
                 sku = item.sku,
-                expectedQuantity = item.expectedQuantity,
-                receivedQuantity = item.receivedQuantity,
+                expected_quantity = item.expectedQuantity,
+                received_quantity = item.receivedQuantity,
                 unit = item.unit,
-                baseUnit = item.baseUnit,
-                quantityExpectedBase = item.quantityExpectedBase,
-                quantityReceivedBase = item.quantityReceivedBase,
-                unitCostCents = item.unitCostCents,
-                lineTotalCents = item.lineTotalCents,
+                base_unit = item.baseUnit,
+                quantity_expected_base = item.quantityExpectedBase,
+                quantity_received_base = item.quantityReceivedBase,
+                unit_cost_cents = item.unitCostCents,
+                line_total_cents = item.lineTotalCents,
                 status = item.status
             )
         }
@@ -80,12 +80,12 @@ class PurchaseUpserter(private val db: EnaroDb) {
             db.receptionQueries.upsertFromServer(
                 id = reception.id,
                 folio = reception.folio,
-                purchaseId = purchase.id,
-                branchId = reception.branchId ?: purchase.branchId,
-                receptionDate = reception.receptionDate,
-                userId = reception.userId,
-                receivedAt = reception.createdAt,
-                createdAt = reception.createdAt
+                purchase_id = purchase.id,
+                branch_id = reception.branchId ?: purchase.branchId,
+                reception_date = reception.receptionDate,
+                user_id = reception.userId,
+                created_at = reception.createdAt,
+                synced_at = reception.createdAt
             )
             // Uses the same branch fallback as the reception row, so the folio counter matches
             // where it was stored.
@@ -96,14 +96,14 @@ class PurchaseUpserter(private val db: EnaroDb) {
             reception.items.forEach { item ->
                 db.receptionItemQueries.insert(
                     id = Uuid.random().toString(),
-                    receptionId = reception.id,
-                    purchaseItemId = item.purchaseItemId,
-                    productId = item.productId,
-                    productName = item.productName,
-                    receivedQuantity = item.receivedQuantity,
+                    reception_id = reception.id,
+                    purchase_item_id = item.purchaseItemId,
+                    product_id = item.productId,
+                    product_name = item.productName,
+                    received_quantity = item.receivedQuantity,
                     unit = item.unit,
-                    quantityBase = item.quantityBase,
-                    unitCostCents = item.unitCostCents
+                    quantity_base = item.quantityBase,
+                    unit_cost_cents = item.unitCostCents
                 )
             }
         }

@@ -21,20 +21,20 @@ class SaleReturnWriter(private val db: EnaroDb) {
             db.saleReturnQueries.insertFromServerIfAbsent(
                 id = dto.id,
                 folio = dto.folio,
-                sale_id_server = dto.saleId,
-                sale_folio_snapshot = dto.saleFolio,
+                sale_id = dto.saleId,
+                sale_folio = dto.saleFolio,
                 tenant_id = tenant,
                 branch_id = dto.branchId,
                 register_id = dto.registerId,
                 user_id = dto.userId,
-                method = dto.refundMethod,
+                refund_method = dto.refundMethod,
                 refund_amount_cents = dto.refundAmountCents,
                 reason_category = dto.reasonCategory,
                 reason = dto.reason,
                 notes = dto.notes,
                 cash_close_id = dto.cashCloseId,
                 created_at = dto.createdAt,
-                updated_at = dto.createdAt,
+                synced_at = dto.createdAt,
             )
             // Reading the row back confirms the header exists before any items are written against
             // its id.
@@ -46,27 +46,27 @@ class SaleReturnWriter(private val db: EnaroDb) {
         db.saleReturnQueries.completeFromServer(
             cash_close_id = dto.cashCloseId,
             notes = dto.notes,
-            updated_at = dto.createdAt,
+            synced_at = dto.createdAt,
             id = dto.id,
         )
 
         dto.items.forEach { item ->
             db.saleReturnItemQueries.insertFromServerIfAbsent(
                 id = item.id,
-                sale_return_id = dto.id,
-                sale_item_id_server = item.saleItemId,
-                product_id_server = item.productId,
-                product_name_snapshot = item.productName,
-                sku_snapshot = item.sku,
-                qty_entered_snapshot = item.quantity,
-                unit_snapshot = item.unit,
-                qty_base_snapshot = item.quantityBase,
-                base_unit_snapshot = item.baseUnit,
+                return_id = dto.id,
+                sale_item_id = item.saleItemId,
+                product_id = item.productId,
+                product_name = item.productName,
+                sku = item.sku,
+                quantity = item.quantity,
+                unit = item.unit,
+                quantity_base = item.quantityBase,
+                base_unit = item.baseUnit,
                 refund_amount_cents = item.refundAmountCents,
                 destination = item.destination,
                 waste_category = item.wasteCategory,
-                movement_id_server = item.movementId,
-                waste_movement_id_server = item.wasteMovementId,
+                movement_id = item.movementId,
+                waste_movement_id = item.wasteMovementId,
             )
         }
         // The folio advances last, only after the header and all items have been written.

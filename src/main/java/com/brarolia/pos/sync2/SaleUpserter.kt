@@ -44,21 +44,21 @@ class SaleUpserter(private val db: EnaroDb) {
             db.saleQueries.insertFromServerIfAbsent(
                 id = sale.id,
                 folio = sale.folio,
-                tenantId = tenantId,
-                branchId = sale.branchId,
-                registerId = sale.registerId,
-                userId = sale.userId,
+                tenant_id = tenantId,
+                branch_id = sale.branchId,
+                register_id = sale.registerId,
+                user_id = sale.userId,
                 status = sale.status,
-                subtotalCents = sale.subtotalCents,
-                discountCents = sale.discountCents,
-                totalCents = sale.totalCents,
-                changeCents = sale.changeCents,
-                createdAt = sale.createdAt,
-                updatedAt = sale.createdAt,
-                cancelledAt = sale.voidedAt,
-                cancelReason = sale.voidReason,
-                cancelledByUserId = sale.voidedByUserId,
-                customerId = sale.customerId
+                subtotal_cents = sale.subtotalCents,
+                discount_cents = sale.discountCents,
+                total_cents = sale.totalCents,
+                change_cents = sale.changeCents,
+                created_at = sale.createdAt,
+                synced_at = sale.createdAt,
+                voided_at = sale.voidedAt,
+                void_reason = sale.voidReason,
+                voided_by_user_id = sale.voidedByUserId,
+                customer_id = sale.customerId
             )
             val reread = db.saleQueries.selectById(sale.id).executeAsOneOrNull()
             if (reread == null) return false
@@ -67,11 +67,11 @@ class SaleUpserter(private val db: EnaroDb) {
         // Runs for new and existing sales alike; updatedAt comes from the sale's createdAt.
         db.saleQueries.completeFromServer(
             status = sale.status,
-            cancelledAt = sale.voidedAt,
-            cancelReason = sale.voidReason,
-            cancelledByUserId = sale.voidedByUserId,
-            customerId = sale.customerId,
-            updatedAt = sale.createdAt,
+            voided_at = sale.voidedAt,
+            void_reason = sale.voidReason,
+            voided_by_user_id = sale.voidedByUserId,
+            customer_id = sale.customerId,
+            synced_at = sale.createdAt,
             id = sale.id
         )
 
@@ -79,26 +79,26 @@ class SaleUpserter(private val db: EnaroDb) {
         sale.lines.forEach { line ->
             db.saleItemQueries.insertFromServerIfAbsent(
                 id = line.id,
-                saleId = sale.id,
-                productId = line.productId,
-                productName = line.productName,
+                sale_id = sale.id,
+                product_id = line.productId,
+                product_name = line.productName,
                 sku = line.sku,
-                baseUnit = line.baseUnit,
-                selectedUnit = line.selectedUnit,
+                base_unit = line.baseUnit,
+                selected_unit = line.selectedUnit,
                 quantity = line.quantity,
-                quantityInBaseUnit = line.quantityInBaseUnit,
-                unitPriceCents = line.unitPriceCents,
-                lineTotalCents = line.lineTotalCents,
-                promotionId = line.promotionId,
-                promotionName = line.promotionName,
-                lineDiscountCents = line.lineDiscountCents,
-                tierApplied = line.tierApplied,
-                quantityReturned = line.quantityReturned
+                quantity_in_base = line.quantityInBaseUnit,
+                unit_price_cents = line.unitPriceCents,
+                line_total_cents = line.lineTotalCents,
+                promotion_id = line.promotionId,
+                promotion_name = line.promotionName,
+                line_discount_cents = line.lineDiscountCents,
+                tier_applied = line.tierApplied,
+                quantity_returned = line.quantityReturned
             )
             // Other columns of an existing line keep their first-inserted values; only returns are
             // refreshed.
             db.saleItemQueries.completeFromServer(
-                quantityReturned = line.quantityReturned,
+                quantity_returned = line.quantityReturned,
                 id = line.id
             )
         }
@@ -108,10 +108,10 @@ class SaleUpserter(private val db: EnaroDb) {
         sale.payments.forEach { payment ->
             db.paymentQueries.insertFromServerIfAbsent(
                 id = payment.id,
-                saleId = sale.id,
+                sale_id = sale.id,
                 method = payment.method.name,
-                amountCents = payment.amountCents,
-                paidAt = sale.createdAt
+                amount_cents = payment.amountCents,
+                created_at = sale.createdAt
             )
         }
 

@@ -3,6 +3,7 @@ package com.brarolia.pos.sync2
 import com.brarolia.pos.core.license.LicenseProvider
 import com.brarolia.pos.core.logging.DelegatingLogger
 import com.brarolia.pos.shared.api.entitlements.Feature
+import com.brarolia.pos.shared.sync.model.ReportType
 import com.brarolia.pos.sync.ConnectivityObserver
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -13,7 +14,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Programa los barridos de bajada del motor [SyncWorker]: recorre los conjuntos
- * de [DeltaColors.entries] y, al final, refresca la frescura remota.
+ * de [ReportType.entries] y, al final, refresca la frescura remota.
  *
  * Lanza un barrido por tres disparadores:
  *
@@ -117,8 +118,8 @@ class SyncScheduler(
         // Un solo barrido a la vez: no apilar rondas si ya hay una en curso.
         if (job?.isActive == true) return
         job = scope.launch {
-            // Sets are processed one after another, in the order of DeltaColors.entries.
-            for (set in DeltaColors.entries) {
+            // Sets are processed one after another, in the order of ReportType.entries.
+            for (set in ReportType.entries) {
                 try {
                     engine.process(set)
                 } catch (e: Throwable) {

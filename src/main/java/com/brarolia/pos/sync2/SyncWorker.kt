@@ -1,5 +1,6 @@
 package com.brarolia.pos.sync2
 
+import com.brarolia.pos.shared.sync.model.ReportType
 import kotlinx.coroutines.flow.Flow
 
 interface SyncWorker {

@@ -35,8 +35,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brarolia.pos.core.ui.components.StatusChip
-import com.brarolia.pos.core.ui.theme.AppColors
-import com.brarolia.pos.core.ui.theme.AppTypography
+import com.brarolia.pos.core.theme.EnaroPalette as AppColors
+import com.brarolia.pos.core.theme.TextStyles as AppTypography
 import com.brarolia.pos.shared.api.dto.AuditEventDto
 
 /**

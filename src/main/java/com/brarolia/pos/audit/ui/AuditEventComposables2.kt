@@ -2,8 +2,8 @@ package com.brarolia.pos.audit.ui
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.brarolia.pos.core.ui.theme.PosPalette
-import com.brarolia.pos.core.ui.theme.PosTypography
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.shared.api.dto.AuditEventDto
 
 // ── COMPOSABLE LAMBDA RENDERERS ──────────────────────────────────────────────

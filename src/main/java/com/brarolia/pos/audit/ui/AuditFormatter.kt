@@ -1,8 +1,8 @@
 package com.brarolia.pos.audit.ui
 
-import com.brarolia.pos.core.ui.format.formatCents
-import com.brarolia.pos.core.ui.format.formatCompact
-import com.brarolia.pos.core.ui.format.formatTwoDecimals
+import com.brarolia.pos.core.format.MoneyFormatter.formatCents
+import com.brarolia.pos.core.format.MoneyFormatter.formatCompact
+import com.brarolia.pos.core.format.MoneyFormatter.formatTwoDecimals
 import com.brarolia.pos.shared.api.rbac.Permission
 import kotlinx.datetime.Instant
 import kotlinx.datetime.TimeZone

@@ -42,15 +42,15 @@ import com.brarolia.pos.audit.presentation.AuditState
 import com.brarolia.pos.audit.presentation.AuditViewModel
 import com.brarolia.pos.core.license.LicenseProvider
 import com.brarolia.pos.core.ui.components.ButtonStyle
-import com.brarolia.pos.core.ui.components.DataTable
-import com.brarolia.pos.core.ui.components.FeatureUpgradePrompt
+import com.brarolia.pos.core.ui.components.ChoiceGroup as DataTable
+import com.brarolia.pos.core.ui.components.PlanInfoCard as FeatureUpgradePrompt
 import com.brarolia.pos.core.ui.components.PosButton
 import com.brarolia.pos.core.ui.components.StatusChip
 import com.brarolia.pos.core.ui.components.StatusTone
-import com.brarolia.pos.core.ui.components.TableColumn
-import com.brarolia.pos.core.ui.theme.PosPalette
-import com.brarolia.pos.core.ui.theme.PosTypography
-import com.brarolia.pos.core.ui.windowsize.LocalWindowSize
+import com.brarolia.pos.core.ui.components.EnaroColumn as TableColumn
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass as LocalWindowSize
 import com.brarolia.pos.shared.api.dto.AuditEventDto
 import com.brarolia.pos.shared.api.entitlements.Feature
 import org.koin.compose.koinInject

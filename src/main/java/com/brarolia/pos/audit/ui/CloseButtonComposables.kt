@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.brarolia.pos.core.ui.theme.PosPalette
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 
 internal object CloseButtonComposables {
     /**

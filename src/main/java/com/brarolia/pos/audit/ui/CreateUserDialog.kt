@@ -21,8 +21,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import com.brarolia.pos.core.password.ConnectionHolder
 import com.brarolia.pos.core.password.PasswordPolicy
-import com.brarolia.pos.core.ui.theme.PosPalette
-import com.brarolia.pos.core.ui.theme.TypographyTokens
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.theme.TextStyles as TypographyTokens
 import com.brarolia.pos.shared.api.dto.CreateUserRequest
 import org.koin.compose.koinInject
 

@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import com.brarolia.pos.core.theme.EnaroPalette
-import com.brarolia.pos.core.theme.EnaroTypography
+import com.brarolia.pos.core.theme.TextStyles as EnaroTypography
 import com.brarolia.pos.shared.api.dto.UpdateUserRequest
 import com.brarolia.pos.shared.api.dto.UserDto
 

@@ -23,8 +23,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.brarolia.pos.core.ui.theme.PosPalette
-import com.brarolia.pos.core.ui.theme.PosTypography
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.core.theme.ThemeShapes
 import com.brarolia.pos.core.ui.components.StatusChip
 import com.brarolia.pos.core.ui.components.StatusTone

@@ -33,14 +33,14 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.password.EmailValidator
 import com.brarolia.pos.core.password.PasswordPolicy
-import com.brarolia.pos.core.ui.components.BannerType
-import com.brarolia.pos.core.ui.components.ButtonVariant
+import com.brarolia.pos.core.ui.components.StatusTone as BannerType
+import com.brarolia.pos.core.ui.components.ButtonStyle as ButtonVariant
 import com.brarolia.pos.core.ui.components.PosButton
-import com.brarolia.pos.core.ui.components.PosSwitch
+import com.brarolia.pos.core.ui.components.ToggleSwitch as PosSwitch
 import com.brarolia.pos.core.ui.components.PosTextField
-import com.brarolia.pos.core.ui.components.StatusBanner
-import com.brarolia.pos.core.ui.theme.PosColors
-import com.brarolia.pos.core.ui.theme.PosTypography
+import com.brarolia.pos.core.ui.components.StatusChip as StatusBanner
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.shared.api.dto.CreateUserRequest
 import com.brarolia.pos.shared.api.dto.UpdateUserRequest
 import com.brarolia.pos.shared.api.dto.UserDto

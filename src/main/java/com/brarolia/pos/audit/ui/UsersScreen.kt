@@ -28,7 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.theme.EnaroPalette
-import com.brarolia.pos.core.theme.EnaroTypography
+import com.brarolia.pos.core.theme.TextStyles as EnaroTypography
 import com.brarolia.pos.core.ui.components.StatusChip
 import com.brarolia.pos.core.ui.components.StatusTone
 import com.brarolia.pos.shared.api.dto.CreateUserRequest

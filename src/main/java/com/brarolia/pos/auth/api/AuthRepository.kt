@@ -113,7 +113,7 @@ class AuthRepository(
                     name = row.user_name,
                     email = row.user_email,
                     role = RoleDto(row.role_id, row.role_name, row.role_permissions.split("\n").filter { it.isNotBlank() }),
-                    active = true,
+                    isActive = true,
                     createdAt = Clock.System.now(),
                     null,
                 ),
@@ -265,7 +265,7 @@ class AuthRepository(
                 val claims = licenseVerifier.verify(
                     token = licenseToken,
                     tenantId = response.tenantId,
-                    deviceInstallationId = deviceIdProvider.installationId(),
+                    deviceId = deviceIdProvider.installationId(),
                     nowEpochSeconds = Clock.System.now().epochSeconds,
                 )
                 // A license that fails verification is still stored, but with an empty feature
@@ -273,14 +273,14 @@ class AuthRepository(
                 val features = claims?.let { LicenseFeatures.serialize(LicenseFeatures.featuresOf(it)) }.orEmpty()
                 // License expiry is stored in milliseconds, unlike the token expiry; a claim of
                 // 1700 becomes 1700000. It stays null when verification yields no claims.
-                val expiresAtMillis = claims?.expiresAt?.times(1000)
+                val expiresAtMillis = claims?.expiresAtEpochSeconds?.times(1000)
                 database.entitlementLicenseQueries.upsert(
-                    tenantId = response.tenantId,
-                    licenseToken = licenseToken,
+                    tenant_id = response.tenantId,
+                    token = licenseToken,
                     plan = response.plan,
                     features = features,
-                    licenseExpiresAt = expiresAtMillis,
-                    fetchedAt = Clock.System.now().toEpochMilliseconds(),
+                    expires_at = expiresAtMillis,
+                    updated_at = Clock.System.now().toEpochMilliseconds(),
                 )
             } ?: database.entitlementLicenseQueries.clear()
         }

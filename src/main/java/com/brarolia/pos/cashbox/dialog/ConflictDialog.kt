@@ -14,8 +14,8 @@ import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.MessageBanner
 import com.brarolia.pos.core.ui.components.PosButton
 import com.brarolia.pos.core.ui.components.Severity
-import com.brarolia.pos.core.ui.theme.PosPalette
-import com.brarolia.pos.core.ui.theme.PosTypography
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.auth.api.CashboxMode
 
 /**

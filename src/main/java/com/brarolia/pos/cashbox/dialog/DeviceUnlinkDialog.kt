@@ -20,8 +20,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.DualButton
-import com.brarolia.pos.core.ui.theme.AppPalette
-import com.brarolia.pos.core.ui.theme.AppTypography
+import com.brarolia.pos.core.theme.EnaroPalette as AppPalette
+import com.brarolia.pos.core.theme.TextStyles as AppTypography
 
 /**
  * Diálogo de desvinculación sin plan NEGOCIO. Advertencia clara + check de

@@ -37,15 +37,15 @@ import androidx.compose.ui.unit.sp
 import com.brarolia.pos.auth.model.AuthAction
 import com.brarolia.pos.auth.model.AuthState
 import com.brarolia.pos.auth.model.LoginViewModel
-import com.brarolia.pos.core.ui.components.AppLogo
+import com.brarolia.pos.core.ui.components.TrendIcon as AppLogo
 import com.brarolia.pos.core.ui.components.ButtonStyle
-import com.brarolia.pos.core.ui.components.EnaroOutlinedTextField
+import com.brarolia.pos.core.ui.components.PosTextField as EnaroOutlinedTextField
 import com.brarolia.pos.core.ui.components.PosButton
 import com.brarolia.pos.core.ui.components.StatusChip
 import com.brarolia.pos.core.ui.components.StatusTone
-import com.brarolia.pos.core.ui.components.SurfaceCard
+import com.brarolia.pos.core.ui.components.TableCellFrame as SurfaceCard
 import com.brarolia.pos.core.theme.EnaroPalette
-import com.brarolia.pos.core.ui.theme.EnaroTypography
+import com.brarolia.pos.core.theme.TextStyles as EnaroTypography
 import org.koin.compose.koinInject
 
 /**

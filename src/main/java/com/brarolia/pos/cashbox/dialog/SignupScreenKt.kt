@@ -58,14 +58,14 @@ import com.brarolia.pos.auth.model.PasswordStrengthChecker
 import com.brarolia.pos.feature.auth.model.StrengthLevel
 import com.brarolia.pos.core.link.BrowserLauncher
 import com.brarolia.pos.core.text.EmojiFilter
-import com.brarolia.pos.core.ui.theme.DeltaColors
-import com.brarolia.pos.core.ui.theme.PosShapes
-import com.brarolia.pos.core.ui.theme.PosTypography
+import com.brarolia.pos.core.theme.EnaroPalette as DeltaColors
+import com.brarolia.pos.core.theme.ThemeShapes as PosShapes
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.PosButton
-import com.brarolia.pos.core.ui.components.PosCard
-import com.brarolia.pos.core.ui.components.PosLogo
-import com.brarolia.pos.core.ui.components.SearchBarWithPlaceholder
+import com.brarolia.pos.core.ui.components.TableCellFrame as PosCard
+import com.brarolia.pos.core.ui.components.TrendIcon as PosLogo
+import com.brarolia.pos.core.ui.components.SearchBar as SearchBarWithPlaceholder
 import com.brarolia.pos.core.ui.components.StatusChip
 import com.brarolia.pos.core.ui.components.StatusTone
 import org.koin.compose.koinInject

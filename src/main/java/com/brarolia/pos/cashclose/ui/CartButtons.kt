@@ -13,8 +13,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brarolia.pos.core.ui.components.SimpleTextButton
 import com.brarolia.pos.core.ui.components.TextButtonTone
-import com.brarolia.pos.core.ui.theme.PosColors
-import com.brarolia.pos.core.ui.theme.PosTypography
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 
 /**
  * clearCartButtonLambda builds its SimpleTextButton inline; the other lambdas delegate to private

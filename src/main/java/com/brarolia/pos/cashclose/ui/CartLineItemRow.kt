@@ -15,10 +15,10 @@ import androidx.compose.e.w.a.t
 import androidx.compose.e.x.v
 import androidx.compose.material3.bT
 
-import com.brarolia.pos.core.ui.format.formatCents
-import com.brarolia.pos.core.ui.format.formatQuantity
-import com.brarolia.pos.core.ui.theme.PosPalette
-import com.brarolia.pos.core.theme.TypographyKt
+import com.brarolia.pos.core.format.MoneyFormatter.formatCents
+import com.brarolia.pos.core.format.MoneyFormatter.formatCompact as formatQuantity
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.theme.TextStyles as TypographyKt
 import com.brarolia.pos.shared.api.dto.CartLineDto
 
 /**

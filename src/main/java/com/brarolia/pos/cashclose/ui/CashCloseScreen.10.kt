@@ -21,9 +21,9 @@ import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.format.MoneyFormatter
 import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.PosButton
-import com.brarolia.pos.core.theme.PosPalette
-import com.brarolia.pos.core.theme.PosShapes
-import com.brarolia.pos.core.theme.PosTypography
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.theme.ThemeShapes as PosShapes
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.shared.api.dto.CashCloseSummaryDto
 
 // Confirmation step of the cash close: the summary lines, the

@@ -31,8 +31,8 @@ import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.PosButton
 import com.brarolia.pos.core.format.MoneyFormatter
-import com.brarolia.pos.core.ui.theme.PosColors
-import com.brarolia.pos.core.ui.theme.PosTypography
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.feature.cashclose.viewmodel.CashCloseViewModel
 import com.brarolia.pos.shared.api.dto.CashRegisterCloseDto
 

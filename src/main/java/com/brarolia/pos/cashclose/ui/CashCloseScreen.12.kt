@@ -22,7 +22,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.license.LicenseProvider
-import com.brarolia.pos.core.ui.theme.PosColors
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
 import com.brarolia.pos.feature.cashclose.data.CashCloseConfig
 import com.brarolia.pos.feature.cashclose.data.CashCloseRepository
 import com.brarolia.pos.feature.cashclose.data.CashDrawerMonitor

@@ -36,9 +36,9 @@ import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.PosButton
 import com.brarolia.pos.core.ui.components.TotalRow
 import com.brarolia.pos.core.format.MoneyFormatter
-import com.brarolia.pos.core.ui.theme.PosPalette
-import com.brarolia.pos.core.ui.theme.PosTypography
-import com.brarolia.pos.core.ui.windowsize.LocalWindowLayout
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass as LocalWindowLayout
 import com.brarolia.pos.feature.cashclose.presentation.CashCloseViewModel
 import com.brarolia.pos.feature.cashclose.presentation.canSubmitCount
 

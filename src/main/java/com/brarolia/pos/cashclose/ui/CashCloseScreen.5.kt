@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import com.brarolia.pos.sync2.BackupStatus
 import com.brarolia.pos.core.theme.EnaroPalette
 import com.brarolia.pos.core.theme.ThemeShapes
-import com.brarolia.pos.core.theme.TypographyKt
+import com.brarolia.pos.core.theme.TextStyles as TypographyKt
 
 // Day status card and the count line: the backup state of the day and the number of unpaid sales.
 

@@ -17,9 +17,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.brarolia.pos.core.ui.theme.AppPalette
-import com.brarolia.pos.core.ui.theme.AppTypography
-import com.brarolia.pos.core.ui.theme.themeShapes
+import com.brarolia.pos.core.theme.EnaroPalette as AppPalette
+import com.brarolia.pos.core.theme.TextStyles as AppTypography
+import com.brarolia.pos.core.theme.ThemeShapes as themeShapes
 import com.brarolia.pos.feature.cashclose.presentation.CashCloseViewModel.DaySealState
 
 /**
@@ -31,7 +31,7 @@ private fun PendingPushNotice(count: Long) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .clip(themeShapes().cell)
+            .clip(themeShapes.cell)
             .background(AppPalette.warningBg)
             .padding(14.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -112,9 +112,9 @@ private fun SealDayCard(sealState: DaySealState) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .clip(themeShapes().cell)
+            .clip(themeShapes.cell)
             .background(background)
-            .border(1.dp, AppPalette.border, themeShapes().cell)
+            .border(1.dp, AppPalette.border, themeShapes.cell)
             .padding(14.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -14,10 +14,10 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.brarolia.pos.core.format.CurrencyFormatter.MoneyFormatter
-import com.brarolia.pos.core.theme.PosPalette
+import com.brarolia.pos.core.format.MoneyFormatter
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 import com.brarolia.pos.core.theme.ThemeShapes
-import com.brarolia.pos.core.theme.getSubtitleTextStyle
+import com.brarolia.pos.core.theme.TextStyles.getSubtitleTextStyle
 import com.brarolia.pos.shared.api.dto.CashCloseSummaryDto
 
 /**

@@ -19,8 +19,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.brarolia.pos.core.theme.AppPalette
-import com.brarolia.pos.core.theme.appShapes
+import com.brarolia.pos.core.theme.EnaroPalette as AppPalette
+import com.brarolia.pos.core.theme.ThemeShapes as appShapes
 
 // Notice card: an icon badge followed by a title and a note saying that
 // the Solo plan can send this cut by email.

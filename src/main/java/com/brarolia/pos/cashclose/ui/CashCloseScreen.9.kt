@@ -11,10 +11,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.unit.dp
-import com.brarolia.pos.core.ui.components.NumericKeypad
+import com.brarolia.pos.core.ui.components.Keypad as NumericKeypad
 import com.brarolia.pos.core.ui.components.PosTextField
-import com.brarolia.pos.core.ui.theme.CashTokens
-import com.brarolia.pos.core.theme.TypographyKt
+import com.brarolia.pos.core.theme.EnaroPalette as CashTokens
+import com.brarolia.pos.core.theme.TextStyles as TypographyKt
 
 /**
  * Form for entering the cash counted in the register: counted and expected amounts,

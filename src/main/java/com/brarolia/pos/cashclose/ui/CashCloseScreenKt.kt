@@ -41,10 +41,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brarolia.pos.core.ui.components.StatusChip
-import com.brarolia.pos.core.ui.format.formatCents
-import com.brarolia.pos.core.ui.theme.AppColors
-import com.brarolia.pos.core.ui.theme.AppShapes
-import com.brarolia.pos.core.ui.theme.AppTypography
+import com.brarolia.pos.core.format.MoneyFormatter.formatCents
+import com.brarolia.pos.core.theme.EnaroPalette as AppColors
+import com.brarolia.pos.core.theme.ThemeShapes as AppShapes
+import com.brarolia.pos.core.theme.TextStyles as AppTypography
 import com.brarolia.pos.shared.api.dto.CashRegisterCloseDto
 
 @Composable

@@ -35,9 +35,9 @@ import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.PosButton
 import com.brarolia.pos.core.ui.components.StatusChip
 import com.brarolia.pos.core.format.MoneyFormatter
-import com.brarolia.pos.core.ui.theme.PosPalette
-import com.brarolia.pos.core.ui.theme.PosShapes
-import com.brarolia.pos.core.ui.theme.PosTypography
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.theme.ThemeShapes as PosShapes
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.shared.api.dto.CashRegisterCloseDto
 
 /**

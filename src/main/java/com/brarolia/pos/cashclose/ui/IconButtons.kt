@@ -11,7 +11,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.brarolia.pos.core.ui.theme.PosColors
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
 
 /**
  * Each lambda is built once with the object and reused, so callers always get the same instance

@@ -6,7 +6,7 @@ import androidx.compose.c.a.b.S
 import androidx.compose.c.a.b.ag
 import androidx.compose.material3.aq
 
-import com.brarolia.pos.core.ui.theme.PosPalette
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 
 /**
  * Each property wraps one private content function with its own integer constant, and the cast

@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.brarolia.pos.core.ui.theme.PosColors
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
 
 /**
  * The delete icons exist in two sizes so each layout can pick the one that fits; both announce the

@@ -5,8 +5,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import com.brarolia.pos.core.ui.components.SkeletonRows
-import com.brarolia.pos.core.ui.theme.PosColors
+import com.brarolia.pos.core.ui.components.SkeletonList as SkeletonRows
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
 
 /**
  * Each lambda is created once with the object, so every caller receives the same instance.

@@ -169,7 +169,7 @@ class CatalogRepository(
                 baseUnit = product.base_unit,
                 sellsByWeight = product.sells_by_weight == 1L,
                 isActive = product.is_active == 1L,
-                categories = categoryNamesFor(product.id),
+                categoryNames = categoryNamesFor(product.id),
                 updatedAt = parseInstant(product.updated_at),
                 basePriceCents = basePriceOf(product.id),
             )
@@ -666,7 +666,7 @@ class CatalogRepository(
         val total = full.size
         val pages = if (pageSize <= 0) 0 else (total + pageSize - 1) / pageSize
         val mapped = full.drop(page * pageSize).take(if (pageSize <= 0) total else pageSize).map(transform)
-        return PagedResponse(mapped, total, pages, page, pageSize)
+        return PagedResponse(mapped, total.toLong(), pages, page, pageSize)
     }
 
     // An unparsable timestamp becomes the Unix epoch instead of throwing.
@@ -711,7 +711,7 @@ class CatalogRepository(
             rowNumber = row.rowNumber,
             status = if (errors.isEmpty()) "VALID" else "ERROR",
             action = if (errors.isEmpty()) action else null,
-            name = name ?: "", sku = effectiveSku ?: "", errors = errors,
+            productName = name ?: "", productSku = effectiveSku ?: "", errors = errors,
         )
     }
 

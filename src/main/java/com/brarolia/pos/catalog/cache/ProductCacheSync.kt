@@ -61,7 +61,7 @@ class ProductCacheSync(private val db: EnaroDb) {
      */
     fun cacheCategoryIfNew(dto: CategoryDto): Boolean {
         if (hasBlockingEvents(db, dto.id)) return false
-        db.cachedCategoryQueries.upsert(dto.id, dto.name, dto.description, dto.icon, (if ((dto.isActive)) 1L else 0L), dto.createdAt.toString())
+        db.cachedCategoryQueries.upsert(dto.id, dto.name, dto.description, dto.icon, (if ((dto.isActive)) 1L else 0L), dto.updatedAt.toString())
         return true
     }
 
@@ -78,7 +78,7 @@ class ProductCacheSync(private val db: EnaroDb) {
         for (cat in dto.categories) {
             // A blocked category keeps its cached row, but the link below is still inserted.
             if (!(hasBlockingEvents(db, cat.id))) {
-                db.cachedCategoryQueries.upsert(cat.id, cat.name, cat.description, cat.icon, (if ((cat.isActive)) 1L else 0L), cat.createdAt.toString())
+                db.cachedCategoryQueries.upsert(cat.id, cat.name, cat.description, cat.icon, (if ((cat.isActive)) 1L else 0L), cat.updatedAt.toString())
             }
             db.cachedProductCategoryQueries.insertLink(dto.id, cat.id)
         }

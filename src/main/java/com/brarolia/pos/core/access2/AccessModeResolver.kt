@@ -55,7 +55,7 @@ fun resolveMode(
     // El plan se lee para que el modo se recalcule cuando cambie.
     val plan = licenseProvider.observePlan().collectAsState().value
     val hasCloud = licenseProvider.hasFeature(Feature.CLOUD_SYNC)
-    val mode by claimController.getModeFlow().collectAsState()
+    val mode by claimController.modeFlow.collectAsState()
     val isAjena = mode == ClaimMode.AJENA
 
     // Both conditions are required. Without CLOUD_SYNC, an AJENA claim still gets PRIMARY and the

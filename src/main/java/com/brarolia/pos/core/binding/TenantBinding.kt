@@ -1,7 +1,7 @@
 package com.brarolia.pos.core.binding
 
 import com.brarolia.pos.db.EnaroDb
-import com.brarolia.pos.promotion.PromotionUsageBackfill
+import com.brarolia.pos.promotion.enqueueUsageEvents
 import kotlinx.datetime.Clock
 
 /**
@@ -66,10 +66,10 @@ class TenantBinding(private val database: EnaroDb) {
             }
             database.eventQueueQueries.backfillTenantId(tenantId)
             if (firstUse) {
-                PromotionUsageBackfill.enqueueUsageEvents(
+                enqueueUsageEvents(
                     database = database,
                     tenantId = tenantId,
-                    nowIso = Clock.System.now().toString(),
+                    occurredAt = Clock.System.now().toString(),
                 )
             }
         }

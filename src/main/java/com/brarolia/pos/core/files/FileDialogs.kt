@@ -9,11 +9,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.swing.Swing
 import kotlinx.coroutines.withContext
 
-actual class FileDialogs {
+class FileDialogs {
 
-    actual val active: Boolean = true
+    val active: Boolean = true
 
-    actual suspend fun openFile(extensions: List<String>): LogoFile? {
+    suspend fun openFile(extensions: List<String>): LogoFile? {
         // Diálogo nativo (Swing tiene que correr en el EDT, así que va en Dispatchers.Swing).
         val file = withContext(Dispatchers.Swing) {
             JFileChooser().apply {
@@ -34,7 +34,7 @@ actual class FileDialogs {
         }
     }
 
-    actual suspend fun saveFile(fileName: String, bytes: ByteArray): Boolean {
+    suspend fun saveFile(fileName: String, bytes: ByteArray): Boolean {
         val file = withContext(Dispatchers.Swing) {
             JFileChooser().apply {
                 dialogTitle = "Guardar archivo"

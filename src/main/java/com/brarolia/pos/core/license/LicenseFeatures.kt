@@ -6,6 +6,7 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 
+object LicenseFeatures {
 /**
  * The effective feature set a terminal unlocks: the plan's curated capabilities, plus any
  * per-customer grants, minus any revocations.
@@ -16,7 +17,7 @@ fun featuresOf(license: VerifiedLicense): Set<Feature> =
 /**
  * Canonical encoding of a feature set: sorted `Feature` names in a JSON string array.
  */
-fun encode(features: Set<Feature>): String {
+fun serialize(features: Set<Feature>): String {
     // Sorting makes the result independent of set iteration order, so equal sets give identical
     // strings.
     val names = features.map(Feature::name).sorted()
@@ -27,3 +28,4 @@ fun encode(features: Set<Feature>): String {
  * Default settings, so output is compact with no whitespace.
  */
 private val json = Json
+}

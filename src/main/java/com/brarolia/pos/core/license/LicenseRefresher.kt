@@ -41,15 +41,15 @@ class LicenseRefresher(
         // The expiry callback fires only for non-revoked licenses on a paid plan, before the full
         // verify.
         if (!response.revoked && Plan.fromStored(response.plan) != Plan.GRATUITO) {
-            val expiry = licenseApi.validateExpiry(response.license, tenantId, deviceId())
+            val expiry = licenseApi.issuedAt(response.license, tenantId, deviceId())
             if (expiry != null) onExpiresAt(expiry)
         }
         return when (
-            val verdict = licenseApi.verify(
-                signedJws = response.license,
+            val verdict = licenseApi.verifyDetailed(
+                token = response.license,
                 tenantId = tenantId,
                 deviceId = deviceId(),
-                nowMillis = clockMillis(),
+                nowEpochSeconds = clockMillis(),
             )
         ) {
             is LicenseVerdict.Valid -> {
@@ -60,11 +60,11 @@ class LicenseRefresher(
                 val hadCloudSync = entitlements.hasFeature(Feature.CLOUD_SYNC)
                 database.entitlementLicenseQueries.upsert(
                     tenant_id = tenantId,
-                    jws = response.license,
-                    plan = verified.planState.name,
+                    token = response.license,
+                    plan = verified.plan.name,
                     features = LicenseFeatures.serialize(LicenseFeatures.featuresOf(verified)),
-                    expires_at = verified.expiresAt?.times(1000),
-                    fetched_at = Clock.System.now().toEpochMilliseconds(),
+                    expires_at = verified.expiresAtEpochSeconds?.times(1000),
+                    updated_at = Clock.System.now().toEpochMilliseconds(),
                 )
                 entitlements.refresh()
                 if (!hadCloudSync && entitlements.hasFeature(Feature.CLOUD_SYNC)) onCloudSyncEnabled()

@@ -2,8 +2,6 @@ package com.brarolia.pos.core.link;
 
 import java.net.InetAddress;
 
-import kotlin.Result;
-import kotlin.ResultKt;
 import kotlin.text.StringsKt;
 
 public final class HostInfo {
@@ -20,20 +18,14 @@ public final class HostInfo {
             os = "Escritorio";
         }
 
-        Object hostNameResult;
+        String hostName;
         // Any Throwable from the host lookup is caught and turned into a missing host, so only the
         // OS part is returned.
         try {
-            Result.Companion companion = Result.Companion;
-            hostNameResult = Result.constructor_impl(InetAddress.getLocalHost().getHostName());
+            hostName = InetAddress.getLocalHost().getHostName();
         } catch (Throwable th) {
-            Result.Companion companion2 = Result.Companion;
-            hostNameResult = Result.constructor_impl(ResultKt.createFailure(th));
+            hostName = null;
         }
-        if (Result.isFailure_impl(hostNameResult)) {
-            hostNameResult = null;
-        }
-        String hostName = (String) hostNameResult;
         String host = hostName != null && !StringsKt.isBlank(hostName) ? hostName : null;
         return host != null ? os + " — " + host : os;
     }

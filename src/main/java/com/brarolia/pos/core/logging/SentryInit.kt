@@ -1,35 +1,34 @@
 package com.brarolia.pos.core.logging
 
-import io.a.aW
-import io.a.aZ
-import io.a.bi
-import io.a.bz
-import io.a.y
+import io.sentry.Sentry
+import io.sentry.SentryOptions
 
+object SentryInit {
 fun initialize() {
     // A blank DSN leaves error reporting off.
     val dsn = ""
-    // Returns before any configuration, so aW.a is never called while dsn is blank.
+    // Returns before any configuration, so Sentry.init is never called while dsn is blank.
     if (dsn.isBlank()) return
 
-    val configuration: (bz) -> Unit = { options ->
-        options.a(dsn)
-        options.c("production")
-        options.b("enaro-desktop@1.3.0")
-        options.a(0.1)
-        options.b(false)
-        options.a(false)
+    val configuration: (SentryOptions) -> Unit = { options ->
+        options.dsn = dsn
+        options.environment = "production"
+        options.release = "enaro-desktop@1.3.0"
+        options.tracesSampleRate = 0.1
+        options.isSendDefaultPii = false
+        options.isDebug = false
         // Clears fields of the event before it is sent.
-        options.a { event: bi, hint: y ->
-            (event as aZ).m()?.apply {
-                // Runs only when m() is non-null, otherwise the event passes unchanged.
-                a(null)
-                c(null)
-                d(null)
+        options.beforeSend = SentryOptions.BeforeSendCallback { event, hint ->
+            event.user?.apply {
+                // Runs only when user is non-null, otherwise the event passes unchanged.
+                email = null
+                ipAddress = null
+                username = null
             }
             // Always returns the event, so this callback never drops one.
             event
         }
     }
-    aW.a(configuration)
+    Sentry.init(configuration)
+}
 }

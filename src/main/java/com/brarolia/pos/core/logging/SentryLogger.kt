@@ -1,10 +1,8 @@
 package com.brarolia.pos.core.logging
 
-import io.a.G
-import io.a.aQ
-import io.a.aW
-import io.a.bq
-import io.a.k.D
+import io.sentry.Sentry
+import io.sentry.SentryLevel
+import io.sentry.protocol.User
 
 class SentryLogger : Logger {
     /**
@@ -15,33 +13,33 @@ class SentryLogger : Logger {
 
     override fun logMessage(message: String) {
         if (!enabled) return
-        aW.b(message)
+        Sentry.captureMessage(message)
     }
 
     override fun logException(throwable: Throwable, withScope: Boolean) {
         if (!enabled) return
         if (withScope) {
-            // With withScope, the exception is reported inside this block, after scope.a(bq.e).
-            aW.a(aQ { scope: G ->
-                scope.a(bq.e)
-                aW.a(throwable)
-            })
+            // With withScope, the exception is reported inside this block, after the scope's level is set to FATAL.
+            Sentry.withScope { scope ->
+                scope.level = SentryLevel.FATAL
+                Sentry.captureException(throwable)
+            }
         } else {
-            aW.a(throwable)
+            Sentry.captureException(throwable)
         }
     }
 
     override fun setContext(tenant: String, detail: String?) {
         if (!enabled) return
-        val context = D()
-        context.b(detail)
-        aW.a(context)
-        aW.a("tenant", tenant)
+        val context = User()
+        context.id = detail
+        Sentry.setUser(context)
+        Sentry.setTag("tenant", tenant)
     }
 
     override fun setTag(key: String, value: String) {
         if (!enabled) return
-        aW.a(key, value)
+        Sentry.setTag(key, value)
     }
 
     override fun setEnabled(enabled: Boolean) {

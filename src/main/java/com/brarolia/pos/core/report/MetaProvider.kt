@@ -10,3 +10,5 @@ interface MetaProvider {
      */
     suspend fun loadMeta(): ReportMeta
 }
+
+typealias ReportMetaProvider = MetaProvider

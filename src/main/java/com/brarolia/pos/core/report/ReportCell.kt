@@ -1,8 +1,8 @@
 package com.brarolia.pos.core.report
 
-import com.brarolia.pos.core.util.format.formatCents
-import com.brarolia.pos.core.util.format.formatCompact
-import com.brarolia.pos.core.util.format.formatDecimal
+import com.brarolia.pos.core.format.MoneyFormatter.formatCents
+import com.brarolia.pos.core.format.MoneyFormatter.formatCompact
+import com.brarolia.pos.core.format.MoneyFormatter.formatDecimal
 
 /**
  * Only TEXT and DATE read text; every other type reads number.

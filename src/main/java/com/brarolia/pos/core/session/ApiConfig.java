@@ -7,7 +7,7 @@ public final class ApiConfig {
     private static final String BASE_URL = "https://api.pos-service.example";
 
     public static final String getBaseUrl() {
-        String trimmed = StringsKt.trim(BASE_URL).toString();
+        String trimmed = StringsKt.trim(System.getProperty("enaro.api.baseUrl", BASE_URL)).toString();
         char[] chars = new char[1];
         chars[0] = '/';
         return StringsKt.trimEnd(trimmed, chars);

@@ -1,17 +1,17 @@
 package com.brarolia.pos.core.theme
 
-import androidx.compose.e.w.aa
+import androidx.compose.ui.text.TextStyle
 
 /**
  * Eight text styles as plain values, so copy() swaps one and keeps the rest.
  */
 data class EnaroTypeSet(
-    val h1: aa,
-    val h2: aa,
-    val h3: aa,
-    val body: aa,
-    val bodySmall: aa,
-    val monoData: aa,
-    val monoSmall: aa,
-    val monoLarge: aa,
+    val h1: TextStyle,
+    val h2: TextStyle,
+    val h3: TextStyle,
+    val body: TextStyle,
+    val bodySmall: TextStyle,
+    val monoData: TextStyle,
+    val monoSmall: TextStyle,
+    val monoLarge: TextStyle,
 )

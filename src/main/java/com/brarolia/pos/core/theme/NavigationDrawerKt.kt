@@ -10,6 +10,11 @@ import androidx.compose.runtime.compositionLocalOf
  */
 val LocalDrawerEnabled = compositionLocalOf { false }
 
+/**
+ * The "ui.compact_mode" preference; false, its stored default, where no provider sets it.
+ */
+val LocalCompactMode = compositionLocalOf { false }
+
 @Composable
 fun ModalDrawerScaffold(
     drawerEnabled: Boolean = false,
@@ -29,7 +34,7 @@ fun ModalDrawerScaffold(
 
         MaterialTheme(
             colorScheme = colorScheme,
-            shapes = ThemeShapes.getShapes(),
+            shapes = ThemeShapes.materialShapes,
             typography = materialTypography,
             content = content,
         )

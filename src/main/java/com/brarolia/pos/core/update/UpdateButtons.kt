@@ -1,6 +1,6 @@
 package com.brarolia.pos.core.update
 
-import androidx.compose.b.d.aw
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
@@ -8,15 +8,15 @@ import androidx.compose.runtime.Composable
  * Fixed Spanish labels, kept as lambdas so each can be passed as content.
  */
 object UpdateButtons {
-    val laterButton: @Composable aw.() -> Unit = {
+    val laterButton: @Composable RowScope.() -> Unit = {
         Text("Más tarde")
     }
 
-    val downloadButton: @Composable aw.() -> Unit = {
+    val downloadButton: @Composable RowScope.() -> Unit = {
         Text("Descargar e instalar")
     }
 
-    val closeButton: @Composable aw.() -> Unit = {
+    val closeButton: @Composable RowScope.() -> Unit = {
         Text("Cerrar")
     }
 }

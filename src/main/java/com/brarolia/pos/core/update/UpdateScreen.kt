@@ -20,7 +20,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.brarolia.pos.core.ui.theme.ModalDrawerScaffold
+import com.brarolia.pos.core.theme.ModalDrawerScaffold
 
 @Composable
 fun UpdateHost(
@@ -72,8 +72,8 @@ private fun UpdateDialog(
                             modifier = Modifier.weight(1f),
                             style = MaterialTheme.typography.bodyMedium
                         )
-                        TextButton(onClick = onDismiss) { updateLabelDismiss() }
-                        Button(onClick = onStart) { updateLabelStart() }
+                        TextButton(onClick = onDismiss, content = UpdateButtons.laterButton)
+                        Button(onClick = onStart, content = UpdateButtons.downloadButton)
                     }
                     is UpdateState.Downloading -> {
                         Text("Descargando actualización…", style = MaterialTheme.typography.bodyMedium)
@@ -85,7 +85,7 @@ private fun UpdateDialog(
                         // The weighted message takes the spare width, keeping the close button at
                         // the row's end.
                         Text(state.message, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
-                        TextButton(onClick = onDismiss) { updateLabelClose() }
+                        TextButton(onClick = onDismiss, content = UpdateButtons.closeButton)
                     }
                     // Needed for an exhaustive when; Idle draws nothing.
                     UpdateState.Idle -> {}

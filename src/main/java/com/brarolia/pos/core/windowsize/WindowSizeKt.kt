@@ -14,7 +14,7 @@ import com.brarolia.pos.core.theme.LocalDrawerEnabled
  * layout.
  */
 val LocalWindowSizeClass = compositionLocalOf {
-    WindowSizeClass(AuthSession.Expanded, 1280)
+    WindowSizeClass(WindowWidthClass.Expanded, 1280)
 }
 
 private val CompactMaxWidth = 600.dp
@@ -26,9 +26,9 @@ fun WindowSizeProvider(content: @Composable () -> Unit) {
         val widthClass = when {
             // Both bounds are exclusive: exactly 600dp counts as Medium and exactly 840dp as
             // Expanded.
-            maxWidth < CompactMaxWidth -> AuthSession.Compact
-            maxWidth < MediumMaxWidth -> AuthSession.Medium
-            else -> AuthSession.Expanded
+            maxWidth < CompactMaxWidth -> WindowWidthClass.Compact
+            maxWidth < MediumMaxWidth -> WindowWidthClass.Medium
+            else -> WindowWidthClass.Expanded
         }
         // widthDp truncates the fractional part, e.g. 599.9dp is stored as 599 while the class
         // stays Compact.
@@ -38,7 +38,7 @@ fun WindowSizeProvider(content: @Composable () -> Unit) {
         )
 
         // Compact windows never use the drawer; wider ones keep the enclosing setting.
-        val drawerEnabled = if (widthClass == AuthSession.Compact) false else LocalDrawerEnabled.current
+        val drawerEnabled = if (widthClass == WindowWidthClass.Compact) false else LocalDrawerEnabled.current
         CompositionLocalProvider(
             LocalWindowSizeClass provides sizeClass,
             LocalDrawerEnabled provides drawerEnabled,

@@ -3,7 +3,7 @@ package com.brarolia.pos.customer.model
 import com.brarolia.pos.app.customer.data.CustomerAggregates
 import com.brarolia.pos.customer.CustomerRepository
 import com.brarolia.pos.customer.SaleSummary
-import com.brarolia.pos.sync2.ReportType
+import com.brarolia.pos.shared.sync.model.ReportType
 import com.brarolia.pos.data.sync.ChangeWatcher
 import com.brarolia.pos.shared.api.dto.CustomerDto
 import com.brarolia.pos.shared.api.util.PhoneNormalizer

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.c.a.b.p
 import androidx.compose.material.icons.Icons
 import androidx.compose.material3.Icon
-import com.brarolia.pos.core.ui.theme.PosPalette
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 
 /**
  * Composable lambda showing the "close" icon.

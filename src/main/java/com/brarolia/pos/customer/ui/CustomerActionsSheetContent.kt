@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import com.brarolia.pos.core.ui.theme.PosPalette
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 import com.brarolia.pos.shared.api.dto.CustomerDto
 
 /**

@@ -24,12 +24,12 @@ import androidx.compose.ui.window.Dialog
 import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.DualButton
 import com.brarolia.pos.core.ui.components.PosButton
-import com.brarolia.pos.core.ui.components.SearchBarWithPlaceholder
+import com.brarolia.pos.core.ui.components.SearchBar as SearchBarWithPlaceholder
 import com.brarolia.pos.core.ui.components.TableCellFrame
-import com.brarolia.pos.core.ui.theme.PosColors
-import com.brarolia.pos.core.ui.theme.PosTextStyles
-import com.brarolia.pos.core.ui.theme.posShapes
-import com.brarolia.pos.core.ui.windowsize.LocalWindowSizeClass
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
+import com.brarolia.pos.core.theme.TextStyles as PosTextStyles
+import com.brarolia.pos.core.theme.ThemeShapes as posShapes
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 import com.brarolia.pos.customer.model.CustomerViewModel.FormState
 import com.brarolia.pos.shared.api.dto.CustomerDto
 

@@ -30,8 +30,8 @@ import androidx.compose.ui.window.DialogProperties
 import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.PosButton
 import com.brarolia.pos.core.ui.components.PosTextField
-import com.brarolia.pos.core.ui.theme.PosPalette
-import com.brarolia.pos.core.ui.theme.PosTypography
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.customer.model.state.CustomerFormState
 
 /**

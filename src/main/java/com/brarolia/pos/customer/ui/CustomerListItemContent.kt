@@ -3,7 +3,7 @@ package com.brarolia.pos.customer.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.aa
 import androidx.compose.runtime.Composer
-import com.brarolia.pos.core.ui.theme.AppPalette
+import com.brarolia.pos.core.theme.EnaroPalette as AppPalette
 import com.brarolia.pos.shared.api.dto.CustomerDto
 
 class CustomerListItemContent(private val customers: List<CustomerDto>, private val onClick: (CustomerDto) -> Unit) : Function4<LazyItemScope, Int, Composer, Int, Unit> {

@@ -20,12 +20,12 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.brarolia.pos.core.ui.components.EmptyState
-import com.brarolia.pos.core.ui.components.EmptyStateVariant
-import com.brarolia.pos.core.ui.components.LoadingSkeletonList
-import com.brarolia.pos.core.ui.components.SearchField
-import com.brarolia.pos.core.ui.theme.AppColors
-import com.brarolia.pos.core.ui.theme.AppTypography
+import com.brarolia.pos.core.ui.components.StatusBanner as EmptyState
+import com.brarolia.pos.core.ui.components.AlertLevel as EmptyStateVariant
+import com.brarolia.pos.core.ui.components.SkeletonList as LoadingSkeletonList
+import com.brarolia.pos.core.ui.components.SearchBar as SearchField
+import com.brarolia.pos.core.theme.EnaroPalette as AppColors
+import com.brarolia.pos.core.theme.TextStyles as AppTypography
 import com.brarolia.pos.customer.model.CustomerViewModel
 import com.brarolia.pos.postsale.PrintPreviewViewModel
 import com.brarolia.pos.shared.api.dto.CustomerDto

@@ -18,8 +18,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.brarolia.pos.core.ui.theme.PosColors
-import com.brarolia.pos.core.ui.theme.PosTypography
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.customer.CustomerAggregates2
 import com.brarolia.pos.feature.customer.data.CustomerFilter
 import com.brarolia.pos.customer.model.CustomerViewModel

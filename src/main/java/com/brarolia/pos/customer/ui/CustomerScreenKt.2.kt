@@ -30,7 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.theme.EnaroPalette
-import com.brarolia.pos.core.ui.windowsize.LocalWindowSizeClass
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 import com.brarolia.pos.customer.CustomerAggregates2
 import com.brarolia.pos.customer.model.CustomerViewModel
 import com.brarolia.pos.shared.api.dto.CustomerDto
@@ -67,7 +67,7 @@ private fun CustomerDetailContent(
             // icons to the end.
             Column(modifier = Modifier.weight(1f)) {
                 Text(
-                    text = c.fullName,
+                    text = c.name,
                     style = MaterialTheme.typography.titleLarge,
                 )
                 Text(

@@ -26,13 +26,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.brarolia.pos.core.ui.components.BannerAction
-import com.brarolia.pos.core.ui.components.BannerIllustration
-import com.brarolia.pos.core.ui.components.SearchBarWithPlaceholder
+import com.brarolia.pos.core.ui.components.EnaroStateCta as BannerAction
+import com.brarolia.pos.core.ui.components.AlertLevel as BannerIllustration
+import com.brarolia.pos.core.ui.components.SearchBar as SearchBarWithPlaceholder
 import com.brarolia.pos.core.ui.components.SkeletonList
 import com.brarolia.pos.core.ui.components.StatusBanner
-import com.brarolia.pos.core.ui.theme.PosColors
-import com.brarolia.pos.core.ui.theme.PosTypography
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.shared.api.dto.CustomerDto
 
 @Composable

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.PosButton
 import com.brarolia.pos.core.theme.EnaroPalette
-import com.brarolia.pos.core.ui.theme.EnaroTypography
+import com.brarolia.pos.core.theme.TextStyles as EnaroTypography
 import com.brarolia.pos.customer.model.CustomerViewModel
 import com.brarolia.pos.shared.api.dto.CustomerDto
 

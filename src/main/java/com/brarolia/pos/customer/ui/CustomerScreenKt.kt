@@ -18,7 +18,7 @@ import com.brarolia.pos.postsale.PrintPreviewViewModel
 import com.brarolia.pos.printer.settings.renderTicketPreview
 import com.brarolia.pos.shared.api.rbac.Permission
 import com.brarolia.pos.sync.ui.TagFilter
-import com.brarolia.pos.sync2.ReportType
+import com.brarolia.pos.shared.sync.model.ReportType
 import org.koin.compose.koinInject
 
 @Composable

@@ -43,12 +43,12 @@ import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.DialogHeader
 import com.brarolia.pos.core.ui.components.DualButton
 import com.brarolia.pos.core.ui.components.PosButton
-import com.brarolia.pos.core.ui.components.PosCard
-import com.brarolia.pos.core.ui.components.PosDialog
-import com.brarolia.pos.core.ui.components.PosSearchField
+import com.brarolia.pos.core.ui.components.TableCellFrame as PosCard
+import com.brarolia.pos.core.ui.components.Dialog as PosDialog
+import com.brarolia.pos.core.ui.components.SearchBar as PosSearchField
 import com.brarolia.pos.core.ui.components.PosTextField
-import com.brarolia.pos.core.ui.layout.LocalScreenInfo
-import com.brarolia.pos.core.ui.theme.PosColors
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass as LocalScreenInfo
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
 import com.brarolia.pos.core.theme.ThemeShapes
 import com.brarolia.pos.customer.CustomerRepository
 import com.brarolia.pos.shared.api.dto.CustomerDto

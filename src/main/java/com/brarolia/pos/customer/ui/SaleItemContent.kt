@@ -18,7 +18,7 @@ import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.PosButton
 import com.brarolia.pos.core.ui.components.StatusChip
 import com.brarolia.pos.core.ui.components.StatusTone
-import com.brarolia.pos.core.ui.format.formatCents
+import com.brarolia.pos.core.format.MoneyFormatter.formatCents
 import com.brarolia.pos.customer.SaleSummary
 
 /** Lazy list item that shows one sale of the customer's history. */

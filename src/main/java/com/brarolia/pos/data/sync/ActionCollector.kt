@@ -1,6 +1,6 @@
 package com.brarolia.pos.data.sync
 
-import com.brarolia.pos.sync2.ReportType
+import com.brarolia.pos.shared.sync.model.ReportType
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class ActionCollector(private val callback: () -> Unit) : FlowCollector<ReportType> {

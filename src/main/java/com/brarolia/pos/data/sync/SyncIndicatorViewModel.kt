@@ -7,7 +7,7 @@ import com.brarolia.pos.db.EnaroDb
 import com.brarolia.pos.shared.api.entitlements.Feature
 import com.brarolia.pos.sync.SyncManager
 import com.brarolia.pos.sync2.DataFreshnessSource
-import com.brarolia.pos.sync2.ReportType
+import com.brarolia.pos.shared.sync.model.ReportType
 import com.brarolia.pos.sync2.SyncWorker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow

@@ -33,13 +33,13 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.brarolia.pos.core.ui.component.SearchField
+import com.brarolia.pos.core.ui.components.SearchBar as SearchField
 import com.brarolia.pos.core.ui.format.toDisplayAmount
 import com.brarolia.pos.core.ui.format.toDisplayMoney
-import com.brarolia.pos.core.ui.theme.ChipShape
-import com.brarolia.pos.core.ui.theme.PosColors
-import com.brarolia.pos.core.ui.theme.PosShapes
-import com.brarolia.pos.core.ui.theme.PosTypography
+import com.brarolia.pos.core.theme.ThemeShapes.small as ChipShape
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
+import com.brarolia.pos.core.theme.ThemeShapes as PosShapes
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.sync.QuickSaleProduct
 
 /**

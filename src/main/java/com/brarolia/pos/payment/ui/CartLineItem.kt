@@ -28,9 +28,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brarolia.pos.core.format.MoneyFormatter
-import com.brarolia.pos.core.theme.PosPalette
-import com.brarolia.pos.core.theme.PosShapes
-import com.brarolia.pos.core.theme.PosTypography
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.theme.ThemeShapes as PosShapes
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.core.ui.components.AmountField
 import com.brarolia.pos.core.ui.components.StatusChip
 import com.brarolia.pos.core.ui.components.StatusTone

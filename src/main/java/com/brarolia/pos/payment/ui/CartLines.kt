@@ -42,12 +42,12 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.brarolia.pos.core.ui.components.SearchBar
+import com.brarolia.pos.core.ui.components.PosTextField as SearchBar
 import com.brarolia.pos.core.ui.components.StatusChip
 import com.brarolia.pos.core.ui.components.StatusTone
 import com.brarolia.pos.core.format.MoneyFormatter
-import com.brarolia.pos.core.theme.PosPalette
-import com.brarolia.pos.core.theme.PosTextStyles
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.theme.TextStyles as PosTextStyles
 import com.brarolia.pos.core.theme.ThemeShapes
 import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 import com.brarolia.pos.sync.UnitOption

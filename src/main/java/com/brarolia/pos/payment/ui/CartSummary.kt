@@ -19,14 +19,14 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brarolia.pos.core.format.MoneyFormatter
-import com.brarolia.pos.core.ui.theme.LocalCompactMode
-import com.brarolia.pos.core.ui.theme.PosPalette
-import com.brarolia.pos.core.ui.theme.PosTypography
+import com.brarolia.pos.core.theme.LocalCompactMode
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.PosButton
 import com.brarolia.pos.core.ui.components.StatusChip
 import com.brarolia.pos.core.ui.components.StatusTone
-import com.brarolia.pos.core.ui.windowsize.LocalWindowSizeClass
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 import com.brarolia.pos.shared.api.dto.CartStateDto
 
 /**

@@ -23,10 +23,10 @@ import com.brarolia.pos.core.ui.components.Keypad
 import com.brarolia.pos.core.ui.components.PosButton
 import com.brarolia.pos.core.ui.components.Severity
 import com.brarolia.pos.core.ui.components.ShowDialog
-import com.brarolia.pos.core.ui.format.formatCents
-import com.brarolia.pos.core.ui.format.toCents
-import com.brarolia.pos.core.ui.theme.PosPalette
-import com.brarolia.pos.core.ui.theme.PosTypography
+import com.brarolia.pos.core.format.MoneyFormatter.formatCents
+import com.brarolia.pos.core.format.MoneyFormatter.toCents
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 
 // Up to seven integer digits and at most two decimals.
 private val AmountRegex = Regex("^\\d{0,7}(\\.\\d{0,2})?\$")

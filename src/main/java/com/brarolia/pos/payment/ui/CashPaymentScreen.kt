@@ -19,10 +19,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brarolia.pos.core.ui.components.PosButton
 import com.brarolia.pos.core.ui.components.ButtonStyle
-import com.brarolia.pos.core.ui.components.SearchBarWithPlaceholder
-import com.brarolia.pos.core.format.formatMoney
-import com.brarolia.pos.core.theme.PosPalette
-import com.brarolia.pos.core.theme.PosTypography
+import com.brarolia.pos.core.ui.components.PosTextField as SearchBarWithPlaceholder
+import com.brarolia.pos.core.format.MoneyFormatter.formatCents as formatMoney
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.core.theme.ThemeShapes
 
 // Quick-pick bill amounts, in cents, with their labels
@@ -59,7 +59,7 @@ fun CashPaymentContent(
             onValueChange = onCashAmountChange,
             placeholder = "Monto recibido",
             modifier = Modifier.fillMaxWidth(),
-            textStyle = PosTypography.inputTextStyle(),
+            textStyle = PosTypography.inputTextStyle,
             prefix = { Text("$") },
         )
 
@@ -103,7 +103,7 @@ fun CashPaymentContent(
                 "Cambio",
                 color = changeTextColor,
                 fontWeight = FontWeight.SemiBold,
-                style = PosTypography.labelTextStyle(),
+                style = PosTypography.labelTextStyle,
             )
             // The cents value is passed through unchanged, with no clamping here.
             Text(
@@ -111,7 +111,7 @@ fun CashPaymentContent(
                 color = changeTextColor,
                 fontSize = 24.sp,
                 fontWeight = FontWeight.Bold,
-                style = PosTypography.amountTextStyle(),
+                style = PosTypography.amountTextStyle,
             )
         }
     }
@@ -139,7 +139,7 @@ private fun DenominationButton(
             fontWeight = FontWeight.SemiBold,
             softWrap = false,
             maxLines = 1,
-            style = PosTypography.bodyTextStyle(),
+            style = PosTypography.bodyTextStyle,
         )
     }
 }

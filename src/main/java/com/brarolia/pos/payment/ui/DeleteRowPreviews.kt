@@ -7,7 +7,7 @@ import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Icon
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.brarolia.pos.core.theme.PosPalette
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 
 /**
  * Has no click handler of its own. The description gives screen readers a label, since the icon

@@ -38,10 +38,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brarolia.pos.core.ui.components.PosButton
-import com.brarolia.pos.core.ui.format.formatMoney
-import com.brarolia.pos.core.ui.theme.PosColors
-import com.brarolia.pos.core.ui.theme.PosShapes
-import com.brarolia.pos.core.ui.theme.PosTypography
+import com.brarolia.pos.core.format.MoneyFormatter.formatCents as formatMoney
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
+import com.brarolia.pos.core.theme.ThemeShapes as PosShapes
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.feature.sales.model.OpenSale
 
 /**

@@ -24,9 +24,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.brarolia.pos.core.ui.theme.AppColors
-import com.brarolia.pos.core.ui.theme.AppTypography
-import com.brarolia.pos.core.ui.theme.shapes
+import com.brarolia.pos.core.theme.EnaroPalette as AppColors
+import com.brarolia.pos.core.theme.TextStyles as AppTypography
+import com.brarolia.pos.core.theme.ThemeShapes as shapes
 import com.brarolia.pos.shared.api.dto.PaymentMethod
 
 @Composable

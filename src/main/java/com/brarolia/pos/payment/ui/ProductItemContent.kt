@@ -1,7 +1,7 @@
 package com.brarolia.pos.payment.ui
 
 import androidx.compose.material3.aa
-import com.brarolia.pos.core.design.theme.PosPalette
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 import com.brarolia.pos.cart.PosSearchViewModel
 import com.brarolia.pos.shared.api.dto.ProductSearchResultDto
 

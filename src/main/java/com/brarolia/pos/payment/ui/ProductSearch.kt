@@ -55,13 +55,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.PosButton
-import com.brarolia.pos.core.ui.components.SearchBarWithPlaceholder
-import com.brarolia.pos.core.ui.format.formatCents
-import com.brarolia.pos.core.ui.format.formatCompact
-import com.brarolia.pos.core.ui.theme.PosColors
-import com.brarolia.pos.core.ui.theme.PosShapes
-import com.brarolia.pos.core.ui.theme.PosTypography
-import com.brarolia.pos.core.ui.window.LocalWindowSize
+import com.brarolia.pos.core.ui.components.SearchBar as SearchBarWithPlaceholder
+import com.brarolia.pos.core.format.MoneyFormatter.formatCents
+import com.brarolia.pos.core.format.MoneyFormatter.formatCompact
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
+import com.brarolia.pos.core.theme.ThemeShapes as PosShapes
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass as LocalWindowSize
 import com.brarolia.pos.feature.inventory.domain.StockLevel
 import com.brarolia.pos.cart.PosSearchViewModel
 import com.brarolia.pos.feature.payment.presentation.SearchEffect

@@ -1,6 +1,6 @@
 package com.brarolia.pos.payment.ui
 
-import com.brarolia.pos.core.format.CurrencyFormatter.MoneyFormatter
+import com.brarolia.pos.core.format.MoneyFormatter
 import com.brarolia.pos.sync.QuickSaleProduct
 
 /** Estado que el tablero de venta rápida necesita pintar. */

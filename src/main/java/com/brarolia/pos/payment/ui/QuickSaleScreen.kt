@@ -28,16 +28,16 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import com.brarolia.pos.core.ui.components.PosBadge
-import com.brarolia.pos.core.ui.components.PosBadgeTone
+import com.brarolia.pos.core.ui.components.StatusChip as PosBadge
+import com.brarolia.pos.core.ui.components.StatusTone as PosBadgeTone
 import com.brarolia.pos.core.ui.components.PosButton
-import com.brarolia.pos.core.ui.components.PosButtonVariant
-import com.brarolia.pos.core.ui.components.PosCard
-import com.brarolia.pos.core.ui.components.PosSheetScaffold
-import com.brarolia.pos.core.ui.format.formatAmount
-import com.brarolia.pos.core.ui.layout.LocalWindowLayout
-import com.brarolia.pos.core.ui.theme.PosColors
-import com.brarolia.pos.core.ui.theme.PosTextStyles
+import com.brarolia.pos.core.ui.components.ButtonStyle as PosButtonVariant
+import com.brarolia.pos.core.ui.components.TableCellFrame as PosCard
+import com.brarolia.pos.core.ui.components.Dialog as PosSheetScaffold
+import com.brarolia.pos.core.format.MoneyFormatter.formatTwoDecimals as formatAmount
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass as LocalWindowLayout
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
+import com.brarolia.pos.core.theme.TextStyles as PosTextStyles
 import com.brarolia.pos.sync.QuickSaleProduct
 import com.brarolia.pos.sync.QuickSaleRepository
 import kotlinx.coroutines.launch

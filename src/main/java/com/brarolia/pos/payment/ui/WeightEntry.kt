@@ -27,15 +27,15 @@ import com.brarolia.pos.cart.PendingWeightProduct
 import com.brarolia.pos.core.format.MoneyFormatter
 import com.brarolia.pos.core.theme.EnaroPalette
 import com.brarolia.pos.core.theme.ThemeShapes
-import com.brarolia.pos.core.theme.getButtonTextStyle
-import com.brarolia.pos.core.theme.getCaptionTextStyle
-import com.brarolia.pos.core.theme.getLabelTextStyle
-import com.brarolia.pos.core.theme.getOverlineTextStyle
-import com.brarolia.pos.core.theme.getSubtitleTextStyle
+import com.brarolia.pos.core.theme.TextStyles.getButtonTextStyle
+import com.brarolia.pos.core.theme.TextStyles.getCaptionTextStyle
+import com.brarolia.pos.core.theme.TextStyles.getLabelTextStyle
+import com.brarolia.pos.core.theme.TextStyles.getOverlineTextStyle
+import com.brarolia.pos.core.theme.TextStyles.getSubtitleTextStyle
 import com.brarolia.pos.core.ui.components.ActionRow
 import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.PosButton
-import com.brarolia.pos.core.ui.components.SearchBar
+import com.brarolia.pos.core.ui.components.PosTextField as SearchBar
 
 /**
  * Allows at most 3 integer and 3 fraction digits, so typed values never exceed 999.999. An empty

@@ -24,10 +24,10 @@ import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.ui.components.ActionRow
 import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.PosButton
-import com.brarolia.pos.core.ui.components.SearchBarWithPlaceholder
+import com.brarolia.pos.core.ui.components.PosTextField as SearchBarWithPlaceholder
 import com.brarolia.pos.core.format.MoneyFormatter
-import com.brarolia.pos.core.ui.theme.PosPalette
-import com.brarolia.pos.core.ui.theme.PosTypography
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.core.theme.ThemeShapes
 import com.brarolia.pos.category.BelowCostValidator
 import com.brarolia.pos.category.PriceFixRequest
@@ -88,7 +88,7 @@ private fun PriceEditorBody(
     Column {
         Text(
             text = title,
-            style = PosTypography.headlineTextStyle().copy(color = PosPalette.Carbon)
+            style = PosTypography.headlineTextStyle.copy(color = PosPalette.Carbon)
         )
 
         Spacer(Modifier.height(14.dp))
@@ -102,12 +102,12 @@ private fun PriceEditorBody(
         ) {
             Text(
                 text = "Costo por ${request.baseUnit.lowercase()}",
-                style = PosTypography.labelTextStyle(),
+                style = PosTypography.labelTextStyle,
                 color = PosPalette.Steel
             )
             Text(
                 text = MoneyFormatter.formatCents(request.costCents),
-                style = PosTypography.subtitleTextStyle(),
+                style = PosTypography.subtitleTextStyle,
                 color = PosPalette.Steel,
                 fontWeight = FontWeight.SemiBold
             )
@@ -143,7 +143,7 @@ private fun PriceEditorBody(
                 supportingText = {
                     // Con error muestra el mínimo; si no, la ganancia frente
                     // al costo y su porcentaje cuando lo hay.
-                    val lineStyle = PosTypography.labelTextStyle()
+                    val lineStyle = PosTypography.labelTextStyle
                     if (belowCost) {
                         Text(
                             text = "Debe ser ${MoneyFormatter.formatCents(request.costCents)} o más",

@@ -13,8 +13,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.brarolia.pos.core.ui.theme.AppPalette
-import com.brarolia.pos.core.ui.theme.AppTypography
+import com.brarolia.pos.core.theme.EnaroPalette as AppPalette
+import com.brarolia.pos.core.theme.TextStyles as AppTypography
 
 // Shared composable slot contents for the price tier editor.
 object PriceTierContent {

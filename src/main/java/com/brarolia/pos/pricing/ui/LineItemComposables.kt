@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.brarolia.pos.core.ui.theme.AppPalette
+import com.brarolia.pos.core.theme.EnaroPalette as AppPalette
 
 /**
  * Lambdas live in object vals, so every read returns one shared instance instead of a new lambda

@@ -3,8 +3,8 @@ package com.brarolia.pos.pricing.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.brarolia.pos.core.ui.theme.AppPalette
-import com.brarolia.pos.core.ui.theme.AppTypography
+import com.brarolia.pos.core.theme.EnaroPalette as AppPalette
+import com.brarolia.pos.core.theme.TextStyles as AppTypography
 
 internal object PriceAdjustContent {
     /**
@@ -18,7 +18,7 @@ internal object PriceAdjustContent {
         Text(
             "Ajustar precio de venta",
             color = AppPalette.Primary,
-            style = AppTypography.captionTextStyle(),
+            style = AppTypography.captionTextStyle,
         )
     }
 }

@@ -21,12 +21,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.ui.components.MetricLabel
-import com.brarolia.pos.core.ui.format.formatCents
-import com.brarolia.pos.core.ui.format.formatDecimal
-import com.brarolia.pos.core.ui.format.formatPercent
-import com.brarolia.pos.core.ui.theme.PosPalette
-import com.brarolia.pos.core.ui.theme.PosShapes
-import com.brarolia.pos.core.ui.theme.PosType
+import com.brarolia.pos.core.format.MoneyFormatter.formatCents
+import com.brarolia.pos.core.format.MoneyFormatter.formatDecimal
+import com.brarolia.pos.core.format.MoneyFormatter.formatPercent
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.theme.ThemeShapes as PosShapes
+import com.brarolia.pos.core.theme.TextStyles as PosType
 import com.brarolia.pos.category.BelowCostValidator
 import com.brarolia.pos.purchase.viewmodel.EntryDraft
 

@@ -17,8 +17,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.brarolia.pos.core.ui.theme.AppPalette
-import com.brarolia.pos.core.ui.theme.AppTypography
+import com.brarolia.pos.core.theme.EnaroPalette as AppPalette
+import com.brarolia.pos.core.theme.TextStyles as AppTypography
 import com.brarolia.pos.core.theme.ThemeShapes
 
 /**

@@ -14,10 +14,10 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.format.MoneyFormatter
-import com.brarolia.pos.core.ui.theme.PosPalette
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 import com.brarolia.pos.core.theme.ThemeShapes
-import com.brarolia.pos.core.ui.theme.getCaptionTextStyle
-import com.brarolia.pos.core.ui.theme.getLabelTextStyle
+import com.brarolia.pos.core.theme.TextStyles.getCaptionTextStyle
+import com.brarolia.pos.core.theme.TextStyles.getLabelTextStyle
 import com.brarolia.pos.core.ui.components.AmountField
 import com.brarolia.pos.core.ui.components.StatusChip
 import com.brarolia.pos.core.ui.components.StatusTone
@@ -37,12 +37,12 @@ fun Content(
     modifier: Modifier = Modifier,
 ) {
     // The clip and the border share this shape so the outline follows the rounded corners.
-    val shape = ThemeShapes.getShapes().medium
+    val shape = ThemeShapes.shapes.medium
     Row(
         modifier = modifier
             .fillMaxWidth()
             .clip(shape)
-            .border(1.dp, PosPalette.getBorder(), shape)
+            .border(1.dp, PosPalette.Border, shape)
             .padding(horizontal = 14.dp, vertical = 12.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -51,7 +51,7 @@ fun Content(
             Text(
                 text = resolveProductName(dto),
                 style = getCaptionTextStyle(),
-                color = PosPalette.getCarbon(),
+                color = PosPalette.Carbon,
                 fontWeight = FontWeight.SemiBold,
             )
             Text(
@@ -59,7 +59,7 @@ fun Content(
                     "Recibido ${MoneyFormatter.formatCompact(dto.receivedQuantity)} · " +
                     "Pendiente ${MoneyFormatter.formatCompact(pending)}",
                 style = getLabelTextStyle(),
-                color = PosPalette.getSteel(),
+                color = PosPalette.Steel,
             )
         }
         Column(
@@ -69,14 +69,14 @@ fun Content(
             // Negative pending (more received than expected) also counts as complete. This keeps
             // pending above zero in the else branch, which the coerceIn ranges there need.
             if (pending <= 0.0) {
-                Text("Completo", style = getLabelTextStyle(), color = PosPalette.getSteel())
+                Text("Completo", style = getLabelTextStyle(), color = PosPalette.Steel)
                 StatusChip(
                     label = MoneyFormatter.formatCompact(dto.receivedQuantity) + " / " +
                         MoneyFormatter.formatCompact(dto.expectedQuantity),
                     tone = StatusTone.Success,
                 )
             } else {
-                Text("Recibir ahora", style = getLabelTextStyle(), color = PosPalette.getSteel())
+                Text("Recibir ahora", style = getLabelTextStyle(), color = PosPalette.Steel)
                 // Null, blank or unparseable input shows as 0. Values above pending are capped, so
                 // "12" with 5 pending displays 5.
                 val n = (input?.trim()?.toDoubleOrNull() ?: 0.0)

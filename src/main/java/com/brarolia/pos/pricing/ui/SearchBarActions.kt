@@ -6,7 +6,7 @@ import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import com.brarolia.pos.core.ui.theme.AppPalette
+import com.brarolia.pos.core.theme.EnaroPalette as AppPalette
 
 /**
  * Same pattern: each action's content is created once and reused.

@@ -30,12 +30,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.brarolia.pos.core.ui.format.formatMoney
-import com.brarolia.pos.core.ui.format.formatQuantity
-import com.brarolia.pos.core.ui.theme.AppPalette
-import com.brarolia.pos.core.ui.theme.AppShapes
-import com.brarolia.pos.core.ui.theme.AppTypography
-import com.brarolia.pos.core.ui.theme.FieldShape
+import com.brarolia.pos.core.format.MoneyFormatter.formatCents as formatMoney
+import com.brarolia.pos.core.format.MoneyFormatter.formatCompact as formatQuantity
+import com.brarolia.pos.core.theme.EnaroPalette as AppPalette
+import com.brarolia.pos.core.theme.ThemeShapes as AppShapes
+import com.brarolia.pos.core.theme.TextStyles as AppTypography
+import com.brarolia.pos.core.theme.ThemeShapes.medium as FieldShape
 import com.brarolia.pos.feature.pricing.model.CartItem
 import com.brarolia.pos.feature.pricing.ui.itemTitle
 import com.brarolia.pos.shared.api.dto.SupplierDto

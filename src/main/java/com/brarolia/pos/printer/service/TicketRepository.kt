@@ -71,13 +71,13 @@ class TicketRepository(private val db: EnaroDb) : PrinterService {
                 item.line_total_cents
             }
             TicketLineDto(
-                name = item.product_name,
+                productName = item.product_name,
                 quantity = effectiveQty,
                 unit = item.selected_unit,
                 unitPriceCents = item.unit_price_cents,
-                totalCents = effectiveTotal,
+                lineTotalCents = effectiveTotal,
                 sku = if (showSku) item.sku else null,
-                discountCents = if (hasReturns) {
+                lineDiscountCents = if (hasReturns) {
                     (item.line_discount_cents * qtyRatio).roundToLong()
                 } else {
                     item.line_discount_cents
@@ -94,7 +94,7 @@ class TicketRepository(private val db: EnaroDb) : PrinterService {
 
         val refundLines = returnItems.map { ri ->
             TicketLineDto(
-                name = ri.product_name,
+                productName = ri.product_name,
                 quantity = ri.quantity,
                 unit = ri.unit,
                 unitPriceCents = if (ri.quantity > 0.0) {
@@ -102,7 +102,7 @@ class TicketRepository(private val db: EnaroDb) : PrinterService {
                 } else {
                     0L
                 },
-                totalCents = ri.refund_amount_cents,
+                lineTotalCents = ri.refund_amount_cents,
                 sku = null,
             )
         }
@@ -129,13 +129,13 @@ class TicketRepository(private val db: EnaroDb) : PrinterService {
             branchName = branchName,
             address = address,
             folio = sale.folio,
-            dateLabel = formatTicketDate(sale.created_at),
+            dateTime = formatTicketDate(sale.created_at),
             isReprint = isReprint,
             lines = ticketLines,
             payments = payments.map {
                 // Known method codes get a display label. Any other code prints as stored.
                 TicketPaymentLineDto(
-                    label = when (it.method) {
+                    method = when (it.method) {
                         CASH -> "Efectivo"
                         CARD_METHOD -> "Tarjeta"
                         TRANSFER_METHOD -> "Transferencia"
@@ -147,15 +147,15 @@ class TicketRepository(private val db: EnaroDb) : PrinterService {
             subtotalCents = sale.subtotal_cents,
             discountCents = sale.discount_cents,
             totalCents = if (hasReturns) sale.total_cents - totalRefundedCents else sale.total_cents,
-            cashReceivedCents = cashReceived,
+            amountReceivedCents = cashReceived,
             changeCents = if (sale.change_cents > 0) sale.change_cents else null,
             footerMessage = footer,
             showSku = showSku,
-            hasReturns = hasReturns,
+            isReturnCorrected = hasReturns,
             returnFolios = returns.map { it.folio },
             originalTotalCents = if (hasReturns) sale.total_cents else null,
-            totalRefundedCents = if (hasReturns) totalRefundedCents else null,
-            refundMethodLabel = refundMethodLabel,
+            refundedTotalCents = if (hasReturns) totalRefundedCents else null,
+            refundMethod = refundMethodLabel,
             returnLines = refundLines,
         )
     }
@@ -170,9 +170,9 @@ class TicketRepository(private val db: EnaroDb) : PrinterService {
         val address = readSetting("ticket_address", "")
 
         val summaryLines = listOf(
-            TicketLineDto(name = "EFECTIVO", quantity = 1.0, unit = "", unitPriceCents = dto.cashTheoreticalCents, totalCents = dto.cashTheoreticalCents),
-            TicketLineDto(name = "TARJETA", quantity = 1.0, unit = "", unitPriceCents = dto.cardTotalCents, totalCents = dto.cardTotalCents),
-            TicketLineDto(name = "TRANSFERENCIA", quantity = 1.0, unit = "", unitPriceCents = dto.transferTotalCents, totalCents = dto.transferTotalCents),
+            TicketLineDto(productName = "EFECTIVO", quantity = 1.0, unit = "", unitPriceCents = dto.cashTheoreticalCents, lineTotalCents = dto.cashTheoreticalCents),
+            TicketLineDto(productName = "TARJETA", quantity = 1.0, unit = "", unitPriceCents = dto.cardTotalCents, lineTotalCents = dto.cardTotalCents),
+            TicketLineDto(productName = "TRANSFERENCIA", quantity = 1.0, unit = "", unitPriceCents = dto.transferTotalCents, lineTotalCents = dto.transferTotalCents),
         )
 
         // The label follows only the sign of the difference, and zero prints CUADRADO.
@@ -209,7 +209,7 @@ class TicketRepository(private val db: EnaroDb) : PrinterService {
             branchName = branchName,
             address = address,
             folio = dto.folio,
-            dateLabel = formatTicketDate(dto.closedAt),
+            dateTime = formatTicketDate(dto.closedAt),
             isReprint = false,
             lines = summaryLines,
             payments = listOf(

@@ -8,7 +8,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import com.brarolia.pos.core.ui.theme.AppPalette
+import com.brarolia.pos.core.theme.EnaroPalette as AppPalette
 
 internal object ActionButtonsContent {
     val voidSaleContent: @Composable () -> Unit = { Text("Anular venta") }

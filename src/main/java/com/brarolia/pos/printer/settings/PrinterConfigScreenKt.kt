@@ -3,7 +3,7 @@ package com.brarolia.pos.printer.settings
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import com.brarolia.pos.core.ui.windowsize.LocalWindowSizeClass
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 import com.brarolia.pos.printing.DiscoveredPrinter
 import com.brarolia.pos.postsale.PostSaleConfig
 import com.brarolia.pos.shared.api.dto.LogoPosition

@@ -30,11 +30,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.brarolia.pos.core.ui.components.ButtonVariant
+import com.brarolia.pos.core.ui.components.ButtonStyle as ButtonVariant
 import com.brarolia.pos.core.ui.components.PosButton
-import com.brarolia.pos.core.ui.format.formatCents
-import com.brarolia.pos.core.ui.theme.PosColors
-import com.brarolia.pos.core.ui.theme.PosTypography
+import com.brarolia.pos.core.format.MoneyFormatter.formatCents
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.shared.api.dto.SaleDto
 import com.brarolia.pos.shared.api.dto.displayName
 import java.util.Locale

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.brarolia.pos.core.format.number.CurrencyFormatter
+import com.brarolia.pos.core.format.MoneyFormatter as CurrencyFormatter
 import com.brarolia.pos.shared.api.dto.SaleItemDto
 
 class SaleItemRow(private val items: List<SaleItemDto>) {

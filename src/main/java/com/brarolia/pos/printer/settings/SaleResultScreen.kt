@@ -52,12 +52,12 @@ import androidx.compose.ui.window.DialogProperties
 import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.LimitInfoCard
 import com.brarolia.pos.core.ui.components.PosButton
-import com.brarolia.pos.core.ui.components.PosDialog
+import com.brarolia.pos.core.ui.components.Dialog as PosDialog
 import com.brarolia.pos.core.format.MoneyFormatter
-import com.brarolia.pos.core.ui.theme.PosPalette
-import com.brarolia.pos.core.ui.theme.PosTypography
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.core.theme.ThemeShapes
-import com.brarolia.pos.core.ui.windowsize.LocalWindowSizeClass
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 import com.brarolia.pos.postsale.PostSaleDecision
 
 @Composable

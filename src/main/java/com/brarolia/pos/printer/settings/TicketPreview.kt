@@ -37,10 +37,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import com.brarolia.pos.core.ui.adaptive.LocalWindowSizeClass
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.PosButton
-import com.brarolia.pos.core.ui.components.UserLimitDialog
+import com.brarolia.pos.core.ui.components.LimitInfoCard as UserLimitDialog
 import com.brarolia.pos.core.format.MoneyFormatter
 import com.brarolia.pos.postsale.CompanyInfo
 import com.brarolia.pos.postsale.LogoImage

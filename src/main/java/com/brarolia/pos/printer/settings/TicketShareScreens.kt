@@ -27,7 +27,7 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.ui.components.ActionRow
-import com.brarolia.pos.core.ui.components.FormTextField
+import com.brarolia.pos.core.ui.components.PosTextField as FormTextField
 import com.brarolia.pos.core.ui.components.MessageBanner
 import com.brarolia.pos.core.ui.components.Severity
 import com.brarolia.pos.feature.tickets.share.buildTicketMessage

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.brarolia.pos.core.theme.PosPalette
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 
 /**
  * Micro-composables for the content of action buttons (close, delete, add unit).

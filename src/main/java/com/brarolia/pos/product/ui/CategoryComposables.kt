@@ -12,10 +12,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import com.brarolia.pos.core.theme.PosPalette
-import com.brarolia.pos.core.theme.getCaptionTextStyle
-import com.brarolia.pos.core.theme.getLabelTextStyle
-import com.brarolia.pos.core.theme.getSubtitleTextStyle
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.theme.TextStyles.getCaptionTextStyle
+import com.brarolia.pos.core.theme.TextStyles.getLabelTextStyle
+import com.brarolia.pos.core.theme.TextStyles.getSubtitleTextStyle
 import com.brarolia.pos.core.ui.components.DescriptionText
 import com.brarolia.pos.core.ui.components.StatusChip
 import com.brarolia.pos.core.ui.components.StatusTone
@@ -56,7 +56,7 @@ object CategoryComposables {
 
     val categoryProductCount: @Composable (CategoryDto) -> Unit = { category ->
         Text(
-            text = "${category.productCount}",
+            text = "${category.usageCount}",
             style = getSubtitleTextStyle(),
             color = PosPalette.Carbon
         )

@@ -34,13 +34,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
-import com.brarolia.pos.core.ui.components.PosActionBar
-import com.brarolia.pos.core.ui.components.PosAlert
-import com.brarolia.pos.core.ui.components.PosAlertLevel
+import com.brarolia.pos.core.ui.components.DualButton as PosActionBar
+import com.brarolia.pos.core.ui.components.StatusChip as PosAlert
+import com.brarolia.pos.core.ui.components.StatusTone as PosAlertLevel
 import com.brarolia.pos.core.ui.components.PosTextField
-import com.brarolia.pos.core.ui.theme.PosPalette
-import com.brarolia.pos.core.ui.theme.PosTextStyle
-import com.brarolia.pos.core.ui.window.LocalWindowSize
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.theme.TextStyles as PosTextStyle
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass as LocalWindowSize
 import com.brarolia.pos.shared.api.dto.CategoryDto
 
 @OptIn(ExperimentalMaterial3Api::class)

@@ -39,8 +39,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import com.brarolia.pos.core.access.currentPermissions
-import com.brarolia.pos.core.access.hasPermission
+import com.brarolia.pos.core.access2.currentPermissions
+import com.brarolia.pos.core.access2.hasPermission
 import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.ChoiceGroup
 import com.brarolia.pos.core.ui.components.ConnectionStatus
@@ -48,19 +48,19 @@ import com.brarolia.pos.core.ui.components.ItemActions
 import com.brarolia.pos.core.ui.components.LabeledRow
 import com.brarolia.pos.core.ui.components.LabeledRowIcon
 import com.brarolia.pos.core.ui.components.PosButton
-import com.brarolia.pos.core.ui.components.RowAction
+import com.brarolia.pos.core.ui.components.EnaroRowAction as RowAction
 import com.brarolia.pos.core.ui.components.RowActionList
-import com.brarolia.pos.core.ui.components.SkeletonScreens
-import com.brarolia.pos.core.ui.components.StateAction
-import com.brarolia.pos.core.ui.components.StateKind
-import com.brarolia.pos.core.ui.components.StateMessage
-import com.brarolia.pos.core.ui.components.StatusBanner
+import com.brarolia.pos.core.ui.components.SkeletonList as SkeletonScreens
+import com.brarolia.pos.core.ui.components.EnaroStateCta as StateAction
+import com.brarolia.pos.core.ui.components.AlertLevel as StateKind
+import com.brarolia.pos.core.ui.components.StatusBanner as StateMessage
+import com.brarolia.pos.core.ui.components.StatusChip as StatusBanner
 import com.brarolia.pos.core.ui.components.StatusTone
-import com.brarolia.pos.core.ui.components.TableColumn
-import com.brarolia.pos.core.ui.components.toggleActiveAction
-import com.brarolia.pos.core.ui.theme.PosColors
-import com.brarolia.pos.core.ui.theme.PosTypography
-import com.brarolia.pos.core.ui.windowsize.LocalWindowSize
+import com.brarolia.pos.core.ui.components.EnaroColumn as TableColumn
+import com.brarolia.pos.core.ui.components.createToggleAction as toggleActiveAction
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass as LocalWindowSize
 import com.brarolia.pos.feature.category.presentation.CategoryEvent
 import com.brarolia.pos.category.CategoryIntent
 import com.brarolia.pos.category.CategoryState
@@ -541,7 +541,7 @@ private fun CategoryRow(
                 )
             },
             trailing = {
-                StatusBanner(message = "${dto.productCount} prod.", tone = StatusTone.Neutral)
+                StatusBanner(message = "${dto.usageCount} prod.", tone = StatusTone.Neutral)
             },
             onClick = if (isWritable) {
                 { onEdit(dto) }

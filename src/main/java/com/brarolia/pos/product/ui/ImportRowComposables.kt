@@ -2,9 +2,9 @@ package com.brarolia.pos.product.ui
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.brarolia.pos.core.theme.PosPalette
-import com.brarolia.pos.core.theme.getCaptionTextStyle
-import com.brarolia.pos.core.theme.getOverlineTextStyle
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.theme.TextStyles.getCaptionTextStyle
+import com.brarolia.pos.core.theme.TextStyles.getOverlineTextStyle
 import com.brarolia.pos.core.ui.components.StatusChip
 import com.brarolia.pos.core.ui.components.StatusTone
 import com.brarolia.pos.shared.api.dto.ImportRowResult

@@ -45,10 +45,10 @@ import com.brarolia.pos.core.ui.components.FilterOption
 import com.brarolia.pos.core.ui.components.PosButton
 import com.brarolia.pos.core.ui.components.StatusChip
 import com.brarolia.pos.core.ui.components.StatusTone
-import com.brarolia.pos.core.ui.components.TableColumn
-import com.brarolia.pos.core.ui.theme.PosPalette
-import com.brarolia.pos.core.ui.theme.PosTypography
-import com.brarolia.pos.core.ui.windowsize.LocalWindowSizeClass
+import com.brarolia.pos.core.ui.components.EnaroColumn as TableColumn
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 import com.brarolia.pos.shared.api.dto.ImportRowResult
 import com.brarolia.pos.shared.api.dto.ImportValidationResponse
 
@@ -178,7 +178,7 @@ private fun ValidationSummary(response: ImportValidationResponse, showErrorsOnly
         // The error chip, and the filter bar below, only appear when at least one row failed.
         if (response.errorRows > 0) StatusChip("Con errores: ${response.errorRows}", StatusTone.Error)
     }
-    Text("Productos: ${response.currentProductCount} de ${response.maxProducts}", style = PosTypography.bodySmall.copy(color = PosPalette.TextSecondary))
+    Text("Productos: ${response.currentProductCount} de ${response.planLimit}", style = PosTypography.bodySmall.copy(color = PosPalette.TextSecondary))
     // This warning mirrors the limit check that disables confirm further down.
     if (response.wouldExceedLimit) {
         StatusChip("La importación excede el límite del plan gratuito.", StatusTone.Warning)
@@ -225,7 +225,7 @@ private fun ValidationSummary(response: ImportValidationResponse, showErrorsOnly
     // importing so the dialog can't be dismissed by that button mid-import.
     DualButton(
         primaryLabel = confirmLabel,
-        onPrimary = { onFileName(response.importJobId) },
+        onPrimary = { onFileName(response.importId) },
         secondaryLabel = "Cancelar",
         onSecondary = onCancel,
         primaryEnabled = canConfirm,

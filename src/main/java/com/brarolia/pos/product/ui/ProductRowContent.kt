@@ -9,9 +9,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.brarolia.pos.core.ui.components.StatusChip
 import com.brarolia.pos.core.ui.components.StatusTone
 import com.brarolia.pos.core.ui.components.ToggleScreen
-import com.brarolia.pos.core.ui.format.CurrencyFormatter
-import com.brarolia.pos.core.ui.theme.PosPalette
-import com.brarolia.pos.core.ui.theme.Theme
+import com.brarolia.pos.core.format.MoneyFormatter as CurrencyFormatter
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.theme.TextStyles as Theme
 import com.brarolia.pos.shared.api.dto.ProductSummaryDto
 
 /**

@@ -27,9 +27,9 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.PosButton
-import com.brarolia.pos.core.ui.components.SearchBar
-import com.brarolia.pos.core.ui.theme.PosColors
-import com.brarolia.pos.core.ui.theme.PosTypography
+import com.brarolia.pos.core.ui.components.PosTextField as SearchBar
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.promotion.PromotionService
 import com.brarolia.pos.promotion.editor.PromotionStore
 
@@ -63,7 +63,7 @@ private fun EditorContent(
       Text(
         if (state.isEditing) "Editar promoción" else "Nueva promoción",
         color = PosColors.TextPrimary,
-        style = PosTypography.headline().copy(fontWeight = FontWeight.SemiBold),
+        style = PosTypography.headline.copy(fontWeight = FontWeight.SemiBold),
       )
       if (state.locked) {
         SectionHeader("Esta promoción ya no se puede editar.")

@@ -12,10 +12,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.ui.components.PosTextField
-import com.brarolia.pos.core.ui.components.SegmentOption
-import com.brarolia.pos.core.ui.components.SelectChipGroup
-import com.brarolia.pos.core.ui.theme.PosColors
-import com.brarolia.pos.core.ui.theme.PosTypography
+import com.brarolia.pos.core.ui.components.EnaroSegmentOption as SegmentOption
+import com.brarolia.pos.core.ui.components.SegmentedControl as SelectChipGroup
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.promotion.editor.PromotionStore
 
 // ── Helpers ───────────────────────────────────────────────────────────────────

@@ -29,10 +29,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
-import com.brarolia.pos.core.ui.components.PromotionSheet
-import com.brarolia.pos.core.ui.theme.PosColors
-import com.brarolia.pos.core.ui.theme.PosShapes
-import com.brarolia.pos.core.ui.theme.PosTypography
+import com.brarolia.pos.core.ui.components.Dialog as PromotionSheet
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
+import com.brarolia.pos.core.theme.ThemeShapes as PosShapes
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.promotion.PromotionService
 import com.brarolia.pos.promotion.editor.PromotionStore
 import com.brarolia.pos.promotion.editor.PromotionStore.PromotionFormState

@@ -16,11 +16,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.brarolia.pos.core.components.PosButtonPair
-import com.brarolia.pos.core.components.PosPrimaryButton
-import com.brarolia.pos.core.components.PosTextField
-import com.brarolia.pos.core.format.formatMoney
-import com.brarolia.pos.core.theme.PosPalette
+import com.brarolia.pos.core.ui.components.DualButton as PosButtonPair
+import com.brarolia.pos.core.ui.components.PosButton as PosPrimaryButton
+import com.brarolia.pos.core.ui.components.PosTextField
+import com.brarolia.pos.core.format.MoneyFormatter.formatCents as formatMoney
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 import com.brarolia.pos.promotion.PromotionService.CategoryOption
 import com.brarolia.pos.promotion.editor.PromotionStore
 import com.brarolia.pos.shared.api.pricing.PromotionEngine

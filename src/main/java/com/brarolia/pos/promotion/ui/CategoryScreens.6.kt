@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import com.brarolia.pos.core.ui.components.SearchBar
+import com.brarolia.pos.core.ui.components.PosTextField as SearchBar
 import com.brarolia.pos.inventory.ProductLite
 import com.brarolia.pos.promotion.CategoryOption
 import com.brarolia.pos.promotion.editor.PromotionStore

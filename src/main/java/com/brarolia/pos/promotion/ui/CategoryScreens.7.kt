@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.PosButton
 import com.brarolia.pos.core.ui.components.PosTextField
-import com.brarolia.pos.core.ui.theme.PosPalette
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 import com.brarolia.pos.inventory.ProductLite
 import com.brarolia.pos.promotion.editor.PromotionStore
 import com.brarolia.pos.promotion.editor.PromotionStore.PromotionFormState

@@ -7,7 +7,7 @@ import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.brarolia.pos.core.theme.PosPalette
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 
 /**
  * Each slot's content is built once as a stored lambda, so callers pass the same instance every

@@ -14,8 +14,8 @@ object DiscountTypeOptions {
      * Text and PosPalette are written with full package names because this file imports neither of
      * them.
      */
-    val currencyContent: @Composable () -> Unit = { androidx.compose.material3.Text("$", color = com.brarolia.pos.core.theme.PosPalette.Steel) }
-    val percentContent: @Composable () -> Unit = { androidx.compose.material3.Text("%", color = com.brarolia.pos.core.theme.PosPalette.Steel) }
+    val currencyContent: @Composable () -> Unit = { androidx.compose.material3.Text("$", color = com.brarolia.pos.core.theme.EnaroPalette.Steel) }
+    val percentContent: @Composable () -> Unit = { androidx.compose.material3.Text("%", color = com.brarolia.pos.core.theme.EnaroPalette.Steel) }
     /**
      * These labels are fixed Spanish strings, so changing the wording or language means editing
      * them here.

@@ -30,8 +30,8 @@ import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.PosButton
 import com.brarolia.pos.core.theme.EnaroPalette
-import com.brarolia.pos.core.ui.theme.EnaroTypography
-import com.brarolia.pos.core.ui.theme.enaroShapes
+import com.brarolia.pos.core.theme.TextStyles as EnaroTypography
+import com.brarolia.pos.core.theme.ThemeShapes as enaroShapes
 import com.brarolia.pos.promotion.editor.PromotionStore
 import com.brarolia.pos.promotion.editor.PromotionStore.PromotionAction
 import com.brarolia.pos.shared.api.dto.PromotionDto

@@ -16,8 +16,8 @@ import androidx.compose.e.l_2
 import androidx.compose.e.q
 import androidx.compose.material3.aq
 import androidx.compose.material3.bT
-import com.brarolia.pos.core.ui.theme.PosColors
-import com.brarolia.pos.core.ui.theme.PosTypography
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.core.theme.ThemeShapes
 import com.brarolia.pos.inventory.ProductLite
 import com.brarolia.pos.promotion.editor.PromotionStore

@@ -315,11 +315,11 @@ class PurchaseService(
 
         database.transaction {
             database.purchaseQueries.updateHeader(
-                supplierId = supplierId,
-                supplierName = supplierName,
-                invoiceFolio = invoiceFolio,
-                purchaseDate = purchaseDate,
-                totalCostCents = total,
+                supplier_id = supplierId,
+                supplier_name = supplierName,
+                invoice_folio = invoiceFolio,
+                purchase_date = purchaseDate,
+                total_cost_cents = total,
                 id = purchaseId,
             )
             // The old lines are deleted and the inputs are reinserted with fresh ids, so earlier
@@ -413,8 +413,8 @@ class PurchaseService(
     override fun listPurchases(search: String?, supplierId: String?, status: String?, limit: Int, offset: Int): List<PurchaseDto> =
         database.purchaseQueries.selectFiltered(
             status = status.orEmpty().ifBlank { null },
-            supplier_id = supplierId.orEmpty().ifBlank { null },
-            search = search?.trim().orEmpty().ifBlank { null },
+            supplierId = supplierId.orEmpty().ifBlank { null },
+            query = search?.trim().orEmpty().ifBlank { null },
             limit = 20,
             offset = offset.toLong(),
         ).executeAsList().map { it.toPurchaseDto(items = emptyList(), receptions = null) }
@@ -425,8 +425,8 @@ class PurchaseService(
     override fun findPurchases(search: String?, supplierId: String?, status: String?): Long =
         database.purchaseQueries.countFiltered(
             status = status.orEmpty().ifBlank { null },
-            supplier_id = supplierId.orEmpty().ifBlank { null },
-            search = search?.trim().orEmpty().ifBlank { null },
+            supplierId = supplierId.orEmpty().ifBlank { null },
+            query = search?.trim().orEmpty().ifBlank { null },
         ).executeAsOne()
 
     override fun getPurchase(purchaseId: String): PurchaseDto? {
@@ -506,10 +506,10 @@ class PurchaseService(
             payload = payload,
         )
         database.eventQueueQueries.insertState(
-            event_id = eventId, event_type = eventType,
-            envelope_json = json.encodeToString(PurchaseEventEnvelopeDto.serializer(), envelope),
-            occurred_at = occurredAt, tenant_id = session.tenantId,
-            aggregate_id = aggregateId, retry_count = 0,
+            id = eventId, event_type = eventType,
+            payload = json.encodeToString(PurchaseEventEnvelopeDto.serializer(), envelope),
+            created_at = occurredAt, tenant_id = session.tenantId,
+            entity_id = aggregateId, is_create = 0,
         )
     }
 

@@ -111,15 +111,15 @@ class SupplierRepositoryImpl(
             id = Uuid.random().toString(),
             tenantId = session.tenantId,
             occurredAt = now,
-            type = "SUPPLIER_SAVED",
-            payloadJson = json.b(SupplierDto.serializer(), dto),
+            eventType = "SUPPLIER_SAVED",
+            payload = json.b(SupplierDto.serializer(), dto),
         )
         // replaceAllEntityEvents is true only when the caller passed no id; saving with a given id
         // passes false.
         EntityStateWriter.replaceEntityState(
             queries = database.eventQueueQueries,
             id = evt.id,
-            type = evt.type,
+            type = evt.eventType,
             entityId = dto.id,
             payloadJson = json.a(PurchaseEventEnvelopeDto.serializer(), evt),
             tenantId = session.tenantId,

@@ -11,7 +11,7 @@ import androidx.compose.e.x.h
 import androidx.compose.material3.aq
 import androidx.compose.material3.bT
 import androidx.compose.runtime.Composable
-import com.brarolia.pos.core.ui.theme.AppPalette
+import com.brarolia.pos.core.theme.EnaroPalette as AppPalette
 import com.brarolia.pos.purchases.ui.components.PurchaseSummaryRow
 
 /**

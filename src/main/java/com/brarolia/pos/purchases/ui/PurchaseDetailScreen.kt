@@ -14,8 +14,8 @@ import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.ui.components.PosButton
 import com.brarolia.pos.core.ui.components.TotalRow
 import com.brarolia.pos.core.format.MoneyFormatter
-import com.brarolia.pos.core.ui.theme.PosColors
-import com.brarolia.pos.core.ui.theme.PosTextStyles
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
+import com.brarolia.pos.core.theme.TextStyles as PosTextStyles
 import com.brarolia.pos.feature.purchases.ui.components.DetailHeader
 import com.brarolia.pos.feature.purchases.ui.components.DetailScaffold
 import com.brarolia.pos.feature.purchases.ui.components.PurchaseItemRow

@@ -31,15 +31,15 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import com.brarolia.pos.core.ui.components.PosButton
-import com.brarolia.pos.core.ui.components.PosButtonVariant
-import com.brarolia.pos.core.ui.components.PosDialog
-import com.brarolia.pos.core.ui.components.PosDialogActions
+import com.brarolia.pos.core.ui.components.ButtonStyle as PosButtonVariant
+import com.brarolia.pos.core.ui.components.Dialog as PosDialog
+import com.brarolia.pos.core.ui.components.DualButton as PosDialogActions
 import com.brarolia.pos.core.ui.components.PosDropdown
 import com.brarolia.pos.core.ui.components.PosTextField
 import com.brarolia.pos.core.theme.EnaroPalette
-import com.brarolia.pos.core.ui.theme.EnaroShapes
-import com.brarolia.pos.core.ui.theme.EnaroType
-import com.brarolia.pos.core.ui.windowsize.LocalWindowSizeClass
+import com.brarolia.pos.core.theme.ThemeShapes as EnaroShapes
+import com.brarolia.pos.core.theme.TextStyles as EnaroType
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 import com.brarolia.pos.inventory.ProductLite
 import com.brarolia.pos.purchases.ui.components.ProductCostSection
 import com.brarolia.pos.purchases.ui.components.ProductSearchBar

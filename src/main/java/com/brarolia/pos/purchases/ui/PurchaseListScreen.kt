@@ -25,17 +25,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.ui.components.ButtonStyle
-import com.brarolia.pos.core.ui.components.EmptyState
-import com.brarolia.pos.core.ui.components.EmptyStateAction
+import com.brarolia.pos.core.ui.components.StatusBanner as EmptyState
+import com.brarolia.pos.core.ui.components.EnaroStateCta as EmptyStateAction
 import com.brarolia.pos.core.ui.components.FilterBar
 import com.brarolia.pos.core.ui.components.FilterOption
 import com.brarolia.pos.core.ui.components.PaginationControls
 import com.brarolia.pos.core.ui.components.PosButton
 import com.brarolia.pos.core.ui.components.SkeletonList
 import com.brarolia.pos.core.ui.components.StatusBanner
-import com.brarolia.pos.core.ui.theme.PosColors
-import com.brarolia.pos.core.ui.theme.PosTypography
-import com.brarolia.pos.core.ui.windowsize.LocalWindowSizeClass
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 import com.brarolia.pos.pricing.ui.PurchaseCard
 import com.brarolia.pos.feature.purchases.ui.components.PurchaseTableHeader
 import com.brarolia.pos.feature.purchases.ui.components.ScreenHeader

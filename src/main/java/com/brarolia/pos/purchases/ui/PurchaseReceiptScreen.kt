@@ -18,14 +18,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.ui.components.ActionRow
 import com.brarolia.pos.core.ui.components.DialogTone
-import com.brarolia.pos.core.ui.components.InfoNote
+import com.brarolia.pos.core.ui.components.MetricLabel as InfoNote
 import com.brarolia.pos.core.ui.components.PosButton
-import com.brarolia.pos.core.ui.components.PosButtonVariant
+import com.brarolia.pos.core.ui.components.ButtonStyle as PosButtonVariant
 import com.brarolia.pos.core.ui.components.ShowDialog
 import com.brarolia.pos.core.ui.components.TotalRow
 import com.brarolia.pos.core.format.MoneyFormatter
-import com.brarolia.pos.core.ui.theme.PosPalette
-import com.brarolia.pos.core.ui.theme.PosTypography
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.features.purchases.ui.components.DetailScaffold
 import com.brarolia.pos.features.purchases.ui.components.ListItem
 import com.brarolia.pos.pricing.ui.ReceivingItemCard

@@ -21,11 +21,11 @@ import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.PosButton
 import com.brarolia.pos.core.ui.components.PosTextField
 import com.brarolia.pos.core.ui.components.TotalRow
-import com.brarolia.pos.core.ui.format.formatCents
-import com.brarolia.pos.core.ui.format.formatQuantity
-import com.brarolia.pos.core.ui.theme.PosColors
-import com.brarolia.pos.core.ui.theme.PosTypography
-import com.brarolia.pos.core.ui.windowsize.LocalWindowSizeClass
+import com.brarolia.pos.core.format.MoneyFormatter.formatCents
+import com.brarolia.pos.core.format.MoneyFormatter.formatCompact as formatQuantity
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 import com.brarolia.pos.feature.purchases.ui.components.AddFirstProductButton
 import com.brarolia.pos.feature.purchases.ui.components.CartItemRow
 import com.brarolia.pos.feature.purchases.ui.components.FieldLabel

@@ -26,12 +26,12 @@ import com.brarolia.pos.purchase.viewmodel.PurchaseViewModel
 import com.brarolia.pos.purchase.viewmodel.PurchaseViewModel.PurchaseAction
 import com.brarolia.pos.purchase.viewmodel.PurchaseViewModel.SupplierDraft
 import com.brarolia.pos.purchase.viewmodel.PurchaseViewModel.SupplierField
-import com.brarolia.pos.core.ui.components.DialogScaffold
-import com.brarolia.pos.core.ui.components.FormActionButtons
+import com.brarolia.pos.core.ui.components.Dialog as DialogScaffold
+import com.brarolia.pos.core.ui.components.DualButton as FormActionButtons
 import com.brarolia.pos.core.ui.components.PosTextField
-import com.brarolia.pos.core.ui.window.LocalWindowSizeClass
-import com.brarolia.pos.core.ui.theme.PosColors
-import com.brarolia.pos.core.ui.theme.PosTypography
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.core.theme.ThemeShapes
 
 @Composable

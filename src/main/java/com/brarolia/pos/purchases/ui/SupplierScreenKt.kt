@@ -26,9 +26,9 @@ import com.brarolia.pos.core.ui.components.LabeledRow
 import com.brarolia.pos.core.ui.components.MetricLabel
 import com.brarolia.pos.core.ui.components.PosButton
 import com.brarolia.pos.core.ui.components.StatusBanner
-import com.brarolia.pos.core.ui.theme.PosColors
-import com.brarolia.pos.core.ui.theme.PosTypography
-import com.brarolia.pos.core.ui.windowsize.LocalWindowSizeClass
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 import com.brarolia.pos.core.ui.components.ListItem
 import com.brarolia.pos.purchases.ui.components.screenHorizontalPadding
 import com.brarolia.pos.purchase.viewmodel.PurchaseViewModel

@@ -4,7 +4,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import com.brarolia.pos.core.ui.theme.PosColors
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
 
 internal object CloseButtonComposables {
 

@@ -37,9 +37,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brarolia.pos.core.ui.components.StatusChip
 import com.brarolia.pos.core.ui.components.StatusTone
-import com.brarolia.pos.core.ui.theme.AppPalette
-import com.brarolia.pos.core.ui.theme.AppTypography
-import com.brarolia.pos.core.ui.theme.defaultShapes
+import com.brarolia.pos.core.theme.EnaroPalette as AppPalette
+import com.brarolia.pos.core.theme.TextStyles as AppTypography
+import com.brarolia.pos.core.theme.ThemeShapes as defaultShapes
 import com.brarolia.pos.shared.api.dto.RoleDto
 import com.brarolia.pos.shared.api.rbac.Permission
 

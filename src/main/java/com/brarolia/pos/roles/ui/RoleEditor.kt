@@ -45,15 +45,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 
-import com.brarolia.pos.core.ui.components.AppButton
+import com.brarolia.pos.core.ui.components.PosButton as AppButton
 import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.DualButton
-import com.brarolia.pos.core.ui.components.SmartTextField
+import com.brarolia.pos.core.ui.components.PosTextField as SmartTextField
 import com.brarolia.pos.core.ui.components.StatusChip
 import com.brarolia.pos.core.ui.components.StatusTone
-import com.brarolia.pos.core.ui.theme.PosPalette
-import com.brarolia.pos.core.ui.theme.PosTypography
-import com.brarolia.pos.core.ui.windowsize.LocalWindowSizeClass
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 import com.brarolia.pos.shared.api.dto.CreateRoleRequest
 import com.brarolia.pos.shared.api.dto.RoleDto
 import com.brarolia.pos.shared.api.dto.UpdateRoleRequest

@@ -46,21 +46,21 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import com.brarolia.pos.core.license.LicenseCache
 import com.brarolia.pos.core.license.LicenseProvider
-import com.brarolia.pos.core.ui.adaptive.LocalWindowSizeInfo
-import com.brarolia.pos.core.ui.components.DataTable
-import com.brarolia.pos.core.ui.components.DataTableColumn
-import com.brarolia.pos.core.ui.components.DialogActions
-import com.brarolia.pos.core.ui.components.EmptyState
-import com.brarolia.pos.core.ui.components.EmptyStateAction
-import com.brarolia.pos.core.ui.components.EmptyStateTone
-import com.brarolia.pos.core.ui.components.PosBanner
-import com.brarolia.pos.core.ui.components.PosBannerType
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass as LocalWindowSizeInfo
+import com.brarolia.pos.core.ui.components.ChoiceGroup as DataTable
+import com.brarolia.pos.core.ui.components.EnaroColumn as DataTableColumn
+import com.brarolia.pos.core.ui.components.DualButton as DialogActions
+import com.brarolia.pos.core.ui.components.StatusBanner as EmptyState
+import com.brarolia.pos.core.ui.components.EnaroStateCta as EmptyStateAction
+import com.brarolia.pos.core.ui.components.AlertLevel as EmptyStateTone
+import com.brarolia.pos.core.ui.components.StatusChip as PosBanner
+import com.brarolia.pos.core.ui.components.StatusTone as PosBannerType
 import com.brarolia.pos.core.ui.components.PosButton
-import com.brarolia.pos.core.ui.components.PosButtonVariant
+import com.brarolia.pos.core.ui.components.ButtonStyle as PosButtonVariant
 import com.brarolia.pos.core.ui.components.SkeletonList
-import com.brarolia.pos.core.ui.components.UpsellCard
-import com.brarolia.pos.core.ui.theme.PosColors
-import com.brarolia.pos.core.ui.theme.PosTypography
+import com.brarolia.pos.core.ui.components.LimitInfoCard as UpsellCard
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.role.state.ListState
 import com.brarolia.pos.role.state.RoleAction
 import com.brarolia.pos.feature.roles.state.RoleEvent

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.ui.components.PosButton
 import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.theme.EnaroPalette
-import com.brarolia.pos.core.theme.EnaroTypography
+import com.brarolia.pos.core.theme.TextStyles as EnaroTypography
 import com.brarolia.pos.shared.api.dto.CreateRoleRequest
 import com.brarolia.pos.shared.api.dto.RoleDto
 import com.brarolia.pos.shared.api.dto.UpdateRoleRequest

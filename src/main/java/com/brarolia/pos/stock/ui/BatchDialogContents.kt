@@ -3,8 +3,8 @@ package com.brarolia.pos.stock.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.brarolia.pos.core.theme.PosPalette
-import com.brarolia.pos.core.theme.PosTextStyles
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.theme.TextStyles as PosTextStyles
 
 /** Four text chunks for choosing a batch. */
 internal object BatchDialogContents {

@@ -4,7 +4,7 @@ import androidx.compose.c.a.b.ao
 import androidx.compose.material.icons.Icons
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import com.brarolia.pos.core.theme.PosPalette
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 
 internal object ButtonRowContents {
 

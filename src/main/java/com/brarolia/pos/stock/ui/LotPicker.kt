@@ -32,11 +32,11 @@ import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.ui.components.ActionRow
 import com.brarolia.pos.core.ui.components.StatusChip
 import com.brarolia.pos.core.ui.components.StatusTone
-import com.brarolia.pos.core.ui.format.formatDate
-import com.brarolia.pos.core.ui.format.formatMoney
-import com.brarolia.pos.core.ui.format.formatQuantity
-import com.brarolia.pos.core.ui.theme.PosColors
-import com.brarolia.pos.core.ui.theme.PosTypography
+import com.brarolia.pos.core.format.formatDate
+import com.brarolia.pos.core.format.MoneyFormatter.formatCents as formatMoney
+import com.brarolia.pos.core.format.MoneyFormatter.formatCompact as formatQuantity
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.inventory.OpenLot
 
 @Composable

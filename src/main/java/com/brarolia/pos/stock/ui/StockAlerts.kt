@@ -39,19 +39,19 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brarolia.pos.core.ui.components.ButtonStyle
-import com.brarolia.pos.core.ui.components.ChipGroup
+import com.brarolia.pos.core.ui.components.SegmentedControl as ChipGroup
 import com.brarolia.pos.core.ui.components.ColumnSpec
-import com.brarolia.pos.core.ui.components.DataTable
+import com.brarolia.pos.core.ui.components.ChoiceGroup as DataTable
 import com.brarolia.pos.core.ui.components.PosButton
-import com.brarolia.pos.core.ui.components.SegmentOption
+import com.brarolia.pos.core.ui.components.EnaroSegmentOption as SegmentOption
 import com.brarolia.pos.core.ui.components.SkeletonTable
 import com.brarolia.pos.core.ui.components.StatusChip
-import com.brarolia.pos.core.ui.components.TableColumn
+import com.brarolia.pos.core.ui.components.EnaroColumn as TableColumn
 import com.brarolia.pos.core.ui.components.shimmerBrush
-import com.brarolia.pos.core.ui.format.formatQuantity
+import com.brarolia.pos.core.format.MoneyFormatter.formatCompact as formatQuantity
 import com.brarolia.pos.core.theme.EnaroPalette
-import com.brarolia.pos.core.ui.theme.EnaroTypography
-import com.brarolia.pos.core.ui.window.LocalWindowLayout
+import com.brarolia.pos.core.theme.TextStyles as EnaroTypography
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass as LocalWindowLayout
 import com.brarolia.pos.auth.model.AuthState
 import com.brarolia.pos.auth.model.LoginViewModel
 import com.brarolia.pos.inventory2.StockAlertViewModel

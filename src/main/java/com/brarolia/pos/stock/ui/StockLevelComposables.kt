@@ -9,8 +9,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.format.MoneyFormatter
-import com.brarolia.pos.core.common.theme.AppPalette
-import com.brarolia.pos.core.common.theme.AppTypography
+import com.brarolia.pos.core.theme.EnaroPalette as AppPalette
+import com.brarolia.pos.core.theme.TextStyles as AppTypography
 import com.brarolia.pos.shared.api.dto.StockLevelDto
 
 /**

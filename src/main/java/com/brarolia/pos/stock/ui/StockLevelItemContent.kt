@@ -15,8 +15,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.format.MoneyFormatter
-import com.brarolia.pos.core.theme.PosPalette
-import com.brarolia.pos.core.theme.PosTypography
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.inventory2.BasketController
 import com.brarolia.pos.shared.api.dto.StockLevelDto
 

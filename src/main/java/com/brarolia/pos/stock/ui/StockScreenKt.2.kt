@@ -17,8 +17,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.brarolia.pos.core.ui.theme.AppColors
-import com.brarolia.pos.core.ui.window.LocalWindowSizeClass
+import com.brarolia.pos.core.theme.EnaroPalette as AppColors
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 import com.brarolia.pos.inventory2.BasketController
 import com.brarolia.pos.inventory2.InventoryUiState
 import com.brarolia.pos.shared.api.dto.StockLevelDto

@@ -19,12 +19,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.brarolia.pos.core.ui.components.OverflowMenu
+import com.brarolia.pos.core.ui.components.OptionsMenu as OverflowMenu
 import com.brarolia.pos.core.ui.components.OverflowMenuItem
 import com.brarolia.pos.core.ui.components.ReadOnlyBadge
-import com.brarolia.pos.core.ui.components.SearchBar
-import com.brarolia.pos.core.ui.theme.PosColors
-import com.brarolia.pos.core.ui.theme.PosTypography
+import com.brarolia.pos.core.ui.components.PosTextField as SearchBar
+import com.brarolia.pos.core.theme.EnaroPalette as PosColors
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.inventory2.BasketController
 import com.brarolia.pos.inventory2.InventoryUiState
 import com.brarolia.pos.shared.api.dto.StockLevelDto

@@ -14,8 +14,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.ui.components.AlertLevel
-import com.brarolia.pos.core.ui.components.EmptyStateCta
-import com.brarolia.pos.core.ui.components.SkeletonItems
+import com.brarolia.pos.core.ui.components.EnaroStateCta as EmptyStateCta
+import com.brarolia.pos.core.ui.components.SkeletonList as SkeletonItems
 import com.brarolia.pos.core.ui.components.StatusBanner
 import com.brarolia.pos.shared.api.dto.StockLevelDto
 import com.brarolia.pos.inventory2.BasketController

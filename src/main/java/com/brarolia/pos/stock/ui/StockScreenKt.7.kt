@@ -19,10 +19,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.brarolia.pos.core.format.formatCents
-import com.brarolia.pos.core.theme.PosPalette
-import com.brarolia.pos.core.theme.PosTypography
-import com.brarolia.pos.core.theme.themeShapes
+import com.brarolia.pos.core.format.MoneyFormatter.formatCents
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.theme.TextStyles as PosTypography
+import com.brarolia.pos.core.theme.ThemeShapes as themeShapes
 import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.PosButton
 import com.brarolia.pos.core.ui.components.ShowDialog

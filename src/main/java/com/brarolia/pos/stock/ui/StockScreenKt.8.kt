@@ -17,7 +17,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import com.brarolia.pos.core.theme.PosPalette
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 import com.brarolia.pos.inventory2.BasketController
 import com.brarolia.pos.postsale.PrintPreviewViewModel
 import com.brarolia.pos.shared.api.dto.StockLevelDto

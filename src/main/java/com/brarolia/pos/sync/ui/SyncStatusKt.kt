@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
-import com.brarolia.pos.core.ui.theme.PosPalette
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 import com.brarolia.pos.sync.ui.SyncStatus.StatusVisibility
 import com.brarolia.pos.sync.ui.SyncStatus.SyncMode
 import com.brarolia.pos.sync.ui.SyncStatus.SyncState

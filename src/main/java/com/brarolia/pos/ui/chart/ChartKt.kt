@@ -30,10 +30,10 @@ import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.brarolia.pos.core.chart.Chart
+import com.brarolia.pos.core.report.Chart
 import com.brarolia.pos.core.chart.ChartPalette
 import com.brarolia.pos.core.format.MoneyFormatter
-import com.brarolia.pos.core.ui.theme.AppPalette
+import com.brarolia.pos.core.theme.EnaroPalette as AppPalette
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min

@@ -2,9 +2,9 @@
 
 package com.brarolia.pos.core.ui.components
 
-import androidx.compose.c.a.a_2
-import androidx.compose.c.a.b.aw
-import androidx.compose.c.a.b.ax
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ToggleOff
+import androidx.compose.material.icons.filled.ToggleOn
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
@@ -84,8 +84,8 @@ fun createToggleAction(
     enabled: Boolean = true,
 ): EnaroRowAction =
     EnaroRowAction(
-        icon = if (active) ax.a(a_2.b_2)
-               else aw.a(a_2.b_2),
+        icon = if (active) Icons.Filled.ToggleOn
+               else Icons.Filled.ToggleOff,
         contentDescription = if (active) "Desactivar" else "Activar",
         onClick = { onToggle(!active) },
         tint = if (active) EnaroPalette.success else EnaroPalette.steel,

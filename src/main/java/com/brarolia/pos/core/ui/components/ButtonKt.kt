@@ -15,8 +15,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.brarolia.pos.core.theme.PosPalette
-import com.brarolia.pos.core.theme.posShapes
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
+import com.brarolia.pos.core.theme.ThemeShapes as posShapes
+
+/** Looks of [PosButton]: solid, outlined, outlined danger, solid danger and text-only. */
+enum class ButtonStyle { Primary, Secondary, Danger, DangerFilled, Ghost }
 
 /**
  * Single entry point for app buttons. Every branch passes the same onClick, modifier, enabled,
@@ -144,8 +147,8 @@ private fun ButtonContent(
     Text(
         text = text,
         fontSize = 15.sp,
-        fontWeight = FontWeight.d(),
-        textAlign = TextAlign.c(),
+        fontWeight = FontWeight.Medium,
+        textAlign = TextAlign.Center,
     )
     // The spacer comes before the icon here so the gap stays between the text and the icon.
     trailingIcon?.let {

@@ -23,7 +23,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brarolia.pos.core.theme.EnaroPalette
-import com.brarolia.pos.core.theme.EnaroShapes
+import com.brarolia.pos.core.theme.ThemeShapes as EnaroShapes
 import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 
 /**
@@ -31,24 +31,24 @@ import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
  * Rows horizontales en pantallas anchas, cards verticales en pantallas compactas.
  */
 @Composable
-fun <T> showChoices(
-    list: List<T>,
-    items: List<ChoiceItem<T>>,
+fun <T> ChoiceGroup(
+    items: List<T>,
+    columns: List<EnaroColumn<T>>,
     modifier: Modifier = Modifier,
     content: @Composable ((T) -> Unit)? = null,
     flagged: Boolean = true,
-    onItemTap: ((T) -> Unit)? = null
+    onRowClick: ((T) -> Unit)? = null
 ) {
     // Cards are used only when flagged is true and the window is compact. With flagged false the
     // table layout is always used, whatever the window size.
     val isHorizontal = if (flagged) {
         val wst = LocalWindowSizeClass.current
-        wst.isCompact()
+        wst.isCompact
     } else {
         false
     }
     if (isHorizontal) {
-        showChoiceBody(list, items, modifier, content, onItemTap)
+        showChoiceBody(items, columns, modifier, content, onRowClick)
     } else {
         Column(
             modifier = modifier
@@ -65,11 +65,11 @@ fun <T> showChoices(
             ) {
                 // Header cells and row cells use the same width-or-weight rule, so the columns
                 // line up. Change both places together.
-                items.forEach { item ->
+                columns.forEach { item ->
                     // Ancho fijo si lo hay, si no reparte por peso
                     val cellModifier = item.width?.let { Modifier.width(it) } ?: Modifier.weight(item.weight)
                     Text(
-                        text = item.label,
+                        text = item.header,
                         modifier = cellModifier,
                         color = EnaroPalette.TextMuted,
                         fontSize = 13.sp,
@@ -88,17 +88,17 @@ fun <T> showChoices(
             // A divider goes only between rows, never above the first. Row backgrounds alternate,
             // with even indices on Surface and odd ones on SurfaceAlt. An empty list shows just
             // the header.
-            list.forEachIndexed { index, item ->
+            items.forEachIndexed { index, item ->
                 if (index > 0) HorizontalDivider(thickness = 1.dp, color = EnaroPalette.Border)
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
                         .background(if (index % 2 == 0) EnaroPalette.Surface else EnaroPalette.SurfaceAlt)
-                        .then(if (onItemTap != null) Modifier.clickable { onItemTap(item) } else Modifier)
+                        .then(if (onRowClick != null) Modifier.clickable { onRowClick(item) } else Modifier)
                         .padding(horizontal = 16.dp, vertical = 10.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    items.forEach { attr ->
+                    columns.forEach { attr ->
                         val cellModifier = attr.width?.let { Modifier.width(it) } ?: Modifier.weight(attr.weight)
                         Box(
                             modifier = cellModifier,
@@ -126,44 +126,44 @@ fun <T> showChoices(
  */
 @Composable
 private fun <T> showChoiceBody(
-    list: List<T>,
-    items: List<ChoiceItem<T>>,
+    items: List<T>,
+    columns: List<EnaroColumn<T>>,
     modifier: Modifier,
     content: @Composable ((T) -> Unit)?,
-    onItemTap: ((T) -> Unit)? = null
+    onRowClick: ((T) -> Unit)? = null
 ) {
     // El atributo seleccionado encabeza la card; si no hay ninguno, el primero
-    val selectedIndex = items.indexOfFirst { it.selected }.coerceAtLeast(0)
+    val selectedIndex = columns.indexOfFirst { it.isPrimary }.coerceAtLeast(0)
     Column(
         modifier = modifier,
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        list.forEach { item ->
+        items.forEach { item ->
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(EnaroShapes.medium)
                     .border(1.dp, EnaroPalette.Border, EnaroShapes.medium)
                     .background(EnaroPalette.Surface)
-                    .then(if (onItemTap != null) Modifier.clickable { onItemTap(item) } else Modifier)
+                    .then(if (onRowClick != null) Modifier.clickable { onRowClick(item) } else Modifier)
                     .padding(horizontal = 16.dp, vertical = 12.dp)
             ) {
-                // This guard is needed because selectedIndex is coerced to 0 even when items is
-                // empty, so items[0] would be out of bounds. If no item is selected, indexOfFirst
+                // This guard is needed because selectedIndex is coerced to 0 even when columns is
+                // empty, so columns[0] would be out of bounds. If no item is selected, indexOfFirst
                 // gives -1, which becomes 0.
-                if (items.isNotEmpty()) {
+                if (columns.isNotEmpty()) {
                     Box(modifier = Modifier.fillMaxWidth()) {
-                        items[selectedIndex].content(item)
+                        columns[selectedIndex].content(item)
                     }
                 }
                 // The selected attribute is skipped here because it already heads the card. Each
                 // remaining attribute is preceded by an 8dp gap.
-                items.forEachIndexed { index, attr ->
+                columns.forEachIndexed { index, attr ->
                     if (index != selectedIndex) {
                         Spacer(modifier = Modifier.height(8.dp))
                         // With a blank label, the value takes the full width and no label is
                         // shown.
-                        if (attr.label.isBlank()) {
+                        if (attr.header.isBlank()) {
                             Box(modifier = Modifier.fillMaxWidth()) {
                                 attr.content(item)
                             }
@@ -174,7 +174,7 @@ private fun <T> showChoiceBody(
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
                                 Text(
-                                    text = attr.label,
+                                    text = attr.header,
                                     color = EnaroPalette.TextMuted,
                                     fontSize = 13.sp,
                                     fontWeight = FontWeight.SemiBold

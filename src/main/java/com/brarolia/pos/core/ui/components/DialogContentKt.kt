@@ -25,9 +25,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.brarolia.pos.core.theme.EnaroPalette
-import com.brarolia.pos.core.ui.theme.EnaroTypography
-import com.brarolia.pos.core.ui.theme.shapes
-import com.brarolia.pos.core.ui.windowsize.LocalWindowSizeClass
+import com.brarolia.pos.core.theme.TextStyles as EnaroTypography
+import com.brarolia.pos.core.theme.ThemeShapes as shapes
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 
 /**
  * Façade de diálogos: el mismo slot de contenido se muestra como modal bottom sheet en pantallas
@@ -99,19 +99,19 @@ private fun DialogMessage(
 }
 
 @Composable
-private fun DialogHeader(
+fun DialogHeader(
         title: String,
         icon: ImageVector,
-        severity: Severity?,
-        content: (@Composable () -> Unit)?
+        severity: Severity? = null,
+        content: (@Composable () -> Unit)? = null
 ) {
     if (content == null) {
-        showMessageBanner(title, icon, severity = severity)
+        MessageBanner(title, icon, severity = severity)
         return
     }
     if (LocalWindowSizeClass.current.isCompact) {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            showMessageBanner(title, icon, severity = severity)
+            MessageBanner(title, icon, severity = severity)
             content()
         }
     } else {
@@ -122,7 +122,7 @@ private fun DialogHeader(
         ) {
             // weight(1f) gives the banner whatever width is left after content is measured, so
             // content keeps its natural size on the right.
-            showMessageBanner(
+            MessageBanner(
                 title,
                 icon,
                 Modifier.weight(1f),

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.brarolia.pos.core.ui.windowsize.getLocalWindowSizeClass
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 
 /**
  * Dual action (Primary + Secondary) that adapts layout by the device WindowSizeClass:
@@ -20,33 +20,33 @@ import com.brarolia.pos.core.ui.windowsize.getLocalWindowSizeClass
  */
 @Composable
 fun DualButton(
-    title: String,
-    onClick: () -> Unit,
+    primaryText: String,
+    onPrimary: () -> Unit,
     modifier: Modifier = Modifier,
 
     // Secondary
-    secondaryTitle: String? = null,
-    onSecondaryClick: (() -> Unit)? = null,
+    secondaryText: String? = null,
+    onSecondary: (() -> Unit)? = null,
 
     // States
-    enabled: Boolean = true,
+    primaryEnabled: Boolean = true,
     secondaryEnabled: Boolean = true,
 
     // Styles
-    style: ButtonStyle = ButtonStyle.Primary,
+    primaryStyle: ButtonStyle = ButtonStyle.Primary,
     secondaryStyle: ButtonStyle = ButtonStyle.Secondary,
 
     // Icon
     leadingIcon: (@Composable () -> Unit)? = null,
 
     // Layout switch
-    isCompact: Boolean = getLocalWindowSizeClass().current.isCompact
+    compact: Boolean = LocalWindowSizeClass.current.isCompact
 ) {
     // A title without a handler, or a handler without a title, hides the secondary button with no
     // error.
-    val hasSecondary = secondaryTitle != null && onSecondaryClick != null
+    val hasSecondary = secondaryText != null && onSecondary != null
 
-    if (isCompact) {
+    if (compact) {
         Column(
             modifier = modifier.fillMaxWidth(),
             verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -54,11 +54,11 @@ fun DualButton(
 
             // In the stacked layout the primary is on top. Only the primary gets the leading icon.
             PosButton(
-                text = title,
-                onClick = onClick,
+                text = primaryText,
+                onClick = onPrimary,
                 modifier = Modifier.fillMaxWidth(),
-                style = style,
-                enabled = enabled,
+                style = primaryStyle,
+                enabled = primaryEnabled,
                 leadingIcon = leadingIcon
             )
 
@@ -66,8 +66,8 @@ fun DualButton(
             // the !! below cannot throw.
             if (hasSecondary) {
                 PosButton(
-                    text = secondaryTitle!!,
-                    onClick = onSecondaryClick!!,
+                    text = secondaryText!!,
+                    onClick = onSecondary!!,
                     modifier = Modifier.fillMaxWidth(),
                     style = secondaryStyle,
                     enabled = secondaryEnabled
@@ -86,18 +86,18 @@ fun DualButton(
             // end.
             if (hasSecondary) {
                 PosButton(
-                    text = secondaryTitle!!,
-                    onClick = onSecondaryClick!!,
+                    text = secondaryText!!,
+                    onClick = onSecondary!!,
                     style = secondaryStyle,
                     enabled = secondaryEnabled
                 )
             }
 
             PosButton(
-                text = title,
-                onClick = onClick,
-                style = style,
-                enabled = enabled,
+                text = primaryText,
+                onClick = onPrimary,
+                style = primaryStyle,
+                enabled = primaryEnabled,
                 leadingIcon = leadingIcon
             )
         }
@@ -111,7 +111,7 @@ fun ActionRow(
     primary: @Composable (Modifier) -> Unit,
     modifier: Modifier = Modifier,
     secondary: (@Composable (Modifier) -> Unit)? = null,
-    isCompact: Boolean = getLocalWindowSizeClass().current.isCompact
+    isCompact: Boolean = LocalWindowSizeClass.current.isCompact
 ) {
     if (isCompact) {
         Column(

@@ -1,9 +1,9 @@
 package com.brarolia.pos.core.ui.components
 
 /**
- * Label and click handler for one action button in render.
+ * Label and click handler for one action button in StatusBanner.
  */
 data class EnaroStateCta(
-    val text: String,
+    val label: String,
     val onClick: () -> Unit
 )

@@ -1,6 +1,8 @@
 package com.brarolia.pos.core.ui.components
 
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -14,7 +16,7 @@ object IconButton {
      */
     val content: @Composable () -> Unit = {
         Icon(
-            imageVector = AppIcons.Add,
+            imageVector = Icons.Default.Add,
             contentDescription = null,
             modifier = Modifier.size(20.dp),
             tint = EnaroPalette.White,

@@ -1,7 +1,5 @@
 package com.brarolia.pos.core.ui.components
 
-import androidx.compose.c.a.b.aw
-import androidx.compose.c.a.b.ax
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -11,6 +9,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.ToggleOff
+import androidx.compose.material.icons.filled.ToggleOn
 import androidx.compose.material3.Icon
 import androidx.compose.material3.SwipeToDismissBox
 import androidx.compose.material3.SwipeToDismissBoxValue
@@ -29,9 +29,9 @@ import com.brarolia.pos.core.theme.ThemeShapes
 
 @Composable
 fun ItemActions(
-    onPrimary: () -> Unit,
-    onSecondary: () -> Unit,
-    expanded: Boolean,
+    onEdit: () -> Unit,
+    onToggleActive: () -> Unit,
+    active: Boolean,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     content: @Composable () -> Unit
@@ -48,8 +48,8 @@ fun ItemActions(
     val dismissState = rememberSwipeToDismissBoxState(
         confirmValueChange = { action ->
             when (action) {
-                SwipeToDismissBoxValue.StartToEnd -> onPrimary()
-                SwipeToDismissBoxValue.EndToStart -> onSecondary()
+                SwipeToDismissBoxValue.StartToEnd -> onEdit()
+                SwipeToDismissBoxValue.EndToStart -> onToggleActive()
                 SwipeToDismissBoxValue.Settled -> {}
             }
             // Never accept the swipe, so the row snaps back after the action runs
@@ -59,7 +59,7 @@ fun ItemActions(
 
     SwipeToDismissBox(
         state = dismissState,
-        backgroundContent = { ActionContent(dismissState.dismissDirection, expanded) },
+        backgroundContent = { ActionContent(dismissState.dismissDirection, active) },
         modifier = modifier
     ) {
         content()
@@ -84,9 +84,9 @@ private fun ActionContent(
         }
         SwipeToDismissBoxValue.EndToStart -> {
             ActionItem(EnaroPalette.StatusBg, EnaroPalette.Danger, {
-                // Icon and tint both switch on the flag, which carries the caller's expanded
+                // Icon and tint both switch on the flag, which carries the caller's active
                 // value.
-                val icon = if (enabled) aw.a(Icons.b) else ax.a(Icons.b)
+                val icon = if (enabled) Icons.Filled.ToggleOff else Icons.Filled.ToggleOn
                 val iconTint = if (enabled) EnaroPalette.Danger else EnaroPalette.InactiveTint
                 Icon(
                     icon,

@@ -21,7 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.draw.clip
-import com.brarolia.pos.core.theme.PosPalette
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 
 private val outlineColor = Color(0xFFD8E6FF)
 

@@ -16,10 +16,18 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.theme.EnaroPalette
-import com.brarolia.pos.core.theme.EnaroTypography
+import com.brarolia.pos.core.theme.TextStyles as EnaroTypography
+
+/** One entry of [OptionsMenu]: label, action, optional leading icon, and whether it can be picked. */
+data class OverflowMenuItem(
+    val label: String,
+    val onClick: () -> Unit,
+    val icon: ImageVector? = null,
+    val enabled: Boolean = true,
+)
 
 @Composable
-fun showMenu(
+fun OptionsMenu(
     items: List<OverflowMenuItem>,
     modifier: Modifier = Modifier,
     title: String = "Más opciones"

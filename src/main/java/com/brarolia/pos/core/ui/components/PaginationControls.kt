@@ -12,24 +12,24 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.theme.EnaroPalette
-import com.brarolia.pos.core.theme.getBodyTextStyle
+import com.brarolia.pos.core.theme.TextStyles.getBodyTextStyle
 import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 
 @Composable
 fun PaginationControls(
-    page: Int,
+    currentPage: Int,
     totalPages: Int,
     onPrevious: () -> Unit,
     onNext: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    // page is zero-based and the label shows it one-based, so page 1 with totalPages 3 reads
+    // currentPage is zero-based and the label shows it one-based, so page 1 with totalPages 3 reads
     // "Pagina 2 de 3".
-    val pageLabel = "Pagina ${page + 1} de $totalPages"
+    val pageLabel = "Pagina ${currentPage + 1} de $totalPages"
     val sizeClass = LocalWindowSizeClass.current
     // Compact windows stack the label above the buttons. Wider windows keep both buttons and the
     // label on one centered row.
-    if (sizeClass.isCompact()) {
+    if (sizeClass.isCompact) {
         // Compact: label on top, both buttons sharing the row below
         Column(
             modifier = modifier.fillMaxWidth(),
@@ -50,7 +50,7 @@ fun PaginationControls(
                     onClick = onPrevious,
                     modifier = Modifier.weight(1f),
                     style = ButtonStyle.Secondary,
-                    enabled = page > 0,
+                    enabled = currentPage > 0,
                 )
                 // Next turns off on the last page: with totalPages 3 it is disabled at page 2.
                 PosButton(
@@ -58,7 +58,7 @@ fun PaginationControls(
                     onClick = onNext,
                     modifier = Modifier.weight(1f),
                     style = ButtonStyle.Secondary,
-                    enabled = page < totalPages - 1,
+                    enabled = currentPage < totalPages - 1,
                 )
             }
         }
@@ -74,7 +74,7 @@ fun PaginationControls(
                 text = "← Anterior",
                 onClick = onPrevious,
                 style = ButtonStyle.Secondary,
-                enabled = page > 0,
+                enabled = currentPage > 0,
             )
             Text(
                 text = pageLabel,
@@ -84,7 +84,7 @@ fun PaginationControls(
                 text = "Siguiente →",
                 onClick = onNext,
                 style = ButtonStyle.Secondary,
-                enabled = page < totalPages - 1,
+                enabled = currentPage < totalPages - 1,
             )
         }
     }

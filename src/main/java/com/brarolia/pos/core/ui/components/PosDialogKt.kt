@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.theme.EnaroPalette
-import com.brarolia.pos.core.theme.getBodyTextStyle
+import com.brarolia.pos.core.theme.TextStyles.getBodyTextStyle
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Arrangement
@@ -25,35 +26,37 @@ import androidx.compose.ui.Alignment
 
 /**
  * Shown as a modal bottom sheet, not a centred dialog. Swiping or tapping outside and the header
- * close button all call the same onDismissRequest.
+ * close button all call the same onDismiss. [heightFraction] sets the share of the window height it
+ * takes; without it the sheet wraps its content.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun Dialog(
-    onDismissRequest: () -> Unit,
+    onDismiss: () -> Unit,
     modifier: Modifier = Modifier,
     title: String? = null,
-    text: (@Composable () -> Unit)? = null,
+    actions: (@Composable () -> Unit)? = null,
     widthFraction: Float = .92f,
-    buttons: (@Composable () -> Unit)? = null,
+    heightFraction: Float? = null,
+    footer: (@Composable () -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit
 ) {
     // Skipping the partially expanded state makes the sheet open straight to full height, so
     // content is never shown half-cut.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     ModalBottomSheet(
-        onDismissRequest = onDismissRequest,
+        onDismissRequest = onDismiss,
         sheetState = sheetState,
         containerColor = EnaroPalette.white
     ) {
         DialogContent(
-            modifier = modifier,
+            modifier = heightFraction?.let { modifier.fillMaxHeight(it) } ?: modifier,
             widthFraction = widthFraction,
             title = title,
-            text = text,
+            text = actions,
             content = content,
-            buttons = buttons,
-            onDismissRequest = onDismissRequest
+            buttons = footer,
+            onDismissRequest = onDismiss
         )
     }
 }

@@ -19,7 +19,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.brarolia.pos.core.ui.theme.AppPalette
+import com.brarolia.pos.core.theme.EnaroPalette as AppPalette
 
 @Composable
 fun SegmentPicker(
@@ -65,4 +65,16 @@ fun SegmentPicker(
             }
         }
     }
+}
+
+/** [SegmentPicker] over [options], reporting the value of the tapped option. */
+@Composable
+fun <T> SegmentedControl(
+    options: List<EnaroSegmentOption<T>>,
+    selected: T,
+    onSelect: (T) -> Unit,
+    modifier: Modifier = Modifier
+) {
+    // A value not among the options gives index -1, which SegmentPicker shows on the first one.
+    SegmentPicker(options.map { it.label }, options.indexOfFirst { it.value == selected }, { onSelect(options[it].value) }, modifier)
 }

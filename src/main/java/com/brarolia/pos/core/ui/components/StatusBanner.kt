@@ -21,30 +21,33 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.theme.EnaroPalette
-import com.brarolia.pos.core.ui.theme.EnaroTypography
+import com.brarolia.pos.core.theme.TextStyles as EnaroTypography
+
+/** Kind of empty state drawn by [StatusBanner]. */
+enum class AlertLevel { Empty, SearchEmpty, Error }
 
 /**
  * Estados Empty/Error/Search-empty: icono 40 @ tint sobre un recuadro redondeado de 84
- * (fondo ice, o dangerBg si [alertLevel] es [AlertLevel.Error]), título body + mensaje label
+ * (fondo ice, o dangerBg si [level] es [AlertLevel.Error]), título body + mensaje label
  * y hasta 2 acciones apiladas y centradas. Si [isOffline] está activo, muestra el banner de
  * conexión debajo del mensaje y encima de las acciones.
  */
 @Composable
-fun render(
+fun StatusBanner(
     icon: ImageVector,
     title: String,
     message: String,
     modifier: Modifier = Modifier,
-    alertLevel: AlertLevel = AlertLevel.Empty,
-    primaryAction: EnaroStateCta? = null,
+    level: AlertLevel = AlertLevel.Empty,
+    action: EnaroStateCta? = null,
     secondaryAction: EnaroStateCta? = null,
-    isOffline: Boolean = alertLevel == AlertLevel.Error
+    isOffline: Boolean = level == AlertLevel.Error
 ) {
     // Only Error gets the danger background; Empty and SearchEmpty share ice and differ only by
     // icon tint.
-    val bgColor = if (alertLevel == AlertLevel.Error) EnaroPalette.dangerBg else EnaroPalette.ice
+    val bgColor = if (level == AlertLevel.Error) EnaroPalette.dangerBg else EnaroPalette.ice
     // This when has no else branch, so a new AlertLevel value needs its own tint here.
-    val iconColor = when (alertLevel) {
+    val iconColor = when (level) {
         AlertLevel.Error -> EnaroPalette.danger
         AlertLevel.SearchEmpty -> EnaroPalette.steel
         AlertLevel.Empty -> EnaroPalette.primary
@@ -100,23 +103,23 @@ fun render(
 
         // The 20dp gap is added only when at least one action exists, so a state without buttons
         // ends at the message or banner.
-        if (primaryAction != null || secondaryAction != null) {
+        if (action != null || secondaryAction != null) {
             Spacer(Modifier.height(20.dp))
             Column(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                if (primaryAction != null) {
+                if (action != null) {
                     PosButton(
-                        text = primaryAction.text,
-                        onClick = primaryAction.onClick,
+                        text = action.label,
+                        onClick = action.onClick,
                         style = ButtonStyle.Primary
                     )
                 }
 
                 if (secondaryAction != null) {
                     PosButton(
-                        text = secondaryAction.text,
+                        text = secondaryAction.label,
                         onClick = secondaryAction.onClick,
                         style = ButtonStyle.Secondary
                     )

@@ -14,13 +14,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brarolia.pos.core.theme.EnaroPalette
-import com.brarolia.pos.core.ui.theme.EnaroTypography
-import com.brarolia.pos.core.ui.theme.themeShapes
+import com.brarolia.pos.core.theme.TextStyles as EnaroTypography
+import com.brarolia.pos.core.theme.ThemeShapes as themeShapes
 
 @Composable
 fun TableHeaderBlock(
-    title: String,
-    subtitle: String,
+    label: String,
+    value: String,
     modifier: Modifier = Modifier,
     badge: String? = null,
     isSuccess: Boolean = true
@@ -33,12 +33,12 @@ fun TableHeaderBlock(
             .background(EnaroPalette.surfaceAlt)
             .padding(horizontal = 20.dp, vertical = 16.dp)
     ) {
-        Text(title, color = EnaroPalette.textPrimary, fontSize = 13.sp, fontWeight = FontWeight.d())
+        Text(label, color = EnaroPalette.textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium)
         Spacer(modifier = Modifier.height(4.dp))
-        Text(subtitle, style = EnaroTypography.bodyStyle, color = EnaroPalette.textSecondary)
+        Text(value, style = EnaroTypography.bodyStyle, color = EnaroPalette.textSecondary)
         
         // A null badge drops both the text and its spacer, so no extra gap is left under the
-        // subtitle.
+        // value.
         if (badge != null) {
             Spacer(modifier = Modifier.height(4.dp))
             // Badge colored by success state

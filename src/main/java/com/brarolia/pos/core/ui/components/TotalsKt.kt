@@ -17,7 +17,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brarolia.pos.core.theme.EnaroPalette
-import com.brarolia.pos.core.theme.EnaroTypography
+import com.brarolia.pos.core.theme.TextStyles as EnaroTypography
 import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 
 /**

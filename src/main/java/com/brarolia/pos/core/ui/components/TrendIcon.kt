@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.brarolia.pos.core.theme.PosPalette
+import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 
 private val leftBracketPoints = listOf(
     Offset(12f, 10f), Offset(23f, 10f),

@@ -28,8 +28,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
-import com.brarolia.pos.core.ui.theme.AppPalette
-import com.brarolia.pos.core.ui.windowsize.LocalWindowSizeClass
+import com.brarolia.pos.core.theme.EnaroPalette as AppPalette
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 import kotlin.ranges.coerceIn
 
 /**
@@ -145,15 +145,14 @@ private fun SoloBadge(modifier: Modifier = Modifier) {
  */
 @Composable
 fun LimitInfoCard(
+    icon: String,
     title: String,
-    subtitle: String,
-    value: String,
-    detail: String,
-    onClick: () -> Unit,
+    message: String,
+    ctaText: String,
+    onAction: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    // title is drawn as the 20.sp icon, subtitle as the bold heading, value as the body text and
-    // detail as the button label.
+    // The icon is an emoji drawn at 20.sp.
     Row(
         modifier = modifier
             .fillMaxWidth()
@@ -163,15 +162,15 @@ fun LimitInfoCard(
             .padding(16.dp),
         horizontalArrangement = Arrangement.spacedBy(14.dp)
     ) {
-        Text(title, fontSize = 20.sp)
+        Text(icon, fontSize = 20.sp)
         // The weight makes the text column take the width left after the icon, so long text wraps
         // instead of pushing the row wider.
         Column(modifier = Modifier.weight(1f)) {
-            Text(subtitle, fontSize = 13.sp, fontWeight = FontWeight.Bold, color = AppPalette.carbon)
+            Text(title, fontSize = 13.sp, fontWeight = FontWeight.Bold, color = AppPalette.carbon)
             Spacer(Modifier.height(4.dp))
-            Text(value, fontSize = 12.sp, lineHeight = 18.sp, color = SubtitleColor)
+            Text(message, fontSize = 12.sp, lineHeight = 18.sp, color = SubtitleColor)
             Spacer(Modifier.height(12.dp))
-            AppButton(detail, onClick, variant = ButtonVariant.Primary)
+            PosButton(ctaText, onAction, style = ButtonStyle.Primary)
         }
     }
 }
@@ -227,7 +226,7 @@ fun PlanInfoCard(
         }
         Spacer(Modifier.height(20.dp))
         // The button takes note as its label and runs onClick.
-        AppButton(note, onClick, variant = ButtonVariant.Primary)
+        PosButton(note, onClick, style = ButtonStyle.Primary)
     }
 }
 
@@ -360,7 +359,7 @@ private fun LimitDialogContent(
 
             Spacer(Modifier.height(20.dp))
             // title is appended to the primary label. Only that button calls onUpgrade.
-            ActionButtons(
+            DualButton(
                 "Ver Plan Solo — $title",
                 onUpgrade,
                 secondaryText = "Ahora no",
@@ -519,7 +518,7 @@ private fun UserLimitBody(
             }
             Spacer(Modifier.height(20.dp))
             // Botones
-            ActionButtons(
+            DualButton(
                 "Ver Plan Solo — $title",
                 onUpgrade,
                 secondaryText = "Ahora no",

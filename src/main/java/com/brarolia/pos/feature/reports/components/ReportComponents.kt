@@ -47,13 +47,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brarolia.pos.core.license.LicenseCache
 import com.brarolia.pos.core.report.ExportFormat
-import com.brarolia.pos.core.ui.components.AppButton
+import com.brarolia.pos.core.ui.components.PosButton as AppButton
 import com.brarolia.pos.core.ui.components.ButtonStyle
-import com.brarolia.pos.core.ui.components.SegmentedControl
-import com.brarolia.pos.core.ui.theme.AppColors
-import com.brarolia.pos.core.ui.theme.AppTypography
-import com.brarolia.pos.core.ui.theme.appShapes
-import com.brarolia.pos.core.ui.window.LocalWindowSize
+import com.brarolia.pos.core.ui.components.SegmentPicker as SegmentedControl
+import com.brarolia.pos.core.theme.EnaroPalette as AppColors
+import com.brarolia.pos.core.theme.TextStyles as AppTypography
+import com.brarolia.pos.core.theme.ThemeShapes as appShapes
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass as LocalWindowSize
 import com.brarolia.pos.reports.FilterOption
 import kotlinx.datetime.Instant
 import kotlinx.datetime.TimeZone

@@ -1,0 +1,3 @@
+package com.brarolia.pos.core.report
+
+enum class ExportFormat { CSV, XLSX, PDF }

@@ -1,0 +1,3 @@
+package com.brarolia.pos.shared.api.dto
+
+typealias PagedCategoryResponse = PagedResponse<CategoryDto>

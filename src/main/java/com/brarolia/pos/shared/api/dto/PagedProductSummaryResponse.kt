@@ -1,0 +1,3 @@
+package com.brarolia.pos.shared.api.dto
+
+typealias PagedProductSummaryResponse = PagedResponse<ProductSummaryDto>

@@ -1,0 +1,11 @@
+package com.brarolia.pos.shared.api.dto
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ProductEventEnvelopeDto(
+    val eventId: String,
+    val deviceId: String,
+    val occurredAt: String,
+    val payload: ProductDto,
+)

@@ -1,0 +1,9 @@
+package com.brarolia.pos.shared.api.dto
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class TicketPaymentLineDto(
+    val method: String,
+    val amountCents: Long,
+)

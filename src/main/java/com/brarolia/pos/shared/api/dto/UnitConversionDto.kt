@@ -1,0 +1,11 @@
+package com.brarolia.pos.shared.api.dto
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class UnitConversionDto(
+    val id: String,
+    val fromUnit: String,
+    val toUnit: String,
+    val factor: Double,
+)
