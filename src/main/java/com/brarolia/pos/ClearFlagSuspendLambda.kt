@@ -1,12 +1,12 @@
 package com.brarolia.pos
 
 import androidx.compose.runtime.MutableState
-import androidx.e.G
+import androidx.navigation.NavHostController
 import com.brarolia.pos.navigation.AppRoute
 import com.brarolia.pos.navigation.RouteNavigator
 
 internal class ClearFlagSuspendLambda(
-    private val scope: G,
+    private val scope: NavHostController,
     private val flag: MutableState<Boolean>,
 ) {
     /**

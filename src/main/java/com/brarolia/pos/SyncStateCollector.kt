@@ -15,7 +15,7 @@ internal class SyncStateCollector(
      */
     override suspend fun emit(value: SessionEvent) {
         when (value) {
-            SessionEvent.FreeDeviceNotice -> enableFlag(connectionFlag, true)
+            SessionEvent.ShowFreeDeviceNotice -> enableFlag(connectionFlag, true)
             is SessionEvent.SessionRevokedNotice -> disableFlag(offlineFlag, true)
             SessionEvent.LoggedOut -> assignFlag(errorFlag, true)
         }

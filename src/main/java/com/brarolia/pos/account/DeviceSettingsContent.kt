@@ -15,7 +15,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.binding.DeviceCode
-import com.brarolia.pos.core.ui.components.UpgradePrompts
+import com.brarolia.pos.core.ui.components.LimitInfoCard
+import com.brarolia.pos.core.ui.components.ProBadge
 import com.brarolia.pos.core.theme.EnaroPalette
 import org.koin.compose.koinInject
 
@@ -59,7 +60,7 @@ internal object DeviceSettingsContent {
                         color = EnaroPalette.Steel,
                         style = MaterialTheme.typography.bodySmall,
                     )
-                    UpgradePrompts.ProBadge()
+                    ProBadge()
                 }
             }
             Spacer(Modifier.height(12.dp))
@@ -67,18 +68,18 @@ internal object DeviceSettingsContent {
             val deviceCode = koinInject<DeviceCode>()
             // Only this device's code is listed, so the screen always shows a single active box.
             Text(
-                "${deviceCode.code()} — este equipo (activa)",
+                "${deviceCode.code} — este equipo (activa)",
                 color = EnaroPalette.Steel,
                 style = MaterialTheme.typography.bodySmall,
             )
             Spacer(Modifier.height(12.dp))
-            UpgradePrompts.LimitInfoCard(
+            LimitInfoCard(
                 icon = "🖥️",
                 title = "¿Necesitas una segunda caja?",
-                body = "Con el Plan Negocio operas varias cajas simultáneamente desde distintas " +
+                message = "Con el Plan Negocio operas varias cajas simultáneamente desde distintas " +
                     "computadoras o tablets, todas con el mismo inventario.",
-                primaryCta = "Ver Plan Negocio",
-                onPrimary = {},
+                ctaText = "Ver Plan Negocio",
+                onAction = {},
             )
         }
     }

@@ -9,7 +9,7 @@ internal class EmitAndCount(
 	private val sink: CustomBaseUnitRepository,
 	private val source: CustomBaseUnitInfo,
 	private val counter: MutableState<Int>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
 	override suspend fun invoke(scope: CoroutineScope) {
 		sink.deactivateCustomBaseUnit(source.id)

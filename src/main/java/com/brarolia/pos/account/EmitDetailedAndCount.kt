@@ -14,7 +14,7 @@ internal class EmitDetailedAndCount(
 	private val detailText: MutableState<String>,
 	private val extraText: MutableState<String>,
 	private val counter: MutableState<Int>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
 	override suspend fun invoke(scope: CoroutineScope) {
 		// Both fields are read before the resets below. Moving those resets above would send empty

@@ -11,7 +11,7 @@ internal class EmitPairAndCount(
 	private val secondText: MutableState<String>,
 	private val thirdText: MutableState<String>,
 	private val counter: MutableState<Int>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
 	override suspend fun invoke(scope: CoroutineScope) {
 		// The first field is read here before being cleared, so moving the resets above this call

@@ -9,7 +9,7 @@ internal class EmitSimpleAndCount(
 	private val sink: CustomUnitRepository,
 	private val source: CustomUnitInfo,
 	private val counter: MutableState<Int>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
 	override suspend fun invoke(scope: CoroutineScope) {
 		sink.deactivateCustomUnit(source.id)

@@ -103,7 +103,7 @@ fun UpdateSection() {
                     if (state is UpdateState.Available) {
                         PosButton(
                             text = "Instalar ahora",
-                            onClick = updateManager::installUpdate,
+                            onClick = updateManager::startDownload,
                             style = ButtonStyle.Primary,
                         )
                     }

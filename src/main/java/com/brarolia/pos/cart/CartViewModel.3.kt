@@ -6,6 +6,8 @@ import com.brarolia.pos.category.PriceFixRequest
 import com.brarolia.pos.category.PriceTierRepository
 import com.brarolia.pos.sync.CartService
 import com.brarolia.pos.sync.CartSummary
+import com.brarolia.pos.sync.UnitOption
+import com.brarolia.pos.core.logging.DelegatingLogger
 import com.brarolia.pos.shared.api.dto.CartLineDto
 import com.brarolia.pos.shared.api.dto.CartStateDto
 import com.brarolia.pos.shared.api.pricing.PriceTierResolver
@@ -78,9 +80,11 @@ class CartViewModel(
                     // With no loaded cart, the add is a silent no-op.
                     val cartId = mutableState.value.cart?.cartId ?: return@launch
                     runCatching {
-                        repository.addLine(cartId, intent.productId, intent.unitId, intent.quantity)
+                        repository.addLineToCart(cartId, intent.productId, intent.productName, intent.sku, intent.baseUnit, intent.selectedUnit.ifEmpty { intent.baseUnit }, intent.quantity)
                     }.onSuccess { cart ->
-                        mutableState.value = mutableState.value.copy(cart = cart, openSales = applyCartTotals(cart))
+                        // The added product's units are loaded too, so its line can change unit at once.
+                        val units = mutableState.value.availableUnits + (intent.productId to repository.unitOptions(intent.productId, intent.baseUnit))
+                        mutableState.value = mutableState.value.copy(cart = cart, openSales = applyCartTotals(cart), availableUnits = units)
                     }.onFailure { e ->
                         eventChannel.trySend(SaleEffect.ShowError(e.message.orEmpty()))
                     }
@@ -98,18 +102,14 @@ class CartViewModel(
                         productName = intent.productName,
                         sku = intent.sku,
                         baseUnit = intent.baseUnit,
-                        basePriceCents = basePrice,
+                        basePrice = basePrice,
                     ),
                 )
             }
             is SaleIntent.UpdateLineQuantity -> scope.launch {
                 val cartId = mutableState.value.cart?.cartId ?: return@launch
-                val line = intent.line
-                // Units per entered unit. For example, 3 boxes at 36 base units gives 12. A zero
-                // quantity uses 1.0 so the division can't yield NaN or infinity.
-                val factor = if (line.quantity == 0.0) 1.0 else line.quantityInBaseUnit / line.quantity
                 runCatching {
-                    repository.updateLine(cartId, line.lineId, line.productId, factor, intent.newQuantity)
+                    repository.updateQuantity(cartId, intent.lineId, intent.productId, intent.factor, intent.newQuantity)
                 }.onSuccess { cart ->
                     mutableState.value = mutableState.value.copy(cart = cart, openSales = applyCartTotals(cart))
                 }.onFailure { e ->
@@ -119,7 +119,7 @@ class CartViewModel(
             is SaleIntent.UpdateLineUnit -> scope.launch {
                 val cartId = mutableState.value.cart?.cartId ?: return@launch
                 runCatching {
-                    repository.changeLineUnit(cartId, intent.line.lineId, intent.newUnit)
+                    repository.updateUnit(cartId, intent.lineId, intent.productId, intent.newUnit, intent.newFactor, intent.currentQuantityInBase)
                 }.onSuccess { cart ->
                     mutableState.value = mutableState.value.copy(cart = cart, openSales = applyCartTotals(cart))
                 }.onFailure { e ->
@@ -129,7 +129,7 @@ class CartViewModel(
             is SaleIntent.RemoveLine -> scope.launch {
                 val cartId = mutableState.value.cart?.cartId ?: return@launch
                 runCatching {
-                    repository.removeLine(cartId, intent.line.lineId)
+                    repository.removeLine(cartId, intent.lineId)
                 }.onSuccess { cart ->
                     mutableState.value = mutableState.value.copy(cart = cart, openSales = applyCartTotals(cart))
                 }.onFailure { e ->
@@ -147,7 +147,9 @@ class CartViewModel(
             is SaleIntent.NewSale -> {
                 if (mutableState.value.parallelSalesEnabled) scope.launch {
                     try {
-                        val cartId = repository.openSale(customerId, priceListId, saleId, saleIdProvider())
+                        // All four slots taken: no sale is opened.
+                        val cartId = repository.ensureCartInFreeSlot(customerId, priceListId, saleId)?.cartId
+                            ?: run { eventChannel.trySend(SaleEffect.SaleLimitReached); return@launch }
                         // Cleared so the fallback can't pick an older slot. The new sale is
                         // matched directly by its cartId.
                         lastLineNumber = null
@@ -164,7 +166,7 @@ class CartViewModel(
             is SaleIntent.ConfirmCloseSale -> mutableState.value.closeTarget?.let {
                 scope.launch {
                     try {
-                        repository.closeSale(it.cartId, saleIdProvider())
+                        repository.deleteCart(it.cartId)
                         // Cleared only after a successful close, so on failure the confirmation
                         // stays up.
                         mutableState.value = mutableState.value.copy(closeTarget = null)
@@ -181,7 +183,7 @@ class CartViewModel(
             is SaleIntent.SetSaleCustomer -> mutableState.value.activeCartId?.let { active ->
                 scope.launch {
                     try {
-                        repository.setSaleCustomer(active, intent.customerId)
+                        repository.setCustomer(active, intent.customerId)
                         refreshLines(active)
                     } catch (e: Throwable) {
                         eventChannel.trySend(SaleEffect.ShowError(e.message.orEmpty()))
@@ -225,7 +227,7 @@ class CartViewModel(
                         sku = product.sku,
                         baseUnit = product.baseUnit,
                         sellsByWeight = true,
-                        unitId = product.baseUnit,
+                        selectedUnit = product.baseUnit,
                         quantity = intent.weight,
                     ),
                 )
@@ -250,7 +252,7 @@ class CartViewModel(
                         return
                     }
                     scope.launch {
-                        val fix = resolveTierLine(lookup, cart)
+                        val fix = resolveTierLineOrNull(lookup, cart)
                         if (fix != null) {
                             // The price-fix dialog replaces checkout. Checkout opens only on a
                             // later request that finds no below-cost line.
@@ -272,7 +274,7 @@ class CartViewModel(
                     mutableState.value = mutableState.value.copy(isSavingPriceFix = true)
                     scope.launch {
                         runCatching {
-                            lookup.savePrices(priceFix.productId, intent.pricesByTierId)
+                            lookup.applyPriceOverrides(priceFix.productId, intent.pricesByTierId).getOrThrow()
                         }.onSuccess {
                             // Every line of the fixed product is re-posted so the server re-prices
                             // it with the saved tiers.
@@ -280,6 +282,11 @@ class CartViewModel(
                                 ?.filter { it.productId == priceFix.productId }
                                 ?.forEach { updateLine(it) }
                             mutableState.value = mutableState.value.copy(priceFix = null, isSavingPriceFix = false)
+                            // More than one line can need a tier price. Each save re-checks the cart
+                            // and shows the next fix, so checkout opens only after none are left.
+                            val next = mutableState.value.cart?.let { resolveTierLineOrNull(lookup, it) }
+                            if (next == null) eventChannel.trySend(SaleEffect.OpenCheckout)
+                            else mutableState.value = mutableState.value.copy(priceFix = next)
                         }.onFailure { e ->
                             mutableState.value = mutableState.value.copy(isSavingPriceFix = false, error = e.message)
                         }
@@ -314,7 +321,7 @@ class CartViewModel(
      * last active slot, else the first sale. Then loads that cart and the units of its products.
      */
     private suspend fun refreshLines(cartId: String) {
-        val sales = repository.fetchOpenSales(customerId, priceListId, saleId)
+        val sales = repository.ensureCarts(customerId, priceListId, saleId)
         val enabled = isEnabled()
         val selected = if (enabled) {
             sales.firstOrNull { it.cartId == cartId }
@@ -326,17 +333,17 @@ class CartViewModel(
             sales.first()
         }
 
-        val reloaded = repository.loadCart(selected.cartId)
+        val reloaded = repository.getCartState(selected.cartId)
         // The slot is recorded only after loadCart returns, so a failed load keeps the previous
         // fallback slot.
         lastLineNumber = selected.slot
         onSelected(selected.cartId)
 
         val current = mutableState.value
-        val units = mutableMapOf<String, Long>()
+        val units = mutableMapOf<String, List<UnitOption>>()
         reloaded?.lines?.forEach { line ->
             if (line.productId !in units) {
-                units[line.productId] = repository.unitsFor(line.productId, line.baseUnit)
+                units[line.productId] = repository.unitOptions(line.productId, line.baseUnit)
             }
         }
         mutableState.value = current.copy(
@@ -355,16 +362,21 @@ class CartViewModel(
      */
     private suspend fun updateLine(line: CartLineDto) {
         val cart = mutableState.value.cart ?: return
-        val cartId = cart.cartId ?: return
+        val cartId = cart.cartId
         // Same factor as in UpdateLineQuantity. The quantity is passed unchanged, so only the
         // price is recomputed.
         val pricePerUnit = if (line.quantity == 0.0) 1.0 else line.quantityInBaseUnit / line.quantity
         runCatching {
-            repository.updateLine(cartId, line.lineId, line.productId, pricePerUnit, line.quantity)
+            repository.updateQuantity(cartId, line.lineId, line.productId, pricePerUnit, line.quantity)
         }.onSuccess { updated ->
             mutableState.value = mutableState.value.copy(cart = updated)
         }
     }
+
+    // A failure while looking for a pending tier price is logged and treated as "nothing to fix".
+    private suspend fun resolveTierLineOrNull(repository: PriceTierRepository, cartState: CartStateDto): PriceFixRequest? = runCatching { resolveTierLine(repository, cartState) }
+        .onFailure { DelegatingLogger.logException(it) }
+        .getOrNull()
 
     /**
      * Checks each line against its product's base cost. Returns a [PriceFixRequest] for the first
@@ -383,7 +395,7 @@ class CartViewModel(
             // If no tier applies to the line's base quantity, the line's own unit price is
             // compared instead.
             val resolved = PriceTierResolver.resolvePrice(line.quantityInBaseUnit, tiers)
-                ?.let(CurrencyFormatter.MoneyFormatter::toCents)
+                ?.let(CurrencyFormatter::toCents)
                 ?: line.unitPriceCents
             // Both the tier price and the line's current price are checked; either being below
             // cost flags the line.
@@ -400,10 +412,10 @@ class CartViewModel(
                 return PriceFixRequest(
                     productId = line.productId,
                     productName = line.productName,
-                    unitId = line.baseUnit,
-                    costUnitPriceCents = baseCost,
-                    tiers = offending,
-                    isTiered = tiers.size > 1,
+                    baseUnit = line.baseUnit,
+                    costCents = baseCost,
+                    offenders = offending,
+                    multiTier = tiers.size > 1,
                 )
             }
         }

@@ -2,7 +2,7 @@ package com.brarolia.pos.cart
 
 import com.brarolia.pos.core.format.MoneyFormatter
 import com.brarolia.pos.sync.CashCloseRepository
-import com.brarolia.pos.feature.cashclose.data.CashShiftRepository
+import com.brarolia.pos.sync.CajaShiftRepository as CashShiftRepository
 import com.brarolia.pos.sync.DocumentNumberGenerator
 import com.brarolia.pos.sync2.BackupStatus
 import com.brarolia.pos.sync2.DaySealApi
@@ -34,7 +34,7 @@ class CashCloseViewModel(
     private val sealApi: DocumentNumberGenerator,
     private val daySealRepository: DaySealApi,
     private val scope: CoroutineScope,
-    private val businessDateProvider: () -> String = ::localBusinessDate,
+    private val businessDateProvider: () -> String = ::todayIso,
 ) {
 
     companion object {
@@ -395,7 +395,7 @@ class CashCloseViewModel(
             try {
                 // These calls run in sequence. A failure in any of them leaves the previous
                 // summary in state and sets an error.
-                val shift = summaryApi.getOpenShift(tenantId = tenantId, registerId = registerId)
+                val shift = summaryApi.getOpenShift(tenantId, registerId)
                 val dbSummary = cashRegisterApi.summarizeCashClose(branchId = branchId, registerId = registerId)
                 // The opening fund comes from the open shift and is 0 when no shift is open. It
                 // overrides whatever summarizeCashClose returned.

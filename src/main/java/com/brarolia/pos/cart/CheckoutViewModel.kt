@@ -4,9 +4,18 @@ import com.brarolia.pos.core.db.TransactionRunner
 import com.brarolia.pos.core.logging.DelegatingLogger
 import com.brarolia.pos.inventory.InventoryRepository
 import com.brarolia.pos.inventory.InventorySession
+import com.brarolia.pos.promotion.PromotionService
+import com.brarolia.pos.sync.CajaSessionClaimer as CartClaimSync
+import com.brarolia.pos.sync.CartRepository
+import com.brarolia.pos.sync.DeviceLockState.Conflict as CartClaimConflict
+import com.brarolia.pos.sync.DocumentNumberGenerator
 import com.brarolia.pos.sync.OutboxRepository
 import com.brarolia.pos.sync.SaleRepository
 import com.brarolia.pos.shared.api.dto.CartStateDto
+import com.brarolia.pos.shared.api.dto.PaymentDto
+import com.brarolia.pos.shared.api.dto.PaymentMethod
+import com.brarolia.pos.shared.api.dto.SaleDto
+import com.brarolia.pos.shared.api.dto.SaleItemDto
 import com.brarolia.pos.shared.api.dto.SaleEventEnvelopeDto
 import com.brarolia.pos.shared.api.dto.SaleVoidedPayload
 import kotlinx.coroutines.CoroutineScope
@@ -36,7 +45,17 @@ class CheckoutViewModel(
     private val json: Json,
     private val tenantId: String,
     private val userId: String,
+    private val registerId: String,
+    private val folioGenerator: DocumentNumberGenerator,
+    private val promotions: PromotionService,
 ) {
+    /** One-shot checkout events. */
+    sealed class SaleEffect {
+        data class SaleConfirmed(val saleId: String, val folio: String) : SaleEffect()
+        data class SaleVoided(val folio: String) : SaleEffect()
+        data class ShowError(val message: String) : SaleEffect()
+    }
+
     private val mutableState = MutableStateFlow(CheckoutState())
     /**
      * Each effect reaches only one collector, and because trySend does not suspend, an effect is
@@ -57,7 +76,7 @@ class CheckoutViewModel(
         scope.launch {
             // A failed conflict lookup is only logged; the cart is applied as usual.
             val conflict = runCatching { findClaimConflict(cart) }
-                .onFailure { DelegatingLogger.report(it) }
+                .onFailure { DelegatingLogger.logException(it) }
                 .getOrNull()
             if (conflict != null) {
                 // On a conflict the cart is neither saved nor shown; only the conflict is exposed.
@@ -68,6 +87,73 @@ class CheckoutViewModel(
         }
     }
 
+    /** Starts taking the payment of [cart]; [customerId] is the customer attached to the sale. */
+    fun open(cart: CartStateDto, customerId: String?) {
+        mutableState.value = CheckoutState(cart = cart, customerId = customerId)
+    }
+
+    /** The payment as entered: the method and, for cash, the amount received as typed. */
+    fun updatePayment(method: PaymentMethod, cashAmountText: String) {
+        mutableState.value = mutableState.value.copy(method = method, cashAmountText = cashAmountText, error = null)
+    }
+
+    /**
+     * Completes the sale: folio, the sale with its lines and payment, stock taken down, promotion
+     * usage and SALE_CREATED queued, all in one transaction; the paid cart is then deleted. A cash
+     * amount short of the total is refused.
+     */
+    @OptIn(ExperimentalUuidApi::class)
+    fun confirmSale() {
+        val state = mutableState.value
+        val cart = state.cart ?: return
+        if (state.isConfirming) return
+        if (!state.isFullyPaid) {
+            mutableState.value = state.copy(error = "El monto recibido no cubre el total")
+            return
+        }
+        mutableState.value = state.copy(isConfirming = true, error = null)
+        scope.launch {
+            try {
+                val createdAt = Clock.System.now().toString()
+                val saleId = Uuid.random().toString()
+                val eventId = nextEventId()
+                val sale = transactionRunner.inTransaction {
+                    val folio = folioGenerator.generateSalesFolio(tenantId, registerId)
+                    val lines = cart.lines.map {
+                        SaleItemDto(
+                            Uuid.random().toString(), it.productId, it.productName, it.sku, it.baseUnit, it.selectedUnit,
+                            it.quantity, it.quantityInBaseUnit, it.unitPriceCents, it.lineTotalCents,
+                            it.promotionId, it.promotionName, it.lineDiscountCents, it.tierApplied,
+                        )
+                    }
+                    // The payment records the total; the change is what was received beyond it.
+                    val dto = SaleDto(
+                        saleId, folio, tenantId, tenantId, registerId, userId, "COMPLETED", lines,
+                        listOf(PaymentDto(Uuid.random().toString(), state.method, cart.totalCents)),
+                        cart.subtotalCents, cart.discountCents, cart.totalCents, state.changeCents, createdAt,
+                        customerId = state.customerId,
+                    )
+                    saleRepository.save(dto)
+                    inventoryRepository.createSale(InventorySession(tenantId, tenantId, registerId, userId), saleId, folio, lines)
+                    // One application per promotion and sale, with the discount of all its lines.
+                    lines.filter { it.promotionId != null }.groupBy { it.promotionId!! }.forEach { (id, promoted) ->
+                        promotions.recordUsage(id, promoted.sumOf { it.lineDiscountCents }, Clock.System.now().epochSeconds)
+                    }
+                    val envelope = SaleEventEnvelopeDto(
+                        eventId, tenantId, createdAt, "SALE_CREATED", json.encodeToJsonElement(SaleDto.serializer(), dto),
+                    )
+                    outboxRepository.enqueue(eventId, "SALE_CREATED", json.encodeToString(SaleEventEnvelopeDto.serializer(), envelope), tenantId)
+                    cartRepository.deleteCart(cart.cartId)
+                    dto
+                }
+                mutableState.value = CheckoutState()
+                mutableEffects.trySend(SaleEffect.SaleConfirmed(sale.id, sale.folio))
+            } catch (e: Exception) {
+                mutableState.value = mutableState.value.copy(isConfirming = false, error = "Error al registrar la venta: " + e.message)
+            }
+        }
+    }
+
     fun voidSale(saleId: String, reason: String) {
         scope.launch {
             try {
@@ -75,7 +161,7 @@ class CheckoutViewModel(
                 // agree.
                 val voidedAt = Clock.System.now().toString()
                 // A missing sale ends in the catch below and is shown as voidError.
-                val sale = saleRepository.findSale(saleId) ?: throw IllegalStateException("Venta no encontrada")
+                val sale = saleRepository.findById(saleId) ?: throw IllegalStateException("Venta no encontrada")
                 // This check runs before the transaction, so an already voided sale does not get
                 // its stock restored again.
                 if (sale.status == "VOIDED") {
@@ -100,7 +186,7 @@ class CheckoutViewModel(
                 )
                 // The void, the stock return and the outbox event are written together.
                 transactionRunner.inTransaction {
-                    saleRepository.markVoided(saleId, voidedAt, reason, userId)
+                    saleRepository.voidSale(saleId, voidedAt, reason, userId)
                     inventoryRepository.restoreStock(
                         InventorySession(tenantId, sale.branchId, sale.registerId, userId),
                         saleId,
@@ -136,7 +222,7 @@ class CheckoutViewModel(
     }
 
     private suspend fun findClaimConflict(cart: CartStateDto): CartClaimConflict? =
-        cartClaimSync.findConflict(cart)
+        cartClaimSync.claimSession(false) as? CartClaimConflict
 
     @OptIn(ExperimentalUuidApi::class)
     private fun nextEventId(): String = Uuid.random().toString()

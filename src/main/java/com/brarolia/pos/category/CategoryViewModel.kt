@@ -65,7 +65,7 @@ class CategoryViewModel(
                 // Deletion shows locally as deactivation (isActive = false).
                 val rollback = optimisticToggle(intent.id, false)
                 scope.launch {
-                    repository.getCategory(intent.id)
+                    repository.deleteCategory(intent.id)
                         .onSuccess {
                             eventChannel.trySend(DialogEvent.ShowSuccess("Categoría desactivada"))
                             search(searchQuery)
@@ -84,16 +84,16 @@ class CategoryViewModel(
         searchQuery = query
         // The callback reads searchQuery when it fires, so a catalog change reloads the latest
         // query, not the one passed here.
-        loader.watch(ReportType.CATALOG) { search(searchQuery) }
+        loader.watch(arrayOf(ReportType.CATALOG)) { search(searchQuery) }
         // Keeps an already shown list on screen while it reloads, instead of replacing it with
         // Loading.
-        if (mutableState.value !is CategoryState.List) {
+        if (mutableState.value !is CategoryState.CategoryList) {
             mutableState.value = CategoryState.Loading
         }
         scope.launch {
             // Only the first page of up to 100 categories is loaded.
             repository.listCategories(page = 0, size = 100, search = query)
-                .onSuccess { mutableState.value = CategoryState.List(it.content, it.totalElements) }
+                .onSuccess { mutableState.value = CategoryState.CategoryList(it.content, it.totalElements) }
                 .onFailure { mutableState.value = CategoryState.Error(it.message ?: "Error al cargar categorías") }
         }
     }
@@ -104,14 +104,14 @@ class CategoryViewModel(
      */
     private fun optimisticToggle(id: String, active: Boolean?): () -> Unit {
         if (active == null) return ::noOpRollback
-        val current = mutableState.value as? CategoryState.List ?: return ::noOpWhenNotLoaded
+        val current = mutableState.value as? CategoryState.CategoryList ?: return ::noOpWhenNotLoaded
         val previous = current.categories.firstOrNull { it.id == id }?.isActive ?: return ::noOpWhenMissing
         applyActiveLocally(id, active)
         return { applyActiveLocally(id, previous) }
     }
 
     private fun applyActiveLocally(id: String, active: Boolean) {
-        val current = mutableState.value as? CategoryState.List ?: return
+        val current = mutableState.value as? CategoryState.CategoryList ?: return
         mutableState.value = current.copy(
             categories = current.categories.map { c ->
                 if (c.id == id) c.copy(isActive = active) else c

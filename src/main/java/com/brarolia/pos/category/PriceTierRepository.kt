@@ -1,6 +1,5 @@
 package com.brarolia.pos.category
 
-import com.brarolia.pos.cart.PriceTierLocalQuery
 import com.brarolia.pos.shared.api.dto.PriceTierDto
 
 /**
@@ -13,5 +12,6 @@ interface PriceTierRepository {
      * tiers.
      */
     suspend fun applyPriceOverrides(productId: String, overrides: Map<String, Double>): Result<List<PriceTierDto>>
-    fun loadLocalPriceTiers(productId: String, query: PriceTierLocalQuery): Any?
+    /** The product's current cost in cents, or null when none is known. */
+    fun loadLocalPriceTiers(productId: String): Long?
 }

@@ -35,7 +35,7 @@ class ProductCatalogViewModel(
     private var currentQuery = ListQuery()
 
     private val catalogSync = ChangeWatcher(
-        eventSource = eventSource,
+        source = eventSource,
         scope = scope,
     )
 
@@ -69,7 +69,7 @@ class ProductCatalogViewModel(
                     }
             }
             is ProductAction.UpdateProduct -> scope.launch {
-                repository.updateProduct(action.productId, action.request)
+                repository.updateProduct(action.id, action.request)
                     .onSuccess {
                         eventChannel.trySend(ProductEffect.ShowSuccess("Producto actualizado"))
                         eventChannel.trySend(ProductEffect.DismissDialog)
@@ -80,7 +80,7 @@ class ProductCatalogViewModel(
                     }
             }
             is ProductAction.DeleteProduct -> scope.launch {
-                repository.deleteProduct(action.productId)
+                repository.deleteProduct(action.id)
                     .onSuccess {
                         // No DismissDialog is sent on delete, only the message and a reload.
                         eventChannel.trySend(ProductEffect.ShowSuccess("Producto desactivado"))
@@ -91,7 +91,7 @@ class ProductCatalogViewModel(
                     }
             }
             is ProductAction.LoadProductForEdit -> scope.launch {
-                repository.getProduct(action.productId)
+                repository.getProduct(action.id)
                     .onSuccess { product ->
                         eventChannel.trySend(ProductEffect.ProductLoaded(product))
                     }
@@ -100,7 +100,7 @@ class ProductCatalogViewModel(
                     }
             }
             is ProductAction.LoadPriceTiers -> scope.launch {
-                repository.deactivateProduct(action.productId)
+                repository.getProductPriceTiers(action.productId)
                     .onSuccess { tiers ->
                         eventChannel.trySend(ProductEffect.PriceTiersLoaded(tiers))
                     }
@@ -109,7 +109,7 @@ class ProductCatalogViewModel(
                     }
             }
             is ProductAction.ExportCatalog -> scope.launch {
-                repository.activateProduct(action.categoryId)
+                repository.exportProductsCsv(action.categoryId)
                     .onSuccess { bytes ->
                         val schemaName = buildSchemaName(action.format, action.categoryName)
                         eventChannel.trySend(ProductEffect.DownloadFile(bytes, schemaName))
@@ -119,7 +119,7 @@ class ProductCatalogViewModel(
                     }
             }
             is ProductAction.DownloadTemplate -> scope.launch {
-                repository.listBaseUnits()
+                repository.getContentionTemplate()
                     .onSuccess { csvContent ->
                         eventChannel.trySend(
                             ProductEffect.DownloadFile(
@@ -133,7 +133,7 @@ class ProductCatalogViewModel(
                     }
             }
             is ProductAction.SavePriceTiers -> scope.launch {
-                repository.replacePriceTiers(action.productId, action.tiers)
+                repository.replaceTiers(action.productId, action.tiers)
                     .onSuccess { saved ->
                         eventChannel.trySend(ProductEffect.PriceTiersSaved(saved))
                         // Saved tiers are returned through the effect. The product list is not
@@ -145,7 +145,7 @@ class ProductCatalogViewModel(
                     }
             }
             is ProductAction.ValidateImport -> scope.launch {
-                repository.uploadProductImage(action.fileBytes, action.fileName)
+                repository.importCatalog(action.fileBytes, "PRODUCT")
                     .onSuccess { validation ->
                         eventChannel.trySend(ProductEffect.ShowImportPreview(validation))
                     }
@@ -154,7 +154,7 @@ class ProductCatalogViewModel(
                     }
             }
             is ProductAction.ConfirmImport -> scope.launch {
-                repository.deleteCategory(action.importJobId)
+                repository.confirmImport(action.importJobId)
                     .onSuccess { result ->
                         eventChannel.trySend(ProductEffect.ShowImportResult(result))
                         // The list is reloaded after the result is shown, so imported rows appear
@@ -174,12 +174,12 @@ class ProductCatalogViewModel(
         currentQuery = ListQuery(page, search, categoryId, status)
         // The callback reads currentQuery when it runs, so it reloads with the latest filters, not
         // the ones captured here.
-        catalogSync.watch(types = arrayOf(ReportType.CATALOG, ReportType.INVENTORY_LOTS)) {
+        catalogSync.watch(kinds = arrayOf(ReportType.CATALOG, ReportType.INVENTORY_LOTS)) {
             reloadCurrent()
         }
         // Content that is already loaded stays visible while a reload runs. Loading is shown only
         // on the first load or after an Error.
-        if (_state.value !is ProductListState.Loaded) {
+        if (_state.value !is ProductListState.ProductList) {
             _state.value = ProductListState.Loading
         }
         scope.launch {
@@ -209,15 +209,15 @@ class ProductCatalogViewModel(
                     }
                     // If getCatalog fails, the total falls back to this page's filtered count
                     // instead of turning the whole load into an Error.
-                    val totalElements = repository.getCatalog()
+                    val totalElements = repository.getCatalogCount()
                         .getOrElse { pageResponse.totalElements }
                         .toLong()
-                    _state.value = ProductListState.Loaded(
-                        content = pageResponse.content,
-                        filteredCount = pageResponse.totalElements,
-                        totalCount = totalElements,
+                    _state.value = ProductListState.ProductList(
+                        products = pageResponse.content,
+                        totalCount = pageResponse.totalElements,
+                        activeCount = totalElements,
                         planLimit = pageSizeProvider(),
-                        currentPage = pageResponse.page,
+                        page = pageResponse.page,
                         totalPages = pageResponse.totalPages,
                     )
                 }

@@ -1,45 +1,32 @@
 package com.brarolia.pos.customer
 
-import com.brarolia.pos.feature.customer.ui.CustomerListViewModel
 import com.brarolia.pos.shared.api.dto.CustomerDto
 import kotlinx.datetime.Instant
 
 interface CustomerRepository {
-  fun saveCustomer(
-    name: String,
-    phone: String
-  ): Any?
-  fun deleteCustomer(id: String): Any?
-  fun createCustomer(
-    name: String,
-    phoneCountryCode: String,
-    phone: String
-  ): CustomerDto
+  suspend fun searchCustomers(tenantId: String, query: String): List<CustomerDto>
+  suspend fun listCustomers(tenantId: String): List<CustomerDto>
   /**
-   * email and address accept null; isActive pairs with includeInactive in searchCustomers.
+   * The customer of the tenant holding [phone], other than [excludeId]; null when none.
    */
-  fun updateCustomer(
-    customerId: String,
+  fun findByPhone(tenantId: String, phone: String, excludeId: String?): CustomerDto?
+  /**
+   * A null id creates the customer; email and notes accept null.
+   */
+  suspend fun updateCustomer(
+    tenantId: String,
+    id: String?,
     name: String,
-    phoneCountryCode: String,
-    phone: String,
+    phone: String?,
     email: String?,
-    address: String?,
+    notes: String?,
     isActive: Boolean
   ): CustomerDto
+  suspend fun setActive(tenantId: String, id: String, active: Boolean)
+  suspend fun listSales(customerId: String, pageSize: Long, offset: Long): List<SaleSummary>
+  fun getCustomerAggregates(customerId: String): CustomerAggregates
   /**
-   * identifierType may be null; inactive customers appear only when includeInactive is true.
+   * Takes an Instant, while aggregates expose a String.
    */
-  fun searchCustomers(
-    filter: String,
-    identifierType: String?,
-    includeInactive: Boolean,
-    sort: CustomerListViewModel.Sort
-  ): Any?
-  fun recordPurchase(customerId: String, amount: Long, timestamp: Long): Any?
-  fun getAggregates(customerId: String): CustomerAggregates
-  /**
-   * Takes an Instant, while recordPurchase takes a Long timestamp and aggregates expose a String.
-   */
-  fun updateLastPurchaseAt(customerId: String, lastPurchaseAt: Instant): Any?
+  suspend fun suggestionsFor(customerId: String, now: Instant): List<ScoredSuggestion>
 }

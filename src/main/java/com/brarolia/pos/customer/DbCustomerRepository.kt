@@ -1,7 +1,7 @@
 package com.brarolia.pos.customer
 
 import com.brarolia.pos.customer.model.RecentItemRanker
-import com.brarolia.pos.data.sync.queue.replaceEntityState
+import com.brarolia.pos.sync.EntityStateWriter
 import com.brarolia.pos.db.Customer
 import com.brarolia.pos.db.EnaroDb
 import com.brarolia.pos.shared.api.dto.CustomerDto
@@ -22,12 +22,12 @@ class DbCustomerRepository(
     private val database: EnaroDb,
     private val stats: RecentItemRanker,
 ) : CustomerRepository {
-    private val json = Json { a(true) }
+    private val json = Json { ignoreUnknownKeys = true }
 
     /**
      * Returns the store's customers that match the trimmed query. Nothing is written.
      */
-    override suspend fun saveCustomer(
+    override suspend fun searchCustomers(
         storeId: String,
         query: String,
     ): List<CustomerDto> = database.customerQueries.search(storeId, query.trim()).executeAsList().map { it.toDto() }
@@ -35,13 +35,13 @@ class DbCustomerRepository(
     /**
      * Returns every customer of the store. Nothing is removed.
      */
-    override suspend fun deleteCustomer(storeId: String): List<CustomerDto> = database.customerQueries.selectAll(storeId).executeAsList().map { it.toDto() }
+    override suspend fun listCustomers(storeId: String): List<CustomerDto> = database.customerQueries.selectAll(storeId).executeAsList().map { it.toDto() }
 
     /**
      * Returns null on a blank phone, on no match, or when the match is excludeId itself, so a
      * record being edited never conflicts with its own phone.
      */
-    override fun createCustomer(
+    override fun findByPhone(
         storeId: String,
         phone: String,
         excludeId: String?,
@@ -95,7 +95,7 @@ class DbCustomerRepository(
      * Re-saves an existing customer with only the active flag changed, which also bumps updatedAt
      * and queues an event. An unknown id does nothing.
      */
-    override suspend fun searchCustomers(
+    override suspend fun setActive(
         storeId: String,
         customerId: String,
         active: Boolean,
@@ -112,7 +112,7 @@ class DbCustomerRepository(
         )
     }
 
-    override suspend fun recordPurchase(
+    override suspend fun listSales(
         customerId: String,
         pageSize: Long,
         before: Long,
@@ -138,12 +138,12 @@ class DbCustomerRepository(
             }
     }
 
-    override fun getCustomerAggregates(customerId: String): CustomerStats {
+    override fun getCustomerAggregates(customerId: String): CustomerAggregates {
         val aggregates = database.saleQueries.customerAggregates(customerId).executeAsOne()
-        return CustomerStats(aggregates.purchase_count, aggregates.total_cents, aggregates.last_purchase_at)
+        return CustomerAggregates(aggregates.purchase_count, aggregates.total_cents, aggregates.last_purchase_at)
     }
 
-    override suspend fun updateLastPurchase(
+    override suspend fun suggestionsFor(
         storeId: String,
         now: Instant,
     ): List<ScoredSuggestion> {
@@ -180,8 +180,8 @@ class DbCustomerRepository(
         return stats.rankItems(
             rows = rows,
             now = now,
-            eligible = { it in eligibleIds },
-            topK = 5,
+            searchFilter = { it in eligibleIds },
+            limit = 5,
         )
     }
 
@@ -214,15 +214,15 @@ class DbCustomerRepository(
             )
         // isCreate is true only when no customerId was given, even if the upsert inserted a row
         // for an unknown id.
-        replaceEntityState(
-            queries = database.eventQueueQueries,
-            eventId = eventId,
-            eventType = "CUSTOMER_UPSERTED",
-            entityId = dto.id,
-            payloadJson = json.a(CustomerUpsertedEventEnvelopeDto.serializer(), envelope),
-            storeId = storeId,
-            isCreate = existingId == null,
-            now = now,
+        EntityStateWriter.replaceEntityState(
+            database.eventQueueQueries,
+            eventId,
+            "CUSTOMER_UPSERTED",
+            dto.id,
+            json.encodeToString(CustomerUpsertedEventEnvelopeDto.serializer(), envelope),
+            storeId,
+            existingId == null,
+            now,
         )
     }
 

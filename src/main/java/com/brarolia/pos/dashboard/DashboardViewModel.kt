@@ -56,7 +56,7 @@ class DashboardViewModel(
                 // failed load keeps the previous list.
                 _state.value = _state.value.copy(topPeriod = action.period)
                 scope.launch {
-                    runCatching { repository.loadTopProducts(action.period) }
+                    runCatching { repository.loadTopProductsForPeriod(action.period) }
                         .onSuccess { top ->
                             _state.value = _state.value.copy(topProducts = top)
                         }

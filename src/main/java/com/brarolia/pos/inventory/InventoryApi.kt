@@ -2,145 +2,139 @@ package com.brarolia.pos.inventory
 
 import com.brarolia.pos.shared.api.dto.InventoryMovementDto
 import com.brarolia.pos.shared.api.dto.SaleItemDto
+import com.brarolia.pos.shared.api.dto.SaleReturnDto
+import com.brarolia.pos.shared.api.dto.StockLevelDto
 
 /**
  * Contrato de las operaciones del módulo de inventario. Las mutaciones
  * reciben la sesión de inventario como primer parámetro.
  */
-internal interface InventoryApi {
-    /**
-     * Most reads return Any?, so callers get no typed result from this contract and must check the
-     * type themselves. Only findProductLite and loadSaleForReturn are typed, and each of those can
-     * return null.
-     */
-    suspend fun loadCatalogSnapshot(): Any?
-    suspend fun listLowStockAlerts(): Any?
-    suspend fun searchProducts(query: String, token: String): Any?
-    suspend fun findProductLite(code: String): ProductLite?
-    suspend fun loadProduct(productId: String): Any?
-    suspend fun loadReception(receptionId: String): Any?
-    suspend fun loadPurchase(purchaseId: String): Any?
-    suspend fun loadSale(saleId: String): Any?
-    suspend fun loadStockCount(countId: String): Any?
-    suspend fun loadSaleForReturn(folio: String): SaleForReturnDto?
-    suspend fun loadReturn(returnId: String): Any?
-    suspend fun loadMovement(movementId: String): Any?
-    suspend fun loadSaleLine(saleItemId: String): Any?
-    suspend fun loadRecord(id: String): Any?
-    suspend fun listProducts(status: String?, search: String, page: Int, pageSize: Int): Any?
-    suspend fun setReorderThreshold(session: InventorySession, productId: String, token: String, threshold: Double?)
-    /**
-     * updateSku and archiveProduct take no InventorySession or token, so the caller's tenant,
-     * branch and user are not part of these calls.
-     */
-    suspend fun updateSku(productId: String, sku: String)
-    suspend fun archiveProduct(productId: String)
-    /**
-     * This returns Any?, while deleteDraft returns nothing and also requires a token.
-     */
-    suspend fun deleteMovement(movementId: String): Any?
-    suspend fun deleteDraft(draftId: String, token: String)
+interface InventoryApi {
+    suspend fun listLowStockAlerts(branchId: String): List<StockLevelDto>
+    suspend fun loadStockLevel(productId: String): Double
+    suspend fun searchProducts(query: String): List<ProductLite>
+    fun findProductLite(id: String): ProductLite?
+    suspend fun loadProduct(productId: String, unit: String): List<UnitOption>
+    suspend fun listProducts(productId: String, query: String?, limit: Int, offset: Int): List<InventoryMovementDto>
+    suspend fun countMovements(productId: String): Long
+    suspend fun hasPurchases(productId: String): Boolean
+    fun loadSaleForReturn(folio: String): SaleForReturnDto?
+    suspend fun searchSaleFolios(prefix: String): List<String>
+    suspend fun isStockEmpty(): Boolean
+    suspend fun hasReturns(saleId: String): Boolean
+    suspend fun loadMovement(saleId: String): Long?
+    suspend fun loadSaleLine(saleId: String): Long?
+    suspend fun setReorderThreshold(session: InventorySession, productId: String, baseUnit: String, threshold: Double?)
+    suspend fun loadStockPolicy(): String
+    suspend fun saveStockPolicy(policy: String)
+    suspend fun loadProductStockPolicy(productId: String): String?
+    suspend fun saveProductStockPolicy(productId: String, policy: String?)
 
     // ── Mutaciones ──────────────────────────────────────────────────────
     // Quantity/quantityBase van como campos separados (dos magnitudes:
     // capturada vs base).
-    suspend fun recordStockAdjustment(
+    fun recordStockAdjustment(
         session: InventorySession,
-        message: String,
-        idempotencyKey: String,
         productId: String,
+        productName: String,
+        sku: String,
         increase: Boolean,
         quantity: Double,
         unit: String,
         quantityBase: Double,
         baseUnit: String,
-        reason: String,
-    ): InventoryMovementDto?
+        notes: String,
+    ): InventoryMovementDto
 
-    suspend fun registerInternalUse(
+    fun registerInternalUse(
         session: InventorySession,
-        message: String,
-        idempotencyKey: String,
         productId: String,
+        productName: String,
+        sku: String,
         quantity: Double,
         unit: String,
         quantityBase: Double,
         baseUnit: String,
-        destination: String,
-        note: String,
-    ): InventoryMovementDto?
+        reference: String?,
+        notes: String?,
+    ): InventoryMovementDto
 
-    suspend fun recordStockEntry(
+    fun recordStockEntry(
         session: InventorySession,
+        productId: String,
+        productName: String,
+        sku: String,
+        quantity: Double,
+        unit: String,
+        quantityBase: Double,
+        baseUnit: String,
+        unitCostCents: Long?,
         reference: String,
-        idempotencyKey: String,
-        productId: String,
-        quantity: Double,
-        unit: String,
-        quantityBase: Double,
-        baseUnit: String,
-        costOfGoodsCents: Long?,
-        lotCode: String?,
-        note: String?,
-    ): InventoryMovementDto?
+        notes: String,
+    ): InventoryMovementDto
 
     suspend fun processReturn(
         session: InventorySession,
-        message: String,
-        idempotencyKey: String,
+        saleId: String,
+        saleFolio: String,
         items: List<ReturnItemData>,
-        saleId: String?,
+        refundMethod: String,
         reason: String,
+        refundReference: String,
         note: String?,
-        channel: String,
-    ): Any?
+    ): SaleReturnDto
 
     suspend fun createSale(
         session: InventorySession,
-        message: String,
-        idempotencyKey: String,
+        saleId: String,
+        folio: String,
         items: List<SaleItemDto>,
-    ): Any?
+    ): List<SaleMovementRecord>
 
-    suspend fun voidSale(
+    suspend fun restoreStock(
         session: InventorySession,
-        reason: String,
-        idempotencyKey: String,
-        items: List<SaleMovementRecord>,
+        saleId: String,
+        folio: String,
+        items: List<SaleItemDto>,
     )
 
+    suspend fun recordVoid(saleId: String, voidedAt: String)
+
     /**
-     * Like the other mutations, this takes the session first plus a separate idempotencyKey.
      * quantity is the captured amount in unit, and quantityBase is the same amount in baseUnit, so
      * both must describe one magnitude.
      */
-    suspend fun registerWaste(
+    fun registerWaste(
         session: InventorySession,
-        message: String,
-        idempotencyKey: String,
         productId: String,
+        productName: String,
+        sku: String,
         quantity: Double,
         unit: String,
         quantityBase: Double,
         baseUnit: String,
-        category: String,
-        note: String,
-        reference: String,
-    ): InventoryMovementDto?
+        reference: String?,
+        reason: String?,
+        wasteCategory: String?,
+    ): InventoryMovementDto
 
-    suspend fun registerTransfer(
+    /**
+     * An entry whose movement id and folio the caller drew beforehand (a purchase reception line):
+     * both are reused as given and no event is queued, since the caller's own event carries it.
+     */
+    fun registerTransfer(
         session: InventorySession,
-        message: String,
-        idempotencyKey: String,
         productId: String,
+        productName: String,
+        sku: String?,
         quantity: Double,
         unit: String,
-        quantityBase: Double,
+        baseQuantity: Double,
         baseUnit: String,
-        costOfGoodsCents: Long?,
-        fromBranch: String,
-        toBranch: String,
-        lotCode: String?,
-        note: String,
-    ): InventoryMovementDto?
+        costPerBaseCents: Long?,
+        sourceMovementFolio: String?,
+        reason: String?,
+        transferId: String?,
+        invoiceFolio: String?,
+    ): InventoryMovementDto
 }

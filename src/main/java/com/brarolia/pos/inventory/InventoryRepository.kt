@@ -70,13 +70,13 @@ class InventoryRepository(
     }
 
     override suspend fun loadProduct(productId: String, unit: String): List<UnitOption> {
-        val base = UnitOption(code = unit, factorToBase = 1.0)
+        val base = UnitOption(unit = unit, factorToBase = 1.0)
         // Only conversions into the requested unit are offered, each with its own factor, and
         // identity conversions are dropped. The requested unit itself always comes first with
         // factor 1.0.
         val extras = database.cachedUnitConversionQueries.selectByProduct(productId).executeAsList()
             .filter { it.to_unit == unit && it.from_unit != unit }
-            .map { UnitOption(code = it.from_unit, factorToBase = it.factor) }
+            .map { UnitOption(unit = it.from_unit, factorToBase = it.factor) }
         return listOf(base) + extras
     }
 
@@ -139,7 +139,7 @@ class InventoryRepository(
         reference: String,
         notes: String,
     ): InventoryMovementDto {
-        val folio = outbox.nextMovementFolio(session.branchId, session.terminalId)
+        val folio = outbox.generateInvoiceNumber(session.branchId, session.registerId)
         return insertMovement(
             session, productId, productName, sku,
             "PURCHASE", "IN",
@@ -161,7 +161,7 @@ class InventoryRepository(
         baseUnit: String,
         notes: String,
     ): InventoryMovementDto {
-        val folio = outbox.nextMovementFolio(session.branchId, session.terminalId)
+        val folio = outbox.generateInvoiceNumber(session.branchId, session.registerId)
         // The adjustment type and the direction are both derived from increase, so the two always
         // agree.
         val type = if (increase) "ADJUSTMENT_IN" else "ADJUSTMENT_OUT"
@@ -198,7 +198,7 @@ class InventoryRepository(
         return inserted.map { (saleItemId, dto) -> SaleMovementRecord(saleItemId, dto.id, dto.folio, cogsByLine[saleItemId]) }
     }
 
-    override suspend fun voidSale(
+    override suspend fun restoreStock(
         session: InventorySession,
         saleId: String,
         folio: String,
@@ -215,9 +215,9 @@ class InventoryRepository(
         }
     }
 
-    override suspend fun deleteDraft(folio: String, reason: String) {
+    override suspend fun recordVoid(saleId: String, voidedAt: String) {
         // The reversal runs in its own transaction, so it either applies fully or not at all.
-        database.transaction { lotTracker.reverseSaleConsumption(folio, reason) }
+        database.transaction { lotTracker.reverseSale(saleId, voidedAt) }
     }
 
     override fun registerWaste(
@@ -233,7 +233,7 @@ class InventoryRepository(
         reason: String?,
         wasteCategory: String?,
     ): InventoryMovementDto {
-        val folio = outbox.nextWasteFolio(session.branchId, session.terminalId)
+        val folio = outbox.generateMrmNumber(session.branchId, session.registerId)
         // Example: a null reason and a blank category give an empty string. Both present are
         // joined with " — ".
         val notes = listOfNotNull(reason, wasteCategory?.takeIf { it.isNotBlank() }).joinToString(" — ")
@@ -258,7 +258,7 @@ class InventoryRepository(
         reference: String?,
         notes: String?,
     ): InventoryMovementDto {
-        val folio = outbox.nextInternalUseFolio(session.branchId, session.terminalId)
+        val folio = outbox.generateCashInNumber(session.branchId, session.registerId)
         return insertMovement(
             session, productId, productName, sku,
             "INTERNAL_USE", "OUT",
@@ -279,7 +279,7 @@ class InventoryRepository(
         note: String?,
     ): SaleReturnDto {
         val createdAt = Clock.System.now().toString()
-        val returnFolio = outbox.nextReturnFolio(session.branchId, session.terminalId)
+        val returnFolio = outbox.generateDeviceNumber(session.branchId, session.registerId)
         val returnId = Uuid.random().toString()
         val returnEventId = Uuid.random().toString()
         // "NONE" records the return with every refund at 0 and skips the paid-amount check.
@@ -311,19 +311,19 @@ class InventoryRepository(
         }
     }
 
-    override suspend fun countReturns(saleId: String): Long {
+    override suspend fun hasReturns(saleId: String): Boolean {
         return database.saleReturnQueries.hasReturnsForSale(saleId).executeAsOne()
     }
 
     // The value is returned only while the ledger flag is not set.
     override suspend fun loadMovement(saleId: String): Long? {
-        return lotTracker.lastKnown(saleId).takeIf { !it.second }?.first
+        return lotTracker.lastKnownCost(saleId).takeIf { !it.second }?.first
     }
 
     override suspend fun loadSaleLine(saleId: String): Long? {
         // Same rule as loadMovement: the value is returned only while the flag in the pair is not
         // set.
-        return lotTracker.openLots(saleId).takeIf { !it.second }?.first
+        return lotTracker.costOf(saleId).takeIf { !it.second }?.first
     }
 
     override fun loadSaleForReturn(folio: String): SaleForReturnDto? {
@@ -343,10 +343,10 @@ class InventoryRepository(
                     sku = dto.sku,
                     quantitySold = dto.quantity,
                     quantityReturned = dto.quantity_returned,
-                    quantityRemaining = remaining,
-                    selectedUnit = dto.selected_unit,
+                    quantityAvailable = remaining,
+                    unit = dto.selected_unit,
                     baseUnit = dto.base_unit,
-                    unitFactor = factor,
+                    baseFactor = factor,
                     lineTotalCents = dto.line_total_cents,
                     lineDiscountCents = dto.line_discount_cents,
                 )
@@ -494,11 +494,11 @@ class InventoryRepository(
         }
     }
 
-    override fun recordStockEntryWithId(
+    override fun registerTransfer(
         session: InventorySession,
         productId: String,
         productName: String,
-        sku: String,
+        sku: String?,
         quantity: Double,
         unit: String,
         quantityBase: Double,
@@ -511,7 +511,7 @@ class InventoryRepository(
     ): InventoryMovementDto {
         // A supplied folio and ID are reused as-is, and nothing is queued. Otherwise a new folio
         // is drawn from the generator.
-        val movementFolio = folio ?: outbox.nextMovementFolio(session.branchId, session.terminalId)
+        val movementFolio = folio ?: outbox.generateInvoiceNumber(session.branchId, session.registerId)
         return insertMovement(
             session, productId, productName, sku,
             "PURCHASE", "IN",
@@ -531,7 +531,7 @@ class InventoryRepository(
         session: InventorySession,
         productId: String,
         productName: String,
-        sku: String,
+        sku: String?,
         movementType: String,
         direction: String,
         quantity: Double,
@@ -585,13 +585,13 @@ class InventoryRepository(
                 // Only PURCHASE and ADJUSTMENT_IN open lots. Other IN types, such as SALE_VOID,
                 // change stock without touching lots.
                 if (direction == "IN" && (movementType == "PURCHASE" || movementType == "ADJUSTMENT_IN")) {
-                    lotTracker.createLot(id, productId, movementType, quantityBase, baseUnit, unitCostCents, createdAt)
+                    lotTracker.recordMovement(id, productId, movementType, quantityBase, baseUnit, unitCostCents, createdAt)
                 } else if (direction == "IN" && movementType == "RETURN") {
                     // A RETURN movement with lot tracking must carry a saleItemId; without one
                     // this line throws and the whole movement transaction is rolled back.
-                    lotTracker.restoreReturnedLots(saleItemId!!, quantityBase, id, baseUnit, createdAt)
+                    lotTracker.reverseSaleItem(saleItemId!!, quantityBase, id, baseUnit, createdAt)
                 } else if (direction == "OUT") {
-                    lotTracker.consumeLots(id, productId, quantityBase, saleId, saleItemId, createdAt)
+                    lotTracker.consumeFifo(id, productId, quantityBase, saleId, saleItemId, createdAt)
                 }
             }
 
@@ -677,25 +677,25 @@ class InventoryRepository(
                 returnFolio, "RETURN_PROCESSED",
                 reference = saleFolio, notes = movementNotes, saleId = saleId,
                 saleItemId = item.saleItemId, updateReturned = true,
-                trackLots = item.disposition != "WASTE",
+                trackLots = item.destination != "WASTE",
             )
             // A WASTE disposition writes a matching OUT right after the IN, so the stock level
             // ends where it started while both movements stay in the history. The two movements
             // share the return folio.
-            val wasteMovement = if (item.disposition == "WASTE") {
+            val wasteMovement = if (item.destination == "WASTE") {
                 insertMovement(
                     session, item.productId, item.productName, item.sku,
                     "WASTE", "OUT",
                     item.quantity, item.unit, item.quantityBase, item.baseUnit,
                     returnFolio, "WASTE_REGISTERED",
-                    reference = item.dispositionReason, notes = "Devolución $returnFolio", saleId = saleId,
+                    reference = item.wasteCategory, notes = "Devolución $returnFolio", saleId = saleId,
                     saleItemId = item.saleItemId, trackLots = false,
                 )
             } else {
                 null
             }
             if (wasteMovement != null) {
-                lotTracker.writeOffReturnedLots(item.saleItemId, item.quantityBase, returnMovement.id, wasteMovement.id, createdAt)
+                lotTracker.adjustSaleItem(item.saleItemId, item.quantityBase, returnMovement.id, wasteMovement.id, createdAt)
             }
 
             val returnItemId = Uuid.random().toString()
@@ -705,12 +705,12 @@ class InventoryRepository(
             database.saleReturnItemQueries.insert(
                 returnItemId, returnId, item.saleItemId, item.productId, item.productName, item.sku,
                 item.quantity, item.unit, item.quantityBase, item.baseUnit, refundCents,
-                item.disposition, item.dispositionReason, returnMovement.id, wasteMovement?.id,
+                item.destination, item.wasteCategory, returnMovement.id, wasteMovement?.id,
             )
             SaleReturnItemDto(
                 returnItemId, returnId, item.saleItemId, item.productId, item.productName, item.sku,
                 item.quantity, item.unit, item.quantityBase, item.baseUnit, refundCents,
-                item.disposition, item.dispositionReason, returnMovement.id, wasteMovement?.id,
+                item.destination, item.wasteCategory, returnMovement.id, wasteMovement?.id,
             )
         }
 
@@ -718,11 +718,11 @@ class InventoryRepository(
         // every line has been processed.
         val refundTotalCents = returnItems.sumOf { it.refundAmountCents }
         database.saleReturnQueries.insert(
-            returnId, returnFolio, saleId, saleFolio, session.tenantId, session.branchId, session.terminalId,
+            returnId, returnFolio, saleId, saleFolio, session.tenantId, session.branchId, session.registerId,
             session.userId, refundMethod, refundTotalCents, refundReference, reason, note, createdAt,
         )
         val saleReturn = SaleReturnDto(
-            returnId, returnFolio, saleId, saleFolio, session.branchId, session.terminalId, session.userId,
+            returnId, returnFolio, saleId, saleFolio, session.branchId, session.registerId, session.userId,
             refundMethod, refundTotalCents, refundReference, reason, note, null, createdAt, returnItems,
         )
         // One event carries the whole return with its items. Each RETURN and WASTE movement has

@@ -5,7 +5,7 @@ package com.brarolia.pos.inventory
  * tenant, sucursal, caja y usuario de la sesión, y viaja como un valor
  * único en vez de cuatro parámetros sueltos.
  */
-internal data class InventorySession(
+data class InventorySession(
     val tenantId: String,
     val branchId: String,
     val registerId: String,

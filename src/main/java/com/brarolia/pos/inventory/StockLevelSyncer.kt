@@ -25,7 +25,7 @@ class StockLevelSyncer(
      * @param branchId Selected branch.
      * @return Number of rows written, or -1 when blocking events are still queued.
      */
-    override suspend fun syncDown(branchId: String): Int {
+    override suspend fun countEvents(branchId: String): Int {
         // Don't sync while blocking events of these types are still queued.
         val blockedOwnCount = database.eventQueueQueries
             .countBlockingOfTypes(InventoryEvents.EventTypes.eventTypes)

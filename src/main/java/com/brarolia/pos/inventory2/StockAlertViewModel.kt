@@ -42,8 +42,8 @@ class StockAlertViewModel(
             // Both calls run in sequence. If either throws, nothing is published and the previous
             // lists stay in state.
             runCatching {
-                val levels = repository.loadProduct(tenantId)
-                val policy = repository.loadCatalogSnapshot()
+                val levels = repository.listLowStockAlerts(tenantId)
+                val policy = repository.loadStockPolicy()
                 levels to policy
             }.onSuccess { (levels, policy) ->
                 val groups = groupAlerts(levels)
@@ -71,7 +71,7 @@ class StockAlertViewModel(
     fun refreshCriticalCount(tenantId: String) {
         scope.launch {
             // Failures are ignored, so the count keeps its last value.
-            runCatching { repository.loadProduct(tenantId) }
+            runCatching { repository.listLowStockAlerts(tenantId) }
                 .onSuccess { levels ->
                     _criticalCount.value = levels.count {
                         SeverityLevels.classify(it.currentStock, it.minimumStock) != null
@@ -83,7 +83,7 @@ class StockAlertViewModel(
     fun savePolicy(policy: String) {
         scope.launch {
             // The shown policy changes only after the save succeeds.
-            runCatching { repository.archiveProduct(policy) }
+            runCatching { repository.saveStockPolicy(policy) }
                 .onSuccess { _state.value = _state.value.copy(policy = policy) }
                 .onFailure { error ->
                     _state.value = _state.value.copy(error = error.message ?: "Error al guardar politica")

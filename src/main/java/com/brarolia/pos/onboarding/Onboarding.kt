@@ -101,7 +101,7 @@ fun ShowOnboarding(
                             runCatching { db.appMetadataQueries.upsert("onboarding_seen", "true") }
                             seen = true
                         },
-                        buttonStyle = ButtonStyle.Primary,
+                        style = ButtonStyle.Primary,
                     )
                 }
             }

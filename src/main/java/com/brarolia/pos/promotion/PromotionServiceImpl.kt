@@ -19,7 +19,7 @@ import kotlinx.serialization.json.Json
 class PromotionServiceImpl(
     private val database: EnaroDb,
 ) : PromotionService {
-    private val json = Json { a(true) }
+    private val json = Json { ignoreUnknownKeys = true }
 
     override fun listPromotions(now: Long): List<PromotionDto> =
         database.promotionQueries.selectAll().executeAsList().map { it.toDto(now) }
@@ -222,14 +222,14 @@ class PromotionServiceImpl(
         // The payload is the whole DTO, so each event carries the promotion's full state rather
         // than a change.
         EntityStateWriter.replaceEntityState(
-            eventQueueQueries = database.eventQueueQueries,
-            id = eventId,
-            aggregateType = "PROMOTION_UPSERTED",
-            aggregateId = promotion.id,
-            payloadJson = json.encodeToString(PromotionUpsertedEventEnvelopeDto.serializer(), envelope),
-            tenantId = tenantId,
-            isCreateOperation = isCreate,
-            createdAt = occurredAt,
+            database.eventQueueQueries,
+            eventId,
+            "PROMOTION_UPSERTED",
+            promotion.id,
+            json.encodeToString(PromotionUpsertedEventEnvelopeDto.serializer(), envelope),
+            tenantId,
+            isCreate,
+            occurredAt,
         )
     }
 

@@ -24,7 +24,7 @@ class CashCloseEmailClient(
     private val baseUrl: String
 ) : CloseEmailSender {
 
-    override suspend fun sendCashCloseEmail(
+    override suspend fun send(
         dto: TicketDataDto,
         email: String,
         comment: String?

@@ -29,8 +29,9 @@ class DbPreferences(private val database: EnaroDb) : Preferences {
     private fun readSetting(key: String, fallback: String): String =
         database.appMetadataQueries.selectByKey(key).executeAsOneOrNull() ?: fallback
 
-    private fun writeSetting(key: String, value: String) =
+    private fun writeSetting(key: String, value: String) {
         database.appMetadataQueries.upsert(key = key, value_ = value)
+    }
 
     private companion object {
         // Renaming a key leaves existing rows unread, so that preference reverts to its default.

@@ -32,4 +32,6 @@ interface CartRepository {
     suspend fun deleteCart(cartId: String)
     fun clearCart(cartId: String): CartStateDto
     suspend fun setCustomer2(cartId: String, customerId: String?)
+    /** Stores the given state's lines as the cart's lines. */
+    fun save(cart: CartStateDto)
 }

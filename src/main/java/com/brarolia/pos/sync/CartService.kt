@@ -25,7 +25,7 @@ class CartService(
         storeId: String,
         storeSlug: String,
         employeeInitials: String,
-    ): List<CartDto> {
+    ): List<CartSummary> {
         val existing = repository.listCarts(storeId, storeSlug)
         if (existing.isEmpty()) {
             // The first cart of a store always goes in slot 1.
@@ -44,7 +44,7 @@ class CartService(
         storeId: String,
         storeSlug: String,
         clerkId: String,
-    ): CartDto? {
+    ): CartSummary? {
         val carts = repository.listCarts(storeId, storeSlug)
         val usedSlots = carts.map { it.slot }.toSet()
 

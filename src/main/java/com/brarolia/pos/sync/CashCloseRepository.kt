@@ -8,42 +8,40 @@ import com.brarolia.pos.shared.api.dto.CashRegisterCloseDto
  */
 interface CashCloseRepository {
     fun findRegisterClose(branchId: String, registerId: String): CashRegisterCloseDto?
-    suspend fun countOpenRegisters(branchId: String, registerId: String): Int
-    /**
-     * The bounds are epoch seconds passed as Int, unlike the string timestamps taken by
-     * closeRegister.
-     */
-    suspend fun sumCashMovements(branchId: String, registerId: String, fromEpochSeconds: Int, toEpochSeconds: Int): Long
+    /** Number of the branch's stored closes. */
+    fun countOpenRegisters(branchId: String, registerId: String?): Long
+    /** A page of the branch's stored closes, newest first, starting at row [offset]. */
+    fun sumCashMovements(branchId: String, registerId: String?, limit: Int, offset: Int): List<CashRegisterCloseDto>
     fun summarizeCashClose(branchId: String, registerId: String): CashCloseSummaryDto
     /**
      * Stores one close whose totals, difference and status are all computed by the caller,
-     * together with its movement records.
+     * and queues its CASH_REGISTER_CLOSED event.
      */
     fun closeRegister(
+        id: String,
+        turnNumber: String,
         branchId: String,
         registerId: String,
-        closedByUserId: String,
-        openedByUserId: String,
+        cashierId: String,
+        tenantId: String,
         openedAt: String,
         closedAt: String,
-        currency: String,
-        note: String?,
-        expectedCashCents: Long,
-        countedCashCents: Long,
-        cashInCents: Long,
-        cashOutCents: Long,
-        salesCents: Long,
-        refundsCents: Long,
-        transactionCount: Int,
-        countsJson: String,
-        movements: List<CloseMovementRecord>,
-        openingCashCents: Long,
-        withdrawalsCents: Long,
-        depositsCents: Long,
-        movementCount: Int,
+        cashTheoreticalCents: Long,
+        cashCountedCents: Long,
         differenceCents: Long,
-        status: String,
-        closeId: String,
+        totalCardCents: Long,
+        totalTransferCents: Long,
+        totalGeneralCents: Long,
+        saleCount: Int,
+        notes: String?,
+        saleIds: List<String>,
+        refundsCashCents: Long,
+        refundsCardCents: Long,
+        refundsTransferCents: Long,
+        refundsCount: Int,
+        openingFundCents: Long,
+        shiftId: String?,
+        businessDate: String?,
     ): CashRegisterCloseDto
     /**
      * Null when no close has this id.

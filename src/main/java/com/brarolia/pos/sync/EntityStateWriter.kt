@@ -3,6 +3,7 @@ package com.brarolia.pos.sync
 import com.brarolia.pos.db.EventQueueQueries
 
 /** Applies latest-state semantics for snapshot events sharing an entity identity. */
+object EntityStateWriter {
 fun replaceEntityState(
     queries: EventQueueQueries,
     eventId: String,
@@ -32,4 +33,5 @@ fun replaceEntityState(
         entityType,
         if (!deleted && (hadCreate || forcePending)) 1L else 0L,
     )
+}
 }

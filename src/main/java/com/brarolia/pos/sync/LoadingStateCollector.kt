@@ -8,7 +8,7 @@ internal class LoadingStateCollector(
     override suspend fun emit(value: Boolean) {
         // Every emission records connectivity. A false value only marks offline and stops nothing
         // here.
-        owner.state.value = owner.state.value.copy(isOnline = value)
+        owner._state.value = owner._state.value.copy(isOnline = value)
         if (value) {
             // Each true value, including repeated ones, calls startSyncJob again.
             owner.startSyncJob()

@@ -12,12 +12,12 @@ class QuickSaleRepository(private val db: EnaroDb) {
      * Lista para la rejilla: los productos PINCHADOS primero (en su orden de pin) seguidos de la
      * cola por VELOCIDAD (más vendidos en la ventana), limitada a [limit] productos.
      */
-    suspend fun buildProductList(nowIso: String, sinceIso: String, limit: Int = 20): List<QuickSaleProduct> {
+    suspend fun buildProductList(branchId: String, registerId: String, limit: Int = 20): List<QuickSaleProduct> {
         val pinned = q.pinnedIds().executeAsList().toSet()
         val pinRows = q.pinnedProducts().executeAsList()
         // Pinned products are dropped from the tail, so the query fetches extra rows: twice the
         // limit, but never fewer than 40. For limit 20 that is 40 rows, for limit 30 it is 60.
-        val ventasIds = q.topSoldProducts(nowIso, sinceIso, (limit.toLong() * 2).coerceAtLeast(40L)).executeAsList()
+        val ventasIds = q.topSoldProducts(branchId, registerId, (limit.toLong() * 2).coerceAtLeast(40L)).executeAsList()
         // A pinned product with no sales in the window gets 0.0.
         val ventas = ventasIds.associate { it.product_id to (it.units_sold ?: 0.0) }
 

@@ -111,6 +111,13 @@ class SqlCartRepository(
         return buildCartState(cartId)
     }
 
+    override fun save(cart: CartStateDto) {
+        db.transaction {
+            db.cartLineQueries.deleteByCartId(cart.cartId)
+            cart.lines.forEach { addLine(cart.cartId, it) }
+        }
+    }
+
     override suspend fun deleteCart(cartId: String) {
         // Lines go before the cart row so none are left referring to a deleted cart.
         db.cartLineQueries.deleteByCartId(cartId)

@@ -19,7 +19,7 @@ class SqlCashRegisterCloseRepository(
 ) : CashCloseRepository {
 
     private val json = Json {
-        a(true)
+        ignoreUnknownKeys = true
     }
 
     /**
@@ -132,7 +132,7 @@ class SqlCashRegisterCloseRepository(
         transferTotalCents: Long,
         grandTotalCents: Long,
         salesCount: Int,
-        notes: String,
+        notes: String?,
         saleIds: List<String>,
         refundsCashTotalCents: Long,
         refundsCardTotalCents: Long,
@@ -140,7 +140,7 @@ class SqlCashRegisterCloseRepository(
         refundsCount: Int,
         openingFundCents: Long,
         shiftId: String?,
-        businessDate: String,
+        businessDate: String?,
     ): CashRegisterCloseDto {
         // One timestamp serves as created_at for the close row, the shift update and the outbox
         // event.
@@ -276,14 +276,14 @@ class SqlCashRegisterCloseRepository(
     override fun findRegisterClose(branchId: String, registerId: String): CashRegisterCloseDto? =
         db.cashRegisterCloseQueries.selectLastClose(branchId, registerId).executeAsOneOrNull()?.toDto()
 
-    override fun sumCashMovements(branchId: String, registerId: String, page: Int, pageSize: Int): List<CashRegisterCloseDto> =
+    override fun sumCashMovements(branchId: String, registerId: String?, page: Int, pageSize: Int): List<CashRegisterCloseDto> =
         db.cashRegisterCloseQueries.selectByBranchAndRegister(branchId, register_id = null, limit = 20L, offset = pageSize.toLong())
             .executeAsList().map { it.toDto() }
 
     override fun getRegisterClose(id: String): CashRegisterCloseDto? =
         db.cashRegisterCloseQueries.selectById(id).executeAsOneOrNull()?.toDto()
 
-    override fun countOpenRegisters(branchId: String, registerId: String): Long =
+    override fun countOpenRegisters(branchId: String, registerId: String?): Long =
         db.cashRegisterCloseQueries.countByBranchAndRegister(branchId, register_id = null).executeAsOne()
 
     companion object {

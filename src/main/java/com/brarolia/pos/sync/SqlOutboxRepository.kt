@@ -2,8 +2,8 @@ package com.brarolia.pos.sync
 
 import app.cash.sqldelight.coroutines.asFlow
 import com.brarolia.pos.db.EnaroDb
-import kotlinx.coroutines.a.a
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.conflate
 import kotlinx.coroutines.flow.flow
 import kotlinx.datetime.Clock
 
@@ -97,5 +97,5 @@ class SqlOutboxRepository(private val db: EnaroDb) : OutboxRepository {
         db.eventQueueQueries.pendingFingerprint()
             .asFlow()
             .collect(FingerprintChangeCollector(this))
-    }.a()
+    }.conflate()
 }

@@ -54,7 +54,7 @@ class SyncManager(
         val lastSyncAt: String? = null,
     )
 
-    private val _state = MutableStateFlow(SyncState())
+    internal val _state = MutableStateFlow(SyncState())
     val state: StateFlow<SyncState> = _state.asStateFlow()
 
     // With no replay, late subscribers miss earlier signals. One buffered slot with DROP_OLDEST
@@ -341,7 +341,7 @@ class SyncManager(
         // The delay comes from the retry count before this failure is recorded. A non-retryable
         // row gets now as its next retry time.
         val nextRetry = if (retryable) nextRetryTime(row.retryCount) else now
-        api.markFailed(row.id, failedAt = now, nextRetryAt = nextRetry, reason = reason)
+        api.markFailed(row.id, now, nextRetry, reason)
 
         // Los fallos terminales (no-reintentable o 5 reintentos agotados) se reportan al errorReporter.
         if (!retryable) {
@@ -387,10 +387,10 @@ class SyncManager(
     private suspend fun refreshStatus() {
         val sessionId = sessionIdProvider()
         val current = _state.value
-        val pending = api.countPending()
+        val pending = api.countPending2()
         // The pending count is global, while the dead count is scoped to the session and is 0 when
         // there is none.
-        val dead = if (sessionId != null) api.countDead(sessionId) else 0L
+        val dead = if (sessionId != null) api.countDead2(sessionId) else 0L
         _state.value = current.copy(pendingCount = pending, deadCount = dead)
     }
 

@@ -5,7 +5,9 @@ interface ToggleState {
     /**
      * Both flags are read-write, and this interface sets no default for either.
      */
-    var isEnabled: Boolean
+    fun isEnabled(): Boolean
+    fun setEnabled(value: Boolean)
 
-    var isVisible: Boolean
+    fun isVisible(): Boolean
+    fun setVisible(value: Boolean)
 }

@@ -5,24 +5,24 @@ interface DaySealApi {
      * Submits a day manifest to the server.
      *
      * @param businessDate the business date
-     * @param registerId the register being sealed
      * @param branchId the branch
-     * @param backupId the backup id
-     * @param manifestJson the manifest JSON
+     * @param registerId the register being sealed
+     * @param tenantId the tenant
+     * @param shiftId the id of the close that ends the day
      */
     suspend fun submitSeal(
         businessDate: String,
-        registerId: String,
         branchId: String,
-        backupId: String,
-        manifestJson: String,
+        registerId: String,
+        tenantId: String,
+        shiftId: String,
     ): DaySealResult
 
     /**
-     * The lookup takes only branch and business date, with no register id, unlike submitSeal.
+     * The stored status of the day for this register, or null when the day has no seal.
      */
     fun fetchSeal(
-        branchId: String,
         businessDate: String,
-    ): BackupStatus
+        registerId: String,
+    ): BackupStatus?
 }

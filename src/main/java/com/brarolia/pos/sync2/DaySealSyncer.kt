@@ -36,8 +36,8 @@ internal class DaySealSyncer(
 ) : DaySealApi {
 
     private val json = Json {
-        a(true)
-        b(true)
+        ignoreUnknownKeys = true
+        encodeDefaults = true
     }
 
     override suspend fun submitSeal(

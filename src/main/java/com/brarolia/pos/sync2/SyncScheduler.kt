@@ -44,7 +44,7 @@ class SyncScheduler(
      * tras los conjuntos procesados. Best-effort e independiente del
      * procesamiento de los conjuntos (su `try` no lo afecta).
      */
-    private val freshness: DataFreshnessSource = DataFreshnessSource.Empty,
+    private val freshness: DataFreshnessSource = DataFreshnessSource.EMPTY,
     /** Intervalo entre barridos (por defecto un sweep cada 240 s). */
     private val pollIntervalMs: Long = 240_000,
     /**
@@ -68,7 +68,7 @@ class SyncScheduler(
                 // The delay comes first, so the first periodic sweep runs pollIntervalMs after
                 // start (240 000 ms by default), not at start; while sync is off, the tick is
                 // skipped but the loop keeps going.
-                if (syncPreference.syncing.value) launchSweep()
+                if (syncPreference.observeSyncing().value) launchSweep()
             }
         }
         // 2) Disparo reactivo al cambio de estado de la conexión:
@@ -94,7 +94,7 @@ class SyncScheduler(
             // This starts as false, so if sync is already on when collection begins, that first
             // value counts as off→on.
             var lastEnabled = false
-            syncPreference.syncing.collect { enabled ->
+            syncPreference.observeSyncing().collect { enabled ->
                 val justEnabled = enabled && !lastEnabled
                 lastEnabled = enabled
                 if (justEnabled) {
@@ -124,7 +124,7 @@ class SyncScheduler(
                     engine.process(set)
                 } catch (e: Throwable) {
                     // Best-effort: un conjunto que falla no aborta el resto.
-                    DelegatingLogger.log(
+                    DelegatingLogger.logMessage(
                         "Barrido de bajada: $set falló (best-effort): ${e.message}"
                     )
                 }
@@ -135,7 +135,7 @@ class SyncScheduler(
                 // This runs even when every set failed.
                 freshness.refresh()
             } catch (e: Throwable) {
-                DelegatingLogger.log(
+                DelegatingLogger.logMessage(
                     "Barrido de bajada: la frescura falló (best-effort): ${e.message}"
                 )
             }

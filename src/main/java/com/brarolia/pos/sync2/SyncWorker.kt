@@ -4,12 +4,12 @@ import com.brarolia.pos.shared.sync.model.ReportType
 import kotlinx.coroutines.flow.Flow
 
 interface SyncWorker {
-    fun getChanges(): Flow<ReportType>
+    val changes: Flow<ReportType>
 
     suspend fun syncAll()
 
     /**
-     * Callers that omit userInit pass false.
+     * Callers that omit force pass false.
      */
-    suspend fun process(report: ReportType, userInit: Boolean = false)
+    suspend fun process(report: ReportType, force: Boolean = false)
 }

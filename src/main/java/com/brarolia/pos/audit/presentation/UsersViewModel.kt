@@ -5,7 +5,7 @@ import com.brarolia.pos.core.license.LicenseProvider
 import com.brarolia.pos.shared.api.dto.UserDto
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -41,7 +41,7 @@ class UsersViewModel(
                     .onFailure { eventChannel.trySend(UiEffect.ShowError(it.message ?: "Error al crear usuario")) }
             }
             is UserEvent.UpdateUser -> scope.launch {
-                repository.updateUser(event.userId, event.request)
+                repository.updateUser(event.id, event.request)
                     .onSuccess {
                         eventChannel.trySend(UiEffect.DismissDialog)
                         eventChannel.trySend(UiEffect.ShowSuccess("Usuario actualizado"))

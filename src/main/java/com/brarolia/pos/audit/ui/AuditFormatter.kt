@@ -155,7 +155,7 @@ private fun primitiveText(prim: JsonPrimitive, key: String): String? {
     return prim.content
 }
 
-private fun formatTimestamp(iso: String): String =
+internal fun formatTimestamp(iso: String): String =
     runCatching {
         // The time is converted to the device time zone and shown as dd/MM/yyyy HH:mm.
         val dt = Instant.parse(iso).toLocalDateTime(TimeZone.currentSystemDefault())

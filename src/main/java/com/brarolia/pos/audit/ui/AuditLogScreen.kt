@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -42,6 +43,7 @@ import com.brarolia.pos.audit.presentation.AuditState
 import com.brarolia.pos.audit.presentation.AuditViewModel
 import com.brarolia.pos.core.license.LicenseProvider
 import com.brarolia.pos.core.ui.components.ButtonStyle
+import com.brarolia.pos.core.ui.components.PaginationControls
 import com.brarolia.pos.core.ui.components.ChoiceGroup as DataTable
 import com.brarolia.pos.core.ui.components.PlanInfoCard as FeatureUpgradePrompt
 import com.brarolia.pos.core.ui.components.PosButton
@@ -121,7 +123,7 @@ private fun AuditLogPanel(
                 // dismissing it clears the id.
                 AuditCompactLayout(state, actionFilter, onFilter, onPageChange) { event -> selectedEventId = event.id }
                 if (selectedEvent != null) {
-                    AuditEventDetailSheet(selectedEvent) { selectedEventId = null }
+                    AuditEventDialog(selectedEvent) { selectedEventId = null }
                 }
             }
             else -> AuditMediumLayout(state, actionFilter, selectedEvent, onFilter, onPageChange) { event ->
@@ -226,19 +228,19 @@ private fun AuditLogContent(
                     DataTable(
                         state.entries,
                         listOf(
-                            TableColumn<AuditEventDto>("Fecha", 1.5f, sortable = true, cell = { dto ->
+                            TableColumn<AuditEventDto>("Fecha", 1.5f, content = { dto ->
                                 Text(dto.createdAt, style = PosTypography.body)
                             }),
-                            TableColumn<AuditEventDto>("Usuario", 1.5f, cell = { dto ->
+                            TableColumn<AuditEventDto>("Usuario", 1.5f, content = { dto ->
                                 Text(dto.userName, style = PosTypography.body)
                             }),
-                            TableColumn<AuditEventDto>("Acción", 2f, cell = { dto ->
+                            TableColumn<AuditEventDto>("Acción", 2f, content = { dto ->
                                 ActionChip(dto.action)
                             }),
-                            TableColumn<AuditEventDto>("Entidad", 1f, cell = { dto ->
+                            TableColumn<AuditEventDto>("Entidad", 1f, content = { dto ->
                                 Text(dto.entityType, style = PosTypography.body)
                             }),
-                            TableColumn<AuditEventDto>("Detalles", 1f, cell = { dto ->
+                            TableColumn<AuditEventDto>("Detalles", 1f, content = { dto ->
                                 // Only events that carry data can be expanded
                                 if (dto.beforeData != null || dto.afterData != null || dto.ipAddress != null) {
                                     // Tapping the open row collapses it. Tapping another row moves
@@ -259,7 +261,7 @@ private fun AuditLogContent(
                             }),
                         ),
                         Modifier.fillMaxWidth(),
-                        expandedContent = { dto ->
+                        content = { dto ->
                             if (expandedEventId == dto.id) {
                                 // expandedContent is asked for every row, but it draws details
                                 // only for the single expanded id.
@@ -376,8 +378,8 @@ private fun AuditEventDetails(dto: AuditEventDto) {
     ) {
         // Before and after sections are each shown only when that data is present. The raw data is
         // parsed into titled groups of fields.
-        dto.beforeData?.let { AuditDetailSection("Antes", parseAuditData(it)) }
-        dto.afterData?.let { AuditDetailSection("Después", parseAuditData(it)) }
+        dto.beforeData?.let { AuditDetailSection("Antes", parseSections(it)) }
+        dto.afterData?.let { AuditDetailSection("Después", parseSections(it)) }
         if (dto.ipAddress != null) {
             Text(
                 "IP: ${dto.ipAddress}",
@@ -419,6 +421,65 @@ private fun AuditDetailSection(title: String, sections: List<AuditSection>) {
                         Modifier.weight(1f),
                         style = PosTypography.body.copy(color = PosPalette.TextPrimary),
                     )
+                }
+            }
+        }
+    }
+}
+
+/** Compact window: the filter and the list; a tapped entry opens in a sheet. */
+@Composable
+private fun AuditCompactLayout(
+    state: AuditState,
+    actionFilter: String?,
+    onFilter: (String?) -> Unit,
+    onPageChange: (Int) -> Unit,
+    onSelect: (AuditEventDto) -> Unit,
+) = AuditEventList(state, actionFilter, null, onFilter, onPageChange, onSelect, Modifier.fillMaxSize())
+
+/** Medium window: the list beside the detail of the selected entry. */
+@Composable
+private fun AuditMediumLayout(
+    state: AuditState,
+    actionFilter: String?,
+    selectedEvent: AuditEventDto?,
+    onFilter: (String?) -> Unit,
+    onPageChange: (Int) -> Unit,
+    onSelect: (AuditEventDto) -> Unit,
+) {
+    Row(Modifier.fillMaxSize()) {
+        AuditEventList(state, actionFilter, selectedEvent?.id, onFilter, onPageChange, onSelect, Modifier.weight(1f))
+        AuditDetailPanel(selectedEvent, Modifier.weight(1f))
+    }
+}
+
+/** The action filter applies as soon as an option is picked. */
+@Composable
+private fun AuditEventList(
+    state: AuditState,
+    actionFilter: String?,
+    selectedId: String?,
+    onFilter: (String?) -> Unit,
+    onPageChange: (Int) -> Unit,
+    onSelect: (AuditEventDto) -> Unit,
+    modifier: Modifier,
+) {
+    var menuExpanded by remember { mutableStateOf(false) }
+    Column(modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text("Bitácora de auditoría", style = PosTypography.title.copy(color = PosPalette.TextPrimary))
+        FilterMenu(actionFilter, menuExpanded, { menuExpanded = it }, onFilter)
+        when (state) {
+            is AuditState.Loading -> CircularProgressIndicator(color = PosPalette.Accent)
+            is AuditState.Error -> StatusChip(text = state.message, tone = StatusTone.Error)
+            is AuditState.Loaded -> {
+                if (state.entries.isEmpty()) {
+                    Text("No hay registros de auditoría", style = PosTypography.body.copy(color = PosPalette.TextSecondary))
+                }
+                LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    items(state.entries.size, itemContent = AuditEventRowWithSelection(state.entries, selectedId, onSelect))
+                }
+                if (state.totalPages > 1) {
+                    PaginationControls(state.page, state.totalPages, { onPageChange(state.page - 1) }, { onPageChange(state.page + 1) })
                 }
             }
         }

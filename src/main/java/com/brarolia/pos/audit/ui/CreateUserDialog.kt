@@ -19,6 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import com.brarolia.pos.audit.ui.RoleDefaults.getDefaultRoles
 import com.brarolia.pos.core.password.ConnectionHolder
 import com.brarolia.pos.core.password.PasswordPolicy
 import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
@@ -99,13 +100,11 @@ private fun CreateUserDialogContent(
         }
         // The name argument reaches the form only as its starting value, and the form reports
         // results solely through onSubmit and onDismiss.
-        CreateUserForm(
+        createUserForm(
             onSubmit = onSubmit,
-            onDismiss = onDismiss,
-            isActive = isActive,
+            onCancel = onDismiss,
             roles = roles,
-            initialName = name,
-            connectionHolder = connectionHolder,
+            emailValidator = connectionHolder,
             passwordPolicy = passwordPolicy
         )
     }

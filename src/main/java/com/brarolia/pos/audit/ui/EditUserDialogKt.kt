@@ -34,7 +34,7 @@ fun EditUserDialog(
 
     errorMessage: String? = null,
     isEnabled: Boolean = false,
-    roles: List<Pair<String, String>> = RoleDefaults.defaultRoles
+    roles: List<Pair<String, String>> = RoleDefaults.getDefaultRoles()
 ) {
     // Back presses and outside taps call onDismiss as well.
     Dialog(onDismissRequest = onDismiss) {
@@ -75,11 +75,10 @@ fun EditUserDialog(
             // glyph and outside taps.
             editUserForm(
                 dto = dto,
-                onSave = onSave,
-                onDone = onDismiss,
-                saving = isSaving,
-                errorMessage = errorMessage,
-                isEnabled = isEnabled,
+                onSubmit = onSave,
+                onCancel = onDismiss,
+                isSaving = isSaving,
+                error = errorMessage,
                 roles = roles
             )
         }

@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.brarolia.pos.audit.presentation.UiEffect
 import com.brarolia.pos.core.ui.components.OptionsMenu
+import com.brarolia.pos.core.ui.components.OverflowMenuItem
 import com.brarolia.pos.shared.api.dto.UserDto
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -82,10 +83,10 @@ override fun invoke(scope: LazyItemScope, i: Int) {
     // A null result gives a card with no options menu.
     val content = cardContent(user, onSelect, onDetail, selectable)
     userCard(
-        user = user,
+        dto = user,
         onClick = onClick,
         selected = isSelected,
-        content = content
+        trailing = content
     )
 }
 
@@ -137,3 +138,9 @@ override fun invoke(scope: LazyItemScope, i: Int) {
         }
     }
 }
+
+/** The options of a user's card: edit the user, or open the user's detail. */
+private fun userMenuItems(user: UserDto, onSelect: (UserDto) -> Unit, onDetail: (UserDto) -> Unit) = listOf(
+    OverflowMenuItem("Editar", { onSelect(user) }),
+    OverflowMenuItem("Ver detalle", { onDetail(user) }),
+)

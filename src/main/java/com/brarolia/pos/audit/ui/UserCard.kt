@@ -113,7 +113,7 @@ fun userCard(
             )
         }
         StatusChip(
-            label = if (dto.isActive) "Activo" else "Inactivo",
+            text = if (dto.isActive) "Activo" else "Inactivo",
             tone = if (dto.isActive) StatusTone.Success else StatusTone.Neutral,
         )
         trailing?.invoke()

@@ -31,6 +31,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
+import com.brarolia.pos.audit.ui.RoleDefaults.getDefaultRoles as defaultRoleOptions
 import com.brarolia.pos.core.password.EmailValidator
 import com.brarolia.pos.core.password.PasswordPolicy
 import com.brarolia.pos.core.ui.components.StatusTone as BannerType
@@ -159,7 +160,7 @@ fun createUserForm(
             onCancel = onCancel,
             onSubmit = {
                 val emailResult = emailValidator.validate(email.trim())
-                val passwordResult = PasswordPolicy.validate(contrasena)
+                val passwordResult = passwordPolicy.validate(contrasena)
                 errorEmail = emailResult
                 errorContrasena = passwordResult
                 if (emailResult == null && passwordResult == null) {

@@ -65,12 +65,10 @@ fun UsersScreen(
                         .verticalScroll(rememberScrollState())
                         .padding(horizontal = 26.dp, vertical = 22.dp)
                 ) {
-                    CreateUserForm(
+                    createUserForm(
                         onSubmit = onCreateUser,
                         onCancel = onCancel,
-                        canManage = canManage,
-                        roles = roles,
-                        roleName = currentRole
+                        roles = roles
                     )
                 }
             }
@@ -87,14 +85,11 @@ fun UsersScreen(
                 ) {
                     // Both branches pass the same canManage, roles and currentRole, so permission
                     // and role options match between create and edit.
-                    EditUserForm(
-                        user = selectedUser,
-                        onSave = onUpdateUser,
+                    editUserForm(
+                        dto = selectedUser,
+                        onSubmit = onUpdateUser,
                         onCancel = onCancel,
-                        canManage = canManage,
-                        roles = roles,
-                        roleName = currentRole,
-                        embedded = true
+                        roles = roles
                     )
                 }
             }
@@ -149,7 +144,7 @@ private fun UserCard(user: UserDto) {
         horizontalArrangement = Arrangement.spacedBy(14.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        initialAvatar(name = user.name, isActive = user.isActive, size = 52.dp)
+        initialAvatar(name = user.name, selected = user.isActive, size = 52.dp)
         Column(
             modifier = Modifier.weight(1f)
         ) {

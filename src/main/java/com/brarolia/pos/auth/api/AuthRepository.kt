@@ -94,8 +94,7 @@ class AuthRepository(
         }
     }
 
-    override val storedTokens: StoredTokens?
-        get() {
+    override fun getStoredTokens(): StoredTokens? {
             // Returns null when no token row exists; a missing tenant row only leaves businessName
             // null.
             val row = database.authTokenQueries.selectCurrent().executeAsOneOrNull() ?: return null
@@ -118,7 +117,7 @@ class AuthRepository(
                     null,
                 ),
                 businessName = tenant?.business_name,
-                permsVersion = row.perms_version,
+                permissionsVersion = row.perms_version,
             )
         }
 
@@ -161,14 +160,14 @@ class AuthRepository(
                 storeLoginResponse(loginResponse)
                 onTenantChanged(loginResponse.tenantId)
                 LoginOutcome.Authenticated(
-                    loginResponse = loginResponse,
-                    syncRequired = isNewDevice && !entitlements.hasFeature(Feature.CLOUD_SYNC),
+                    response = loginResponse,
+                    newDeviceUnderFree = isNewDevice && !entitlements.hasFeature(Feature.CLOUD_SYNC),
                 )
             }
             BindingState.Bound -> {
                 storeLoginResponse(loginResponse)
                 onTenantChanged(loginResponse.tenantId)
-                LoginOutcome.Authenticated(loginResponse = loginResponse)
+                LoginOutcome.Authenticated(response = loginResponse)
             }
         }
 
@@ -226,8 +225,8 @@ class AuthRepository(
 
     // These tokens live only in memory; nothing here is written to the database.
     override fun storeTokens(accessToken: String, permsVersion: String) {
-        sessionStore.accessToken = accessToken
-        sessionStore.permsVersion = permsVersion
+        sessionStore.setAccessToken(accessToken)
+        sessionStore.setPermsVersion(permsVersion)
     }
 
     private fun storeLoginResponse(response: LoginResponse) {
@@ -285,8 +284,8 @@ class AuthRepository(
             } ?: database.entitlementLicenseQueries.clear()
         }
         // The in-memory session is updated only after the database writes succeed.
-        sessionStore.accessToken = response.accessToken
-        sessionStore.permsVersion = response.permsVersion
+        sessionStore.setAccessToken(response.accessToken)
+        sessionStore.setPermsVersion(response.permsVersion)
         // Entitlements are re-read after the new license is stored so feature checks reflect this
         // response.
         entitlements.refresh()
@@ -298,6 +297,6 @@ class AuthRepository(
     // A body that isn't an ErrorResponse yields a plain exception carrying the fallback message.
     private suspend fun parseError(response: HttpResponse, fallback: String): Exception =
         runCatching { response.body<ErrorResponse>() }
-            .map { error -> AuthApiException(code = error.code, userMessage = error.message, details = error.details) }
+            .map { error -> AuthApiException(code = error.code, message = error.message, details = error.details) }
             .getOrElse { Exception(fallback) }
 }

@@ -25,7 +25,7 @@ interface AuthService {
     /** One-shot read of the persisted session. */
     fun getStoredTokens(): StoredTokens?
 
-    fun storeTokens(accessToken: String, refreshToken: String)
+    fun storeTokens(accessToken: String, permsVersion: String)
 
     suspend fun logout()
 

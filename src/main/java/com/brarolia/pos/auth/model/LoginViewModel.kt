@@ -63,7 +63,7 @@ class LoginViewModel(
                     adminName = intent.adminName,
                     adminEmail = intent.adminEmail,
                     adminPhone = intent.adminPhone,
-                    password = intent.adminPassword,
+                    adminPassword = intent.adminPassword,
                     confirmPassword = intent.confirmPassword,
                 )
                 // Returns before Loading, so an invalid form never reaches the backend.
@@ -150,7 +150,7 @@ class LoginViewModel(
             is AuthAction.Login -> {
                 val result = loginFieldValidator.validateLogin(intent.tenantSlug, intent.email, intent.password)
                 // As with registration, an invalid login form makes no network call.
-                if (!result.isValid) {
+                if (!result.valid) {
                     state.value = AuthState.LoginValidationFailed(result)
                     return
                 }
@@ -256,7 +256,7 @@ class LoginViewModel(
                     authRepository.storeTokens(tokens.accessToken, tokens.permissionsVersion)
 
                     // Set identity context
-                    identityTracker.setContext(tenantId = tokens.tenantId, userId = tokens.user.id)
+                    identityTracker.setContext(tenant = tokens.tenantId, detail = tokens.user.id)
 
                     // Set the authenticated state
                     state.value = tokens.toSessionState()
@@ -288,7 +288,7 @@ class LoginViewModel(
     // Sets the resend cooldown and (re)starts a 1Hz countdown that ticks it to 0. Cancels any prior ticker.
     private fun startResendCountdown(seconds: Int) {
         cancelCountdown()
-        updateVerification { it.copy(resendCountdown = seconds) }
+        updateVerification { it.copy(resendCooldownSeconds = seconds) }
         // Zero or a negative value just clears the cooldown, with no ticker.
         if (seconds <= 0) return
         // With 60 seconds this publishes 59, 58, ... 0, one value per second, for about 60 s.
@@ -300,7 +300,7 @@ class LoginViewModel(
                 // Stops ticking once the user leaves the verify step, even if no one cancelled the
                 // job.
                 if (state.value !is AuthState.AwaitingEmailCode) return@launch
-                updateVerification { it.copy(resendCountdown = remaining) }
+                updateVerification { it.copy(resendCooldownSeconds = remaining) }
             }
         }
     }
@@ -313,11 +313,11 @@ class LoginViewModel(
                 pendingResponse = null
                 // The identity context is set before the state changes, so anything reacting to
                 // Authenticated already sees it.
-                identityTracker.setContext(tenantId = outcome.response.tenantId, userId = outcome.response.user.id)
+                identityTracker.setContext(tenant = outcome.response.tenantId, detail = outcome.response.user.id)
                 onLoginSuccess()
                 onLogout()
                 // Post-login notice when a new device was admitted.
-                if (outcome.newDeviceUnderFree) events.trySend(SessionEvent.FreeDeviceNotice)
+                if (outcome.newDeviceUnderFree) events.trySend(SessionEvent.ShowFreeDeviceNotice)
                 state.value = outcome.response.toAuthenticated()
             }
             is LoginOutcome.TenantMismatch -> {

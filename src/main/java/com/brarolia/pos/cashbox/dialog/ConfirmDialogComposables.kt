@@ -1,7 +1,7 @@
 package com.brarolia.pos.cashbox.dialog
 
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.m
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.brarolia.pos.core.ui.components.ActionRow
@@ -17,7 +17,7 @@ object ConfirmDialogComposables {
             confirmButton = {
                 ActionRow(
                     primary = { modifier -> ConfirmButton(onConfirm, modifier) },
-                    dismiss = { modifier -> DismissButton(onDismiss, modifier) },
+                    secondary = { modifier -> DismissButton(onDismiss, modifier) },
                 )
             },
             title = PlanUpgradeComposables.upgradeTextLambda,
@@ -27,7 +27,7 @@ object ConfirmDialogComposables {
 
     @Composable
     private fun ConfirmButton(onConfirm: () -> Unit, modifier: Modifier) {
-        m.d(
+        TextButton(
             onClick = onConfirm,
             modifier = modifier,
             content = PlanUpgradeComposables.upgradeButtonLambda,
@@ -36,7 +36,7 @@ object ConfirmDialogComposables {
 
     @Composable
     private fun DismissButton(onDismiss: () -> Unit, modifier: Modifier) {
-        m.d(
+        TextButton(
             onClick = onDismiss,
             modifier = modifier,
             content = PlanUpgradeComposables.dismissButtonLambda,

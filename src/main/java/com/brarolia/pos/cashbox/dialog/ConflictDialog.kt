@@ -1,6 +1,6 @@
 package com.brarolia.pos.cashbox.dialog
 
-import androidx.compose.c.a.b.v
+import androidx.compose.material.icons.filled.Devices
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -8,6 +8,10 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.ui.components.ButtonStyle
@@ -17,6 +21,13 @@ import com.brarolia.pos.core.ui.components.Severity
 import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.auth.api.CashboxMode
+import com.brarolia.pos.cart.ClaimController
+import com.brarolia.pos.cart.ClaimState
+import com.brarolia.pos.cart.SessionAction
+import com.brarolia.pos.core.license.LicenseProvider
+import com.brarolia.pos.shared.api.entitlements.Feature
+import com.brarolia.pos.sync.ConnectivityObserver
+import org.koin.compose.koinInject
 
 /**
  * Diálogo de conflicto cuando la caja o el monitoreo ya están activos en otro equipo.
@@ -80,7 +91,7 @@ fun ConflictDialog(
             MessageBanner(
                 message = if (isCashbox) "La caja está en otro equipo"
                           else "Monitoreo activo en otro equipo",
-                icon = v.a(Icons.Default),
+                icon = Icons.Default.Devices,
                 severity = Severity.Warning
             )
         },
@@ -105,4 +116,33 @@ fun ConflictDialog(
             }
         }
     )
+}
+
+/**
+ * Claims this register for the screen that hosts it (the POS) while online and under CLOUD_SYNC, and
+ * shows [ConflictDialog] when another PC holds it: "Usar la caja en este equipo" moves it here,
+ * cancelling leaves the POS through [onExit].
+ */
+@Composable
+fun RegisterClaimHost(
+    onExit: () -> Unit,
+    claimController: ClaimController = koinInject(),
+    licenseProvider: LicenseProvider = koinInject(),
+    connectivity: ConnectivityObserver = koinInject(),
+) {
+    val online by connectivity.online.collectAsState()
+    val state by claimController.claimStateFlow.collectAsState()
+    val exit by rememberUpdatedState(onExit)
+    LaunchedEffect(online) {
+        claimController.dispatch(SessionAction.Claim(online, licenseProvider.hasFeature(Feature.CLOUD_SYNC)))
+    }
+    LaunchedEffect(claimController) { claimController.commandFlow.collect { exit() } }
+    (state as? ClaimState.Conflict)?.let { conflict ->
+        ConflictDialog(
+            CashboxMode.CAJA,
+            conflict.activeDeviceLabel,
+            onConfirm = { claimController.dispatch(SessionAction.MoveHere) },
+            onDismiss = { claimController.dispatch(SessionAction.Cancel) },
+        )
+    }
 }

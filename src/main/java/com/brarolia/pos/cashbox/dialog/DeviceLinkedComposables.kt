@@ -10,6 +10,6 @@ object DeviceLinkedComposables {
      * Static text with no parameters, so every use shows the same message.
      */
     val linkedLambda: @Composable () -> Unit = {
-        Text("Este equipo ya está vinculado", fontWeight = FontWeight.Companion.e())
+        Text("Este equipo ya está vinculado", fontWeight = FontWeight.SemiBold)
     }
 }

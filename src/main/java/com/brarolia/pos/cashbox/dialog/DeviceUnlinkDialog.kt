@@ -44,11 +44,11 @@ fun DeviceUnlinkDialog(
         onDismissRequest = onCancel,
         confirmButton = {
             DualButton(
-                text = "Desvincular y continuar",
-                onClick = onConfirm,
+                primaryText = "Desvincular y continuar",
+                onPrimary = onConfirm,
                 secondaryText = "Cancelar",
-                secondaryOnClick = onCancel,
-                enabled = confirmed,
+                onSecondary = onCancel,
+                primaryEnabled = confirmed,
                 primaryStyle = ButtonStyle.Danger,
                 secondaryStyle = ButtonStyle.Ghost
             )

@@ -1,6 +1,6 @@
 package com.brarolia.pos.cashbox.dialog
 
-import androidx.compose.b.d.az
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -15,7 +15,7 @@ object LoadingIndicatorComposables {
      */
     val indicatorLambda: @Composable () -> Unit = {
         CircularProgressIndicator(
-            modifier = az.c(Modifier, 16.dp),
+            modifier = Modifier.size(16.dp),
             color = EnaroPalette.Carbon,
             strokeWidth = 2.dp,
         )

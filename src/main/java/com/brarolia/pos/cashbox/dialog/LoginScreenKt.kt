@@ -54,10 +54,10 @@ import org.koin.compose.koinInject
  */
 @Composable
 fun LoginScreen(onSuccess: () -> Unit, onRegister: () -> Unit, viewModel: LoginViewModel = koinInject()) {
-    val state by viewModel.state.collectAsState()
+    val state by viewModel.stateFlow.collectAsState()
     // Keyed on `Unit`, so the session check runs once each time this screen enters composition,
     // not on recomposition.
-    LaunchedEffect(Unit) { viewModel.onAction(AuthAction.CheckSession) }
+    LaunchedEffect(Unit) { viewModel.onIntent(AuthAction.CheckSession) }
     // Keyed on `state`, so it re-runs on every state change. `onSuccess` fires each time an
     // `Authenticated` value arrives, including on re-entry while still authenticated.
     LaunchedEffect(state) { if (state is AuthState.Authenticated) onSuccess() }
@@ -67,14 +67,14 @@ fun LoginScreen(onSuccess: () -> Unit, onRegister: () -> Unit, viewModel: LoginV
     // The dialog draws on top of the form only while the tenant conflict lasts. Both buttons just
     // send actions, and it disappears once the view model moves to another state.
     if (currentState is AuthState.TenantConflict) {
-        DeviceUnlinkDialog(boundName = currentState.boundBusinessName, incomingName = currentState.incomingBusinessName, onConfirm = { viewModel.onAction(AuthAction.ConfirmRebind) }, onDismiss = { viewModel.onAction(AuthAction.CancelRebind) })
+        DeviceUnlinkDialog(deviceName = currentState.boundBusinessName, businessName = currentState.incomingBusinessName, onConfirm = { viewModel.onIntent(AuthAction.ConfirmRebind) }, onCancel = { viewModel.onIntent(AuthAction.CancelRebind) })
     }
     LoginForm(
         state = state,
-        onLogin = { slug, email, password -> viewModel.onAction(AuthAction.Login(slug, email, password)) },
+        onLogin = { slug, email, password -> viewModel.onIntent(AuthAction.Login(slug, email, password)) },
         onRegister = onRegister,
         // Only clears when a validation failure is currently shown
-        onDismissError = { if (state is AuthState.LoginValidationFailed) viewModel.onAction(AuthAction.ClearValidation) }
+        onDismissError = { if (state is AuthState.LoginValidationFailed) viewModel.onIntent(AuthAction.ClearValidation) }
     )
 }
 
@@ -149,7 +149,7 @@ private fun LoginForm(state: AuthState, onLogin: (String, String, String) -> Uni
                         modifier = Modifier.fillMaxWidth(),
                         style = ButtonStyle.Primary,
                         enabled = !isLoading,
-                        icon = if (isLoading) {
+                        leadingIcon = if (isLoading) {
                             { CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp) }
                         } else null
                     )

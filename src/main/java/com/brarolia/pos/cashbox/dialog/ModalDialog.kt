@@ -2,7 +2,7 @@ package com.brarolia.pos.cashbox.dialog
 
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
-import androidx.compose.material3.d
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
 /**
@@ -18,7 +18,7 @@ fun PosModal(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            d(onClick = onDismiss) {
+            TextButton(onClick = onDismiss) {
                 // All texts are fixed and no parameter changes them.
                 Text("Entendido")
             }

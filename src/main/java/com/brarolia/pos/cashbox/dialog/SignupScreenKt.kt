@@ -55,7 +55,7 @@ import com.brarolia.pos.auth.model.AuthState
 import com.brarolia.pos.auth.model.EmailVerification
 import com.brarolia.pos.auth.model.LoginViewModel
 import com.brarolia.pos.auth.model.PasswordStrengthChecker
-import com.brarolia.pos.feature.auth.model.StrengthLevel
+import com.brarolia.pos.auth.model.PasswordStrength as StrengthLevel
 import com.brarolia.pos.core.link.BrowserLauncher
 import com.brarolia.pos.core.text.EmojiFilter
 import com.brarolia.pos.core.theme.EnaroPalette as DeltaColors
@@ -93,11 +93,11 @@ fun SignupScreen(
 
     // Asks before rebinding the account from the bound business to the incoming one.
     (authState as? AuthState.TenantConflict)?.let { conflict ->
-        TenantConflictDialog(
+        DeviceUnlinkDialog(
             conflict.boundBusinessName,
             conflict.incomingBusinessName,
-            { authViewModel.onIntent(AuthAction.CancelRebind) },
-            { authViewModel.onIntent(AuthAction.ConfirmRebind) },
+            onCancel = { authViewModel.onIntent(AuthAction.CancelRebind) },
+            onConfirm = { authViewModel.onIntent(AuthAction.ConfirmRebind) },
         )
     }
 
@@ -111,7 +111,7 @@ fun SignupScreen(
             if (authState is AuthState.RegisterValidationFailed) {
                 // Outside RegisterValidationFailed, typing sends no intent, so ordinary edits do
                 // not flood the view model.
-                authViewModel.onIntent(AuthAction.ClearValidationErrors)
+                authViewModel.onIntent(AuthAction.ClearValidation)
             }
         },
     )

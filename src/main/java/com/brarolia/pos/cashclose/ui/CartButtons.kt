@@ -1,7 +1,7 @@
 package com.brarolia.pos.cashclose.ui
 
-import androidx.compose.c.a.b.h
-import androidx.compose.c.a.b.u
+import androidx.compose.material.icons.filled.Bolt
+import androidx.compose.material.icons.filled.DeleteSweep
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
@@ -11,8 +11,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.brarolia.pos.core.ui.components.SimpleTextButton
-import com.brarolia.pos.core.ui.components.TextButtonTone
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.vector.ImageVector
 import com.brarolia.pos.core.theme.EnaroPalette as PosColors
 import com.brarolia.pos.core.theme.TextStyles as PosTypography
 
@@ -28,7 +30,7 @@ internal object CartButtons {
     val clearCartButtonLambda: @Composable () -> Unit = {
         SimpleTextButton(
             text = "Limpiar carrito",
-            icon = u.a(Icons.Default),
+            icon = Icons.Default.DeleteSweep,
             tone = TextButtonTone.Danger
         )
     }
@@ -91,7 +93,7 @@ internal object CartButtons {
     private fun cartIconContent() {
         // 20.dp, above the 18.dp icons used elsewhere and below the 24.dp default; with no
         // description, screen readers skip it.
-        Icon(h.a(Icons.Default), contentDescription = null, modifier = Modifier.size(20.dp))
+        Icon(Icons.Default.Bolt, contentDescription = null, modifier = Modifier.size(20.dp))
     }
 
     @Composable
@@ -115,6 +117,21 @@ internal object CartButtons {
     private fun quickSalesIconContent() {
         // No size modifier, so this icon keeps its default size, unlike cartIconContent, which
         // draws the same image at 20.dp.
-        Icon(h.a(Icons.Default), contentDescription = null)
+        Icon(Icons.Default.Bolt, contentDescription = null)
+    }
+}
+
+/** Tones of [SimpleTextButton]. */
+internal enum class TextButtonTone { Danger }
+
+/** Icon and label in the tone's color: the content of a text button. */
+@Composable
+private fun SimpleTextButton(text: String, icon: ImageVector, tone: TextButtonTone) {
+    val color = when (tone) {
+        TextButtonTone.Danger -> PosColors.Danger
+    }
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp), tint = color)
+        Text(text, color = color)
     }
 }

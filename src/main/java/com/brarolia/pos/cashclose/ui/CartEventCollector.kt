@@ -34,8 +34,8 @@ class CartEventCollector(
 
             SaleEffect.FocusSearchBar -> cartViewModel.dispatch(SearchIntent.RequestFocus)
 
-            // Passes the State holder, not the lambda it holds, to getCheckoutAction.
-            SaleEffect.OpenCheckout -> getCheckoutAction(onDismissState).invoke()
+            // Reads the lambda from the State holder when the effect arrives, so the latest one runs.
+            SaleEffect.OpenCheckout -> onDismissState.value.invoke()
         }
     }
 }

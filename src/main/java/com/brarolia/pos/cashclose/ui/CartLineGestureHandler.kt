@@ -1,5 +1,10 @@
 package com.brarolia.pos.cashclose.ui
 
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import com.brarolia.pos.cart.CheckoutState
 
 /**
@@ -10,23 +15,22 @@ internal class CartLineGestureHandler(
     private val onFullyPaid: () -> Unit,
     private val onNotPaid: () -> Unit,
     private val onMatched: () -> Unit,
-) : Function1<androidx.compose.e.j.b.c, Boolean> {
-    override fun invoke(keyEvent: androidx.compose.e.j.b.c): Boolean {
-        val nativeKey = keyEvent.a()
-        val eventType = androidx.compose.e.j.b.e.d(nativeKey)
+) : Function1<KeyEvent, Boolean> {
+    override fun invoke(keyEvent: KeyEvent): Boolean {
+        val eventType = keyEvent.type
         // Only key-down events are handled
-        if (androidx.compose.e.j.b.d.a(eventType, androidx.compose.e.j.b.d.a.c())) {
-            val key = androidx.compose.e.j.b.e.b(nativeKey)
+        if (eventType == KeyEventType.KeyDown) {
+            val key = keyEvent.key
             // Either key is consumed even when no callback runs: fully paid while confirming calls
             // nothing but still returns true.
-            if (androidx.compose.e.j.b.b_2.a(key, androidx.compose.e.j.b.b_2.a.D()) || androidx.compose.e.j.b.b_2.a(key, androidx.compose.e.j.b.b_2.a.ac())) {
-                if (state.isFullyPaid() && !state.isConfirming()) {
+            if (key == Key.Enter || key == Key.NumPadEnter) {
+                if (state.isFullyPaid && !state.isConfirming) {
                     onFullyPaid()
-                } else if (!state.isFullyPaid()) {
+                } else if (!state.isFullyPaid) {
                     onNotPaid()
                 }
                 return true
-            } else if (androidx.compose.e.j.b.b_2.a(key, androidx.compose.e.j.b.b_2.a.G())) {
+            } else if (key == Key.Escape) {
                 onMatched()
                 return true
             }

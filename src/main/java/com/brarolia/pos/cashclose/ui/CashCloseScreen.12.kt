@@ -33,111 +33,6 @@ import com.brarolia.pos.feature.register.presentation.CashRegisterViewModel
 import com.brarolia.pos.shared.api.dto.CashCloseSummaryDto
 import com.brarolia.pos.shared.api.dto.CashRegisterCloseDto
 
-/**
- * The view model receives this as plain text appended to the amount input, so it must match what
- * the view model parses as the decimal point.
- */
-internal const val DECIMAL_SEPARATOR = "."
-
-@Composable
-fun CashCloseScreen(
-    onBack: () -> Unit,
-    viewModel: CashCloseViewModel,
-    loginViewModel: LoginViewModel,
-    registerViewModel: CashRegisterViewModel,
-    licenseProvider: LicenseProvider,
-    printViewModel: PrintPreviewViewModel,
-    cashCloseRepository: CashCloseRepository,
-    cashCloseConfig: CashCloseConfig,
-    cashDrawerMonitor: CashDrawerMonitor,
-    modifier: Modifier = Modifier
-) {
-    val state by viewModel.state.collectAsState()
-    val registerState by registerViewModel.state.collectAsState()
-    val printState by printViewModel.state.collectAsState()
-    val isPrinting by printViewModel.isPrinting.collectAsState()
-    val drawerStatus by cashDrawerMonitor.status.collectAsState()
-    val selectedDenomination by remember { mutableStateOf(0) }
-    val snackbarHostState = remember { SnackbarHostState() }
-    val requireCount = cashCloseConfig.requireCount
-    val showExpected = cashCloseConfig.showExpectedAmount
-    val cashierName = loginViewModel.cashierName
-    // Read on each recomposition. An inactive license makes the screen read-only, and canEdit is
-    // always passed as its inverse.
-    val isReadOnly = !licenseProvider.isActive()
-
-    // Shared with the history screen so that printing any close goes through the same print
-    // intent.
-    val onPrintClose: (CashRegisterCloseDto) -> Unit = { dto ->
-        printViewModel.onIntent(PrintPreviewViewModel.Intent.Print(dto))
-    }
-
-    Scaffold(
-        modifier = modifier,
-        snackbarHost = { SnackbarHost(hostState = snackbarHostState) }
-    ) { paddingValues ->
-        Box(
-            modifier = Modifier
-                .padding(paddingValues)
-                .fillMaxSize()
-                .background(PosColors.Background)
-        ) {
-            // History replaces the count content entirely rather than drawing over it.
-            if (state.showHistory) {
-                CashCloseHistoryScreen(
-                    onBack = { viewModel.onIntent(CashCloseViewModel.Intent.HideHistory) },
-                    onSelectClose = { dto ->
-                        registerViewModel.onIntent(CashRegisterViewModel.Intent.SelectClose(dto))
-                    },
-                    viewModel = viewModel,
-                    onPrint = onPrintClose,
-                    isPrinting = isPrinting
-                )
-            } else {
-                // Printing the last close does nothing while state.lastClose is null.
-                renderCountContent(
-                    state = state,
-                    viewModel = viewModel,
-                    requireCount = requireCount,
-                    showExpected = showExpected,
-                    selectedDenomination = selectedDenomination,
-                    drawerCents = drawerStatus.balanceCents,
-                    cashierName = cashierName,
-                    canEdit = !isReadOnly,
-                    isReadOnly = isReadOnly,
-                    isPrinting = isPrinting,
-                    onBack = onBack,
-                    onPrintLastClose = {
-                        state.lastClose?.let { dto ->
-                            printViewModel.onIntent(PrintPreviewViewModel.Intent.Print(dto))
-                        }
-                    }
-                )
-            }
-        }
-    }
-
-    // Both dialogs are composed outside the Scaffold on every recomposition, whether or not
-    // history is shown. Their own state decides whether they appear.
-    CashRegisterCloseDialog(
-        state = registerState,
-        onDismissRequest = {},
-        onConfirm = {},
-        onResetCount = { registerViewModel.onIntent(CashRegisterViewModel.Intent.ResetCount) },
-        onRefreshShiftData = { registerViewModel.onIntent(CashRegisterViewModel.Intent.RefreshShiftData) },
-        onCancel = {},
-        onDismiss = { registerViewModel.onIntent(CashRegisterViewModel.Intent.DismissDialog) }
-    )
-
-    PrintPreviewDialog(
-        state = printState,
-        onSendEmail = { email, copyTo ->
-            printViewModel.onIntent(PrintPreviewViewModel.Intent.SendEmail(email, copyTo))
-        },
-        onDismiss = { printViewModel.onIntent(PrintPreviewViewModel.Intent.Dismiss) }
-    )
-}
-
 @Composable
 private fun renderCountContent(
     state: CashCloseViewModel.State,
@@ -245,3 +140,10 @@ private fun renderSummaryContent(
         Box(modifier = Modifier.weight(1f).fillMaxHeight())
     }
 }
+
+/**
+ * Cash-close screen.
+ *
+ * Compact layouts step from the summary to the cash count on one column;
+ * wide layouts show the summary in a side panel beside the cash count.
+ */

@@ -371,7 +371,7 @@ fun sectionTitle(text: String, modifier: Modifier = Modifier) {
 }
 
 @Composable
-fun infoCard(
+fun labeledValue(
     title: String,
     modifier: Modifier = Modifier,
     value: String? = null,

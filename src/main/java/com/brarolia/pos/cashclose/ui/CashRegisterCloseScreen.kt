@@ -85,7 +85,7 @@ fun CashCloseDetail(
                 onClick = onPrint,
                 modifier = buttonModifier,
                 style = ButtonStyle.Secondary,
-                icon = { Icon(Icons.Outlined.Print, contentDescription = null) },
+                leadingIcon = { Icon(Icons.Outlined.Print, contentDescription = null) },
             )
             // A null onEmail removes the button entirely. A false showEmail keeps it visible but
             // disabled.
@@ -96,7 +96,7 @@ fun CashCloseDetail(
                     modifier = buttonModifier,
                     style = ButtonStyle.Secondary,
                     enabled = showEmail,
-                    icon = { Icon(Icons.Outlined.Email, contentDescription = null) },
+                    leadingIcon = { Icon(Icons.Outlined.Email, contentDescription = null) },
                 )
             }
         }
@@ -135,7 +135,7 @@ fun CashCloseDetailPane(
                 text = "Imprimir",
                 onClick = onPrint,
                 style = ButtonStyle.Secondary,
-                icon = { Icon(Icons.Outlined.Print, contentDescription = null) },
+                leadingIcon = { Icon(Icons.Outlined.Print, contentDescription = null) },
             )
             // The spacer is added only with the second button, so a lone print button has no
             // trailing gap.
@@ -146,7 +146,7 @@ fun CashCloseDetailPane(
                     onClick = onEmail,
                     style = ButtonStyle.Secondary,
                     enabled = showEmail,
-                    icon = { Icon(Icons.Outlined.Email, contentDescription = null) },
+                    leadingIcon = { Icon(Icons.Outlined.Email, contentDescription = null) },
                 )
             }
         }

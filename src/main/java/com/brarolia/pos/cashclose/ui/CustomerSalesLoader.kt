@@ -23,6 +23,6 @@ class CustomerSalesLoader(
             repository.suggestionsFor(customer.id, Clock.System.now())
         }
         // A failed lookup leaves the list empty
-        setCartLines(salesState, cartLines = suggestions.getOrDefault(emptyList()))
+        salesState.value = suggestions.getOrDefault(emptyList())
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import com.brarolia.pos.customer.CustomerRepository
 import com.brarolia.pos.shared.api.util.PhoneNormalizer
 
-class CustomerSaver(
+internal class CustomerSaver(
     private val viewModel: SaveContactPrompt,
     private val repository: CustomerRepository,
     private val phoneInput: String,
@@ -32,10 +32,10 @@ class CustomerSaver(
         // gives null, no check runs.
         val normalizedPhone = PhoneNormalizer.normalize(viewModel.value)
         val collision = if (normalizedPhone != null) {
-            repository.createCustomer(
-                context = phoneInput,
-                phone = normalizedPhone,
-                excludeId = dto.id
+            repository.findByPhone(
+                phoneInput,
+                normalizedPhone,
+                dto.id
             )
         } else {
             null

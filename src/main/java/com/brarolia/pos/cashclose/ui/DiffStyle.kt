@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Visual style for a difference badge: background and foreground colors, an icon and a label.
  */
-private data class DiffStyle(
+internal data class DifferenceStyle(
     val bg: Color,
     val fg: Color,
     val icon: ImageVector,

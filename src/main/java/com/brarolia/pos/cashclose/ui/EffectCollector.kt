@@ -2,7 +2,7 @@ package com.brarolia.pos.cashclose.ui
 
 import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHostState
-import com.brarolia.pos.report.CloseReportViewModel.CloseEffect
+import com.brarolia.pos.abc.CashCloseViewModel.CloseEffect
 import kotlinx.coroutines.flow.FlowCollector
 
 /**

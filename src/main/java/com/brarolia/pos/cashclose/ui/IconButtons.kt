@@ -1,9 +1,9 @@
 package com.brarolia.pos.cashclose.ui
 
-import androidx.compose.c.a.a.a.b_2
-import androidx.compose.c.a.b.F
-import androidx.compose.c.a.b.S
-import androidx.compose.c.a.b.ag
+import androidx.compose.material.icons.automirrored.filled.ArrowForward
+import androidx.compose.material.icons.filled.History
+import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material.icons.filled.Print
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -68,19 +68,19 @@ internal object IconButtons {
     private fun primaryIconContent() {
         // A null description marks the icon as decorative, so screen readers skip it; 18.dp
         // shrinks it below the 24.dp Material default.
-        Icon(b_2.a(Icons.AutoMirrored.Filled), contentDescription = null, modifier = Modifier.size(18.dp))
+        Icon(Icons.AutoMirrored.Filled.ArrowForward, contentDescription = null, modifier = Modifier.size(18.dp))
     }
 
     @Composable
     private fun secondaryIconContent() {
         // Same image, size and description as primaryIconContent; changing one leaves the others
         // as they are.
-        Icon(b_2.a(Icons.AutoMirrored.Filled), contentDescription = null, modifier = Modifier.size(18.dp))
+        Icon(Icons.AutoMirrored.Filled.ArrowForward, contentDescription = null, modifier = Modifier.size(18.dp))
     }
 
     @Composable
     private fun tertiaryIconContent() {
-        Icon(b_2.a(Icons.AutoMirrored.Filled), contentDescription = null, modifier = Modifier.size(18.dp))
+        Icon(Icons.AutoMirrored.Filled.ArrowForward, contentDescription = null, modifier = Modifier.size(18.dp))
     }
 
     @Composable
@@ -94,26 +94,26 @@ internal object IconButtons {
     private fun historyButtonContent() {
         // Unlike historyIconContent, this one is announced and tinted, and keeps its default size
         // because no size modifier is set.
-        Icon(F.a(Icons.Filled), contentDescription = "Historial de cortes", tint = PosColors.Primary)
+        Icon(Icons.Filled.History, contentDescription = "Historial de cortes", tint = PosColors.Primary)
     }
 
     @Composable
     private fun historyIconContent() {
-        Icon(F.a(Icons.Filled), contentDescription = null, modifier = Modifier.size(18.dp))
+        Icon(Icons.Filled.History, contentDescription = null, modifier = Modifier.size(18.dp))
     }
 
     @Composable
     private fun salesIconContent() {
-        Icon(ag.a(Icons.Filled), contentDescription = null, modifier = Modifier.size(18.dp))
+        Icon(Icons.Filled.Print, contentDescription = null, modifier = Modifier.size(18.dp))
     }
 
     @Composable
     private fun reportIconContent() {
-        Icon(S.a(Icons.Filled), contentDescription = null, modifier = Modifier.size(18.dp))
+        Icon(Icons.Filled.Menu, contentDescription = null, modifier = Modifier.size(18.dp))
     }
 
     @Composable
     private fun exitIconContent() {
-        Icon(F.a(Icons.Filled), contentDescription = null, modifier = Modifier.size(18.dp))
+        Icon(Icons.Filled.History, contentDescription = null, modifier = Modifier.size(18.dp))
     }
 }

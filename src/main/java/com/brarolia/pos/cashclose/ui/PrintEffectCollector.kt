@@ -24,7 +24,7 @@ class PrintEffectCollector(
                 commandBus.handleAction(PrintPreviewViewModel.PreviewAction.PrintCashClose(value.close))
                 shiftState.showSnackbar("Corte ${value.close.folio} completado", duration = SnackbarDuration.Long)
             }
-            is CashCloseViewModel.CashCloseEffect.PrintSummaryEffect ->
+            is CashCloseViewModel.CashCloseEffect.PrintSummary ->
                 commandBus.handleAction(PrintPreviewViewModel.PreviewAction.PrintCashClose(value.close))
         }
     }

@@ -32,6 +32,6 @@ internal object ReturnButtons {
     private fun backIconContent() {
         // The LazyItemScope receiver lets this serve directly as one lazy list item; count = 1
         // draws a single placeholder row.
-        SkeletonRows(count = 1)
+        SkeletonRows(rows = 1)
     }
 }

@@ -65,10 +65,10 @@ private class SaleCompletionCollector(
                         PostSaleDecision(
                             autoPrint = true,
                             showDialog = showDialog,
-                            offerPrint = false,
-                            offerDrawer = false,
-                            offerEmail = emailAvailable,
-                            offerWhatsApp = whatsAppAvailable,
+                            showPrint = false,
+                            showDrawer = false,
+                            showEmail = emailAvailable,
+                            showWhatsApp = whatsAppAvailable,
                         )
                     }
                     // DIALOG mode always shows the dialog. Only the drawer offer also needs an
@@ -77,10 +77,10 @@ private class SaleCompletionCollector(
                         PostSaleDecision(
                             autoPrint = false,
                             showDialog = true,
-                            offerPrint = postSaleConfig.offerPrint,
-                            offerDrawer = postSaleConfig.offerDrawer && printerEnabled,
-                            offerEmail = emailAvailable,
-                            offerWhatsApp = whatsAppAvailable,
+                            showPrint = postSaleConfig.offerPrint,
+                            showDrawer = postSaleConfig.offerDrawer && printerEnabled,
+                            showEmail = emailAvailable,
+                            showWhatsApp = whatsAppAvailable,
                         )
                     }
                 }
@@ -103,8 +103,8 @@ private class SaleCompletionCollector(
                 saleState.value?.let { auth ->
                     cartViewModel.handleIntent(
                         SaleIntent.Start(
-                            cashierUserId = auth.user.id,
-                            tenantId = auth.tenantId,
+                            userId = auth.user.id,
+                            branchId = auth.tenantId,
                             registerId = registerId,
                         ),
                     )

@@ -103,14 +103,14 @@ class CatalogRepository(
         )
         val payload = json.encodeToString(ProductEventEnvelopeDto.serializer(), envelope)
         EntityStateWriter.replaceEntityState(
-            queries = db.eventQueueQueries,
-            eventId = eventId,
-            eventType = "PRODUCT_UPSERTED",
-            entityId = product.id,
-            payload = payload,
-            deviceId = deviceId,
-            isCreation = isCreation,
-            occurredAt = occurredAt,
+            db.eventQueueQueries,
+            eventId,
+            "PRODUCT_UPSERTED",
+            product.id,
+            payload,
+            deviceId,
+            isCreation,
+            occurredAt,
         )
     }
 
@@ -126,14 +126,14 @@ class CatalogRepository(
         )
         val payload = json.encodeToString(CategoryEventEnvelopeDto.serializer(), envelope)
         EntityStateWriter.replaceEntityState(
-            queries = db.eventQueueQueries,
-            eventId = eventId,
-            eventType = "CATEGORY_UPSERTED",
-            entityId = category.id,
-            payload = payload,
-            deviceId = deviceId,
-            isCreation = false,
-            occurredAt = occurredAt,
+            db.eventQueueQueries,
+            eventId,
+            "CATEGORY_UPSERTED",
+            category.id,
+            payload,
+            deviceId,
+            false,
+            occurredAt,
         )
     }
 
@@ -257,14 +257,14 @@ class CatalogRepository(
                 )
                 val payload = json.encodeToString(ProductDeletedEventEnvelopeDto.serializer(), envelope)
                 EntityStateWriter.replaceEntityState(
-                    queries = db.eventQueueQueries,
-                    eventId = eventId,
-                    eventType = "PRODUCT_DELETED",
-                    entityId = id,
-                    payload = payload,
-                    deviceId = deviceId,
-                    isCreation = false,
-                    occurredAt = now,
+                    db.eventQueueQueries,
+                    eventId,
+                    "PRODUCT_DELETED",
+                    id,
+                    payload,
+                    deviceId,
+                    false,
+                    now,
                 )
             }
         }
@@ -399,7 +399,7 @@ class CatalogRepository(
 
     // region Importación / exportación CSV
 
-    override fun getContentionTemplate(): Result<String> = Result.success(ProductCsv.sampleCsv())
+    override fun getContentionTemplate(): Result<ByteArray> = Result.success(ProductCsv.sampleCsv())
 
     override fun importCatalog(fileBytes: ByteArray, entityType: String): Result<ImportValidationResponse> {
         return try {
@@ -581,7 +581,7 @@ class CatalogRepository(
 
     // All cached products are exported, inactive ones included. Tiers are written in ascending min
     // quantity.
-    override fun exportProductsCsv(categoryId: String?): Result<String> {
+    override fun exportProductsCsv(categoryId: String?): Result<ByteArray> {
         val products = db.cachedProductQueries.selectAll().executeAsList()
             .filter { product ->
                 categoryId.isNullOrBlank() ||

@@ -1,6 +1,6 @@
 package com.brarolia.pos.catalog.cache
 
-import com.brarolia.pos.sync2.SyncHelper
+import com.brarolia.pos.sync.EntityStateWriter
 import com.brarolia.pos.db.CustomBaseUnitQueries
 import com.brarolia.pos.db.Custom_base_unit
 import com.brarolia.pos.db.EnaroDb
@@ -8,8 +8,8 @@ import com.brarolia.pos.shared.api.catalog.BaseUnits
 import com.brarolia.pos.shared.api.dto.CustomBaseUnitDto
 import com.brarolia.pos.shared.api.dto.CustomBaseUnitEventEnvelopeDto
 
-import kotlinx.b.e.c
-import kotlinx.b.e.q
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonBuilder
 import kotlinx.datetime.Clock
 import kotlin.uuid.Uuid
 
@@ -22,7 +22,7 @@ class CustomBaseUnitRepository(
     private val idProvider: () -> String? = ::defaultIdProvider,
 ) {
 
-    private val json: c = q.a(null, { configureJson(it) }, 1)
+    private val json = Json { configureJson(this) }
 
     private fun queries(): CustomBaseUnitQueries = db.customBaseUnitQueries
 
@@ -70,9 +70,9 @@ class CustomBaseUnitRepository(
         val envelope = CustomBaseUnitEventEnvelopeDto(
             eventId = eventId, deviceId = deviceId, occurredAt = occurredAt, customBaseUnit = dto,
         )
-        SyncHelper.replaceEntityState(
+        EntityStateWriter.replaceEntityState(
             db.eventQueueQueries, eventId, "CUSTOM_BASE_UNIT_UPSERTED",
-            dto.id, json.a(CustomBaseUnitEventEnvelopeDto.serializer(), envelope),
+            dto.id, json.encodeToString(CustomBaseUnitEventEnvelopeDto.serializer(), envelope),
             deviceId, false, occurredAt,
         )
     }
@@ -99,7 +99,7 @@ class CustomBaseUnitRepository(
         private fun defaultIdProvider(): String? = null
     }
 
-    private fun configureJson(builder: kotlinx.b.e.f) {
-        builder.a(true)
+    private fun configureJson(builder: JsonBuilder) {
+        builder.ignoreUnknownKeys = true
     }
 }

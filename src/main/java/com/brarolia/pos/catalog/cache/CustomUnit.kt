@@ -7,3 +7,6 @@ data class CustomUnit(
     val baseUnit: String,
     val factor: Double,
 )
+
+/** The name the settings code gives a cached custom unit. */
+typealias CustomUnitInfo = CustomUnit

@@ -1,14 +1,14 @@
 package com.brarolia.pos.catalog.cache
 
-import com.brarolia.pos.sync2.SyncHelper
+import com.brarolia.pos.sync.EntityStateWriter
 import com.brarolia.pos.db.CustomUnitQueries
 import com.brarolia.pos.db.Custom_unit
 import com.brarolia.pos.db.EnaroDb
 import com.brarolia.pos.shared.api.dto.CustomUnitDto
 import com.brarolia.pos.shared.api.dto.CustomUnitEventEnvelopeDto
 
-import kotlinx.b.e.c
-import kotlinx.b.e.q
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonBuilder
 import kotlinx.datetime.Clock
 import kotlin.random.Random
 import kotlin.uuid.Uuid
@@ -22,7 +22,7 @@ class CustomUnitRepository(
     private val idProvider: () -> String? = ::defaultIdProvider,
 ) {
 
-    private val json: c = q.a(null, { configureJson(it) }, 1)
+    private val json = Json { configureJson(this) }
 
     private fun queries(): CustomUnitQueries = db.customUnitQueries
 
@@ -74,12 +74,12 @@ class CustomUnitRepository(
             occurredAt = occurredAt,
             customUnit = dto,
         )
-        SyncHelper.replaceEntityState(
+        EntityStateWriter.replaceEntityState(
             db.eventQueueQueries,
             eventId,
             "CUSTOM_UNIT_UPSERTED",
             dto.id,
-            json.a(CustomUnitEventEnvelopeDto.serializer(), envelope),
+            json.encodeToString(CustomUnitEventEnvelopeDto.serializer(), envelope),
             deviceId,
             false,
             occurredAt,
@@ -130,7 +130,7 @@ class CustomUnitRepository(
         private fun defaultIdProvider(): String? = null
     }
 
-    private fun configureJson(builder: kotlinx.b.e.f) {
-        builder.a(true)
+    private fun configureJson(builder: JsonBuilder) {
+        builder.ignoreUnknownKeys = true
     }
 }

@@ -1,6 +1,6 @@
 package com.brarolia.pos.catalog.cache
 
-import com.brarolia.pos.app.sync.queue.hasBlockingEvents
+import com.brarolia.pos.sync2.SyncHelper.hasBlockingEvents
 import com.brarolia.pos.db.EnaroDb
 import com.brarolia.pos.shared.api.dto.CategoryDto
 import com.brarolia.pos.shared.api.dto.PriceTierDto
@@ -8,10 +8,8 @@ import com.brarolia.pos.shared.api.dto.ProductDto
 import com.brarolia.pos.shared.api.dto.ProductSummaryDto
 import com.brarolia.pos.shared.api.dto.UnitConversionDto
 
-import kotlinx.b.d.Y
-import kotlinx.b.d.aL
-import kotlinx.b.e.c
-import kotlinx.b.e.q
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonBuilder
 
 /**
  * Cache writes for products and categories from server data; entities with blocking events in the
@@ -19,7 +17,7 @@ import kotlinx.b.e.q
  */
 class ProductCacheSync(private val db: EnaroDb) {
 
-    private val json: c = q.a(null, { configureJson(it) }, 1)
+    private val json = Json { configureJson(this) }
 
     /**
      * Upserts the product into the cache unless events in the event queue block it.
@@ -88,8 +86,7 @@ class ProductCacheSync(private val db: EnaroDb) {
         if (dto.extraData.isEmpty()) {
             if (extraDataToKeep != null) db.cachedProductQueries.setExtraData(extraDataToKeep, dto.id)
         } else {
-            json.c()
-            val extraDataJson = json.a(Y(aL, aL), dto.extraData)
+            val extraDataJson = json.encodeToString(dto.extraData)
             db.cachedProductQueries.setExtraData(extraDataJson, dto.id)
         }
     }
@@ -124,7 +121,7 @@ class ProductCacheSync(private val db: EnaroDb) {
         }
     }
 
-    private fun configureJson(builder: kotlinx.b.e.f) {
-        builder.a(true)
+    private fun configureJson(builder: JsonBuilder) {
+        builder.ignoreUnknownKeys = true
     }
 }

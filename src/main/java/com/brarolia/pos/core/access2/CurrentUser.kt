@@ -9,7 +9,7 @@ import org.koin.compose.koinInject
 
 @Composable
 fun currentPermissions(loginViewModel: LoginViewModel = koinInject()): List<String> {
-    val authState by loginViewModel.getStateFlow().collectAsState()
+    val authState by loginViewModel.stateFlow.collectAsState()
     // Any state other than Authenticated, or a missing user or role, yields an empty list, so
     // every check fails.
     val perms = (authState as? AuthState.Authenticated)?.user?.role?.permissions ?: emptyList()
@@ -19,7 +19,7 @@ fun currentPermissions(loginViewModel: LoginViewModel = koinInject()): List<Stri
 
 @Composable
 fun currentUserId(loginViewModel: LoginViewModel = koinInject()): String? {
-    val authState by loginViewModel.getStateFlow().collectAsState()
+    val authState by loginViewModel.stateFlow.collectAsState()
     // Null whenever the state is not Authenticated.
     return (authState as? AuthState.Authenticated)?.user?.id
 }

@@ -1,6 +1,6 @@
 package com.brarolia.pos.customer.model
 
-import com.brarolia.pos.app.customer.data.CustomerAggregates
+import com.brarolia.pos.customer.CustomerAggregates
 import com.brarolia.pos.customer.CustomerRepository
 import com.brarolia.pos.customer.SaleSummary
 import com.brarolia.pos.shared.sync.model.ReportType
@@ -12,7 +12,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -57,7 +57,7 @@ class CustomerViewModel(
                 // A blank query lists every customer instead of searching.
                 search("")
                 // Cambios remotos de CUSTOMERS → re-consultar con el query vigente.
-                syncer.watch(ReportType.CUSTOMERS) { search(mutableState.value.query) }
+                syncer.watch(arrayOf(ReportType.CUSTOMERS)) { search(mutableState.value.query) }
             }
             is Intent.Search -> {
                 updateState { it.copy(query = event.query) }

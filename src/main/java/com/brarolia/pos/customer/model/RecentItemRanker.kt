@@ -57,7 +57,7 @@ class RecentItemRanker {
                 name = row.name,
                 sku = row.sku,
                 baseUnit = row.baseUnit,
-                sellByWeight = row.sellByWeight,
+                sellsByWeight = row.sellsByWeight,
                 distinctSales = row.distinctSales,
                 lastPurchaseAt = row.lastPurchaseAt,
                 score = score,

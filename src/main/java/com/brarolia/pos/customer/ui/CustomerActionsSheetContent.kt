@@ -19,7 +19,7 @@ internal class CustomerActionsSheetContent(
     @Composable
     operator fun invoke() {
         IconButton(
-            onClick = { selectCustomer(selectedState, customer) },
+            onClick = { updateSelectedCustomer(selectedState, customer) },
         ) {
             Icon(
                 imageVector = Icons.Default.MoreVert,

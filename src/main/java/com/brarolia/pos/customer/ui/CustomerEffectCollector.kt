@@ -11,8 +11,8 @@ internal class CustomerEffectCollector(
         // SelectExisting shows nothing here. showSnackbar suspends until dismissed, so later
         // effects wait their turn.
         when (value) {
-            is CustomerViewModel.Effect.ShowError -> snackbarHost.showSnackbar(value.state)
-            is CustomerViewModel.Effect.Saved -> snackbarHost.showSnackbar(value.state)
+            is CustomerViewModel.Effect.ShowError -> snackbarHost.showSnackbar(value.message)
+            is CustomerViewModel.Effect.Saved -> snackbarHost.showSnackbar(value.message)
             is CustomerViewModel.Effect.SelectExisting -> Unit
         }
     }

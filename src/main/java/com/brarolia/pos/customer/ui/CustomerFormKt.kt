@@ -140,10 +140,10 @@ private fun CustomerFormDialog(
       // saving is allowed at all is decided by FormState.canSubmit().
       DualButton(
         primaryText = if (state.submitting) "Guardando..." else "Guardar",
-        onPrimaryClick = onSubmit,
+        onPrimary = onSubmit,
         secondaryText = "Cancelar",
-        onSecondaryClick = onCancel,
-        primaryEnabled = state.canSubmit(),
+        onSecondary = onCancel,
+        primaryEnabled = state.canSubmit,
         secondaryEnabled = !state.submitting,
       )
     }

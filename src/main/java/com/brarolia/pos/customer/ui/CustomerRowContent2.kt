@@ -16,8 +16,8 @@ class CustomerRowContent2(
         // same list.
         val customer = items[index]
         val isSelected = customer.id == selectedCustomerId
-        CustomerComposables.CustomerSummaryCard(
-            customer = customer,
+        CustomerListItem(
+            dto = customer,
             isSelected = isSelected,
             // Rebuilt only when the callback or the customer changes.
             onClick = remember(onSelect, customer) { RemoveCustomerAction(onSelect, customer) },

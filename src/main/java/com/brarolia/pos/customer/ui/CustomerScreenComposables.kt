@@ -2,12 +2,13 @@ package com.brarolia.pos.customer.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.b.d.aw
-import androidx.compose.b.d.az
-import androidx.compose.c.a.a.a.a
-import androidx.compose.c.a.a.a.f
-import androidx.compose.c.a.b.b_2
-import androidx.compose.c.a.b.w
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.Icons
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -24,7 +25,7 @@ internal object CustomerScreenComposables {
      * Each lambda is created once with the object and reused by every caller.
      */
     val iconLambda: @Composable () -> Unit = { IconButton() }
-    val topBarLambda: @Composable (aw) -> Unit = { TopBar(it) }
+    val topBarLambda: @Composable RowScope.() -> Unit = { TopBar() }
     val backButtonLambda: @Composable () -> Unit = { BackButton() }
     val closeIconLambda: @Composable () -> Unit = { CloseIcon() }
 
@@ -33,20 +34,20 @@ internal object CustomerScreenComposables {
         // A null contentDescription marks this icon as decorative, so accessibility services skip
         // it.
         Icon(
-            imageVector = f.a(Icons.AutoMirrored.Filled),
+            imageVector = Icons.AutoMirrored.Filled.KeyboardArrowRight,
             contentDescription = null,
             tint = PosPalette.sidebarInactive,
         )
     }
 
     @Composable
-    private fun TopBar(scrollBehavior: aw) {
+    private fun TopBar() {
         Icon(
-            imageVector = b_2.a(Icons.Default),
+            imageVector = Icons.Default.Add,
             contentDescription = null,
         )
         // The Spacer separates the leading icon from the title text.
-        Spacer(modifier = az.a(Modifier, 8.dp))
+        Spacer(modifier = Modifier.width(8.dp))
         Text(
             text = "Nuevo cliente",
         )
@@ -56,7 +57,7 @@ internal object CustomerScreenComposables {
     private fun BackButton() {
         // Unlike the other icons here, this one carries the spoken label "Volver".
         Icon(
-            imageVector = a.a(Icons.AutoMirrored.Filled),
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Volver",
             tint = PosPalette.carbon,
         )
@@ -65,9 +66,9 @@ internal object CustomerScreenComposables {
     @Composable
     private fun CloseIcon() {
         Icon(
-            imageVector = w.a(Icons.Default),
+            imageVector = Icons.Default.Edit,
             contentDescription = null,
-            modifier = az.c(Modifier, 18.dp),
+            modifier = Modifier.size(18.dp),
         )
     }
 }

@@ -47,6 +47,7 @@ import com.brarolia.pos.core.ui.components.TableCellFrame as PosCard
 import com.brarolia.pos.core.ui.components.Dialog as PosDialog
 import com.brarolia.pos.core.ui.components.SearchBar as PosSearchField
 import com.brarolia.pos.core.ui.components.PosTextField
+import com.brarolia.pos.core.ui.components.ShowDialog
 import com.brarolia.pos.core.windowsize.LocalWindowSizeClass as LocalScreenInfo
 import com.brarolia.pos.core.theme.EnaroPalette as PosColors
 import com.brarolia.pos.core.theme.ThemeShapes
@@ -64,10 +65,10 @@ fun selectCustomer(
     repository: CustomerRepository = koinInject(),
     authViewModel: LoginViewModel = koinInject(),
 ) {
-    val authState = authViewModel.state.collectAsState().value
+    val authState = authViewModel.stateFlow.collectAsState().value
     // Any state other than Authenticated gives an empty string, and that value is still passed to
     // both search and create.
-    val userName = (authState as? AuthState.Authenticated)?.businessName ?: ""
+    val userName = (authState as? AuthState.Authenticated)?.tenantId ?: ""
     val scope = rememberCoroutineScope()
     val query = remember { mutableStateOf("") }
     val customers = remember { mutableStateOf<List<CustomerDto>>(emptyList()) }
@@ -125,7 +126,7 @@ fun selectCustomer(
             isSaving.value = true
             errorMessage.value = null
             runCatching {
-                repository.createCustomer(userName, nameValue, phone.value.trim())
+                repository.updateCustomer(userName, null, nameValue, phone.value.trim(), null, null, true)
             }.onSuccess { saved ->
                 selectedCustomer.value = saved
             }.onFailure {
@@ -258,7 +259,7 @@ private fun CustomerPickerCard(
                     )
                 } else {
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                        PosButton(dismissText, onDismiss, variant = ButtonStyle.Ghost)
+                        PosButton(dismissText, onDismiss, style = ButtonStyle.Ghost)
                     }
                 }
             } else {
@@ -340,7 +341,7 @@ private fun CustomerPickerDialog(
     PosDialog(
         onDismiss = onDismiss,
         title = titleText,
-        maxWidthFraction = 0.8f,
+        widthFraction = 0.8f,
         footer = footer,
     ) {
         if (errorMessage != null) {
@@ -452,4 +453,13 @@ private fun ErrorText(message: String, modifier: Modifier = Modifier) {
         color = PosColors.TextError,
         style = MaterialTheme.typography.bodySmall,
     )
+}
+
+// Asks to use the customer just created in the sale.
+@Composable
+private fun CustomerConfirmDialog(customer: CustomerDto, onConfirm: () -> Unit, onCancel: () -> Unit) {
+    ShowDialog(onDismiss = onCancel, title = "Cliente registrado") {
+        Text("¿Usar a ${customer.name} en esta venta?")
+        DualButton("Usar cliente", onConfirm, secondaryText = "Cancelar", onSecondary = onCancel)
+    }
 }

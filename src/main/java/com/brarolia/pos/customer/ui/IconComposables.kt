@@ -1,8 +1,8 @@
 package com.brarolia.pos.customer.ui
 
 import androidx.compose.runtime.Composable
-import androidx.compose.b.d.az
-import androidx.compose.c.a.b.w
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.Icons
 import androidx.compose.material3.Icon
 import androidx.compose.ui.Modifier
@@ -20,8 +20,8 @@ internal object IconComposables {
 
     @Composable
     private fun CloseIcon() = Icon(
-        imageVector = w.a(Icons.Default),
+        imageVector = Icons.Default.Edit,
         contentDescription = null,
-        modifier = az.c(Modifier, 18.dp),
+        modifier = Modifier.size(18.dp),
     )
 }

@@ -6,6 +6,7 @@ import com.brarolia.pos.core.logging.DelegatingLogger
 import com.brarolia.pos.db.EnaroDb
 import com.brarolia.pos.shared.api.entitlements.Feature
 import com.brarolia.pos.sync.SyncManager
+import com.brarolia.pos.sync.ui.SyncStatus as SyncIndicator
 import com.brarolia.pos.sync2.DataFreshnessSource
 import com.brarolia.pos.shared.sync.model.ReportType
 import com.brarolia.pos.sync2.SyncWorker
@@ -23,7 +24,7 @@ import kotlinx.coroutines.launch
  *
  * Combina sus señales en un único [SyncIndicator.SyncState] precomputado para la UI:
  *
- * - **Frescura:** [DataFreshnessSource.observeFreshness].
+ * - **Frescura:** [DataFreshnessSource.freshness].
  * - **Push pendiente + conectividad:** [SyncManager.state] (cola local, escrituras
  *   fallando y la señal `isOnline`).
  * - **Gate de la suite:** [LicenseProvider] — `Feature.CLOUD_SYNC`.
@@ -71,7 +72,7 @@ class SyncIndicatorViewModel(
      */
     val indicatorState: StateFlow<SyncIndicator.SyncState> =
         combine(
-            syncRepository.observeFreshness(),
+            syncRepository.freshness,
             syncManager.state,
             featureGate.observePlan(),
             refreshingState,
@@ -113,7 +114,7 @@ class SyncIndicatorViewModel(
         scope.launch {
             try {
                 // Types run one after another; one failing does not stop the rest.
-                ReportType.all().forEach { type ->
+                ReportType.entries.forEach { type ->
                     runCatching { refreshRepository.process(type, force = true) }
                         .onFailure { e ->
                             DelegatingLogger.logMessage(
@@ -138,9 +139,9 @@ class SyncIndicatorViewModel(
         /** Estado base antes del primer valor combinado. */
         private val DEFAULT_STATE =
             SyncIndicator.SyncState(
-                status = SyncIndicator.StatusVisibility.Oculto,
+                visibility = SyncIndicator.StatusVisibility.Oculto,
                 mode = SyncIndicator.SyncMode.Oculto,
-                caption = "",
+                title = "",
             )
     }
 }

@@ -1,6 +1,7 @@
 package com.brarolia.pos.home.data
 
 import com.brarolia.pos.dashboard.Period
+import com.brarolia.pos.dashboard.TopProduct
 
 /** Abstracts the dashboard fetch. */
 interface HomeDataSource {
@@ -8,4 +9,6 @@ interface HomeDataSource {
      * Returns one full snapshot; only inventoryAlert and lastClose can be null.
      */
     suspend fun loadDashboard(period: Period): HomeDashboardData
+
+    suspend fun loadTopProductsForPeriod(period: Period): List<TopProduct>
 }

@@ -72,19 +72,19 @@ class SalesDashboardService(
         val lastMonthKpis = salesKpis.operationalKpis(lastMonthFrom, lastMonthTo)
 
         val hero = HeroToday(
-            totalCents = todayKpis.salesTotalCents,
-            ticketCount = todayKpis.salesCount,
+            salesCents = todayKpis.salesTotalCents,
+            ticketCount = todayKpis.saleCount,
             deltaPct = pctChange(todayKpis.salesTotalCents, sevenDayKpis.salesTotalCents),
         )
         val month = MetricDelta(
             valueCents = monthKpis.salesTotalCents,
             deltaPct = pctChange(monthKpis.salesTotalCents, lastMonthKpis.salesTotalCents),
-            deltaLabel = "mes anterior",
+            baselineLabel = "mes anterior",
         )
         val ticket = MetricDelta(
             valueCents = weekWindowKpis.avgTicketCents,
             deltaPct = pctChange(weekWindowKpis.avgTicketCents, priorWeekWindowKpis.avgTicketCents),
-            deltaLabel = "semana pasada",
+            baselineLabel = "semana pasada",
         )
 
         return HomeDashboardData(
@@ -92,21 +92,21 @@ class SalesDashboardService(
             userName = authed?.user?.name.orEmpty(),
             todayIso = todayIso,
             hero = hero,
-            month = month,
-            ticket = ticket,
+            monthSales = month,
+            avgTicket = ticket,
             profit = loadProfitSummary(todayIso),
-            inventory = countLowStock(tenantId),
+            inventoryAlert = countLowStock(tenantId),
             lastClose = cashRegisterRepository.findRegisterClose(tenantId, storeId)?.let { close ->
                 LastCloseDiff(
-                    registerName = close.registerId.substringAfter("caja-", close.registerId)
+                    registerLabel = close.registerId.substringAfter("caja-", close.registerId)
                         .let { if (it == close.registerId) close.registerId else "Caja $it" },
                     closedAtIso = close.closedAt,
-                    differenceCents = close.cashDifferenceCents,
+                    diffCents = close.cashDifferenceCents,
                 )
             },
             // Day = today; Week = last 7 days; Month = this month, each ending today.
             topProducts = loadTopProducts(period, today),
-            paymentBreakdown = loadPaymentMix(todayIso),
+            payments = loadPaymentMix(todayIso),
         )
     }
 
@@ -137,7 +137,7 @@ class SalesDashboardService(
             val summary = profitApi.summarize(ProfitReportFilters(dateFrom = today, dateTo = today))
             ProfitEstimate(summary.grossProfitCents, summary.marginPct, locked = false)
         } else {
-            ProfitEstimate(amountCents = 0, marginPct = 0.0, locked = true)
+            ProfitEstimate(grossProfitCents = 0, marginPct = 0.0, locked = true)
         }
 
     /** Counts stock levels by severity; null without a tenant or when nothing needs attention. */
@@ -145,7 +145,7 @@ class SalesDashboardService(
         if (tenantId.isEmpty()) return null
         var outOfStock = 0
         var toReorder = 0
-        stockRepository.loadProduct(tenantId).forEach {
+        stockRepository.listLowStockAlerts(tenantId).forEach {
             // CRITICAL and HIGH both count as out of stock and MEDIUM as to reorder. Any other
             // level is not counted.
             when (SeverityLevels.classify(it.currentStock, it.minimumStock)) {

@@ -34,8 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.brarolia.pos.core.ui.components.SearchBar as SearchField
-import com.brarolia.pos.core.ui.format.toDisplayAmount
-import com.brarolia.pos.core.ui.format.toDisplayMoney
+import com.brarolia.pos.core.format.MoneyFormatter
 import com.brarolia.pos.core.theme.ThemeShapes.small as ChipShape
 import com.brarolia.pos.core.theme.EnaroPalette as PosColors
 import com.brarolia.pos.core.theme.ThemeShapes as PosShapes
@@ -238,8 +237,8 @@ private fun ProductCard(
             // The icon and its description follow the current pinned state. Both states call the
             // same onPin callback.
             Icon(
-                imageVector = if (product.pinned) Icons.Default.Clear else Icons.Default.PushPin,
-                contentDescription = if (product.pinned) {
+                imageVector = if (product.isPinned) Icons.Default.Clear else Icons.Default.PushPin,
+                contentDescription = if (product.isPinned) {
                     "Quitar \"" + product.name + "\" de los fijados"
                 } else {
                     "Fijar \"" + product.name + "\" al tablero"
@@ -250,7 +249,7 @@ private fun ProductCard(
                     .clip(ChipShape)
                     .clickable(onClick = onPin)
                     .padding(3.dp),
-                tint = if (product.pinned) PosColors.Highlight else PosColors.TextMuted,
+                tint = if (product.isPinned) PosColors.Highlight else PosColors.TextMuted,
             )
         }
 
@@ -399,3 +398,7 @@ private val QuickSaleProduct.unitLabel: String
         val base = baseUnit.lowercase().replaceFirstChar { it.uppercase() }
         return if (sellsByWeight) "$base \u00b7 se pesa" else base
     }
+
+private fun Double.toDisplayMoney(): String = MoneyFormatter.formatTwoDecimals(this)
+
+private fun Double.toDisplayAmount(): String = MoneyFormatter.formatCompact(this)

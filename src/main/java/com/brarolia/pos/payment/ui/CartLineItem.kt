@@ -113,7 +113,7 @@ fun CartLineItem(
                 value = dto.quantity,
                 onValueChange = onQuantityChange,
                 min = step,
-                max = step,
+                step = step,
                 label = dto.productName,
                 modifier = Modifier.height(48.dp),
             )

@@ -22,7 +22,10 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -86,14 +89,16 @@ fun CartLines(
             // lineId keeps each item's remembered state with its line when lines are added or
             // removed.
             items(cartLines, key = { it.lineId }) { line ->
-                CartLineCard(
-                    line = line,
-                    unitOptions = unitOptionsByProduct[line.productId].orEmpty(),
-                    onQuantityChanged = { quantity ->
-                        onQuantityChanged(line.lineId, line.productId, quantity, line.unitPriceCents.toDouble())
+                val factor = lineFactor(line)
+                CartLineItem(
+                    dto = line,
+                    factor = factor,
+                    units = unitOptionsByProduct[line.productId].orEmpty(),
+                    onQuantityChange = { quantity ->
+                        onQuantityChanged(line.lineId, line.productId, factor, quantity)
                     },
-                    onUnitChanged = { option ->
-                        onUnitChanged(line.lineId, line.productId, option.unit, option.factor, line.quantity)
+                    onUnitSelected = { option ->
+                        onUnitChanged(line.lineId, line.productId, option.unit, option.factor, line.quantityInBaseUnit)
                     },
                     onRemove = { onRemove(line.lineId) }
                 )
@@ -114,16 +119,17 @@ fun CartLines(
                 // Same lineId keying as the compact list, so row edit state follows the line, not
                 // its position.
                 itemsIndexed(cartLines, key = { _, line -> line.lineId }) { index, line ->
+                    val factor = lineFactor(line)
                     CartLineRow(
                         index = index + 1,
                         line = line,
-                        currentUnitPriceCents = line.unitPriceCents.toDouble(),
+                        factor = factor,
                         unitOptions = unitOptionsByProduct[line.productId].orEmpty(),
                         onQuantityChanged = { quantity ->
-                            onQuantityChanged(line.lineId, line.productId, quantity, line.unitPriceCents.toDouble())
+                            onQuantityChanged(line.lineId, line.productId, factor, quantity)
                         },
                         onUnitChanged = { option ->
-                            onUnitChanged(line.lineId, line.productId, option.unit, option.factor, line.quantity)
+                            onUnitChanged(line.lineId, line.productId, option.unit, option.factor, line.quantityInBaseUnit)
                         },
                         onRemove = { onRemove(line.lineId) }
                     )
@@ -175,7 +181,7 @@ private fun HeaderCell(
 private fun CartLineRow(
     index: Int,
     line: CartLineDto,
-    currentUnitPriceCents: Double,
+    factor: Double,
     unitOptions: List<UnitOption>,
     onQuantityChanged: (Double) -> Unit,
     onUnitChanged: (UnitOption) -> Unit,
@@ -227,7 +233,7 @@ private fun CartLineRow(
                 if (promotionId != null && line.lineDiscountCents > 0) {
                     val promotionLabel = line.promotionName ?: "Promo"
                     StatusChip(
-                        label = "$promotionLabel −${MoneyFormatter.formatCents(line.lineDiscountCents)}",
+                        text = "$promotionLabel −${MoneyFormatter.formatCents(line.lineDiscountCents)}",
                         tone = StatusTone.Success
                     )
                 }
@@ -287,7 +293,7 @@ private fun CartLineRow(
         if (unitOptions.size > 1) {
             UnitPicker(
                 selectedUnit = line.selectedUnit,
-                currentUnitPriceCents = currentUnitPriceCents,
+                factor = factor,
                 unitOptions = unitOptions,
                 onUnitChanged = onUnitChanged,
                 modifier = Modifier.width(UnitWidth)
@@ -351,7 +357,7 @@ private fun CartLineRow(
  * Unparseable, zero or negative input is dropped without calling back, and editing still ends, so
  * the row falls back to showing line.quantity.
  */
-private fun applyQuantityChange(
+internal fun applyQuantityChange(
     quantityInput: String,
     onQuantityChanged: (Double) -> Unit,
     setEditingQuantity: (Boolean) -> Unit
@@ -364,4 +370,37 @@ private fun applyQuantityChange(
     }
     // Runs on every path so the field always closes, whether or not a quantity was reported.
     setEditingQuantity(false)
+}
+
+// Base units per unit of the line, e.g. 24 base units over quantity 2 gives 12. A zero quantity
+// uses 1, so the factor is never infinite or NaN.
+private fun lineFactor(line: CartLineDto): Double = if (line.quantity == 0.0) 1.0 else line.quantityInBaseUnit / line.quantity
+
+/**
+ * Unit choice of a cart line: shows the selected unit and lists the options; the option whose unit
+ * and factor match the line is marked.
+ */
+@Composable
+fun UnitPicker(
+    selectedUnit: String,
+    factor: Double,
+    unitOptions: List<UnitOption>,
+    onUnitChanged: (UnitOption) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    var expanded by remember { mutableStateOf(false) }
+    Box(modifier) {
+        TextButton(onClick = { expanded = true }) { Text(selectedUnit, style = PosTextStyles.label) }
+        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+            unitOptions.forEach { option ->
+                DropdownMenuItem(
+                    text = { Text(option.label, fontWeight = if (option.unit == selectedUnit && option.factor == factor) FontWeight.SemiBold else FontWeight.Normal) },
+                    onClick = {
+                        expanded = false
+                        onUnitChanged(option)
+                    },
+                )
+            }
+        }
+    }
 }

@@ -6,6 +6,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Calculate
+import androidx.compose.material.icons.filled.Error
+import androidx.compose.material.icons.filled.LockOpen
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -60,7 +64,7 @@ fun OpenCashDrawer(cashier: String, amountCents: Long, onOpen: (Long) -> Unit, o
     ShowDialog(
         onDismiss = onCancel,
         title = "Abrir caja",
-        icon = androidx.compose.c.a.b.R.a(Icons.Default),
+        icon = Icons.Default.LockOpen,
         severity = Severity.Info
     ) {
         Text(text = "Cajero: %s".format(cashier), color = PosPalette.textSecondary, style = PosTypography.bodySmall)
@@ -104,8 +108,7 @@ fun CashDrawerIntro(onEnable: () -> Unit, onLater: () -> Unit) {
     ShowDialog(
         onDismiss = onLater,
         title = "Lleva el control de tu caja",
-        icon = androidx.compose.c.a.b.i.a(Icons.Default),
-        footer = {}
+        icon = Icons.Default.Calculate
     ) {
         Text(text = "Por consistencia de tu negocio te recomendamos llevar un corte diario.", color = PosPalette.textPrimary, style = PosTypography.body)
         Spacer(modifier = Modifier.height(10.dp))
@@ -127,9 +130,8 @@ fun UnclosedDrawerWarning(openedBy: String, onClose: () -> Unit, onExit: () -> U
     ShowDialog(
         onDismiss = onExit,
         title = "Caja sin cerrar",
-        icon = androidx.compose.c.a.b.A.a(Icons.Default),
-        severity = Severity.Danger,
-        footer = {}
+        icon = Icons.Default.Error,
+        severity = Severity.Danger
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(text = "Tienes una caja abierta del ", color = PosPalette.textPrimary, style = PosTypography.body)
@@ -150,9 +152,8 @@ fun OtherCashierDrawerWarning(cashier: String, onAccept: () -> Unit) {
     ShowDialog(
         onDismiss = onAccept,
         title = "Caja de otro cajero",
-        icon = androidx.compose.c.a.b.ab.a(Icons.Default),
-        severity = Severity.Danger,
-        footer = {}
+        icon = Icons.Default.Person,
+        severity = Severity.Danger
     ) {
         Text(text = "La caja está abierta a nombre de %s. Debe cerrar su turno antes de cambiar de cajero.".format(cashier), color = PosPalette.textPrimary, style = PosTypography.body)
         Spacer(modifier = Modifier.height(18.dp))

@@ -23,7 +23,7 @@ internal class InputValidator(
     override fun invoke(it: KeyEvent): Boolean {
         val handled =
             if (it.type == KeyEventType.KeyDown && it.key == Key.Enter) {
-                commitQuantity(onValid, text, editing)
+                applyQuantityChange(text.value, onValid) { editing.value = it }
                 true
             } else {
                 false

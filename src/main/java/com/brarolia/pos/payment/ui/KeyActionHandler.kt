@@ -1,5 +1,10 @@
 package com.brarolia.pos.payment.ui
 
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import com.brarolia.pos.cart.PosSearchViewModel
 import com.brarolia.pos.cart.SearchIntent
 
@@ -8,27 +13,25 @@ import com.brarolia.pos.cart.SearchIntent
  */
 internal class KeyActionHandler(
     private val sink: PosSearchViewModel,
-) : Function1<androidx.compose.e.j.b.c, Boolean> {
-    override operator fun invoke(event: androidx.compose.e.j.b.c): Boolean {
-        val nativeEvent = event.a()
-        val eventType = androidx.compose.e.j.b.e.d(nativeEvent)
+) : Function1<KeyEvent, Boolean> {
+    override operator fun invoke(event: KeyEvent): Boolean {
         // Events of any other type are left unhandled by returning false before the key is read.
-        if (!androidx.compose.e.j.b.d.a(eventType, androidx.compose.e.j.b.d.a.c())) return false
-        val key = androidx.compose.e.j.b.e.b(nativeEvent)
+        if (event.type != KeyEventType.KeyDown) return false
+        val key = event.key
         return when {
-            androidx.compose.e.j.b.b.a(key, androidx.compose.e.j.b.b.a.b()) -> {
+            key == Key.DirectionDown -> {
                 sink.dispatch(SearchIntent.NavigateDown)
                 true
             }
-            androidx.compose.e.j.b.b.a(key, androidx.compose.e.j.b.b.a.a()) -> {
+            key == Key.DirectionUp -> {
                 sink.dispatch(SearchIntent.NavigateUp)
                 true
             }
-            androidx.compose.e.j.b.b.a(key, androidx.compose.e.j.b.b.a.D()) -> {
+            key == Key.Enter -> {
                 sink.dispatch(SearchIntent.SubmitResult)
                 true
             }
-            androidx.compose.e.j.b.b.a(key, androidx.compose.e.j.b.b.a.G()) -> {
+            key == Key.Escape -> {
                 sink.dispatch(SearchIntent.ClearSearch)
                 true
             }

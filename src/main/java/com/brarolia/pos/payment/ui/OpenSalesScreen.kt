@@ -42,14 +42,15 @@ import com.brarolia.pos.core.format.MoneyFormatter.formatCents as formatMoney
 import com.brarolia.pos.core.theme.EnaroPalette as PosColors
 import com.brarolia.pos.core.theme.ThemeShapes as PosShapes
 import com.brarolia.pos.core.theme.TextStyles as PosTypography
-import com.brarolia.pos.feature.sales.model.OpenSale
+import com.brarolia.pos.sync.CartSummary as OpenSale
+import com.brarolia.pos.core.ui.components.ButtonStyle
 
 /**
  * Builds the one-line summary shared by the tab strip, the compact header and the overview list.
  * For example, itemCount 3 gives "3 art · " followed by the formatMoney text of total.
  */
 private fun OpenSale.formatSaleSummary(): String {
-    return "$itemCount art \u00b7 ${formatMoney(total)}"
+    return "$lineCount art \u00b7 ${formatMoney(totalCents)}"
 }
 
 @Composable
@@ -540,7 +541,7 @@ fun SalesOverview(
                 .height(52.dp)
                 .padding(top = 12.dp),
             enabled = openSales.size < openSalesCount,
-            variant = PosButtonVariant.Primary,
+            style = ButtonStyle.Primary,
         )
     }
 }

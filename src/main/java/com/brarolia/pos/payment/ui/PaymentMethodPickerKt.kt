@@ -1,7 +1,5 @@
 package com.brarolia.pos.payment.ui
 
-import androidx.compose.c.a.b.Y
-import androidx.compose.c.a.b.av
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -13,6 +11,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CreditCard
+import androidx.compose.material.icons.filled.Payments
+import androidx.compose.material.icons.filled.SwapHoriz
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -47,9 +48,9 @@ fun PaymentMethodSelector(
                 PaymentMethod.TRANSFER -> "TRANSFERENCIA"
             }
             val icon: ImageVector = when (entry) {
-                PaymentMethod.CASH     -> Y.a(Icons.Default)
-                PaymentMethod.CARD     -> androidx.compose.c.a.b.r.a(Icons.Default)
-                PaymentMethod.TRANSFER -> av.a(Icons.Default)
+                PaymentMethod.CASH     -> Icons.Default.Payments
+                PaymentMethod.CARD     -> Icons.Default.CreditCard
+                PaymentMethod.TRANSFER -> Icons.Default.SwapHoriz
             }
             // Exactly one chip is highlighted: the one equal to `method`. Selection lives with the
             // caller, so the highlight moves only when `onSelect` leads to a new `method`.

@@ -55,16 +55,16 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.PosButton
-import com.brarolia.pos.core.ui.components.SearchBar as SearchBarWithPlaceholder
+import com.brarolia.pos.core.ui.components.PosTextField as SearchBarWithPlaceholder
 import com.brarolia.pos.core.format.MoneyFormatter.formatCents
 import com.brarolia.pos.core.format.MoneyFormatter.formatCompact
 import com.brarolia.pos.core.theme.EnaroPalette as PosColors
 import com.brarolia.pos.core.theme.ThemeShapes as PosShapes
 import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.core.windowsize.LocalWindowSizeClass as LocalWindowSize
-import com.brarolia.pos.feature.inventory.domain.StockLevel
+import com.brarolia.pos.inventory2.SeverityLevels as StockLevel
 import com.brarolia.pos.cart.PosSearchViewModel
-import com.brarolia.pos.feature.payment.presentation.SearchEffect
+import com.brarolia.pos.cart.SearchEffect
 import com.brarolia.pos.cart.SearchIntent
 import com.brarolia.pos.shared.api.dto.ProductSearchResultDto
 
@@ -78,7 +78,7 @@ fun ProductSearchScreen(
     modifier: Modifier = Modifier,
     showHeader: Boolean = true,
 ) {
-    val state by viewModel.stateFlow.collectAsState()
+    val state by viewModel.searchState.collectAsState()
     val focusRequester = remember { FocusRequester() }
 
     // Request focus for the search field when enabled
@@ -93,23 +93,24 @@ fun ProductSearchScreen(
     LaunchedEffect(Unit) {
         viewModel.effects.collect { effect ->
             when (effect) {
-                is SearchEffect.AddedToCart -> {
+                is SearchEffect.ProductSelected -> {
                     onSelect(effect.product)
                     // Focus returns to the search field after an add, so the next search or scan
                     // goes straight into it.
                     focusRequester.requestFocus()
                 }
-                is SearchEffect.LowStockWarning -> onMessage(effect.message)
-                is SearchEffect.OutOfStockBlocked -> onDetail(effect.product)
-                is SearchEffect.ShowMessage -> onMessage(effect.message)
+                is SearchEffect.ScannerProductSelected -> onDetail(effect.product)
+                is SearchEffect.BarcodeNotFound -> Unit
+                is SearchEffect.RequestFocus -> focusRequester.requestFocus()
+                is SearchEffect.NavigateToCreateProduct -> onMessage(effect.barcode)
             }
         }
     }
 
     Column(modifier = modifier) {
         SearchBarWithPlaceholder(
-            query = state.query,
-            onQueryChange = { viewModel.dispatch(SearchIntent.UpdateQuery(it)) },
+            value = state.query,
+            onValueChange = { viewModel.dispatch(SearchIntent.UpdateQuery(it)) },
             modifier = Modifier
                 .fillMaxWidth()
                 .focusRequester(focusRequester)
@@ -120,15 +121,15 @@ fun ProductSearchScreen(
                     // other keys return false and reach the field as usual.
                     when (event.key) {
                         Key.DirectionDown -> {
-                            viewModel.dispatch(SearchIntent.HighlightNext)
+                            viewModel.dispatch(SearchIntent.NavigateDown)
                             true
                         }
                         Key.DirectionUp -> {
-                            viewModel.dispatch(SearchIntent.HighlightPrevious)
+                            viewModel.dispatch(SearchIntent.NavigateUp)
                             true
                         }
                         Key.Enter -> {
-                            viewModel.dispatch(SearchIntent.ConfirmHighlighted)
+                            viewModel.dispatch(SearchIntent.SubmitResult)
                             true
                         }
                         Key.Escape -> {
@@ -163,7 +164,7 @@ fun ProductSearchScreen(
             ) {
                 // A not-found code takes precedence over the results: the list and the footer are
                 // hidden while it is set.
-                val notFoundCode = state.notFoundCode
+                val notFoundCode = state.notFoundBarcode
                 if (notFoundCode != null) {
                     EmptyResultsMessage(
                         query = notFoundCode,
@@ -180,7 +181,7 @@ fun ProductSearchScreen(
                                 dto = dto,
                                 query = state.query,
                                 isCompactLayout = index == state.selectedIndex,
-                                onClick = { viewModel.dispatch(SearchIntent.SelectProduct(dto)) },
+                                onClick = { viewModel.dispatch(SearchIntent.SelectResultByIndex(index)) },
                             )
                         }
                     }

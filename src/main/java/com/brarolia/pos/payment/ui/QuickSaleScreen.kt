@@ -73,7 +73,7 @@ fun QuickSaleScreen(
         suspend {
             // A failed load yields null and leaves both products and counts untouched, so the
             // board keeps its last contents instead of going empty.
-            val loaded = runCatching { repository.loadBoard(storeId, registerId) }.getOrNull()
+            val loaded = runCatching { repository.buildProductList(storeId, registerId) }.getOrNull()
             if (loaded != null) {
                 products = loaded
                 val ids = loaded.mapTo(HashSet()) { it.productId }
@@ -99,7 +99,7 @@ fun QuickSaleScreen(
         }
         // A failed search shows no results rather than keeping the previous list.
         pinResults = runCatching {
-            repository.searchCatalog(pinQuery, products.mapTo(HashSet()) { it.productId })
+            repository.searchProducts(pinQuery, products.mapTo(HashSet()) { it.productId })
         }.getOrDefault(emptyList())
     }
 
@@ -121,7 +121,7 @@ fun QuickSaleScreen(
         pinQuery = pinQuery,
         pinResults = pinResults,
         totalPieces = selection.sumOf { it.quantity },
-        totalAmount = selection.sumOf { (it.product.price ?: 0.0) * it.quantity },
+        totalAmount = selection.sumOf { (it.product.basePrice ?: 0.0) * it.quantity },
         onTap = { product ->
             if (mode == QuickSaleMode.Arrange) {
                 // First tap picks the tile, second tap swaps it with the picked one.
@@ -149,12 +149,12 @@ fun QuickSaleScreen(
                     swapSourceId = null
                     // The new order is shown at once. A failed save is swallowed and the local
                     // order stays until the next reload.
-                    scope.launch { runCatching { repository.saveOrder(reordered) } }
+                    scope.launch { runCatching { repository.replaceSlots(reordered.map { it.productId }) } }
                 } else {
                     // Tapping the picked tile a second time cancels the pick without reordering.
                     swapSourceId = null
                 }
-            } else if (product.addsToCartDirectly) {
+            } else if (product.sellsByWeight) {
                 // A direct-add product skips the counter. The pieces counted so far plus one of
                 // this product are confirmed together, and the board closes.
                 onConfirm(selection + QuickSaleSelection(product, 1))
@@ -173,14 +173,14 @@ fun QuickSaleScreen(
             scope.launch {
                 // The board reloads even when toggling fails, so the star shows what the
                 // repository holds.
-                runCatching { repository.togglePin(product) }
+                runCatching { repository.togglePin(product.productId) }
                 reload()
             }
         },
         onPinQueryChange = { query -> pinQuery = query },
         onPinFromSearch = { product ->
             scope.launch {
-                runCatching { repository.pin(product) }
+                runCatching { repository.pinProduct(product.productId) }
                 reload()
                 // The panel closes and the query clears only after the reload, whether or not the
                 // pin succeeded.
@@ -200,7 +200,7 @@ fun QuickSaleScreen(
         },
         onResetOrder = {
             scope.launch {
-                runCatching { repository.resetOrder() }
+                runCatching { repository.clearSlots() }
                 // Cleared after the reset call because a picked id may sit at another position
                 // once the order is reset.
                 swapSourceId = null
@@ -219,7 +219,7 @@ fun QuickSaleScreen(
     // Compact layouts get a sheet with 2 columns when narrow and 3 otherwise. Wider layouts get a
     // dialog with a fixed 5-column board.
     if (layout.isCompact) {
-        QuickSaleSheet(state, columns = if (layout.isNarrow) 2 else 3)
+        QuickSaleSheet(state, columns = if (layout.widthDp < 400) 2 else 3)
     } else {
         Dialog(
             onDismissRequest = onDismiss,
@@ -251,18 +251,18 @@ private fun QuickSaleDialogContent(state: QuickSaleBoardState) {
                     PosButton(
                         "+ Fijar producto",
                         state.onOpenPinPanel,
-                        variant = PosButtonVariant.Secondary,
+                        style = PosButtonVariant.Secondary,
                     )
                     PosButton(
                         if (state.isArranging) "Listo, dejar de acomodar" else "Acomodar mosaicos",
                         state.onToggleArrange,
-                        variant = PosButtonVariant.Secondary,
+                        style = PosButtonVariant.Secondary,
                     )
                     PosBadge(state.modeLabel, PosBadgeTone.Info)
                 }
             }
             if (state.isPinPanelOpen) {
-                PinProductPanel(
+                BoardScreenKtSearchPanel(
                     state.pinQuery,
                     state.onPinQueryChange,
                     state.pinResults,
@@ -287,21 +287,21 @@ private fun QuickSaleDialogContent(state: QuickSaleBoardState) {
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     if (state.isArranging) {
-                        PosButton("Restablecer orden", state.onResetOrder, variant = PosButtonVariant.Secondary)
-                        PosButton("Listo", state.onToggleArrange, variant = PosButtonVariant.Primary)
+                        PosButton("Restablecer orden", state.onResetOrder, style = PosButtonVariant.Secondary)
+                        PosButton("Listo", state.onToggleArrange, style = PosButtonVariant.Primary)
                     } else {
                         // Clear and add are disabled at zero pieces. A direct-add tile confirms on
                         // its own without these buttons.
                         PosButton(
                             "Limpiar",
                             state.onClear,
-                            variant = PosButtonVariant.Secondary,
+                            style = PosButtonVariant.Secondary,
                             enabled = state.totalPieces > 0,
                         )
                         PosButton(
                             "Agregar al carrito",
                             state.onAddToCart,
-                            variant = PosButtonVariant.Primary,
+                            style = PosButtonVariant.Primary,
                             enabled = state.totalPieces > 0,
                         )
                     }
@@ -318,7 +318,7 @@ private fun QuickSaleSheet(state: QuickSaleBoardState, columns: Int) {
     // short button label.
     val isNarrow = columns <= 2
     PosSheetScaffold(
-        onDismissRequest = state.onDismiss,
+        onDismiss = state.onDismiss,
         title = "Ventas r\u00e1pidas",
         actions = {
             PosBadge("${state.totalPieces} pz", PosBadgeTone.Info)
@@ -345,13 +345,13 @@ private fun QuickSaleSheet(state: QuickSaleBoardState, columns: Int) {
                 PosButton(
                     "Limpiar",
                     state.onClear,
-                    variant = PosButtonVariant.Secondary,
+                    style = PosButtonVariant.Secondary,
                     enabled = state.totalPieces > 0,
                 )
                 PosButton(
                     if (isNarrow) "Agregar" else "Agregar al carrito",
                     state.onAddToCart,
-                    variant = PosButtonVariant.Primary,
+                    style = PosButtonVariant.Primary,
                     enabled = state.totalPieces > 0,
                 )
             }
@@ -371,17 +371,17 @@ private fun QuickSaleSheet(state: QuickSaleBoardState, columns: Int) {
                 if (state.isArranging) "Listo" else "Acomodar",
                 state.onToggleArrange,
                 modifier = Modifier.weight(1f),
-                variant = PosButtonVariant.Secondary,
+                style = PosButtonVariant.Secondary,
             )
             PosButton(
                 if (state.isArranging) "Restablecer orden" else "+ Fijar producto",
                 if (state.isArranging) state.onResetOrder else state.onOpenPinPanel,
                 modifier = Modifier.weight(1f),
-                variant = PosButtonVariant.Secondary,
+                style = PosButtonVariant.Secondary,
             )
         }
         if (state.isPinPanelOpen) {
-            PinProductPanel(
+            BoardScreenKtSearchPanel(
                 state.pinQuery,
                 state.onPinQueryChange,
                 state.pinResults,
@@ -440,11 +440,11 @@ private fun QuickSaleBoard(
                 style = PosTextStyles.caption,
             )
             Spacer(Modifier.height(12.dp))
-            PosButton("+ Fijar producto", state.onOpenPinPanel, variant = PosButtonVariant.Secondary)
+            PosButton("+ Fijar producto", state.onOpenPinPanel, style = PosButtonVariant.Secondary)
         }
     } else {
         val gridModifier = modifier.fillMaxWidth()
-        QuickSaleTileGrid(
+        BoardGrid(
             state.products,
             state.counts,
             state.mode,

@@ -1,6 +1,6 @@
 package com.brarolia.pos.payment.ui
 
-import androidx.compose.d.ar
+import androidx.compose.runtime.MutableState
 import com.brarolia.pos.sync.QuickSaleRepository
 import kotlinx.coroutines.CoroutineScope
 
@@ -11,11 +11,11 @@ import kotlinx.coroutines.CoroutineScope
 internal class ResetSearchCoroutine(
     private val repository: QuickSaleRepository,
     private val block: suspend () -> Unit,
-    private val queryState: ar<String?>,
+    private val queryState: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         repository.clearSlots()
-        queryState.clearQuery(null)
+        queryState.value = null
         block()
     }
 }

@@ -1,6 +1,6 @@
 package com.brarolia.pos.payment.ui
 
-import androidx.compose.d.ar
+import androidx.compose.runtime.MutableState
 import com.brarolia.pos.sync.QuickSaleProduct
 import com.brarolia.pos.sync.QuickSaleRepository
 import kotlinx.coroutines.CoroutineScope
@@ -13,13 +13,13 @@ internal class ResetStateCoroutine(
     private val repository: QuickSaleRepository,
     private val item: QuickSaleProduct,
     private val block: suspend () -> Unit,
-    private val enabledState: ar<Boolean>,
-    private val queryState: ar<String>,
+    private val enabledState: MutableState<Boolean>,
+    private val queryState: MutableState<String>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         repository.togglePin(item.productId)
-        enabledState.closeDialog(false)
-        queryState.updateText("")
+        enabledState.value = false
+        queryState.value = ""
         block()
     }
 }

@@ -1,7 +1,7 @@
 package com.brarolia.pos.pricing.editor
 
-import androidx.compose.c.a.a.a.i
-import androidx.compose.c.a.a_2
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.TrendingDown
 import androidx.compose.runtime.Composable
 import com.brarolia.pos.core.ui.components.MessageBanner
 import com.brarolia.pos.core.ui.components.Severity
@@ -13,7 +13,7 @@ object LowPriceWarning {
   val lowPriceWarningContent: @Composable (() -> Unit) = {
     MessageBanner(
       message = "Precio menor al costo",
-      icon = i.a(a_2.a.a_3),
+      icon = Icons.AutoMirrored.Filled.TrendingDown,
       severity = Severity.Warning
     )
   }

@@ -127,7 +127,7 @@ private fun PriceEditorBody(
             // Con varios tiers, cada campo se etiqueta con su tier; si no,
             // con la unidad base.
             val label = if (request.multiTier) {
-                "Precio (${BelowCostValidator.describeTier(tier.tier)})"
+                "Precio (${BelowCostValidator.formatRange(tier.tier)})"
             } else {
                 "Precio por ${request.baseUnit.lowercase()}"
             }
@@ -200,7 +200,7 @@ private fun ActionBar(
             .toMap()
 
     ActionRow(
-        first = { modifier ->
+        primary = { modifier ->
             PosButton(
                 text = if (saving) "Guardando..." else saveText,
                 onClick = { onSave(collect()) },
@@ -208,7 +208,7 @@ private fun ActionBar(
                 enabled = canSave && !saving
             )
         },
-        second = { modifier ->
+        secondary = { modifier ->
             PosButton(
                 text = "Cancelar", onClick = onCancel, modifier = modifier,
                 style = ButtonStyle.Ghost, enabled = !saving

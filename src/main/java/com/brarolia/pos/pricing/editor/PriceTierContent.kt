@@ -1,14 +1,15 @@
 package com.brarolia.pos.pricing.editor
 
-import androidx.compose.b.d.aB
-import androidx.compose.b.d.ak
-import androidx.compose.b.d.aw
-import androidx.compose.b.d.az
-import androidx.compose.b.d.p
-import androidx.compose.c.a.a_2
-import androidx.compose.c.a.b.b_2
-import androidx.compose.e.q
-import androidx.compose.e.x.h
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -22,9 +23,9 @@ object PriceTierContent {
    * The icon has its own content description, "Agregar tramo", alongside the visible "Agregar"
    * label.
    */
-  val addButtonContent: @Composable (aw.() -> Unit) = {
-    Icon(b_2.a(a_2.a()), "Agregar tramo")
-    aB.a(az.a(q, h.c(4f)))
+  val addButtonContent: @Composable (RowScope.() -> Unit) = {
+    Icon(Icons.Default.Add, "Agregar tramo")
+    Spacer(Modifier.width(4.dp))
     Text("Agregar")
   }
 
@@ -32,27 +33,27 @@ object PriceTierContent {
    * Shown when no price tiers exist; the text warns that the product cannot be sold without at
    * least one.
    */
-  val emptyTiersContent: @Composable (p.() -> Unit) = {
+  val emptyTiersContent: @Composable (ColumnScope.() -> Unit) = {
     Text(
       "No hay tramos de precio definidos. El producto no podrá venderse.",
-      modifier = ak.a(q, h.c(16f)),
-      color = MaterialTheme.colorScheme.z()
+      modifier = Modifier.padding(16.dp),
+      color = MaterialTheme.colorScheme.error
     )
   }
 
   val deleteTierButtonContent: @Composable (() -> Unit) = {
-    Icon(androidx.compose.c.a.b.p.a(a_2.a()), "Eliminar tramo")
+    Icon(Icons.Default.Close, "Eliminar tramo")
   }
 
   /**
    * Advisory text only: it asks for decreasing prices but does not block or correct the tiers.
    */
-  val decreasingPricesContent: @Composable (p.() -> Unit) = {
+  val decreasingPricesContent: @Composable (ColumnScope.() -> Unit) = {
     Text(
       "Los precios deberian ser decrecientes para incentivar compras en mayoreo.",
-      modifier = ak.a(q, h.c(12f)),
-      color = MaterialTheme.colorScheme.m(),
-      style = MaterialTheme.typography.l()
+      modifier = Modifier.padding(12.dp),
+      color = MaterialTheme.colorScheme.onSurfaceVariant,
+      style = MaterialTheme.typography.bodySmall
     )
   }
 
@@ -62,7 +63,7 @@ object PriceTierContent {
    */
   val deleteTierButtonThemedContent: @Composable (() -> Unit) = {
     Icon(
-      androidx.compose.c.a.b.p.a(a_2.a()),
+      Icons.Default.Close,
       "Eliminar tramo",
       tint = AppPalette.danger
     )
@@ -74,7 +75,7 @@ object PriceTierContent {
   val percentSuffixContent: @Composable (() -> Unit) = {
     Text(
       text = "%",
-      style = AppTypography.getLabelTextStyle().a(AppPalette.steel)
+      style = AppTypography.getLabelTextStyle().copy(color = AppPalette.steel)
     )
   }
 }

@@ -28,7 +28,7 @@ import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 import com.brarolia.pos.core.theme.ThemeShapes as PosShapes
 import com.brarolia.pos.core.theme.TextStyles as PosType
 import com.brarolia.pos.category.BelowCostValidator
-import com.brarolia.pos.purchase.viewmodel.EntryDraft
+import com.brarolia.pos.purchase.viewmodel.PurchaseViewModel.EntryDraft
 
 /** Costo, precios y ganancia de una partida. */
 @Composable

@@ -27,7 +27,7 @@ import com.brarolia.pos.core.format.MoneyFormatter.formatCents
 import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.core.theme.ThemeShapes
-import com.brarolia.pos.feature.purchases.ui.StatusBadge
+import com.brarolia.pos.purchases.ui.StatusBadge
 import com.brarolia.pos.shared.api.dto.PurchaseDto
 
 /**
@@ -107,7 +107,7 @@ fun PurchaseCard(
                     style = PosTypography.label,
                 )
             },
-            meta = {
+            trailing = {
                 Column(
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                     horizontalAlignment = Alignment.End,

@@ -21,7 +21,7 @@ import com.brarolia.pos.core.theme.TextStyles.getLabelTextStyle
 import com.brarolia.pos.core.ui.components.AmountField
 import com.brarolia.pos.core.ui.components.StatusChip
 import com.brarolia.pos.core.ui.components.StatusTone
-import com.brarolia.pos.feature.purchases.ui.resolveProductName
+import com.brarolia.pos.purchases.ui.resolveProductName
 import com.brarolia.pos.shared.api.dto.PurchaseItemDto
 
 /**
@@ -29,7 +29,7 @@ import com.brarolia.pos.shared.api.dto.PurchaseItemDto
  * edit back as a string through onQuantityChange.
  */
 @Composable
-fun Content(
+fun ReceivingItemCard(
     dto: PurchaseItemDto,
     pending: Double,
     input: String?,
@@ -49,7 +49,7 @@ fun Content(
     ) {
         Column(modifier = Modifier.weight(1f)) {
             Text(
-                text = resolveProductName(dto),
+                text = dto.resolveProductName(),
                 style = getCaptionTextStyle(),
                 color = PosPalette.Carbon,
                 fontWeight = FontWeight.SemiBold,
@@ -71,7 +71,7 @@ fun Content(
             if (pending <= 0.0) {
                 Text("Completo", style = getLabelTextStyle(), color = PosPalette.Steel)
                 StatusChip(
-                    label = MoneyFormatter.formatCompact(dto.receivedQuantity) + " / " +
+                    text = MoneyFormatter.formatCompact(dto.receivedQuantity) + " / " +
                         MoneyFormatter.formatCompact(dto.expectedQuantity),
                     tone = StatusTone.Success,
                 )
@@ -95,7 +95,7 @@ fun Content(
                         )
                     },
                     step = 1.0,
-                    minValue = 0.0,
+                    min = 0.0,
                 )
             }
         }

@@ -1,6 +1,5 @@
 package com.brarolia.pos.pricing.ui
 
-import androidx.compose.c.a.b.P
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -12,6 +11,8 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material.icons.filled.LocalShipping
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Search
@@ -36,8 +37,7 @@ import com.brarolia.pos.core.theme.EnaroPalette as AppPalette
 import com.brarolia.pos.core.theme.ThemeShapes as AppShapes
 import com.brarolia.pos.core.theme.TextStyles as AppTypography
 import com.brarolia.pos.core.theme.ThemeShapes.medium as FieldShape
-import com.brarolia.pos.feature.pricing.model.CartItem
-import com.brarolia.pos.feature.pricing.ui.itemTitle
+import com.brarolia.pos.purchase.data.PurchaseItemInput as CartItem
 import com.brarolia.pos.shared.api.dto.SupplierDto
 
 @Composable
@@ -46,7 +46,7 @@ fun FieldLabel(text: String, modifier: Modifier = Modifier) {
         text = text,
         modifier = modifier,
         color = AppPalette.textMuted,
-        fontWeight = FontWeight.Companion.d(),
+        fontWeight = FontWeight.Medium,
         style = AppTypography.caption
     )
 }
@@ -81,7 +81,7 @@ fun SupplierDropdown(
         ) {
             // The icon tint follows the same selected-or-not rule as the text below.
             Icon(
-                P.a(Icons.Default),
+                Icons.Default.LocalShipping,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
                 tint = if (selectedName != null) AppPalette.primary else AppPalette.textMuted
@@ -92,7 +92,7 @@ fun SupplierDropdown(
                 style = AppTypography.body
             )
             Icon(
-                androidx.compose.c.a.b.e.a(Icons.Default),
+                Icons.Default.ArrowDropDown,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
                 tint = AppPalette.textMuted
@@ -175,26 +175,26 @@ fun CartItemRow(
         // their natural size on the right.
         Column(modifier = Modifier.weight(1f)) {
             Text(
-                text = itemTitle(line),
+                text = line.productName,
                 color = AppPalette.primary,
-                fontWeight = FontWeight.Companion.e(),
+                fontWeight = FontWeight.SemiBold,
                 style = AppTypography.body
             )
             // Cantidad en la presentación, su equivalente en la unidad base y el costo unitario
             Text(
-                text = formatQuantity(line.quantity) + " " + line.unit + " = " +
-                    formatQuantity(line.baseQuantity) + " " + line.baseUnit + " · " +
-                    formatMoney(line.unitCost) + " c/u",
+                text = formatQuantity(line.expectedQuantity) + " " + line.unit + " = " +
+                    formatQuantity(line.quantityExpectedBase) + " " + line.baseUnit + " · " +
+                    formatMoney(line.unitCostCents) + " c/u",
                 color = AppPalette.textMuted,
                 style = AppTypography.caption
             )
         }
 
-        // The total is shown as line.total. It is not recomputed here from quantity and unit cost.
+        // The total is the line's own computeTotalCostCents.
         Text(
-            text = formatMoney(line.total),
+            text = formatMoney(line.computeTotalCostCents()),
             color = AppPalette.primary,
-            fontWeight = FontWeight.Companion.f(),
+            fontWeight = FontWeight.Bold,
             style = AppTypography.title
         )
 

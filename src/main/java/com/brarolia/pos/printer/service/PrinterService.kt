@@ -6,17 +6,17 @@ import com.brarolia.pos.shared.api.dto.PrinterConfigDto
 import com.brarolia.pos.shared.api.dto.TicketDataDto
 
 interface PrinterService {
-    fun renderTicket(template: String, preview: Boolean): TicketDataDto
+    fun renderTicket(saleId: String, isReprint: Boolean): TicketDataDto
 
     fun buildCloseTicket(close: CashRegisterCloseDto): TicketDataDto
 
     fun getPrinterConfig(): PrinterConfigDto
 
-    fun savePrinterConfig(config: PrinterConfigDto): Unit?
+    fun savePrinterConfig(config: PrinterConfigDto)
 
-    fun loadLogoFile(directory: String, fileName: String): Any?
+    fun loadLogoFile(key: String, defaultValue: String): String
 
-    fun saveLogoFile(directory: String, fileName: String): Unit?
+    fun saveLogoFile(key: String, value: String)
 
     fun getLogoConfig(): LogoConfig
 
@@ -24,14 +24,14 @@ interface PrinterService {
      * Overloaded by the PostSaleConfig version below; Kotlin picks one by the argument's static
      * type.
      */
-    fun setCurrentState(state: LogoConfig): Unit?
+    fun setCurrentState(state: LogoConfig)
 
-    fun fetchTemplate(name: String): Any?
+    fun fetchTemplate(saleId: String): Long?
 
-    fun getCurrentState(): PostSaleConfig
+    fun currentState(): PostSaleConfig
 
     /**
-     * Pairs with getCurrentState, which returns PostSaleConfig, not LogoConfig.
+     * Pairs with currentState, which returns PostSaleConfig, not LogoConfig.
      */
-    fun setCurrentState(state: PostSaleConfig): Unit?
+    fun setCurrentState(state: PostSaleConfig)
 }

@@ -277,7 +277,7 @@ class TicketRepository(private val db: EnaroDb) : PrinterService {
         writeSetting("ticket_logo_position", logoConfig.position.name)
     }
 
-    override fun getCurrentState(): PostSaleConfig {
+    override fun currentState(): PostSaleConfig {
         return PostSaleConfig(
             mode = runCatching {
                 // An unknown stored mode falls back to AUTO_PRINT.

@@ -8,14 +8,14 @@ import com.brarolia.pos.shared.api.dto.TicketShareLinkResponseDto
  */
 interface TicketShareService {
     suspend fun sendTicket(
-        ticket: TicketDataDto,
-        channel: String,
-        recipient: String,
-        note: String,
+        ticketData: TicketDataDto,
+        email: String,
+        customerName: String,
+        storeName: String,
     ): Result<Unit>
 
     suspend fun createShareLink(
-        ticket: TicketDataDto,
-        provider: String,
+        ticketData: TicketDataDto,
+        storeName: String,
     ): Result<TicketShareLinkResponseDto>
     }

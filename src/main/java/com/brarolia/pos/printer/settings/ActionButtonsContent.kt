@@ -1,8 +1,8 @@
 package com.brarolia.pos.printer.settings
 
 import androidx.compose.runtime.Composable
-import androidx.compose.c.a.a.a.a
-import androidx.compose.c.a.b.ag
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Print
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material3.Icon
@@ -18,11 +18,11 @@ internal object ActionButtonsContent {
      * accessible labels.
      */
     val backContent: @Composable () -> Unit = {
-        Icon(a.a(Icons.AutoMirrored.Filled), contentDescription = "Volver", tint = AppPalette.carbon)
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver", tint = AppPalette.carbon)
     }
 
     val configurePrinterContent: @Composable () -> Unit = {
-        Icon(ag.a(Icons.Filled), contentDescription = "Configurar impresora", tint = AppPalette.carbon)
+        Icon(Icons.Filled.Print, contentDescription = "Configurar impresora", tint = AppPalette.carbon)
     }
 
     /**
@@ -32,7 +32,7 @@ internal object ActionButtonsContent {
         Text(
             "Reimprimir",
             maxLines = 1,
-            style = MaterialTheme.typography.o(),
+            style = MaterialTheme.typography.labelSmall,
         )
     }
 
@@ -43,8 +43,8 @@ internal object ActionButtonsContent {
     val voidContent: @Composable (RowScope.() -> Unit) = {
         Text(
             "Anular",
-            style = MaterialTheme.typography.o(),
-            color = MaterialTheme.colorScheme.w(),
+            style = MaterialTheme.typography.labelSmall,
+            color = MaterialTheme.colorScheme.error,
             maxLines = 1,
         )
     }

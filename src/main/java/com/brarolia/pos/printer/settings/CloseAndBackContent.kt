@@ -1,8 +1,8 @@
 package com.brarolia.pos.printer.settings
 
 import androidx.compose.runtime.Composable
-import androidx.compose.c.a.a.a.a
-import androidx.compose.c.a.b.p
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.Icons
 import androidx.compose.material3.Icon
 
@@ -13,13 +13,13 @@ internal object CloseAndBackContent {
      */
     val closeContent: @Composable () -> Unit = {
         Icon(
-            p.a(Icons.Default),
+            Icons.Default.Close,
             contentDescription = "Cerrar",
         )
     }
     val backContent: @Composable () -> Unit = {
         Icon(
-            a.a(Icons.AutoMirrored.Filled),
+            Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Volver",
         )
     }

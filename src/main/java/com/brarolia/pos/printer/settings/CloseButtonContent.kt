@@ -1,7 +1,7 @@
 package com.brarolia.pos.printer.settings
 
 import androidx.compose.runtime.Composable
-import androidx.compose.c.a.b.p
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.Icons
 import androidx.compose.material3.Icon
 
@@ -11,7 +11,7 @@ internal object CloseButtonContent {
      */
     val content: @Composable () -> Unit = {
         Icon(
-            p.a(Icons.Default),
+            Icons.Default.Close,
             contentDescription = "Cerrar",
         )
     }

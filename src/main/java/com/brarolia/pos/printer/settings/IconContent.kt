@@ -1,8 +1,8 @@
 package com.brarolia.pos.printer.settings
 
 import androidx.compose.runtime.Composable
-import androidx.compose.c.a.b.ag
-import androidx.compose.c.a.b.u
+import androidx.compose.material.icons.filled.DeleteSweep
+import androidx.compose.material.icons.filled.Print
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material3.Icon
@@ -15,7 +15,7 @@ internal object IconContent {
      */
     val content: @Composable () -> Unit = {
         Icon(
-            imageVector = ag.a(Icons.Filled),
+            imageVector = Icons.Filled.Print,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
         )
@@ -26,7 +26,7 @@ internal object IconContent {
      */
     val secondaryContent: @Composable () -> Unit = {
         Icon(
-            imageVector = u.a(Icons.Filled),
+            imageVector = Icons.Filled.DeleteSweep,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
         )

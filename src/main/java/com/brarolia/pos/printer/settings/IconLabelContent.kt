@@ -1,8 +1,8 @@
 package com.brarolia.pos.printer.settings
 
 import androidx.compose.runtime.Composable
-import androidx.compose.c.a.b.ag
-import androidx.compose.c.a.b.ao
+import androidx.compose.material.icons.filled.Print
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material3.Icon
@@ -16,7 +16,7 @@ internal object IconLabelContent {
      */
     val content: @Composable () -> Unit = {
         Icon(
-            imageVector = ao.a(Icons.Filled),
+            imageVector = Icons.Filled.Search,
             contentDescription = null,
             tint = AppPalette.steel,
         )
@@ -27,7 +27,7 @@ internal object IconLabelContent {
      */
     val secondaryContent: @Composable () -> Unit = {
         Icon(
-            imageVector = ag.a(Icons.Filled),
+            imageVector = Icons.Filled.Print,
             contentDescription = null,
             modifier = Modifier.size(16.dp),
         )

@@ -3,7 +3,7 @@ package com.brarolia.pos.printer.settings
 import com.brarolia.pos.core.files.FileDialogs
 import com.brarolia.pos.postsale.PrintPreviewViewModel
 
-private class LogoUpload(
+internal class LogoUpload(
     private val fileStorage: FileDialogs,
     private val events: PrintPreviewViewModel
 ) {

@@ -1,13 +1,13 @@
 package com.brarolia.pos.printer.settings
 
-import androidx.compose.e.h.e.d
+import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
  * shortcut defaults to null; onClick comes last, so callers can pass it as a trailing lambda.
  */
 internal data class PostSaleAction(
     val label: String,
-    val icon: d,
+    val icon: ImageVector,
     val enabled: Boolean,
     val loading: Boolean,
     val shortcut: String? = null,

@@ -7,7 +7,7 @@ import com.brarolia.pos.core.link.BrowserLauncher
 import com.brarolia.pos.postsale.PrintPreviewViewModel
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PreviewEffectCollector(
+internal class PreviewEffectCollector(
     private val snackbarHostState: SnackbarHostState,
     private val emailSent: MutableState<Boolean>,
     private val whatsAppOpened: MutableState<Boolean>

@@ -1,7 +1,7 @@
 package com.brarolia.pos.printer.settings
 
 import androidx.compose.runtime.Composable
-import androidx.compose.c.a.b.ag
+import androidx.compose.material.icons.filled.Print
 import androidx.compose.material.icons.Icons
 import com.brarolia.pos.core.ui.components.MessageBanner
 import com.brarolia.pos.core.ui.components.Severity
@@ -14,7 +14,7 @@ internal object PrintErrorContent {
     val instance: @Composable () -> Unit = {
         MessageBanner(
             message = "No se pudo imprimir",
-            icon = ag.a(Icons.Default),
+            icon = Icons.Default.Print,
             severity = Severity.Danger,
         )
     }

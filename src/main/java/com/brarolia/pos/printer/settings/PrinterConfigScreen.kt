@@ -21,7 +21,7 @@ import com.brarolia.pos.printing.PrinterCategory
 
 // Radio option row: the whole row is selectable, the radio button only mirrors the state.
 @Composable
-private fun BottomButton(
+internal fun BottomButton(
     label: String,
     enabled: Boolean,
     onClick: () -> Unit,
@@ -48,7 +48,7 @@ private fun BottomButton(
  * The row shows as selected while connecting is true, and tapping anywhere on it calls onUse.
  */
 @Composable
-private fun PrinterRow(
+internal fun PrinterRow(
     printer: DiscoveredPrinter,
     connecting: Boolean,
     onUse: () -> Unit,
@@ -71,7 +71,7 @@ private fun PrinterRow(
                 text = "${printer.label} ($connection)",
                 style = MaterialTheme.typography.bodyMedium,
             )
-            if (printer.category == PrinterCategory.THERMAL) {
+            if (printer.kind == PrinterCategory.THERMAL) {
                 Spacer(Modifier.width(6.dp))
                 Text(
                     text = "\u00b7 de tickets \u2713",
@@ -82,7 +82,7 @@ private fun PrinterRow(
         }
         // The warning sits on its own line below the row, indented 32.dp past the radio button. A
         // category that is neither THERMAL nor NON_THERMAL gets no note.
-        if (printer.category == PrinterCategory.NON_THERMAL) {
+        if (printer.kind == PrinterCategory.NON_THERMAL) {
             Text(
                 text = "\u26a0 Parece impresora de hojas, no de tickets",
                 modifier = Modifier.padding(start = 32.dp),
@@ -94,7 +94,7 @@ private fun PrinterRow(
 }
 
 @Composable
-private fun ToggleRow(
+internal fun ToggleRow(
     label: String,
     checked: Boolean,
     onChange: (Boolean) -> Unit,

@@ -31,7 +31,7 @@ internal fun ShowPrinterError(
 ) {
     // The window size decides which slot holds which buttons, so all three actions stay reachable
     // in both layouts.
-    val isCompact = LocalWindowSizeClass.current.isCompact()
+    val isCompact = LocalWindowSizeClass.current.isCompact
     AlertDialog(
         onDismissRequest = onDismiss,
         // On compact screens all actions are stacked in the confirm slot instead

@@ -1,7 +1,5 @@
 package com.brarolia.pos.printer.settings
 
-import androidx.compose.c.a.a_2
-import androidx.compose.c.a.b.aj
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -18,6 +16,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Receipt
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -32,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brarolia.pos.core.ui.components.ButtonStyle as ButtonVariant
 import com.brarolia.pos.core.ui.components.PosButton
+import com.brarolia.pos.cashclose.ui.formatDateTime
 import com.brarolia.pos.core.format.MoneyFormatter.formatCents
 import com.brarolia.pos.core.theme.EnaroPalette as PosColors
 import com.brarolia.pos.core.theme.TextStyles as PosTypography
@@ -134,20 +134,20 @@ fun SaleDetail(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 PosButton(
-                    label = "Reimprimir ticket",
+                    text = "Reimprimir ticket",
                     onClick = onReprint,
-                    variant = ButtonVariant.Primary,
-                    icon = { Icon(Icons.Default.Refresh, contentDescription = null) },
+                    style = ButtonVariant.Primary,
+                    leadingIcon = { Icon(Icons.Default.Refresh, contentDescription = null) },
                 )
                 // Void needs both permission and a sale not marked returned. The weighted spacer
                 // pushes it to the far end, away from reprint.
                 if (canVoid && !isReturned) {
                     Spacer(modifier = Modifier.weight(1f))
                     PosButton(
-                        label = "Anular",
+                        text = "Anular",
                         onClick = onVoid,
-                        variant = ButtonVariant.Danger,
-                        icon = { Icon(Icons.Default.Close, contentDescription = null) },
+                        style = ButtonVariant.Danger,
+                        leadingIcon = { Icon(Icons.Default.Close, contentDescription = null) },
                     )
                 }
             }
@@ -224,7 +224,7 @@ fun EmptySaleState(modifier: Modifier = Modifier) {
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
-                    imageVector = aj.a(a_2.b_2),
+                    imageVector = Icons.Filled.Receipt,
                     contentDescription = null,
                     modifier = Modifier.size(32.dp),
                     tint = PosColors.textSecondary,

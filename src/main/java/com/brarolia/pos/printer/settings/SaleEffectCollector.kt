@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.brarolia.pos.cart.CheckoutViewModel
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SaleEffectCollector(
+internal class SaleEffectCollector(
     private val snackbarHostState: SnackbarHostState,
     private val counter: MutableState<Int>
 ) : FlowCollector<CheckoutViewModel.SaleEffect> {

@@ -1,11 +1,11 @@
 package com.brarolia.pos.printer.settings
 
-import androidx.compose.c.a.a.a.f
-import androidx.compose.c.a.b.ae
-import androidx.compose.c.a.b.ag
-import androidx.compose.c.a.b.ap
-import androidx.compose.c.a.b.n
-import androidx.compose.c.a.b.x
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Email
+import androidx.compose.material.icons.filled.PointOfSale
+import androidx.compose.material.icons.filled.Print
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -77,18 +77,18 @@ fun showSaleResult(
 ) {
     val actions = buildList {
         if (decision.showPrint) add(
-            PostSaleAction("Imprimir ticket", ag.a(Icons.Default), true, false, "F3", onPrint)
+            PostSaleAction("Imprimir ticket", Icons.Default.Print, true, false, "F3", onPrint)
         )
         if (decision.showDrawer) add(
-            PostSaleAction("Abrir cajón", ae.a(Icons.Default), true, false, null, onDrawer)
+            PostSaleAction("Abrir cajón", Icons.Default.PointOfSale, true, false, null, onDrawer)
         )
         if (decision.showEmail) add(
-            PostSaleAction("Enviar por correo", x.a(Icons.Default), isOnline, emailLoading, null, onEmail)
+            PostSaleAction("Enviar por correo", Icons.Default.Email, isOnline, emailLoading, null, onEmail)
         )
         if (decision.showWhatsApp) add(
             PostSaleAction(
                 "Enviar por WhatsApp",
-                ap.a(Icons.Default),
+                Icons.AutoMirrored.Filled.Send,
                 isOnline,
                 whatsAppLoading,
                 null,
@@ -119,7 +119,7 @@ fun showSaleResult(
                 }
             },
             shape = ThemeShapes.dialogShape,
-            colors = CardDefaults.cardColors(containerColor = Color.b),
+            colors = CardDefaults.cardColors(containerColor = Color.White),
             elevation = CardDefaults.cardElevation(defaultElevation = 16.dp)
         ) {
             Column(Modifier.fillMaxWidth().padding(24.dp)) {
@@ -131,9 +131,9 @@ fun showSaleResult(
                         Modifier.size(40.dp).clip(CircleShape).background(PosPalette.SuccessBackground),
                         contentAlignment = Alignment.Center
                     ) {
-                        Icon(n.a(Icons.Default), contentDescription = null, modifier = Modifier.size(22.dp), tint = PosPalette.Success)
+                        Icon(Icons.Default.CheckCircle, contentDescription = null, modifier = Modifier.size(22.dp), tint = PosPalette.Success)
                     }
-                    Text("Venta registrada", fontWeight = FontWeight.e, style = PosTypography.getTitleTextStyle())
+                    Text("Venta registrada", fontWeight = FontWeight.SemiBold, style = PosTypography.getTitleTextStyle())
                 }
                 Spacer(Modifier.height(18.dp))
                 showTotals(title, amount, 20.sp, 26.sp)
@@ -175,7 +175,7 @@ private fun showTotals(title: String, total: Long, titleFontSize: TextUnit, tota
         Column {
             Text("Folio", color = PosPalette.Steel, fontSize = 12.sp, style = PosTypography.getLabelTextStyle())
             Spacer(Modifier.height(3.dp))
-            Text(title, fontSize = titleFontSize, fontWeight = FontWeight.d, style = PosTypography.getValueTextStyle())
+            Text(title, fontSize = titleFontSize, fontWeight = FontWeight.Medium, style = PosTypography.getValueTextStyle())
         }
         Column(horizontalAlignment = Alignment.End) {
             Text("Total cobrado", color = PosPalette.Steel, fontSize = 12.sp, style = PosTypography.getLabelTextStyle())
@@ -184,7 +184,7 @@ private fun showTotals(title: String, total: Long, titleFontSize: TextUnit, tota
                 MoneyFormatter.formatCents(total),
                 color = PosPalette.Primary,
                 fontSize = totalFontSize,
-                fontWeight = FontWeight.f,
+                fontWeight = FontWeight.Bold,
                 style = PosTypography.getAmountTextStyle()
             )
         }
@@ -212,11 +212,11 @@ private fun showActionItem(action: PostSaleAction, isPrimary: Boolean = false) {
             action.label,
             modifier = Modifier.weight(1f),
             fontSize = if (isPrimary) 15.sp else 14.sp,
-            fontWeight = FontWeight.d,
+            fontWeight = FontWeight.Medium,
             style = PosTypography.getBodyTextStyle()
         )
         if (isPrimary) {
-            Icon(f.a(Icons.AutoMirrored.Filled), contentDescription = null, modifier = Modifier.size(18.dp), tint = PosPalette.Steel)
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, modifier = Modifier.size(18.dp), tint = PosPalette.Steel)
         } else if (action.shortcut != null) {
             Text(action.shortcut, color = PosPalette.Steel, fontSize = 11.sp, style = PosTypography.getCaptionTextStyle())
         }
@@ -226,7 +226,7 @@ private fun showActionItem(action: PostSaleAction, isPrimary: Boolean = false) {
 @Composable
 private fun showActionList(title: String, amount: Long, actions: List<PostSaleAction>, needsInternet: Boolean, onContinue: () -> Unit, onUpgrade: (() -> Unit)?) {
     PosDialog(
-        onDismissRequest = onContinue,
+        onDismiss = onContinue,
         widthFraction = 0.9f,
         footer = {
             PosButton("Continuar vendiendo", onClick = onContinue, modifier = Modifier.fillMaxWidth().height(52.dp), style = ButtonStyle.Primary)
@@ -241,9 +241,9 @@ private fun showActionList(title: String, amount: Long, actions: List<PostSaleAc
                     Modifier.size(38.dp).clip(CircleShape).background(PosPalette.SuccessBackground),
                     contentAlignment = Alignment.Center
                 ) {
-                    Icon(n.a(Icons.Default), contentDescription = null, modifier = Modifier.size(20.dp), tint = PosPalette.Success)
+                    Icon(Icons.Default.CheckCircle, contentDescription = null, modifier = Modifier.size(20.dp), tint = PosPalette.Success)
                 }
-                Text("Venta registrada", fontWeight = FontWeight.e, style = PosTypography.getTitleTextStyle())
+                Text("Venta registrada", fontWeight = FontWeight.SemiBold, style = PosTypography.getTitleTextStyle())
             }
             Spacer(Modifier.height(14.dp))
             showTotals(title, amount, 17.sp, 22.sp)

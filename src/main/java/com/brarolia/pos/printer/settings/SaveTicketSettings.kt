@@ -6,7 +6,7 @@ import com.brarolia.pos.postsale.PrintPreviewViewModel
 import com.brarolia.pos.printer.service.PrinterService
 import com.brarolia.pos.shared.api.dto.PrinterConfigDto
 
-private class SaveTicketSettings(
+internal class SaveTicketSettings(
     private val repository: PrinterService,
     private val settings: TicketTemplateSettings,
     private val draft: PostSaleConfig,

@@ -1,14 +1,16 @@
 package com.brarolia.pos.printer.settings
 
-import androidx.compose.d.ar
+import androidx.compose.runtime.MutableState
 import com.brarolia.pos.shared.api.dto.SaleDto
 
 internal class SelectSaleLambda(
     private val sale: SaleDto,
-    private val selectedSale: ar<SaleDto>,
+    private val selectedSale: MutableState<SaleDto?>,
 ) : () -> Unit {
     /**
      * Writes the whole captured sale, not just its id, into selectedSale.
      */
-    override fun invoke() = setDraftSale(selectedSale, sale)
+    override fun invoke() {
+        selectedSale.value = sale
+    }
 }

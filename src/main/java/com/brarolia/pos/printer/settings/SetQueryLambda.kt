@@ -1,16 +1,16 @@
 package com.brarolia.pos.printer.settings
 
-import androidx.compose.material3.bB
+import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.CoroutineScope
 
 internal class SetQueryLambda(
-    private val viewModel: bB,
+    private val viewModel: SnackbarHostState,
     private val query: String,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * Runs viewModel.a with the query captured when this was built, whatever scope it gets.
+     * Shows a snackbar with the query captured when this was built, whatever scope it gets.
      */
     override suspend fun invoke(p1: CoroutineScope) {
-        viewModel.a(query)
+        viewModel.showSnackbar(query)
     }
 }

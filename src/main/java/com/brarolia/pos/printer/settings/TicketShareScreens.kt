@@ -30,8 +30,8 @@ import com.brarolia.pos.core.ui.components.ActionRow
 import com.brarolia.pos.core.ui.components.PosTextField as FormTextField
 import com.brarolia.pos.core.ui.components.MessageBanner
 import com.brarolia.pos.core.ui.components.Severity
-import com.brarolia.pos.feature.tickets.share.buildTicketMessage
-import com.brarolia.pos.feature.tickets.share.normalizePhone
+import com.brarolia.pos.postsale.buildTicketMessage
+import com.brarolia.pos.postsale.normalizePhone
 
 /**
  * Email dialog: capture recipient email, optional message.

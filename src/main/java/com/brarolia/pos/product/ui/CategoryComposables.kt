@@ -16,7 +16,6 @@ import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 import com.brarolia.pos.core.theme.TextStyles.getCaptionTextStyle
 import com.brarolia.pos.core.theme.TextStyles.getLabelTextStyle
 import com.brarolia.pos.core.theme.TextStyles.getSubtitleTextStyle
-import com.brarolia.pos.core.ui.components.DescriptionText
 import com.brarolia.pos.core.ui.components.StatusChip
 import com.brarolia.pos.core.ui.components.StatusTone
 import com.brarolia.pos.shared.api.dto.CategoryDto
@@ -48,9 +47,9 @@ object CategoryComposables {
      * A null or blank description shows a dash, so the cell is never empty.
      */
     val categoryDescription: @Composable (CategoryDto) -> Unit = { category ->
-        DescriptionText(
+        Text(
             category.description?.takeIf { it.isNotBlank() } ?: "—",
-            getCaptionTextStyle().copy(color = PosPalette.Steel)
+            style = getCaptionTextStyle().copy(color = PosPalette.Steel)
         )
     }
 
@@ -67,7 +66,7 @@ object CategoryComposables {
      */
     val categoryActiveStatus: @Composable (CategoryDto) -> Unit = { category ->
         StatusChip(
-            label = if (category.isActive) "Activa" else "Inactiva",
+            text = if (category.isActive) "Activa" else "Inactiva",
             tone = if (category.isActive) StatusTone.Success else StatusTone.Neutral
         )
     }

@@ -190,14 +190,14 @@ private fun CategoryFormBody(
 
         // A non-null error is shown above the buttons. Clearing it to null hides the alert.
         if (error != null) {
-            PosAlert(level = PosAlertLevel.Error, message = error)
+            PosAlert(text = error, tone = PosAlertLevel.Error)
         }
 
         Spacer(Modifier.height(4.dp))
         // Values are normalized before submit. The name is trimmed, and a blank description or
         // icon is sent as null. For example, "  Bebidas " and "   " become "Bebidas" and null.
         PosActionBar(
-            primaryLabel = if (saving) "Guardando..." else "Guardar",
+            primaryText = if (saving) "Guardando..." else "Guardar",
             onPrimary = {
                 onSubmit(
                     name.trim(),
@@ -205,7 +205,7 @@ private fun CategoryFormBody(
                     icon.trim().ifBlank { null },
                 )
             },
-            secondaryLabel = "Cancelar",
+            secondaryText = "Cancelar",
             onSecondary = onCancel,
             primaryEnabled = name.isNotBlank() && !saving,
             secondaryEnabled = !saving,

@@ -1,16 +1,22 @@
 package com.brarolia.pos.product.ui
 
-import androidx.compose.c.a.c.B
-import androidx.compose.c.a.c.D
-import androidx.compose.c.a.c.H
-import androidx.compose.c.a.c.m
-import androidx.compose.c.a.c.n
-import androidx.compose.c.a.c.p
-import androidx.compose.c.a.c.t
-import androidx.compose.c.a.c.u
-import androidx.compose.c.a.c.x
-import androidx.compose.c.a.c.y
-import androidx.compose.c.a.c.z
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.BakeryDining
+import androidx.compose.material.icons.outlined.Category
+import androidx.compose.material.icons.outlined.ChildCare
+import androidx.compose.material.icons.outlined.CleaningServices
+import androidx.compose.material.icons.outlined.Cookie
+import androidx.compose.material.icons.outlined.Eco
+import androidx.compose.material.icons.outlined.Egg
+import androidx.compose.material.icons.outlined.Home
+import androidx.compose.material.icons.outlined.Icecream
+import androidx.compose.material.icons.outlined.LocalBar
+import androidx.compose.material.icons.outlined.LocalDrink
+import androidx.compose.material.icons.outlined.LocalHospital
+import androidx.compose.material.icons.outlined.Pets
+import androidx.compose.material.icons.outlined.Restaurant
+import androidx.compose.material.icons.outlined.ShoppingBasket
+import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
  * Catálogo curado de íconos para categorías.
@@ -24,21 +30,21 @@ object CategoryIcons {
      * repeated key, so findIcon can never return an earlier one.
      */
     val options: List<CategoryIconOption> = listOf(
-        CategoryIconOption("bebidas", "Bebidas", y.a(androidx.compose.c.a.a_2.c.INSTANCE)),
-        CategoryIconOption("licores", "Licores", x.a(androidx.compose.c.a.a_2.c.INSTANCE)),
-        CategoryIconOption("abarrotes", "Abarrotes", H.a(androidx.compose.c.a.a_2.c.INSTANCE)),
-        CategoryIconOption("lacteos", "Lácteos", u.a(androidx.compose.c.a.a_2.c.INSTANCE)),
-        CategoryIconOption("huevos", "Huevos", p.a(androidx.compose.c.a.a_2.c.INSTANCE)),
-        CategoryIconOption("panaderia", "Panadería", androidx.compose.c.a.c.b_2.a(androidx.compose.c.a.a_2.c.INSTANCE)),
-        CategoryIconOption("carnes", "Carnes", D.a(androidx.compose.c.a.a_2.c.INSTANCE)),
-        CategoryIconOption("frutas", "Frutas y verduras", n.a(androidx.compose.c.a.a_2.c.INSTANCE)),
-        CategoryIconOption("snacks", "Snacks", m.a(androidx.compose.c.a.a_2.c.INSTANCE)),
-        CategoryIconOption("limpieza", "Limpieza", androidx.compose.c.a.c.g.a(androidx.compose.c.a.a_2.c.INSTANCE)),
-        CategoryIconOption("hogar", "Hogar", t.a(androidx.compose.c.a.a_2.c.INSTANCE)),
-        CategoryIconOption("mascotas", "Mascotas", B.a(androidx.compose.c.a.a_2.c.INSTANCE)),
-        CategoryIconOption("bebes", "Bebés", androidx.compose.c.a.c.f.a(androidx.compose.c.a.a_2.c.INSTANCE)),
-        CategoryIconOption("salud", "Salud", z.a(androidx.compose.c.a.a_2.c.INSTANCE)),
-        CategoryIconOption("general", "General", androidx.compose.c.a.c.d.a(androidx.compose.c.a.a_2.c.INSTANCE)),
+        CategoryIconOption("bebidas", "Bebidas", Icons.Outlined.LocalDrink),
+        CategoryIconOption("licores", "Licores", Icons.Outlined.LocalBar),
+        CategoryIconOption("abarrotes", "Abarrotes", Icons.Outlined.ShoppingBasket),
+        CategoryIconOption("lacteos", "Lácteos", Icons.Outlined.Icecream),
+        CategoryIconOption("huevos", "Huevos", Icons.Outlined.Egg),
+        CategoryIconOption("panaderia", "Panadería", Icons.Outlined.BakeryDining),
+        CategoryIconOption("carnes", "Carnes", Icons.Outlined.Restaurant),
+        CategoryIconOption("frutas", "Frutas y verduras", Icons.Outlined.Eco),
+        CategoryIconOption("snacks", "Snacks", Icons.Outlined.Cookie),
+        CategoryIconOption("limpieza", "Limpieza", Icons.Outlined.CleaningServices),
+        CategoryIconOption("hogar", "Hogar", Icons.Outlined.Home),
+        CategoryIconOption("mascotas", "Mascotas", Icons.Outlined.Pets),
+        CategoryIconOption("bebes", "Bebés", Icons.Outlined.ChildCare),
+        CategoryIconOption("salud", "Salud", Icons.Outlined.LocalHospital),
+        CategoryIconOption("general", "General", Icons.Outlined.Category),
     )
 
     /**
@@ -48,6 +54,6 @@ object CategoryIcons {
     private val iconsByKey = options.associate { it.key to it.icon }
 
     /** Resuelve el ícono de una clave; null si no existe o viene vacía. */
-    fun findIcon(key: String?): androidx.compose.e.h.e.d? =
+    fun findIcon(key: String?): ImageVector? =
         key?.trim()?.lowercase()?.let { iconsByKey[it] }
 }

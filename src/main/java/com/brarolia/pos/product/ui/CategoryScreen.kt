@@ -43,7 +43,8 @@ import com.brarolia.pos.core.access2.currentPermissions
 import com.brarolia.pos.core.access2.hasPermission
 import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.ChoiceGroup
-import com.brarolia.pos.core.ui.components.ConnectionStatus
+import com.brarolia.pos.core.ui.components.ConnectionStatus as ConnectionState
+import com.brarolia.pos.core.ui.components.showConnectionStatus
 import com.brarolia.pos.core.ui.components.ItemActions
 import com.brarolia.pos.core.ui.components.LabeledRow
 import com.brarolia.pos.core.ui.components.LabeledRowIcon
@@ -61,11 +62,12 @@ import com.brarolia.pos.core.ui.components.createToggleAction as toggleActiveAct
 import com.brarolia.pos.core.theme.EnaroPalette as PosColors
 import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.core.windowsize.LocalWindowSizeClass as LocalWindowSize
-import com.brarolia.pos.feature.category.presentation.CategoryEvent
+import com.brarolia.pos.core.windowsize.WindowSizeClass
+import com.brarolia.pos.category.DialogEvent
 import com.brarolia.pos.category.CategoryIntent
 import com.brarolia.pos.category.CategoryState
 import com.brarolia.pos.category.CategoryViewModel
-import com.brarolia.pos.feature.shell.ui.HeaderActions
+import com.brarolia.pos.sync.ConnectivityObserver
 import com.brarolia.pos.shared.api.dto.CategoryDto
 import com.brarolia.pos.shared.api.dto.CreateCategoryRequest
 import com.brarolia.pos.shared.api.dto.UpdateCategoryRequest
@@ -108,7 +110,7 @@ fun Screen(viewModel: CategoryViewModel = koinInject()) {
         if (active) {
             viewModel.dispatch(CategoryIntent.UpdateCategory(dto.id, UpdateCategoryRequest(isActive = true)))
         } else {
-            viewModel.dispatch(CategoryIntent.DeactivateCategory(dto.id))
+            viewModel.dispatch(CategoryIntent.DeleteCategory(dto.id))
         }
     }
 
@@ -128,7 +130,7 @@ fun Screen(viewModel: CategoryViewModel = koinInject()) {
     LaunchedEffect(Unit) {
         viewModel.events.collect { event ->
             when (event) {
-                is CategoryEvent.Saved -> {
+                is DialogEvent.ShowSuccess -> {
                     // isSaving is cleared on both Saved and Failed. Otherwise the form would stay
                     // in its saving state after a result arrives.
                     isSaving = false
@@ -136,7 +138,7 @@ fun Screen(viewModel: CategoryViewModel = koinInject()) {
                     selectedCategory = null
                     successMessage = event.message
                 }
-                is CategoryEvent.Failed -> {
+                is DialogEvent.ShowError -> {
                     isSaving = false
                     // Uses the same condition as the form's visibility check below. A failure
                     // while the form is shown stays inside the form; any other failure, such as an
@@ -147,6 +149,7 @@ fun Screen(viewModel: CategoryViewModel = koinInject()) {
                         errorMessage = event.message
                     }
                 }
+                DialogEvent.DismissDialog -> Unit
             }
         }
     }
@@ -169,8 +172,8 @@ fun Screen(viewModel: CategoryViewModel = koinInject()) {
         // the mutable state, so null means create and non-null means update of that id.
         val editingCategory = selectedCategory
         CategoryForm(
-            dto = editingCategory,
-            onDismiss = {
+            initial = editingCategory,
+            onCancel = {
                 isFormOpen = false
                 selectedCategory = null
                 formError = null
@@ -192,8 +195,8 @@ fun Screen(viewModel: CategoryViewModel = koinInject()) {
                     )
                 }
             },
-            errorMessage = formError,
-            isSaving = isSaving,
+            error = formError,
+            saving = isSaving,
         )
     }
 }
@@ -269,11 +272,11 @@ private fun WideContent(
             }
             if (successMessage != null) {
                 Spacer(Modifier.height(8.dp))
-                StatusBanner(message = successMessage, tone = StatusTone.Success)
+                StatusBanner(text = successMessage, tone = StatusTone.Success)
             }
             if (errorMessage != null) {
                 Spacer(Modifier.height(8.dp))
-                StatusBanner(message = errorMessage, tone = StatusTone.Error)
+                StatusBanner(text = errorMessage, tone = StatusTone.Error)
             }
             Spacer(Modifier.height(20.dp))
             when (state) {
@@ -283,7 +286,7 @@ private fun WideContent(
                 ) {
                     CircularProgressIndicator(color = PosColors.primary)
                 }
-                is CategoryState.CategoryError -> StatusBanner(message = state.message, tone = StatusTone.Error)
+                is CategoryState.Error -> StatusBanner(text = state.message, tone = StatusTone.Error)
                 is CategoryState.CategoryList -> {
                     // Remembered inside the CategoryList branch. If state leaves that branch, for
                     // example to Loading on a reload, the set is dropped and every row comes back
@@ -339,7 +342,7 @@ private fun WideContent(
                             isPrimary = true,
                             content = { dto ->
                                 Text(
-                                    text = dto.productCount.toString(),
+                                    text = dto.usageCount.toString(),
                                     style = PosTypography.body.copy(color = PosColors.textPrimary),
                                 )
                             },
@@ -349,7 +352,7 @@ private fun WideContent(
                             weight = 1f,
                             content = { dto ->
                                 StatusBanner(
-                                    message = if (dto.isActive) "Activa" else "Inactiva",
+                                    text = if (dto.isActive) "Activa" else "Inactiva",
                                     tone = if (dto.isActive) StatusTone.Success else StatusTone.Neutral,
                                 )
                             },
@@ -428,7 +431,7 @@ private fun CompactContent(
                 // Writable users get the header actions; everyone else sees only the connection
                 // status in that spot.
                 if (isWritable) {
-                    HeaderActions()
+                    ConnectionStatus()
                 } else {
                     ConnectionStatus()
                 }
@@ -438,13 +441,13 @@ private fun CompactContent(
             if (errorMessage != null) {
                 Spacer(Modifier.height(8.dp))
                 Box(modifier = Modifier.padding(horizontal = 16.dp)) {
-                    StatusBanner(message = errorMessage, tone = StatusTone.Error)
+                    StatusBanner(text = errorMessage, tone = StatusTone.Error)
                 }
             }
             if (successMessage != null) {
                 Spacer(Modifier.height(8.dp))
                 Box(modifier = Modifier.padding(horizontal = 16.dp)) {
-                    StatusBanner(message = successMessage, tone = StatusTone.Success)
+                    StatusBanner(text = successMessage, tone = StatusTone.Success)
                 }
             }
             Spacer(Modifier.height(12.dp))
@@ -453,12 +456,12 @@ private fun CompactContent(
             Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
                 when (state) {
                     is CategoryState.Loading -> SkeletonScreens(Modifier.padding(horizontal = 16.dp))
-                    is CategoryState.CategoryError -> CenteredScrollBox {
+                    is CategoryState.Error -> CenteredScrollBox {
                         StateMessage(
                             Icons.Outlined.WifiOff,
                             "No se pudieron cargar las categorías",
                             "Tus datos locales están a salvo. Revisa tu conexión e intenta de nuevo.",
-                            kind = StateKind.Error,
+                            level = StateKind.Error,
                             action = StateAction("Reintentar", onRetry),
                         )
                     }
@@ -471,7 +474,7 @@ private fun CompactContent(
                                     Icons.Outlined.Category,
                                     "Sin categorías todavía",
                                     "Agrupa tus productos para encontrarlos y filtrarlos más rápido.",
-                                    kind = StateKind.Empty,
+                                    level = StateKind.Empty,
                                     action = if (isWritable) StateAction("Crear categoría", onCreate) else null,
                                 )
                             }
@@ -529,10 +532,10 @@ private fun CategoryRow(
         LabeledRow(
             title = dto.name,
             leading = {
-                val icon = CategoryIcons.iconFor(dto.icon) ?: Icons.Outlined.Category
+                val icon = CategoryIcons.findIcon(dto.icon) ?: Icons.Outlined.Category
                 LabeledRowIcon(icon, dto.isActive)
             },
-            supporting = {
+            subtitle = {
                 Text(
                     text = dto.description?.takeIf { it.isNotBlank() } ?: "Sin descripción",
                     overflow = TextOverflow.Ellipsis,
@@ -541,15 +544,13 @@ private fun CategoryRow(
                 )
             },
             trailing = {
-                StatusBanner(message = "${dto.usageCount} prod.", tone = StatusTone.Neutral)
+                StatusBanner(text = "${dto.usageCount} prod.", tone = StatusTone.Neutral)
             },
             onClick = if (isWritable) {
                 { onEdit(dto) }
             } else {
                 null
             },
-            active = dto.isActive,
-            enabled = isWritable,
         )
     }
 }
@@ -584,4 +585,14 @@ private fun Description(dto: CategoryDto) {
         val text = dto.description?.takeIf { it.isNotBlank() } ?: "Sin descripción"
         Text(text = text, style = PosTypography.body.copy(color = PosColors.textPrimary))
     }
+}
+
+// The shell's top bar carries no screen title, so the compact header keeps its own.
+private val WindowSizeClass.hasAppBar: Boolean get() = false
+private val WindowSizeClass.isWide: Boolean get() = !isCompact
+
+@Composable
+private fun ConnectionStatus() {
+    val online by koinInject<ConnectivityObserver>().online.collectAsState()
+    showConnectionStatus(if (online) ConnectionState.Online else ConnectionState.Offline)
 }

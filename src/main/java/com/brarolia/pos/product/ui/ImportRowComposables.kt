@@ -46,7 +46,7 @@ object ImportRowComposables {
      */
     val validationStatus: @Composable (ImportRowResult) -> Unit = { row ->
         StatusChip(
-            label = describeAction(row),
+            text = actionLabel(row),
             tone = if (row.status == "VALID") StatusTone.Success else StatusTone.Error
         )
     }

@@ -19,6 +19,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.CheckCircle
+import androidx.compose.material.icons.outlined.CloudUpload
+import androidx.compose.material.icons.outlined.ErrorOutline
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -152,8 +155,8 @@ private fun FileSelectionSection(onDownloadTemplate: () -> Unit, onPickFile: () 
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Icon(androidx.compose.c.a.c.l.a(Icons.c.INSTANCE), contentDescription = null, modifier = Modifier.size(36.dp), tint = PosPalette.Accent)
-        Text("Sube tu archivo .csv", style = PosTypography.body.copy(color = PosPalette.TextPrimary, fontWeight = FontWeight.Companion.e()))
+        Icon(Icons.Outlined.CloudUpload, contentDescription = null, modifier = Modifier.size(36.dp), tint = PosPalette.Accent)
+        Text("Sube tu archivo .csv", style = PosTypography.body.copy(color = PosPalette.TextPrimary, fontWeight = FontWeight.SemiBold))
         Text("Toca para elegir un archivo", style = PosTypography.bodySmall.copy(color = PosPalette.TextSecondary))
     }
     Text("Descarga la plantilla, llena tus productos y sube el archivo. Tipos aceptados: .csv", style = PosTypography.bodySmall.copy(color = PosPalette.TextSecondary))
@@ -165,7 +168,7 @@ private fun FileSelectionSection(onDownloadTemplate: () -> Unit, onPickFile: () 
 private fun ValidatingIndicator() {
     Column(Modifier.fillMaxWidth().padding(vertical = 32.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         CircularProgressIndicator(color = PosPalette.Accent)
-        Text("Validando archivo…", style = PosTypography.body.copy(color = PosPalette.TextPrimary, fontWeight = FontWeight.Companion.e()))
+        Text("Validando archivo…", style = PosTypography.body.copy(color = PosPalette.TextPrimary, fontWeight = FontWeight.SemiBold))
         Text("Revisamos filas, SKUs duplicados y formato.", style = PosTypography.bodySmall.copy(color = PosPalette.TextSecondary))
     }
 }
@@ -204,14 +207,14 @@ private fun ValidationSummary(response: ImportValidationResponse, showErrorsOnly
         // The 360dp cap plus scrolling keeps long imports within the 600dp dialog limit, leaving
         // space for the buttons.
         Column(Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState())) {
-            val columns = listOf(
+            val columns = listOf<TableColumn<ImportRowResult>>(
                 TableColumn("Fila", 0.6f, isPrimary = true) { Text("${it.rowNumber}") },
                 TableColumn("Nombre", 2f) { Text(it.productName ?: "—") },
                 TableColumn("SKU", 1f, isPrimary = true) { Text(it.productSku ?: "—") },
                 TableColumn("Accion", 1f) { Text(actionLabel(it)) },
                 TableColumn("Detalle", 2f) { Text(it.errors.joinToString("; ")) },
             )
-            ChoiceGroup(rows = filteredRows, columns = columns, modifier = Modifier.fillMaxWidth())
+            ChoiceGroup(items = filteredRows, columns = columns, modifier = Modifier.fillMaxWidth())
         }
     }
     Spacer(Modifier.height(4.dp))
@@ -224,9 +227,9 @@ private fun ValidationSummary(response: ImportValidationResponse, showErrorsOnly
     // The primary action hands response.importJobId to onFileName. Cancel is disabled while
     // importing so the dialog can't be dismissed by that button mid-import.
     DualButton(
-        primaryLabel = confirmLabel,
+        primaryText = confirmLabel,
         onPrimary = { onFileName(response.importId) },
-        secondaryLabel = "Cancelar",
+        secondaryText = "Cancelar",
         onSecondary = onCancel,
         primaryEnabled = canConfirm,
         secondaryEnabled = !isImporting
@@ -248,7 +251,7 @@ private fun ImportRowItem(result: ImportRowResult) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Icon(
-            if (isValid) androidx.compose.c.a.c.e.a(Icons.c.INSTANCE) else androidx.compose.c.a.c.q.a(Icons.c.INSTANCE),
+            if (isValid) Icons.Outlined.CheckCircle else Icons.Outlined.ErrorOutline,
             contentDescription = null,
             modifier = Modifier.size(24.dp),
             tint = if (isValid) PosPalette.Success else PosPalette.Danger,
@@ -260,7 +263,7 @@ private fun ImportRowItem(result: ImportRowResult) {
                 result.productName.takeIf { !it.isNullOrBlank() } ?: "—",
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
-                style = PosTypography.body.copy(color = PosPalette.TextPrimary, fontWeight = FontWeight.Companion.e()),
+                style = PosTypography.body.copy(color = PosPalette.TextPrimary, fontWeight = FontWeight.SemiBold),
             )
             val sku = result.productSku.takeIf { !it.isNullOrBlank() }
             Text("Fila ${result.rowNumber}${if (sku != null) " · $sku" else ""}", style = PosTypography.caption.copy(color = PosPalette.TextSecondary))
@@ -274,7 +277,7 @@ private fun ImportRowItem(result: ImportRowResult) {
  * A null or unrecognized action falls back to "Error". This label is shared by the compact list
  * and the table.
  */
-private fun actionLabel(r: ImportRowResult) = when (r.action) {
+internal fun actionLabel(r: ImportRowResult) = when (r.action) {
     "CREATE" -> "Crear"
     "UPDATE" -> "Actualizar"
     else -> "Error"

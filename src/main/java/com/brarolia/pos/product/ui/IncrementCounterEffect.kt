@@ -10,6 +10,6 @@ internal fun incrementCounterEffect(
     code: String,
     counter: MutableState<Int>,
 ): suspend CoroutineScope.() -> Unit = {
-    repository.createCustomBaseUnit(name = null, code = code)
-    setSelection(counter, getCounter(counter) + 1)
+    repository.createCustomBaseUnit(id = null, name = code)
+    counter.value = counter.value + 1
 }

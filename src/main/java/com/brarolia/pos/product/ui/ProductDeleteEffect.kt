@@ -13,6 +13,6 @@ internal fun productDeleteEffect(
     counter: MutableState<Int>,
 ): suspend CoroutineScope.() -> Unit = {
     repository.clearActiveLot(product.id)
-    clearFlag(flag, false)
-    setCounter(counter, getSelection(counter) + 1)
+    flag.value = false
+    counter.value = counter.value + 1
 }

@@ -1,14 +1,13 @@
 package com.brarolia.pos.product.ui
 
-import androidx.compose.c.a.b.b_2
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.style.TextOverflow
 import com.brarolia.pos.core.ui.components.StatusChip
 import com.brarolia.pos.core.ui.components.StatusTone
-import com.brarolia.pos.core.ui.components.ToggleScreen
 import com.brarolia.pos.core.format.MoneyFormatter as CurrencyFormatter
 import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 import com.brarolia.pos.core.theme.TextStyles as Theme
@@ -21,7 +20,7 @@ import com.brarolia.pos.shared.api.dto.ProductSummaryDto
 internal object ProductRowContent {
     val nameLambda: @Composable (ProductSummaryDto) -> Unit = { dto ->
         val style = Theme.getCaptionTextStyle().copy(color = PosPalette.Carbon)
-        ToggleScreen.Content(dto.name, style = style)
+        Text(dto.name, overflow = TextOverflow.Ellipsis, maxLines = 1, style = style)
     }
 
     /**
@@ -49,7 +48,7 @@ internal object ProductRowContent {
     }
 
     val categoriesLambda: @Composable (ProductSummaryDto) -> Unit = { dto ->
-        productListSection(dto.categoryNames)
+        Text(dto.categoryNames.joinToString(", ").ifEmpty { "—" }, style = Theme.getCaptionTextStyle().copy(color = PosPalette.Steel))
     }
 
     val sellsByWeightLambda: @Composable (ProductSummaryDto) -> Unit = { dto ->
@@ -75,7 +74,7 @@ internal object ProductRowContent {
      * A null contentDescription marks the icon as decorative, so screen readers skip it.
      */
     val iconLambda: @Composable () -> Unit = {
-        Icon(b_2.a(Icons.Default), contentDescription = null)
+        Icon(Icons.Default.Add, contentDescription = null)
     }
     val allCategoriesLabelLambda: @Composable () -> Unit = {
         Text("Todas las categorías", style = Theme.getCaptionTextStyle())

@@ -16,6 +16,6 @@ internal fun productSaveEffect(
     counter: MutableState<Int>,
 ): suspend CoroutineScope.() -> Unit = {
     repository.setActiveLot(product.id, code, description, Clock.System.now().toString())
-    clearFlag(flag, false)
-    setCounter(counter, getSelection(counter) + 1)
+    flag.value = false
+    counter.value = counter.value + 1
 }

@@ -24,7 +24,7 @@ internal class SearchDebounceCollector(
             ProductAction.LoadProducts(
                 search = query.ifBlank { null },
                 categoryId = categoryId,
-                status = status,
+                status = status ?: ProductStatus.ALL,
             ),
         )
     }

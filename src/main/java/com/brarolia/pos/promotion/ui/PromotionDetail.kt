@@ -1,6 +1,5 @@
 package com.brarolia.pos.promotion.ui
 
-import androidx.compose.c.a.b.O
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -18,6 +17,21 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Category
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Inventory2
+import androidx.compose.material.icons.filled.LocalOffer
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Publish
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.sp
+import com.brarolia.pos.core.format.MoneyFormatter
+import com.brarolia.pos.core.ui.components.MessageBanner
+import com.brarolia.pos.core.ui.components.Severity
+import com.brarolia.pos.core.ui.components.StatusTone
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -63,7 +77,7 @@ fun PromotionDetail(
         // The read-only notice and the action row below are mutually exclusive, both keyed on
         // canManage.
         if (!canManage) {
-            ReadOnlyNotice("Solo lectura · las promociones las configura el administrador")
+            MessageBanner("Solo lectura · las promociones las configura el administrador", Icons.Default.Lock, severity = Severity.Info)
             Spacer(Modifier.height(18.dp))
         }
         Row(
@@ -132,7 +146,7 @@ fun PromotionDetail(
                         "Editar",
                         onClick = { store.dispatch(PromotionAction.EditPromotion(dto)) },
                         style = ButtonStyle.Primary,
-                        icon = PromotionIcons.Edit,
+                        leadingIcon = PromotionIcons.Edit,
                     )
                 }
                 // The status is a plain string, so this `when` is a statement and has no else. Any
@@ -144,19 +158,19 @@ fun PromotionDetail(
                         "Reanudar",
                         onClick = { store.dispatch(PromotionAction.ChangePromotionStatus(dto.id)) },
                         style = ButtonStyle.Secondary,
-                        icon = PromotionIcons.Resume,
+                        leadingIcon = PromotionIcons.Resume,
                     )
                     "DRAFT" -> PosButton(
                         "Publicar",
                         onClick = { store.dispatch(PromotionAction.ChangePromotionStatus(dto.id)) },
                         style = ButtonStyle.Secondary,
-                        icon = PromotionIcons.Publish,
+                        leadingIcon = PromotionIcons.Publish,
                     )
                     "ACTIVE", "SCHEDULED" -> PosButton(
                         "Pausar",
                         onClick = { store.dispatch(PromotionAction.PausePromotion(dto.id)) },
                         style = ButtonStyle.Secondary,
-                        icon = PromotionIcons.Pause,
+                        leadingIcon = PromotionIcons.Pause,
                     )
                 }
                 // onDelete runs right after dispatch in the same click, without checking any
@@ -168,7 +182,7 @@ fun PromotionDetail(
                         onDelete()
                     },
                     style = ButtonStyle.Danger,
-                    icon = PromotionIcons.Delete,
+                    leadingIcon = PromotionIcons.Delete,
                 )
             }
         }
@@ -255,7 +269,7 @@ fun PromotionDetailEmpty(
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
-                    O.a(Icons.Default),
+                    Icons.Default.LocalOffer,
                     contentDescription = null,
                     modifier = Modifier.size(30.dp),
                     tint = EnaroPalette.steel,
@@ -291,3 +305,57 @@ private fun formatDate(epochSeconds: Long): String =
 private fun formatEndDate(epochSeconds: Long): String =
     Instant.fromEpochSeconds(epochSeconds).toLocalDateTime(TimeZone.currentSystemDefault()).date
         .minus(1, DateTimeUnit.DAY).toString()
+
+/** Icons of the detail's action buttons. */
+internal object PromotionIcons {
+    val Edit: @Composable () -> Unit = { Icon(Icons.Default.Edit, null, Modifier.size(18.dp)) }
+    val Resume: @Composable () -> Unit = { Icon(Icons.Default.PlayArrow, null, Modifier.size(18.dp)) }
+    val Publish: @Composable () -> Unit = { Icon(Icons.Default.Publish, null, Modifier.size(18.dp)) }
+    val Pause: @Composable () -> Unit = { Icon(Icons.Default.Pause, null, Modifier.size(18.dp)) }
+    val Delete: @Composable () -> Unit = { Icon(Icons.Default.Delete, null, Modifier.size(18.dp)) }
+}
+
+/** Effective status (PromotionStatusResolver name) as a coloured chip. */
+@Composable
+internal fun StatusChip(status: String) {
+    val (label, tone) = when (status) {
+        "ACTIVE" -> "Activa" to StatusTone.Success
+        "SCHEDULED" -> "Programada" to StatusTone.Info
+        "PAUSED" -> "Pausada" to StatusTone.Warning
+        "EXHAUSTED" -> "Agotada" to StatusTone.Error
+        "EXPIRED" -> "Vencida" to StatusTone.Neutral
+        else -> "Borrador" to StatusTone.Neutral
+    }
+    com.brarolia.pos.core.ui.components.StatusChip(label, tone)
+}
+
+@Composable
+private fun DiscountBadge(text: String, large: Boolean) {
+    Text(text, color = EnaroPalette.accent, fontWeight = FontWeight.Bold, fontSize = if (large) 28.sp else 16.sp)
+}
+
+/** Applications so far against the cap, and the discount given. */
+@Composable
+private fun UsageCounter(dto: PromotionDto, modifier: Modifier, showDiscount: Boolean) {
+    Column(modifier) {
+        Text("Usos", color = EnaroPalette.steel, style = EnaroTypography.caption)
+        Text(dto.currentApplications.toString() + (dto.maxApplications?.let { " / $it" } ?: ""), color = EnaroPalette.carbon, style = EnaroTypography.value)
+        if (showDiscount) {
+            Text("Descuento otorgado " + MoneyFormatter.formatCents(dto.currentDiscountCents), color = EnaroPalette.steel, style = EnaroTypography.caption)
+        }
+    }
+}
+
+internal fun PromotionDto.scopeIcon(): ImageVector = if (scope == "CATEGORY") Icons.Default.Category else Icons.Default.Inventory2
+
+internal fun PromotionDto.targetLabel(): String = (if (scope == "CATEGORY") categoryName else productName) ?: "—"
+
+/** "15%" for a percentage, "$5.00" for a fixed amount per unit. */
+internal fun PromotionDto.discountText(): String =
+    if (discountType == "PERCENTAGE") MoneyFormatter.formatCompact(discountValue) + "%"
+    else MoneyFormatter.formatCents(Math.round(discountValue * 100))
+
+internal fun PromotionDto.signedDiscountText(): String = "-" + discountText()
+
+/** A promotion can be edited until a sale applies it. */
+internal fun PromotionDto.isUsable(): Boolean = currentApplications == 0

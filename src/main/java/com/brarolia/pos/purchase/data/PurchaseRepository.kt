@@ -7,52 +7,47 @@ import com.brarolia.pos.shared.api.dto.PurchaseDto
  * Write operations take an InventorySession; read operations do not.
  */
 interface PurchaseRepository {
+    suspend fun receiveItems(
+        session: InventorySession,
+        purchaseId: String,
+        receivedQuantities: Map<String, Double>,
+    ): String
+
+    /** The last cost paid for the product in this purchase unit, in cents. */
+    fun lastUnitCost(productId: String, unit: String): Long?
+
+    /** The product's sale price for one unit, in cents, from its cached price tiers. */
+    fun salePriceCents(productId: String): Long?
+
     suspend fun createPurchase(
         session: InventorySession,
         supplierId: String,
-        orderDate: String,
-        currency: String,
-        reference: String?,
+        supplierName: String,
+        invoiceFolio: String,
+        purchaseDate: String,
         items: List<PurchaseItemInput>,
     ): PurchaseDto
 
     /**
-     * Same inputs as createPurchase plus an optional notes value.
+     * Same inputs as createPurchase plus the id of the DRAFT purchase whose header and lines are
+     * replaced.
      */
-    suspend fun createPurchaseWithNotes(
+    suspend fun updatePurchase(
         session: InventorySession,
+        purchaseId: String,
         supplierId: String,
-        orderDate: String,
-        currency: String,
-        reference: String?,
-        notes: String?,
+        supplierName: String,
+        invoiceFolio: String,
+        purchaseDate: String,
         items: List<PurchaseItemInput>,
     ): PurchaseDto
 
-    suspend fun receiveItems(
-        session: InventorySession,
-        purchaseId: String,
-        received: Map<String, Double>,
-    ): String
+    fun deletePurchase(session: InventorySession, purchaseId: String)
+
+    fun listPurchases(search: String?, supplierId: String?, status: String?, limit: Int, offset: Int): List<PurchaseDto>
+
+    /** How many purchases the same filters as listPurchases match. */
+    fun findPurchases(search: String?, supplierId: String?, status: String?): Long
 
     fun getPurchase(purchaseId: String): PurchaseDto?
-
-    fun findPurchases(status: String?, supplierId: String?, search: String?): List<PurchaseSummary>
-
-    fun listPurchases(
-        status: String?,
-        supplierId: String?,
-        search: String?,
-        limit: Int,
-        offset: Int,
-    ): List<PurchaseSummary>
-
-    fun deletePurchase(
-        session: InventorySession,
-        purchaseId: String,
-    )
-
-    fun findPurchaseItems(purchaseId: String): List<PurchaseItemSummary>
-
-    fun updatePurchaseStatus(purchaseId: String, status: String)
 }

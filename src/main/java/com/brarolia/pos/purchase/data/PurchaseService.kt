@@ -169,7 +169,7 @@ class PurchaseService(
                 session = session,
                 productId = entry.productId,
                 productName = entry.productName.orEmpty(),
-                sku = entry.sku,
+                sku = entry.sku.orEmpty(),
                 quantity = entry.qty,
                 unit = entry.unit,
                 baseQuantity = entry.base,
@@ -188,7 +188,7 @@ class PurchaseService(
     /**
      * Returns the last stored cost for this product and unit, or null when none exists.
      */
-    override fun updatePurchaseStatus(productId: String, unit: String): Long? {
+    override fun lastUnitCost(productId: String, unit: String): Long? {
         val exactCost = database.purchaseItemQueries.selectLastCostForUnit(productId, unit).executeAsOneOrNull()
         if (exactCost != null) return exactCost
 
@@ -199,7 +199,7 @@ class PurchaseService(
      * Derives a unit cost in cents from the cached price tiers for a quantity of 1. If no tier
      * resolves, the tier with the lowest minQuantity is used.
      */
-    override fun findPurchaseItems(productId: String): Long? {
+    override fun salePriceCents(productId: String): Long? {
         val tiers = database.cachedPriceTierQueries.selectByProduct(productId).executeAsList()
         if (tiers.isEmpty()) return null
         val dtos = tiers.map { PriceTierDto(it.id, it.min_quantity, it.max_quantity, it.price_per_unit) }
@@ -293,7 +293,7 @@ class PurchaseService(
      * Replaces the header and all lines of a DRAFT purchase. The folio and creation time stay the
      * same.
      */
-    override suspend fun createPurchaseWithNotes(
+    override suspend fun updatePurchase(
         session: InventorySession,
         purchaseId: String,
         supplierId: String,
@@ -531,5 +531,5 @@ class PurchaseService(
     )
 
     private companion object
-    private val json = Json { a(true) }
+    private val json = Json { ignoreUnknownKeys = true }
 }

@@ -5,9 +5,7 @@ import com.brarolia.pos.inventory.InventorySession
 import com.brarolia.pos.shared.api.dto.PurchaseEventEnvelopeDto
 import com.brarolia.pos.shared.api.dto.SupplierDto
 import com.brarolia.pos.sync.EntityStateWriter
-import kotlinx.b.e.c
-import kotlinx.b.e.f
-import kotlinx.b.e.q
+import kotlinx.serialization.json.Json
 import kotlinx.datetime.Clock
 import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
@@ -18,7 +16,7 @@ class SupplierRepositoryImpl(
 ) : SupplierRepository {
 
     // JSON codec for supplier and event payloads
-    private val json: c = q.a(null, { builder: f -> builder.a(true) }, 1)
+    private val json = Json { ignoreUnknownKeys = true }
 
     override fun listActiveSuppliers(): List<SupplierDto> {
         // is_active is stored as 1 or 0, so any value other than 1 reads as inactive.
@@ -112,19 +110,19 @@ class SupplierRepositoryImpl(
             tenantId = session.tenantId,
             occurredAt = now,
             eventType = "SUPPLIER_SAVED",
-            payload = json.b(SupplierDto.serializer(), dto),
+            payload = json.encodeToJsonElement(SupplierDto.serializer(), dto),
         )
         // replaceAllEntityEvents is true only when the caller passed no id; saving with a given id
         // passes false.
         EntityStateWriter.replaceEntityState(
-            queries = database.eventQueueQueries,
-            id = evt.id,
-            type = evt.eventType,
-            entityId = dto.id,
-            payloadJson = json.a(PurchaseEventEnvelopeDto.serializer(), evt),
-            tenantId = session.tenantId,
-            replaceAllEntityEvents = originalId == null,
-            now = now,
+            database.eventQueueQueries,
+            evt.id,
+            evt.eventType,
+            dto.id,
+            json.encodeToString(PurchaseEventEnvelopeDto.serializer(), evt),
+            session.tenantId,
+            originalId == null,
+            now,
         )
     }
 }

@@ -1,11 +1,12 @@
 package com.brarolia.pos.purchases.ui
 
-import androidx.compose.b.d.az
-import androidx.compose.c.a.a_2
-import androidx.compose.e.q
-import androidx.compose.e.x.h
-import androidx.compose.material3.aq
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.material.icons.filled.Add
 
 /**
  * Singleton holding @Composable lambdas for action icons
@@ -16,10 +17,10 @@ object ActionIconComposables {
      * Same arguments as secondaryIconLambda. Change both together if they must keep matching.
      */
     val primaryIconLambda: @Composable () -> Unit = {
-        aq.a(
-            androidx.compose.c.a.b.b_2.a(a_2.a()),
+        Icon(
+            Icons.Default.Add,
             null,
-            az.c(q.a, h.c(18.0f))
+            Modifier.size(18.dp)
         )
     }
 
@@ -27,10 +28,10 @@ object ActionIconComposables {
      * A separate val, so this slot can diverge from primaryIconLambda without affecting it.
      */
     val secondaryIconLambda: @Composable () -> Unit = {
-        aq.a(
-            androidx.compose.c.a.b.b_2.a(a_2.a()),
+        Icon(
+            Icons.Default.Add,
             null,
-            az.c(q.a, h.c(18.0f))
+            Modifier.size(18.dp)
         )
     }
 }

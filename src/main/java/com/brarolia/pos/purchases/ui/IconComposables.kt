@@ -1,12 +1,12 @@
 package com.brarolia.pos.purchases.ui
 
-import androidx.compose.b.d.az
-import androidx.compose.c.a.a_2
-import androidx.compose.c.a.b.ai
-import androidx.compose.e.q
-import androidx.compose.e.x.h
-import androidx.compose.material3.aq
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.material.icons.filled.Receipt
 
 /**
  * Singleton holding a composable lambda for use as an icon slot.
@@ -16,10 +16,10 @@ object IconComposables {
      * Held in an object, so one lambda instance is created once and shared by every caller.
      */
     val iconLambda: @Composable () -> Unit = {
-        aq.a(
-            ai.a(a_2.a()),
+        Icon(
+            Icons.Default.Receipt,
             null,
-            az.c(q.a, h.c(18.0f))
+            Modifier.size(18.dp)
         )
     }
 }

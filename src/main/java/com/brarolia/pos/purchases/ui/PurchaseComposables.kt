@@ -1,18 +1,20 @@
 package com.brarolia.pos.purchases.ui
 
-import androidx.compose.b.d.aB
-import androidx.compose.b.d.aw
-import androidx.compose.b.d.az
-import androidx.compose.b.e.c
-import androidx.compose.c.a.a_2
-import androidx.compose.c.a.b.P
-import androidx.compose.e.q
-import androidx.compose.e.x.h
-import androidx.compose.material3.aq
-import androidx.compose.material3.bT
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.LocalShipping
+import androidx.compose.material3.Text
+import androidx.compose.foundation.lazy.LazyItemScope
 import com.brarolia.pos.core.theme.EnaroPalette as AppPalette
-import com.brarolia.pos.purchases.ui.components.PurchaseSummaryRow
+import com.brarolia.pos.pricing.ui.PurchaseSummaryRow
 
 /**
  * Singleton holding @Composable lambdas for slot parameters used in the
@@ -22,49 +24,50 @@ object PurchaseComposables {
 
     /**
      * Unlike the other lambdas here, this one passes the text "Proveedores" instead of null, and
-     * an AppPalette tint instead of the 18.0f argument.
+     * an AppPalette tint instead of the 18.dp size.
      */
     val titleLambda: @Composable () -> Unit = {
-        aq.a(
-            P.a(a_2.a()),
+        Icon(
+            Icons.Default.LocalShipping,
             "Proveedores",
             tint = AppPalette.iconTint
         )
     }
 
     val iconLambda: @Composable () -> Unit = {
-        aq.a(
-            P.a(a_2.a()),
+        Icon(
+            Icons.Default.LocalShipping,
             null,
-            az.c(q.a, h.c(18.0f))
+            Modifier.size(18.dp)
         )
     }
 
     val secondIconLambda: @Composable () -> Unit = {
-        aq.a(
-            androidx.compose.c.a.b.b_2.a(a_2.a()),
+        Icon(
+            Icons.Default.Add,
             null,
-            az.c(q.a, h.c(18.0f))
+            Modifier.size(18.dp)
         )
     }
 
     /**
-     * Runs with receiver c, so it can only be passed where a c-scoped lambda is expected.
+     * Runs with a LazyItemScope receiver, so it can only be passed where an item lambda is
+     * expected.
      */
-    val boxLambda: @Composable c.() -> Unit = {
+    val boxLambda: @Composable LazyItemScope.() -> Unit = {
         PurchaseSummaryRow()
     }
 
     /**
-     * Composables emit in call order: aq.a first, then aB.a with 8.0f, then the label. Reordering
-     * changes the layout.
+     * Composables emit in call order: the icon first, then an 8.dp spacer, then the label.
+     * Reordering changes the layout.
      */
-    val newPurchaseLambda: @Composable aw.() -> Unit = {
-        aq.a(
-            androidx.compose.c.a.b.b_2.a(a_2.a()),
+    val newPurchaseLambda: @Composable RowScope.() -> Unit = {
+        Icon(
+            Icons.Default.Add,
             null
         )
-        aB.a(az.a(q.a, h.c(8.0f)))
-        bT.a("Nueva compra")
+        Spacer(Modifier.width(8.dp))
+        Text("Nueva compra")
     }
 }

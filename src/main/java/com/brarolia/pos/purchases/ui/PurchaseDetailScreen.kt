@@ -16,12 +16,12 @@ import com.brarolia.pos.core.ui.components.TotalRow
 import com.brarolia.pos.core.format.MoneyFormatter
 import com.brarolia.pos.core.theme.EnaroPalette as PosColors
 import com.brarolia.pos.core.theme.TextStyles as PosTextStyles
-import com.brarolia.pos.feature.purchases.ui.components.DetailHeader
-import com.brarolia.pos.feature.purchases.ui.components.DetailScaffold
-import com.brarolia.pos.feature.purchases.ui.components.PurchaseItemRow
+import com.brarolia.pos.purchases.ui.components.DetailHeader
+import com.brarolia.pos.purchases.ui.components.DetailScaffold
+import com.brarolia.pos.purchases.ui.components.PurchaseItemRow
 import com.brarolia.pos.pricing.ui.PurchaseSummary
 import com.brarolia.pos.pricing.ui.PurchaseSummaryRow
-import com.brarolia.pos.feature.purchases.ui.components.ReceptionRow
+import com.brarolia.pos.purchases.ui.components.ReceptionRow
 import com.brarolia.pos.purchase.viewmodel.PurchaseViewModel
 import com.brarolia.pos.purchase.viewmodel.PurchaseViewModel.PurchaseAction
 import com.brarolia.pos.purchase.viewmodel.PurchaseViewModel.PurchaseUiState
@@ -62,7 +62,7 @@ internal fun PurchaseDetailContent(state: PurchaseUiState, viewModel: PurchaseVi
                 ),
                 total = MoneyFormatter.formatCents(dto.totalCostCents),
                 note = if (remaining > 0.0) {
-                    "Quedan ${MoneyFormatter.formatQuantity(remaining)} unidades pendientes. Puedes recibirlas en varias entregas."
+                    "Quedan ${MoneyFormatter.formatCompact(remaining)} unidades pendientes. Puedes recibirlas en varias entregas."
                 } else {
                     null
                 }

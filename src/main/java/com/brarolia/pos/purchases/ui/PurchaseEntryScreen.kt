@@ -41,7 +41,7 @@ import com.brarolia.pos.core.theme.ThemeShapes as EnaroShapes
 import com.brarolia.pos.core.theme.TextStyles as EnaroType
 import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 import com.brarolia.pos.inventory.ProductLite
-import com.brarolia.pos.purchases.ui.components.ProductCostSection
+import com.brarolia.pos.pricing.ui.ProductCostSection
 import com.brarolia.pos.purchases.ui.components.ProductSearchBar
 import com.brarolia.pos.purchases.ui.components.SectionHeader
 import com.brarolia.pos.purchase.viewmodel.PurchaseViewModel
@@ -93,7 +93,7 @@ fun PurchaseEntryScreen(
         PosDialog(
             onDismiss = onDismiss,
             title = title,
-            buttons = {
+            actions = {
                 ActionButtons(
                     hasProduct = selectedProduct != null,
                     enabled = isComplete(draft),
@@ -102,7 +102,7 @@ fun PurchaseEntryScreen(
                     onConfirm = onConfirm,
                 )
             },
-            body = {
+            content = {
                 Column(
                     Modifier
                         .weight(1f)
@@ -227,7 +227,7 @@ private fun ColumnScope.ProductPicker(
         )
         Spacer(Modifier.height(10.dp))
         // Clearing the selection is delegated to the view model through ProductCostSection.
-        ProductCostSection(draft, selected.baseUnit, onClick = { viewModel.onAction(PurchaseAction.ClearSelection) })
+        ProductCostSection(draft, selected.baseUnit, onEdit = { viewModel.onAction(PurchaseAction.ClearSelection) })
     }
 }
 
@@ -257,12 +257,12 @@ private fun ActionButtons(
         PosButton("Cerrar", onCancel, Modifier.fillMaxWidth(), PosButtonVariant.Secondary)
     } else {
         PosDialogActions(
-            confirmLabel = label,
-            onConfirm = onConfirm,
-            cancelLabel = "Cancelar",
-            onCancel = onCancel,
-            confirmEnabled = enabled,
-            stacked = LocalWindowSizeClass.current.isCompact,
+            primaryText = label,
+            onPrimary = onConfirm,
+            secondaryText = "Cancelar",
+            onSecondary = onCancel,
+            primaryEnabled = enabled,
+            compact = LocalWindowSizeClass.current.isCompact,
         )
     }
 }

@@ -17,7 +17,7 @@ internal fun StatusBadge(status: String) {
         "DRAFT" -> "Borrador" to StatusTone.Neutral
         else -> "Cancelada" to StatusTone.Error
     }
-    StatusChip(label = label, tone = tone)
+    StatusChip(text = label, tone = tone)
 }
 
 /**

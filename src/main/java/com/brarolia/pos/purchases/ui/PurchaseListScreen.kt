@@ -32,15 +32,15 @@ import com.brarolia.pos.core.ui.components.FilterOption
 import com.brarolia.pos.core.ui.components.PaginationControls
 import com.brarolia.pos.core.ui.components.PosButton
 import com.brarolia.pos.core.ui.components.SkeletonList
-import com.brarolia.pos.core.ui.components.StatusBanner
+import com.brarolia.pos.core.ui.components.MetricLabel
 import com.brarolia.pos.core.theme.EnaroPalette as PosColors
 import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 import com.brarolia.pos.pricing.ui.PurchaseCard
-import com.brarolia.pos.feature.purchases.ui.components.PurchaseTableHeader
-import com.brarolia.pos.feature.purchases.ui.components.ScreenHeader
-import com.brarolia.pos.feature.purchases.ui.components.SearchField
-import com.brarolia.pos.feature.purchases.ui.components.screenHorizontalPadding
+import com.brarolia.pos.pricing.ui.PurchaseSummaryRow as PurchaseTableHeader
+import com.brarolia.pos.purchases.ui.components.ScreenHeader
+import com.brarolia.pos.purchases.ui.components.SearchField
+import com.brarolia.pos.purchases.ui.components.screenHorizontalPadding
 import com.brarolia.pos.purchase.viewmodel.PurchaseViewModel
 import com.brarolia.pos.purchase.viewmodel.PurchaseViewModel.PurchaseAction
 import com.brarolia.pos.purchase.viewmodel.PurchaseViewModel.PurchaseStatusFilter
@@ -83,7 +83,7 @@ fun PurchaseListScreen(
                                 text = "Proveedores",
                                 style = ButtonStyle.Secondary,
                                 onClick = { viewModel.onAction(PurchaseAction.OpenSuppliers) },
-                                icon = { Icon(Icons.Filled.Person, contentDescription = null) },
+                                leadingIcon = { Icon(Icons.Filled.Person, contentDescription = null) },
                             )
                         }
                         if (state.canCreate) {
@@ -93,7 +93,7 @@ fun PurchaseListScreen(
                             PosButton(
                                 text = "Nueva compra",
                                 onClick = { viewModel.onAction(PurchaseAction.NewPurchase) },
-                                icon = { Icon(Icons.Filled.Add, contentDescription = null) },
+                                leadingIcon = { Icon(Icons.Filled.Add, contentDescription = null) },
                             )
                         }
                     }
@@ -110,8 +110,8 @@ fun PurchaseListScreen(
                 // Users without create permission still get search, filters and the list, with
                 // this banner explaining why nothing can be created or edited.
                 if (!state.canCreate) {
-                    StatusBanner(
-                        message = "Modo solo lectura — tu rol no permite registrar ni editar compras. Puedes consultar folios, facturas y recepciones.",
+                    MetricLabel(
+                        label = "Modo solo lectura — tu rol no permite registrar ni editar compras. Puedes consultar folios, facturas y recepciones.",
                     )
                 }
                 SearchField(
@@ -197,9 +197,9 @@ fun PurchaseListScreen(
                         // unique.
                         items(state.purchases, key = { it.id }) { purchase ->
                             PurchaseCard(
-                                purchase = purchase,
-                                isExpanded = isExpanded,
-                                canEdit = state.canCreate,
+                                dto = purchase,
+                                selected = isExpanded,
+                                showChevron = state.canCreate,
                                 onClick = {
                                     if (purchase.status == "DRAFT" || purchase.status == "PARTIAL") {
                                         // Only drafts and partial purchases can open in the

@@ -1,6 +1,6 @@
 package com.brarolia.pos.purchases.ui
 
-import androidx.compose.c.a.b.aE
+import androidx.compose.material.icons.filled.Warning
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -17,7 +17,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.brarolia.pos.core.ui.components.ActionRow
-import com.brarolia.pos.core.ui.components.DialogTone
+import com.brarolia.pos.core.ui.components.Severity
 import com.brarolia.pos.core.ui.components.MetricLabel as InfoNote
 import com.brarolia.pos.core.ui.components.PosButton
 import com.brarolia.pos.core.ui.components.ButtonStyle as PosButtonVariant
@@ -26,8 +26,8 @@ import com.brarolia.pos.core.ui.components.TotalRow
 import com.brarolia.pos.core.format.MoneyFormatter
 import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 import com.brarolia.pos.core.theme.TextStyles as PosTypography
-import com.brarolia.pos.features.purchases.ui.components.DetailScaffold
-import com.brarolia.pos.features.purchases.ui.components.ListItem
+import com.brarolia.pos.purchases.ui.components.DetailHeader
+import com.brarolia.pos.purchases.ui.components.DetailScaffold
 import com.brarolia.pos.pricing.ui.ReceivingItemCard
 import com.brarolia.pos.purchase.viewmodel.PurchaseViewModel
 import com.brarolia.pos.shared.api.dto.PurchaseDto
@@ -47,19 +47,19 @@ fun PurchaseReceiptScreen(state: PurchaseViewModel.PurchaseUiState, viewModel: P
     }
     DetailScaffold(
         header = {
-            ListItem(
+            DetailHeader(
                 title = "Recepción —",
-                identifier = purchase.folio,
+                headline = purchase.folio,
                 subtitle = listOfNotNull(
                     purchase.supplierName,
                     "Factura " + purchase.invoiceFolio,
                     purchase.purchaseDate,
                 ).joinToString(" · "),
-                onBack = { viewModel.dispatch(PurchaseViewModel.PurchaseAction.Dismiss) },
-                trailingContent = { StatusBadge(purchase.status) },
+                onNavigationClick = { viewModel.dispatch(PurchaseViewModel.PurchaseAction.Dismiss) },
+                trailing = { StatusBadge(purchase.status) },
             )
         },
-        footer = {
+        bottomBar = {
             TotalRow(
                 label = "Entra al inventario",
                 value = "${MoneyFormatter.formatCompact(total)} ${if (total == 1.0) "unidad" else "unidades"}",
@@ -68,16 +68,16 @@ fun PurchaseReceiptScreen(state: PurchaseViewModel.PurchaseUiState, viewModel: P
                 // Both footer buttons get the same modifier, so when the row stacks they each fill
                 // the width together.
                 PosButton(
-                    label = "Cancelar",
+                    text = "Cancelar",
                     onClick = { viewModel.dispatch(PurchaseViewModel.PurchaseAction.Dismiss) },
                     modifier = modifier,
-                    variant = PosButtonVariant.Secondary,
+                    style = PosButtonVariant.Secondary,
                 )
                 PosButton(
-                    label = "Confirmar recepción",
+                    text = "Confirmar recepción",
                     onClick = { viewModel.dispatch(PurchaseViewModel.PurchaseAction.SubmitReceipt) },
                     modifier = modifier,
-                    enabled = !draft.isValid,
+                    enabled = draft.isValid,
                     leadingIcon = ReceiptIconComposables.confirmIcon,
                 )
             }
@@ -121,17 +121,17 @@ private fun PurchaseDraftActions(
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         PosButton(
-            label = "Editar borrador",
+            text = "Editar borrador",
             onClick = { viewModel.dispatch(PurchaseViewModel.PurchaseAction.EditDraft(purchase.id)) },
-            variant = PosButtonVariant.Secondary,
+            style = PosButtonVariant.Secondary,
             leadingIcon = ReceiptIconComposables.editIcon,
         )
         // This only opens the confirmation. CancelPurchase is dispatched solely from the dialog's
         // "Sí, cancelar" button.
         PosButton(
-            label = "Cancelar compra",
+            text = "Cancelar compra",
             onClick = { confirmVisible = true },
-            variant = PosButtonVariant.Danger,
+            style = PosButtonVariant.Danger,
             leadingIcon = ReceiptIconComposables.cancelIcon,
         )
     }
@@ -139,10 +139,10 @@ private fun PurchaseDraftActions(
         // Dismissing the dialog by any route other than the primary button only hides it and never
         // cancels the purchase.
         ShowDialog(
-            onDismissRequest = { confirmVisible = false },
+            onDismiss = { confirmVisible = false },
             title = "¿Cancelar esta compra?",
-            icon = aE.a(Icons.Default),
-            tone = DialogTone.Danger,
+            icon = Icons.Default.Warning,
+            severity = Severity.Danger,
         ) {
             Text(
                 text = "La compra ${purchase.folio} quedará cancelada y ya no podrá recibirse. No afecta el inventario porque todavía no entró mercancía.",
@@ -155,21 +155,21 @@ private fun PurchaseDraftActions(
             ActionRow(
                 primary = { modifier ->
                     PosButton(
-                        label = "Sí, cancelar",
+                        text = "Sí, cancelar",
                         onClick = {
                             confirmVisible = false
                             viewModel.dispatch(PurchaseViewModel.PurchaseAction.CancelPurchase(purchase.id))
                         },
                         modifier = modifier,
-                        variant = PosButtonVariant.DangerFilled,
+                        style = PosButtonVariant.DangerFilled,
                     )
                 },
                 secondary = { modifier ->
                     PosButton(
-                        label = "No",
+                        text = "No",
                         onClick = { confirmVisible = false },
                         modifier = modifier,
-                        variant = PosButtonVariant.Secondary,
+                        style = PosButtonVariant.Secondary,
                     )
                 },
             )

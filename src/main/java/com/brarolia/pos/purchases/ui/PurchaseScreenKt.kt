@@ -26,14 +26,14 @@ import com.brarolia.pos.core.format.MoneyFormatter.formatCompact as formatQuanti
 import com.brarolia.pos.core.theme.EnaroPalette as PosColors
 import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
-import com.brarolia.pos.feature.purchases.ui.components.AddFirstProductButton
-import com.brarolia.pos.feature.purchases.ui.components.CartItemRow
-import com.brarolia.pos.feature.purchases.ui.components.FieldLabel
-import com.brarolia.pos.pricing.ui.IconRow
-import com.brarolia.pos.feature.purchases.ui.components.PurchaseFormScaffold
+import com.brarolia.pos.purchases.ui.components.AddFirstProductButton
+import com.brarolia.pos.pricing.ui.CartItemRow
+import com.brarolia.pos.pricing.ui.FieldLabel
+import com.brarolia.pos.purchases.ui.components.DetailHeader
+import com.brarolia.pos.purchases.ui.components.DetailScaffold as PurchaseFormScaffold
 import com.brarolia.pos.pricing.ui.PurchaseSummary
 import com.brarolia.pos.pricing.ui.PurchaseSummaryRow
-import com.brarolia.pos.feature.purchases.ui.components.SupplierDropdown
+import com.brarolia.pos.pricing.ui.SupplierDropdown
 import com.brarolia.pos.purchase.viewmodel.PurchaseViewModel
 import com.brarolia.pos.purchase.viewmodel.PurchaseViewModel.PurchaseAction
 import com.brarolia.pos.purchase.viewmodel.PurchaseViewModel.PurchaseUiState
@@ -43,7 +43,7 @@ fun PurchaseScreen(uiState: PurchaseUiState, viewModel: PurchaseViewModel) {
     // A null draft renders nothing at all, including the product picker below, so any open picker
     // disappears with it.
     val draft = uiState.draft ?: return
-    val isCompact = LocalWindowSizeClass.current.isCompact()
+    val isCompact = LocalWindowSizeClass.current.isCompact
     // Shown both when adding a product and when editing an existing line.
     var showProductPicker by remember { mutableStateOf(false) }
     // The product query is cleared each time the picker opens for a new product, so the search
@@ -64,11 +64,11 @@ fun PurchaseScreen(uiState: PurchaseUiState, viewModel: PurchaseViewModel) {
     PurchaseFormScaffold(
         header = {
             val title = if (draft.folio != null) "Editar borrador —" else "Nueva compra"
-            IconRow(
+            DetailHeader(
                 title = title,
-                code = draft.folio,
+                headline = draft.folio,
                 subtitle = "Borrador · el inventario se mueve al recibir, no al confirmar",
-                onClose = { viewModel.onAction(PurchaseAction.Close) },
+                onNavigationClick = { viewModel.onAction(PurchaseAction.Close) },
             )
         },
         summary = {
@@ -185,7 +185,7 @@ fun PurchaseScreen(uiState: PurchaseUiState, viewModel: PurchaseViewModel) {
                     "Agregar producto",
                     onAddProduct,
                     style = ButtonStyle.Secondary,
-                    icon = PurchaseIcons.AddSmall,
+                    leadingIcon = ActionIconComposables.primaryIconLambda,
                 )
             }
         }
@@ -220,14 +220,17 @@ fun PurchaseScreen(uiState: PurchaseUiState, viewModel: PurchaseViewModel) {
                     onAddProduct,
                     Modifier.fillMaxWidth(),
                     ButtonStyle.Secondary,
-                    icon = PurchaseIcons.Add,
+                    leadingIcon = ActionIconComposables.secondaryIconLambda,
                 )
             }
         }
     }
-    // The dialog sits outside the scaffold so it overlays the whole form. Closing it only resets
-    // the local flag.
+    // The dialog sits outside the scaffold so it overlays the whole form. Closing it resets the
+    // local flag and drops the line still being captured.
     if (showProductPicker) {
-        ProductPickerDialog(uiState, viewModel, { showProductPicker = false })
+        PurchaseEntryScreen(uiState, viewModel, {
+            showProductPicker = false
+            viewModel.onAction(PurchaseAction.Dismiss)
+        })
     }
 }

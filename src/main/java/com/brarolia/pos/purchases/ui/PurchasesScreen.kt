@@ -16,6 +16,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -29,9 +30,11 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brarolia.pos.core.license.LicenseCache
+import com.brarolia.pos.core.license.LicenseProvider
 import com.brarolia.pos.core.theme.EnaroPalette
 import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.PosButton
+import com.brarolia.pos.shared.api.entitlements.Plan
 import org.koin.mp.KoinPlatformTools
 
 /**
@@ -40,6 +43,13 @@ import org.koin.mp.KoinPlatformTools
  */
 @Composable
 fun PurchasesScreen() {
+    // Purchasing belongs to the paid plans: on the free plan, or without Koin, the teaser shows.
+    val licenses: LicenseProvider? = remember { KoinPlatformTools.defaultContext().getOrNull()?.getOrNull<LicenseProvider>() }
+    val plan = licenses?.observePlan()?.collectAsState()?.value
+    if (plan != null && plan != Plan.GRATUITO) {
+        PurchasesContent()
+        return
+    }
     // Resolved lazily — null when Koin isn't started.
     val licenseCache: LicenseCache? = remember { KoinPlatformTools.defaultContext().getOrNull()?.getOrNull<LicenseCache>() }
     // Stays null until the unlock button is pressed with a resolved cache, so the label below

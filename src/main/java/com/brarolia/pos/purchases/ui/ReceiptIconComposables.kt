@@ -1,12 +1,14 @@
 package com.brarolia.pos.purchases.ui
 
-import androidx.compose.b.d.az
-import androidx.compose.c.a.a_2
-import androidx.compose.c.a.b.w
-import androidx.compose.e.q
-import androidx.compose.e.x.h
-import androidx.compose.material3.aq
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.material.icons.filled.Cancel
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Edit
 
 /**
  * Singleton holding @Composable lambdas for icons used as slot parameters.
@@ -14,30 +16,30 @@ import androidx.compose.runtime.Composable
 object ReceiptIconComposables {
 
     /**
-     * The three lambdas differ only in the first argument to aq.a. The null and 18.0f arguments
+     * The three lambdas differ only in the icon. The null and 18.0f arguments
      * are shared, so edit them together.
      */
-    val firstLambda: @Composable () -> Unit = {
-        aq.a(
-            androidx.compose.c.a.b.n.a(a_2.a()),
+    val confirmIcon: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.CheckCircle,
             null,
-            az.c(q.a, h.c(18.0f))
+            Modifier.size(18.dp)
         )
     }
 
-    val secondLambda: @Composable () -> Unit = {
-        aq.a(
-            w.a(a_2.a()),
+    val editIcon: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.Edit,
             null,
-            az.c(q.a, h.c(18.0f))
+            Modifier.size(18.dp)
         )
     }
 
-    val thirdLambda: @Composable () -> Unit = {
-        aq.a(
-            androidx.compose.c.a.b.k.a(a_2.a()),
+    val cancelIcon: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.Cancel,
             null,
-            az.c(q.a, h.c(18.0f))
+            Modifier.size(18.dp)
         )
     }
 }

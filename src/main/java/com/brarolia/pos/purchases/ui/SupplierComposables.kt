@@ -1,16 +1,17 @@
 package com.brarolia.pos.purchases.ui
 
-import androidx.compose.b.d.aB
-import androidx.compose.b.d.aw
-import androidx.compose.b.d.az
-import androidx.compose.c.a.a_2
-import androidx.compose.c.a.b.P
-import androidx.compose.e.q
-import androidx.compose.e.x.h
-import androidx.compose.material3.aq
-import androidx.compose.material3.bT
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import com.brarolia.pos.core.ui.components.StatusIcon
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.LocalShipping
+import androidx.compose.material3.Text
 
 /**
  * Singleton holding composable lambdas used as slot parameters
@@ -19,33 +20,33 @@ import com.brarolia.pos.core.ui.components.StatusIcon
 object SupplierComposables {
 
     val iconLambda: @Composable () -> Unit = {
-        aq.a(
-            androidx.compose.c.a.b.b_2.a(a_2.a()),
+        Icon(
+            Icons.Default.Add,
             null,
-            az.c(q.a, h.c(18.0f))
+            Modifier.size(18.dp)
         )
     }
 
     /**
-     * Unlike iconLambda, this passes no 18.0f argument and no null. Only the first argument
-     * reaches StatusIcon.
+     * Unlike iconLambda, this passes no size.
      */
     val toggleLambda: @Composable () -> Unit = {
-        StatusIcon(
-            P.a(a_2.a())
+        Icon(
+            Icons.Default.LocalShipping,
+            null
         )
     }
 
     /**
-     * Same call sequence as PurchaseComposables.newPurchaseLambda with a different label. The aw
-     * receiver limits it to aw-scoped slots.
+     * Same call sequence as PurchaseComposables.newPurchaseLambda with a different label. The
+     * RowScope receiver limits it to row slots.
      */
-    val newSupplierLambda: @Composable aw.() -> Unit = {
-        aq.a(
-            androidx.compose.c.a.b.b_2.a(a_2.a()),
+    val newSupplierLambda: @Composable RowScope.() -> Unit = {
+        Icon(
+            Icons.Default.Add,
             null
         )
-        aB.a(az.a(q.a, h.c(8.0f)))
-        bT.a("Nuevo proveedor")
+        Spacer(Modifier.width(8.dp))
+        Text("Nuevo proveedor")
     }
 }

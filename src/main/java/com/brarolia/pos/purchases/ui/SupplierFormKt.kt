@@ -108,11 +108,11 @@ private fun FormCard(draft: SupplierDraft, canSave: Boolean, viewModel: Purchase
 @Composable
 private fun ActionButtons(draft: SupplierDraft, canSave: Boolean, viewModel: PurchaseViewModel, compact: Boolean) {
     FormActionButtons(
-        confirmText    = "Guardar",
-        onConfirm      = { onSaveClicked(viewModel) },
-        dismissText    = "Cancelar",
-        onDismiss      = { onDismissClicked(viewModel) },
-        confirmEnabled = !draft.isReadOnly && canSave,
+        primaryText    = "Guardar",
+        onPrimary      = { onSaveClicked(viewModel) },
+        secondaryText  = "Cancelar",
+        onSecondary    = { onDismissClicked(viewModel) },
+        primaryEnabled = !draft.isReadOnly && canSave,
         compact        = compact,
     )
 }

@@ -29,7 +29,7 @@ import com.brarolia.pos.core.ui.components.StatusBanner
 import com.brarolia.pos.core.theme.EnaroPalette as PosColors
 import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
-import com.brarolia.pos.core.ui.components.ListItem
+import com.brarolia.pos.purchases.ui.components.DetailHeader as ListItem
 import com.brarolia.pos.purchases.ui.components.screenHorizontalPadding
 import com.brarolia.pos.purchase.viewmodel.PurchaseViewModel
 import com.brarolia.pos.purchase.viewmodel.PurchaseViewModel.PurchaseAction
@@ -42,7 +42,7 @@ import com.brarolia.pos.purchase.viewmodel.PurchaseViewModel.PurchaseUiState
  */
 @Composable
 fun SupplierScreen(state: PurchaseUiState, viewModel: PurchaseViewModel) {
-    val isCompact = LocalWindowSizeClass.current.isCompact()
+    val isCompact = LocalWindowSizeClass.current.isCompact
     val canCreate = state.canCreate
     val canEdit = state.canEdit
     val suppliers = state.suppliers
@@ -53,8 +53,9 @@ fun SupplierScreen(state: PurchaseUiState, viewModel: PurchaseViewModel) {
             ListItem(
                 title = "Proveedores",
                 subtitle = "${suppliers.size} ${if (suppliers.size == 1) "registrado" else "registrados"} · se usan al capturar compras",
-                onClick = { viewModel.onAction(PurchaseAction.Reload) },
-                actions = {
+                headline = null,
+                onNavigationClick = { viewModel.onAction(PurchaseAction.Reload) },
+                trailing = {
                     if (!isCompact && canCreate) {
                         // OpenSupplierForm(null) opens an empty form. Passing a supplier opens it
                         // for editing.
@@ -100,9 +101,9 @@ fun SupplierScreen(state: PurchaseUiState, viewModel: PurchaseViewModel) {
                         // is shown.
                         items(suppliers, key = { it.id }) { s ->
                             LabeledRow(
-                                label = s.name,
-                                labelIcon = { Icon(Icons.Default.AccountBox, contentDescription = null) },
-                                value = {
+                                title = s.name,
+                                leading = { Icon(Icons.Default.AccountBox, contentDescription = null) },
+                                subtitle = {
                                     val parts = listOfNotNull(s.rfc, s.phone, s.email)
                                     Text(
                                         parts.joinToString(" · ").ifBlank { "Sin datos de contacto" },

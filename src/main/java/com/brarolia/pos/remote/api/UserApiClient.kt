@@ -66,7 +66,7 @@ class UserApiClient(
         }
     }
 
-    override suspend fun createUser(request: CreateUserRequest?): Result<UserDto> {
+    override suspend fun createUser(request: CreateUserRequest): Result<UserDto> {
         return try {
             val response: HttpResponse = httpClient.post("$baseUrl/api/v1/users") {
                 // The JSON content type is needed for setBody to serialize the request as JSON.
@@ -86,8 +86,8 @@ class UserApiClient(
     }
 
     override suspend fun updateUser(
-        id: String?,
-        request: UpdateUserRequest?
+        id: String,
+        request: UpdateUserRequest
     ): Result<UserDto> {
         return try {
             val response = httpClient.put("$baseUrl/api/v1/users/$id") {

@@ -377,10 +377,10 @@ private fun EditorFooter(
     }
     // Guardar is disabled while saving, so one press sends one request until isSaving clears.
     DualButton(
-        primary = saveText,
+        primaryText = saveText,
         onPrimary = onSave,
         modifier = Modifier.padding(if (compact) 16.dp else 24.dp),
-        secondary = "Cancelar",
+        secondaryText = "Cancelar",
         onSecondary = onDismiss,
         primaryEnabled = canSubmit && !isSaving,
         secondaryEnabled = !isSaving,

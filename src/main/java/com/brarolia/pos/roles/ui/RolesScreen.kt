@@ -63,7 +63,7 @@ import com.brarolia.pos.core.theme.EnaroPalette as PosColors
 import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.role.state.ListState
 import com.brarolia.pos.role.state.RoleAction
-import com.brarolia.pos.feature.roles.state.RoleEvent
+import com.brarolia.pos.role.state.DialogEffect
 import com.brarolia.pos.role.state.RoleViewModel
 import com.brarolia.pos.shared.api.dto.CreateRoleRequest
 import com.brarolia.pos.shared.api.dto.RoleDto
@@ -113,14 +113,17 @@ fun RolesScreen(
     LaunchedEffect(Unit) {
         viewModel.events.collect { event ->
             when (event) {
-                is RoleEvent.Saved -> {
+                is DialogEffect.DismissDialog -> {
                     isSaving = false
                     formOpen = false
                     editRole = null
                     formError = null
-                    // Selecting the saved role makes the split view's detail pane show the result
-                    // of the save.
-                    selectedRole = event.role
+                }
+                is DialogEffect.ShowSuccess -> {
+                    deleteRole = null
+                    // A save or a delete clears the selection, so the detail pane never shows a
+                    // role as it was before the change.
+                    selectedRole = null
                     if (useSnackbar) {
                         // showSnackbar suspends until the snackbar is dismissed, so it is launched
                         // separately. Otherwise the collector would stop taking new events while a
@@ -130,18 +133,7 @@ fun RolesScreen(
                         infoMessage = event.message
                     }
                 }
-                is RoleEvent.Deleted -> {
-                    deleteRole = null
-                    // Deleting clears the selection so the detail pane never points at the removed
-                    // role.
-                    selectedRole = null
-                    if (useSnackbar) {
-                        scope.launch { snackbarHostState.showSnackbar(event.message) }
-                    } else {
-                        infoMessage = event.message
-                    }
-                }
-                is RoleEvent.Failed -> {
+                is DialogEffect.ShowError -> {
                     // A failure leaves formOpen, editRole and deleteRole as they are. The editor
                     // stays open to show formError, and a failed delete leaves its dialog open.
                     isSaving = false
@@ -350,9 +342,8 @@ private fun RolesBody(
                     icon = Icons.Filled.Warning,
                     title = state.message,
                     message = "Tu sesión pudo expirar. Reintenta para volver a cargar los roles.",
-                    tone = EmptyStateTone.Error,
+                    level = EmptyStateTone.Error,
                     action = EmptyStateAction("Reintentar", onRetry),
-                    compact = false
                 )
             }
             is ListState.LoadedState -> {
@@ -376,7 +367,7 @@ private fun RolesBody(
                             // Keys on role id so item state follows the role when the list
                             // changes. Compose requires these keys to be unique within the list.
                             items(state.roles, key = { it.id }) { role ->
-                                RoleCard(role, { onEdit(role) }, { onDelete(role) })
+                                RoleItem(role, { onEdit(role) }, { onDelete(role) })
                             }
                         }
                     }
@@ -437,7 +428,7 @@ private fun RolesSplitContent(
                     style = PosTypography.title.copy(color = PosColors.TextPrimary, fontWeight = FontWeight.Bold)
                 )
             }
-            PosButton("+ Nuevo rol", onCreate, variant = PosButtonVariant.Primary)
+            PosButton("+ Nuevo rol", onCreate, style = PosButtonVariant.Primary)
         }
         HorizontalDivider(color = PosColors.Border)
         Row(Modifier.weight(1f).fillMaxWidth()) {
@@ -449,7 +440,7 @@ private fun RolesSplitContent(
             }
             Box(Modifier.width(1.dp).fillMaxHeight().background(PosColors.Border))
             Box(Modifier.weight(1f).fillMaxHeight()) {
-                RoleEditorPanel(
+                RoleListContent(
                     formOpen,
                     editRole,
                     selectedRole,
@@ -485,9 +476,8 @@ private fun RolesSidebar(
                 icon = Icons.Filled.Warning,
                 title = state.message,
                 message = "Tu sesión pudo expirar. Reintenta para volver a cargar los roles.",
-                tone = EmptyStateTone.Error,
+                level = EmptyStateTone.Error,
                 action = EmptyStateAction("Reintentar", onRetry),
-                compact = false
             )
         }
         is ListState.LoadedState -> Column(Modifier.fillMaxSize()) {
@@ -502,7 +492,7 @@ private fun RolesSidebar(
                 verticalArrangement = Arrangement.spacedBy(2.dp)
             ) {
                 items(state.roles, key = { it.id }) { role ->
-                    RoleListItem(role, role.id == selectedId, { onSelect(role) })
+                    RoleSelectableItem(role, role.id == selectedId, { onSelect(role) })
                 }
             }
         }
@@ -549,7 +539,7 @@ private fun RolesMobileContent(
         }
         Spacer(Modifier.height(16.dp))
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) {
-            PosButton("+ Nuevo rol", onCreate, variant = PosButtonVariant.Primary)
+            PosButton("+ Nuevo rol", onCreate, style = PosButtonVariant.Primary)
         }
         if (message != null) {
             Spacer(Modifier.height(8.dp))
@@ -600,9 +590,9 @@ private fun RoleActions(
         return
     }
     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-        PosButton("Editar", onEdit, variant = PosButtonVariant.Ghost)
+        PosButton("Editar", onEdit, style = PosButtonVariant.Ghost)
         if (!role.isSystem) {
-            PosButton("Eliminar", onDelete, variant = PosButtonVariant.Ghost)
+            PosButton("Eliminar", onDelete, style = PosButtonVariant.Ghost)
         }
     }
 }
@@ -677,9 +667,9 @@ private fun RoleDeleteDialogContent(
         DialogActions(
             "Eliminar",
             onConfirm,
-            cancelText = "Cancelar",
-            onCancel = onDismiss,
-            confirmVariant = PosButtonVariant.Danger
+            secondaryText = "Cancelar",
+            onSecondary = onDismiss,
+            primaryStyle = PosButtonVariant.Danger
         )
     }
 }

@@ -1,7 +1,7 @@
 package com.brarolia.pos.roles.ui
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Alignment
+import androidx.compose.ui.Alignment
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -14,7 +14,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ar
+import androidx.compose.material.icons.filled.SupervisorAccount
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -57,29 +57,29 @@ fun RoleListContent(
         isCreating -> Column(modifier = modifier.fillMaxSize().background(EnaroPalette.Background)) {
             // Create mode ignores updates; remember keeps the same no-op lambda across
             // recompositions instead of passing a new instance each time.
-            RoleEditorDialog(
-                role = null,
-                roles = roles,
+            RoleEditorContent(
+                initial = null,
+                templates = roles,
                 onDismiss = onCloseEditor,
                 onCreate = onCreate,
                 onUpdate = remember { { _: UpdateRoleRequest -> } },
-                searchQuery = searchQuery,
-                isTemplate = isTemplate,
-                permissionKeys = permissionKeys,
+                errorMessage = searchQuery,
+                isSaving = isTemplate,
+                existingNames = permissionKeys,
             )
         }
         editingRole != null -> Column(modifier = modifier.fillMaxSize().background(EnaroPalette.Background)) {
             // Edit mode passes an empty roles list and a remembered no-op create callback, so only
             // onUpdate can fire from this editor.
-            RoleEditorDialog(
-                role = editingRole,
-                roles = emptyList(),
+            RoleEditorContent(
+                initial = editingRole,
+                templates = emptyList(),
                 onDismiss = onCloseEditor,
                 onCreate = remember { { _: CreateRoleRequest -> } },
                 onUpdate = onUpdate,
-                searchQuery = searchQuery,
-                isTemplate = isTemplate,
-                permissionKeys = permissionKeys,
+                errorMessage = searchQuery,
+                isSaving = isTemplate,
+                existingNames = permissionKeys,
             )
         }
         selectedRole != null -> RoleDetail(
@@ -111,7 +111,7 @@ private fun RoleDetail(
                 horizontalArrangement = Arrangement.spacedBy(16.dp),
                 verticalAlignment = Alignment.Top
             ) {
-                RoleAvatar(role = role, size = 48.dp)
+                RoleIcon(role, size = 48.dp)
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         text = role.name,
@@ -126,7 +126,7 @@ private fun RoleDetail(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         RoleTypeBadge(role)
-                        RoleStatusBadge(role)
+                        PermissionCountText(role)
                     }
                     // The spacer sits inside the check, so a blank description leaves no extra gap
                     // under the badges.
@@ -171,7 +171,7 @@ private fun RoleDetail(
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = 24.dp, vertical = 22.dp)
         ) {
-            RoleDetailBody(role = role)
+            PermissionsSection(role)
         }
     }
 }
@@ -188,7 +188,7 @@ private fun EmptySelectionHint(modifier: Modifier = Modifier) {
         // contentDescription is null because the icon is decorative; the texts below carry the
         // meaning for accessibility.
         Icon(
-            imageVector = ar.a(Icons.Default),
+            imageVector = Icons.Default.SupervisorAccount,
             contentDescription = null,
             modifier = Modifier.size(48.dp),
             tint = EnaroPalette.Subtle

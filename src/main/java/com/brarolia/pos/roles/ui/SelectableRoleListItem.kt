@@ -13,6 +13,6 @@ internal fun LazyListScope.selectableRoleListItems(
     // Ids double as item keys and selection match, so duplicate ids would break keys and mark
     // several rows.
     items(roles, key = { it.id }) { role ->
-        SelectableRoleRow(role, role.id == selectedRoleId, { onSelect(role) })
+        RoleSelectableItem(role, role.id == selectedRoleId, { onSelect(role) })
     }
 }

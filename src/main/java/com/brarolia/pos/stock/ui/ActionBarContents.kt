@@ -1,8 +1,8 @@
 package com.brarolia.pos.stock.ui
 
-import androidx.compose.c.a.b.b_2
-import androidx.compose.c.a.b.p
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -25,7 +25,7 @@ internal object ActionBarContents {
 
     @Composable private fun renderCloseAction() {
         // The description is the label screen readers announce for this icon.
-        Icon(p.a(Icons.Default), "Cerrar acciones")
+        Icon(Icons.Default.Close, "Cerrar acciones")
     }
 
     @Composable private fun renderMovementTitle() {
@@ -34,7 +34,7 @@ internal object ActionBarContents {
 
     @Composable private fun renderBatchIcon() {
         // A null description marks the icon as decorative, so screen readers skip it.
-        Icon(b_2.a(Icons.Default), null)
+        Icon(Icons.Default.Add, null)
     }
 
     @Composable private fun renderEmptyState() {

@@ -1,7 +1,7 @@
 package com.brarolia.pos.stock.ui
 
-import androidx.compose.c.a.b.ao
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
@@ -16,10 +16,10 @@ internal object ButtonRowContents {
      * description.
      */
     @Composable private fun renderPrimaryButton() {
-        Icon(ao.a(Icons.Default), null, tint = PosPalette.steel)
+        Icon(Icons.Default.Search, null, tint = PosPalette.steel)
     }
 
     @Composable private fun renderSecondaryButton() {
-        Icon(ao.a(Icons.Default), null, tint = PosPalette.steel)
+        Icon(Icons.Default.Search, null, tint = PosPalette.steel)
     }
 }

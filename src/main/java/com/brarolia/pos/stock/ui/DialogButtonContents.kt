@@ -1,10 +1,10 @@
 package com.brarolia.pos.stock.ui
 
-import androidx.compose.c.a.b.ag
-import androidx.compose.c.a.b.ao
-import androidx.compose.c.a.b.p
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Print
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -22,21 +22,21 @@ internal object DialogButtonContents {
      * Steel tint and no description, so screen readers skip this icon.
      */
     @Composable private fun renderClearButton() {
-        Icon(ao.a(Icons.Default), null, tint = PosPalette.steel)
+        Icon(Icons.Default.Search, null, tint = PosPalette.steel)
     }
 
     @Composable private fun renderCancelButton() {
         // The description text is what screen readers announce for this button.
-        Icon(p.a(Icons.Default), "Limpiar", tint = PosPalette.steel)
+        Icon(Icons.Default.Close, "Limpiar", tint = PosPalette.steel)
     }
 
     @Composable private fun renderIconButton() {
         // This uses carbon instead of the steel tint used by the other tinted buttons here.
-        Icon(p.a(Icons.Default), "Cancelar", tint = PosPalette.carbon)
+        Icon(Icons.Default.Close, "Cancelar", tint = PosPalette.carbon)
     }
 
     @Composable private fun renderCloseButton() {
         // Untinted and sized to 18dp, with no description.
-        Icon(ag.a(Icons.Default), null, modifier = Modifier.size(18.dp))
+        Icon(Icons.Default.Print, null, modifier = Modifier.size(18.dp))
     }
 }

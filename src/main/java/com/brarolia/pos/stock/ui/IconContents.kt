@@ -1,12 +1,12 @@
 package com.brarolia.pos.stock.ui
 
-import androidx.compose.c.a.a.a.d
-import androidx.compose.c.a.b.W
-import androidx.compose.c.a.b.az
-import androidx.compose.c.a.b.b_2
-import androidx.compose.c.a.b.t
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.AssignmentReturn
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.MoveToInbox
+import androidx.compose.material.icons.filled.Tune
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -29,20 +29,20 @@ internal object IconContents {
 
     @Composable private fun renderCheckIcon() {
         // Icons here have no description and a fixed 18dp size.
-        Icon(W.a(Icons.Default), null, modifier = Modifier.size(18.dp))
+        Icon(Icons.Default.MoveToInbox, null, modifier = Modifier.size(18.dp))
     }
 
     @Composable private fun renderClearIcon() {
-        Icon(b_2.a(Icons.Default), null, modifier = Modifier.size(18.dp))
+        Icon(Icons.Default.Add, null, modifier = Modifier.size(18.dp))
     }
 
     @Composable private fun renderCancelIcon() {
-        Icon(az.a(Icons.Default), null, modifier = Modifier.size(18.dp))
+        Icon(Icons.Default.Tune, null, modifier = Modifier.size(18.dp))
     }
 
     @Composable private fun renderLockIcon() {
         // The icon comes from the auto-mirrored set, so it flips in right-to-left layouts.
-        Icon(d.a(Icons.AutoMirrored.Filled), null, modifier = Modifier.size(18.dp))
+        Icon(Icons.AutoMirrored.Filled.AssignmentReturn, null, modifier = Modifier.size(18.dp))
     }
 
     /**
@@ -54,7 +54,7 @@ internal object IconContents {
     }
 
     @Composable private fun renderCloseIcon() {
-        Icon(t.a(Icons.Default), null, modifier = Modifier.size(18.dp))
+        Icon(Icons.Default.Delete, null, modifier = Modifier.size(18.dp))
     }
 
     @Composable private fun renderMenuIcon() {

@@ -14,6 +14,6 @@ class InventoryMovementItemContent(
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The scope goes unused; index must lie within movements, otherwise
         // IndexOutOfBoundsException is thrown.
-        RenderMovement(movements[index])
+        MovementItem(movements[index])
     }
 }

@@ -37,7 +37,7 @@ import com.brarolia.pos.core.format.MoneyFormatter.formatCents as formatMoney
 import com.brarolia.pos.core.format.MoneyFormatter.formatCompact as formatQuantity
 import com.brarolia.pos.core.theme.EnaroPalette as PosColors
 import com.brarolia.pos.core.theme.TextStyles as PosTypography
-import com.brarolia.pos.inventory.OpenLot
+import com.brarolia.pos.inventory.InventoryLotLedger.OpenLot
 
 @Composable
 fun SelectLot(
@@ -151,7 +151,7 @@ private fun LotRow(
             }
             Spacer(Modifier.height(2.dp))
             // Cost and remaining quantity use the same unit, so both read per that unit.
-            Text("${formatMoney(lot.unitCost)} / $unit · quedan ${formatQuantity(lot.remaining)} $unit",
+            Text("${formatMoney(lot.unitCostCents)} / $unit · quedan ${formatQuantity(lot.remaining)} $unit",
                 style = PosTypography.body.copy(color = PosColors.TextSecondary))
         }
     }

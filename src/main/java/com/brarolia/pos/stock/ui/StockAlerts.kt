@@ -22,6 +22,9 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Error
+import androidx.compose.material.icons.filled.RemoveShoppingCart
+import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -34,6 +37,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -46,6 +50,7 @@ import com.brarolia.pos.core.ui.components.PosButton
 import com.brarolia.pos.core.ui.components.EnaroSegmentOption as SegmentOption
 import com.brarolia.pos.core.ui.components.SkeletonTable
 import com.brarolia.pos.core.ui.components.StatusChip
+import com.brarolia.pos.core.ui.components.StatusTone
 import com.brarolia.pos.core.ui.components.EnaroColumn as TableColumn
 import com.brarolia.pos.core.ui.components.shimmerBrush
 import com.brarolia.pos.core.format.MoneyFormatter.formatCompact as formatQuantity
@@ -89,7 +94,7 @@ fun StockAlertsScreen(
 
 @Composable
 private fun AlertsPanel(
-    state: StockAlertViewModel.UiState,
+    state: StockAlertViewModel.State,
     tenantId: String,
     businessName: String = "",
     onPolicyChange: (String) -> Unit,
@@ -107,7 +112,7 @@ private fun AlertsPanel(
 
 @Composable
 private fun AlertsCard(
-    state: StockAlertViewModel.UiState,
+    state: StockAlertViewModel.State,
     businessName: String,
     onPolicyChange: (String) -> Unit,
     onConfigureClick: () -> Unit,
@@ -140,7 +145,7 @@ private fun AlertsCard(
             when {
                 // Loading is checked before the count. A zero count during a load therefore shows
                 // the skeleton instead of the "all in order" message.
-                state.loading -> StockTableHeader()
+                state.isLoading -> StockTableHeader()
                 // Only alertCount decides between this message and the sections; the lists are not
                 // consulted. If the count is nonzero but all three lists are empty, the else
                 // branch draws nothing, because each section returns early on an empty list.
@@ -159,7 +164,7 @@ private fun AlertsCard(
 
 @Composable
 private fun AlertsPanelInline(
-    state: StockAlertViewModel.UiState,
+    state: StockAlertViewModel.State,
     businessName: String,
     onPolicyChange: (String) -> Unit,
     onConfigureClick: () -> Unit,
@@ -184,7 +189,7 @@ private fun AlertsPanelInline(
                     "Configurar alertas",
                     onConfigureClick,
                     style = ButtonStyle.Secondary,
-                    icon = { Icon(Icons.Filled.Settings, contentDescription = null, modifier = Modifier.size(16.dp)) },
+                    leadingIcon = { Icon(Icons.Filled.Settings, contentDescription = null, modifier = Modifier.size(16.dp)) },
                 )
             }
         }
@@ -227,7 +232,7 @@ private fun AlertsPanelInline(
             // Same order as the expanded layout: loading first, then the empty check, then the
             // three sections.
             when {
-                state.loading -> LoadingPlaceholder()
+                state.isLoading -> LoadingPlaceholder()
                 state.alertCount == 0 -> EmptyInventoryMessage()
                 else -> {
                     StockStatusSection(AlertLevel.CRITICAL, state.critical, onConfigureClick)
@@ -603,13 +608,25 @@ private fun StockGroupSection(
             )
         }
         Spacer(Modifier.height(6.dp))
-        // Loading is fixed to false because this section is only reached after the loading branch.
         DataTable(
             items = list,
             columns = stockTableColumns(level),
             modifier = Modifier.fillMaxWidth(),
-            loading = false,
             onRowClick = { onConfigureClick() },
         )
     }
+}
+
+/** One alert group: its heading, icon and colour, and the chip and stock-figure colours of its rows. */
+private enum class AlertLevel(
+    val label: String,
+    val chipLabel: String,
+    val icon: ImageVector,
+    val color: Color,
+    val chipColor: StatusTone,
+    val textColor: Color,
+) {
+    CRITICAL("Stock negativo", "Negativo", Icons.Filled.Error, EnaroPalette.Danger, StatusTone.Error, EnaroPalette.DangerText),
+    EXHAUSTED("Agotados", "Agotado", Icons.Filled.RemoveShoppingCart, EnaroPalette.Danger, StatusTone.Error, EnaroPalette.DangerText),
+    LOW("Stock bajo", "Bajo", Icons.Filled.Warning, EnaroPalette.Warning, StatusTone.Warning, EnaroPalette.WarningText),
 }

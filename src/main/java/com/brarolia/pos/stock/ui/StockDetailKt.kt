@@ -1,6 +1,8 @@
 package com.brarolia.pos.stock.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -21,7 +23,9 @@ import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.Inventory2
+import androidx.compose.material.icons.outlined.Layers
 import androidx.compose.material.icons.outlined.Lock
+import androidx.compose.material.icons.outlined.Remove
 import androidx.compose.material.icons.outlined.Replay
 import androidx.compose.material.icons.outlined.Tune
 import androidx.compose.material3.HorizontalDivider
@@ -43,8 +47,11 @@ import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 import com.brarolia.pos.core.theme.ThemeShapes as PosShapes
 import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.shared.api.dto.StockLevelDto
-import com.brarolia.pos.stock.domain.StockSeverity
-import com.brarolia.pos.stock.domain.model.MovementsState
+import com.brarolia.pos.core.format.formatDate
+import com.brarolia.pos.inventory2.BasketController.MovementsState
+import com.brarolia.pos.inventory2.SeverityLevels as StockSeverity
+import com.brarolia.pos.shared.api.dto.InventoryMovementDto
+import kotlinx.datetime.Clock
 
 // ---------------------------------------------------------------------------
 // StockDetailPanel
@@ -74,6 +81,7 @@ fun StockDetailPanel(
     onFilterChange: (String?) -> Unit,
     onLoadMore: () -> Unit,
     modifier: Modifier = Modifier,
+    onPickLot: (() -> Unit)? = null,
 ) {
     // Severity is computed once and shared by the badge and the stock colour, so both always
     // agree. Only "CRITICAL", "MEDIUM" and "HIGH" are treated specially; null or any other value
@@ -214,6 +222,14 @@ fun StockDetailPanel(
                                         if (!writeOffUnlocked) ({ Icon(Icons.Outlined.Lock, contentDescription = null) })
                                         else null)
                             }
+                            // The cost lot the product sells from (F7); offered only to who may adjust stock.
+                            if (onPickLot != null) {
+                                PosButton(
+                                    "Lote de costo",
+                                    onClick = onPickLot,
+                                    style = ButtonStyle.Secondary,
+                                    leadingIcon = { Icon(Icons.Outlined.Layers, contentDescription = null) })
+                            }
                         }
 
                     Spacer(Modifier.height(22.dp))
@@ -349,4 +365,83 @@ private fun StockStatusBadge(severity: String?) {
         "MEDIUM", "HIGH" -> StatusChip("Stock bajo", StatusTone.Warning)
         else -> StatusChip("Stock OK", StatusTone.Success)
     }
+}
+
+/** Movement types of the history filter and row labels, in the order the chips show them. */
+private val MovementTypes = listOf(
+    "PURCHASE" to "Entrada",
+    "SALE" to "Venta",
+    "ADJUSTMENT_IN" to "Ajuste +",
+    "ADJUSTMENT_OUT" to "Ajuste −",
+    "WASTE" to "Merma",
+    "INTERNAL_USE" to "Consumo interno",
+    "RETURN" to "Devolución",
+    "SALE_VOID" to "Venta anulada",
+)
+
+/** Day a movement belongs to, in the device's timezone (DD/MM/YYYY). */
+private fun dayKey(iso: String): String = formatDate(iso)
+
+private fun formatDayLabel(day: String): String = if (day == dayKey(Clock.System.now().toString())) "Hoy" else day
+
+/** Chips "Todos" plus one per movement type; null means every type. */
+@Composable
+private fun MovementTypeFilter(filter: String?, onFilterChange: (String?) -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            (listOf<Pair<String?, String>>(null to "Todos") + MovementTypes).forEach { (type, label) ->
+                ActionButton(label = label, selected = filter == type, onClick = { onFilterChange(type) })
+            }
+        }
+}
+
+@Composable
+private fun DayHeader(label: String) {
+    Text(
+        label,
+        modifier = Modifier.fillMaxWidth().background(PosPalette.SurfaceMuted).padding(horizontal = 22.dp, vertical = 6.dp),
+        color = PosPalette.TextSecondary,
+        style = PosTypography.caption)
+}
+
+/** One movement: type and folio, notes, the signed quantity and the stock it left. */
+@Composable
+internal fun MovementItem(record: InventoryMovementDto) {
+    val entering = record.direction == "IN"
+    val visual = if (entering) {
+        MovementVisual(PosPalette.Success, PosPalette.SuccessSoft, Icons.Outlined.Add)
+    } else {
+        MovementVisual(PosPalette.Danger, PosPalette.DangerBg, Icons.Outlined.Remove)
+    }
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 22.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically) {
+            Box(
+                modifier = Modifier.size(36.dp).clip(PosShapes.small).background(visual.bg),
+                contentAlignment = Alignment.Center) {
+                    Icon(visual.icon, contentDescription = null, modifier = Modifier.size(18.dp), tint = visual.tint)
+                }
+            Spacer(Modifier.width(12.dp))
+            Column(modifier = Modifier.weight(1f)) {
+                Text(
+                    (MovementTypes.firstOrNull { it.first == record.movementType }?.second ?: record.movementType) + " · " + record.folio,
+                    color = PosPalette.TextPrimary,
+                    style = PosTypography.body)
+                record.notes?.takeIf { it.isNotBlank() }?.let {
+                    Text(it, color = PosPalette.TextSecondary, style = PosTypography.caption)
+                }
+            }
+            Column(horizontalAlignment = Alignment.End) {
+                Text(
+                    (if (entering) "+" else "−") + formatDecimal(record.quantity) + " " + record.unit,
+                    color = visual.tint,
+                    style = PosTypography.body.copy(fontWeight = FontWeight.SemiBold))
+                Text(
+                    "Saldo " + formatDecimal(record.stockAfter) + " " + record.baseUnit,
+                    color = PosPalette.TextSecondary,
+                    style = PosTypography.caption)
+            }
+        }
+    HorizontalDivider(color = PosPalette.Divider)
 }

@@ -1,8 +1,8 @@
 package com.brarolia.pos.stock.ui
 
-import androidx.compose.c.a.a_2
-import androidx.compose.c.a.b.aq
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -33,7 +33,7 @@ object StockLevelComposables {
     @Composable
     private fun LeadingIconContent() {
         Icon(
-            imageVector = aq.a(a_2.a()),
+            imageVector = Icons.Default.Settings,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
         )

@@ -1,7 +1,5 @@
 package com.brarolia.pos.sync.ui
 
-import androidx.compose.c.a.a.b.a
-import androidx.compose.c.a.c.j
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -11,6 +9,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowForward
+import androidx.compose.material.icons.outlined.CloudOff
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -59,7 +59,7 @@ fun CloudBackupBanner(
         // The icon is decorative here, because the timestamp text next to it is what gets read
         // out.
         Icon(
-            imageVector = j.a(Icons.c),
+            imageVector = Icons.Outlined.CloudOff,
             contentDescription = null,
             modifier = Modifier.size(20.dp),
             tint = AppPalette.WarningText,
@@ -73,7 +73,7 @@ fun CloudBackupBanner(
                 text = TimestampFormatter.format(timestampMillis),
                 color = AppPalette.WarningText,
                 fontSize = 13.sp,
-                fontWeight = FontWeight.e(),
+                fontWeight = FontWeight.SemiBold,
                 lineHeight = 17.sp,
             )
             Text(
@@ -90,10 +90,10 @@ fun CloudBackupBanner(
                 text = "Ver detalle",
                 color = AppPalette.WarningText,
                 fontSize = 12.sp,
-                fontWeight = FontWeight.e(),
+                fontWeight = FontWeight.SemiBold,
             )
             Icon(
-                imageVector = a.a(Icons.AutoMirrored.b_2),
+                imageVector = Icons.AutoMirrored.Outlined.ArrowForward,
                 contentDescription = null,
                 modifier = Modifier.size(16.dp),
                 tint = AppPalette.WarningText,
@@ -124,7 +124,7 @@ fun LastBackupLabel(
     // Padding comes after clickable and before size, so the touch area is 8dp larger on each side
     // than the drawn icon: 22 + 2×8 = 38dp square.
     Icon(
-        imageVector = j.a(Icons.c),
+        imageVector = Icons.Outlined.CloudOff,
         contentDescription = TimestampFormatter.format(timestampMillis),
         modifier = clickable
             .padding(8.dp)

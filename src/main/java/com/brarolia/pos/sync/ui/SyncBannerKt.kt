@@ -32,7 +32,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.brarolia.pos.core.sync.SyncVersionSignals
+import com.brarolia.pos.core.session.UpdateSignals as SyncVersionSignals
 import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 import org.koin.compose.koinInject
 
@@ -46,7 +46,7 @@ fun SyncStatusBanner() {
     // collectAsState() without an initial value reads the flow's current state, so the banner is
     // correct on the first frame.
     val upgradeRequired by signals.upgradeRequired.collectAsState()
-    val updateAvailable by signals.updateAvailable.collectAsState()
+    val updateAvailable by signals.syncOutdated.collectAsState()
     // Plain remember, so a dismissal lasts only while this composable stays in composition; a new
     // composition shows the update notice again. It never hides a required upgrade.
     var updateDismissed by remember { mutableStateOf(false) }

@@ -24,12 +24,12 @@ import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 import com.brarolia.pos.sync.ui.SyncStatus.StatusVisibility
 import com.brarolia.pos.sync.ui.SyncStatus.SyncMode
 import com.brarolia.pos.sync.ui.SyncStatus.SyncState
-import androidx.compose.c.a.c.I
-import androidx.compose.c.a.c.i
-import androidx.compose.c.a.c.j
-import androidx.compose.c.a.a_2
-import androidx.compose.c.a.b.ak
-import androidx.compose.c.a.b.p
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.outlined.CloudDone
+import androidx.compose.material.icons.outlined.CloudOff
+import androidx.compose.material.icons.outlined.Sync
 
 /**
  * Every visibility other than Atencion and Activo falls back to the neutral Ice/Steel pair.
@@ -42,11 +42,11 @@ private fun statusColors(visibility: StatusVisibility): Pair<Color, Color> = whe
 
 /** Maps a sync mode to its status icon. */
 private fun statusIcon(mode: SyncMode): ImageVector = when (mode) {
-    SyncMode.Sincronizando -> I.a(a_2.c)
+    SyncMode.Sincronizando -> Icons.Outlined.Sync
     // These four modes share one icon. Sincronizando has its own, and any other mode gets the
     // default.
-    SyncMode.SinConexion, SyncMode.Atorado, SyncMode.Viejo, SyncMode.Atrasado -> j.a(a_2.c)
-    else -> i.a(a_2.c)
+    SyncMode.SinConexion, SyncMode.Atorado, SyncMode.Viejo, SyncMode.Atrasado -> Icons.Outlined.CloudOff
+    else -> Icons.Outlined.CloudDone
 }
 
 @Composable
@@ -83,7 +83,7 @@ fun SyncStatusCard(
             if (subtitle != null) Text(subtitle, color = fg, fontSize = 12.sp, lineHeight = 16.sp)
         }
         Icon(
-            ak.a(a_2.a()),
+            Icons.Default.Refresh,
             contentDescription = "Actualizar",
             modifier = Modifier.clickable(onClick = onSync).padding(4.dp).size(18.dp),
             tint = fg,
@@ -91,7 +91,7 @@ fun SyncStatusCard(
         // The dismiss action shows only when the caller supplies a handler.
         if (onDismiss != null) {
             Icon(
-                p.a(a_2.a()),
+                Icons.Default.Close,
                 contentDescription = "Ocultar el estado de sincronización",
                 modifier = Modifier.clickable(onClick = onDismiss).padding(4.dp).size(16.dp),
                 tint = fg,

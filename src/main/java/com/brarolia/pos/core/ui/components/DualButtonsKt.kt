@@ -3,11 +3,15 @@ package com.brarolia.pos.core.ui.components
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.brarolia.pos.core.theme.EnaroPalette
 import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 
 /**
@@ -132,6 +136,27 @@ fun ActionRow(
         ) {
             secondary?.invoke(Modifier)
             primary(Modifier)
+        }
+    }
+}
+
+/**
+ * Bottom bar of actions under a divider. On compact windows [content] gets true so the buttons
+ * can share the width; on wider ones it gets false and the buttons sit at the end.
+ */
+@Composable
+fun ActionBar(
+    modifier: Modifier = Modifier,
+    content: @Composable RowScope.(fillButtons: Boolean) -> Unit
+) {
+    val compact = LocalWindowSizeClass.current.isCompact
+    Column(modifier.fillMaxWidth()) {
+        HorizontalDivider(color = EnaroPalette.Border)
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(16.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.End)
+        ) {
+            content(compact)
         }
     }
 }

@@ -19,7 +19,7 @@ data class CashRegisterCloseRequest(
     val transferTotalCents: Long,
     val grandTotalCents: Long,
     val salesCount: Int,
-    val notes: String,
+    val notes: String?,
     val saleIds: List<String>,
     val refundsCashTotalCents: Long,
     val refundsCardTotalCents: Long,
@@ -27,5 +27,5 @@ data class CashRegisterCloseRequest(
     val refundsCount: Int,
     val openingFundCents: Long,
     val shiftId: String?,
-    val businessDate: String,
+    val businessDate: String?,
 )

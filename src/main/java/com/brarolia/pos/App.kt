@@ -1,0 +1,193 @@
+package com.brarolia.pos
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.ModalDrawerSheet
+import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.NavigationDrawerItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.rememberDrawerState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import com.brarolia.pos.audit.ui.AuditLogScreen
+import com.brarolia.pos.audit.ui.UserListScreen
+import com.brarolia.pos.auth.model.LoginViewModel
+import com.brarolia.pos.product.ui.CatalogScreen
+import com.brarolia.pos.product.ui.Screen as CategoryScreen
+import com.brarolia.pos.purchases.ui.PurchasesScreen
+import com.brarolia.pos.roles.ui.RolesScreen
+import com.brarolia.pos.settings.InterfaceSettingsScreen
+import com.brarolia.pos.cashbox.dialog.LoginScreen
+import com.brarolia.pos.cashbox.dialog.SignupScreen
+import com.brarolia.pos.core.license.LicenseProvider
+import com.brarolia.pos.core.session.PermsChangedSignal
+import com.brarolia.pos.core.session.SessionRevokedBus
+import com.brarolia.pos.core.theme.LocalDrawerEnabled
+import com.brarolia.pos.core.theme.ModalDrawerScaffold
+import com.brarolia.pos.core.windowsize.WindowSizeProvider
+import com.brarolia.pos.navigation.AppRoute
+import com.brarolia.pos.navigation.MenuButtons
+import com.brarolia.pos.navigation.RouteNavigator
+import com.brarolia.pos.navigation.resolveScreen
+import com.brarolia.pos.core.access2.currentPermissions
+import kotlinx.coroutines.launch
+import org.koin.compose.koinInject
+
+/** The program's root: the theme, the window-size classes and the navigation shell. */
+@Composable
+fun App() {
+    ModalDrawerScaffold(drawerEnabled = true, content = ComposableSingletons.lambda1)
+}
+
+/** The menu entries, in the order the menu shows them. */
+private val menuEntries: List<Pair<String, AppRoute>> = listOf(
+    "Inicio" to AppRoute.Home,
+    "Punto de venta (F1)" to AppRoute.Pos,
+    "Historial de ventas" to AppRoute.SalesHistory,
+    "Corte de caja (F4)" to AppRoute.CashRegisterClose,
+    "Inventario" to AppRoute.Inventory,
+    "Alertas de stock" to AppRoute.StockAlerts,
+    "Productos" to AppRoute.ProductList,
+    "Categorías" to AppRoute.CategoryList,
+    "Compras" to AppRoute.Purchases,
+    "Clientes" to AppRoute.Customers,
+    "Promociones" to AppRoute.Promotions,
+    "Reportes" to AppRoute.Reports,
+    "Usuarios" to AppRoute.UserList,
+    "Roles y permisos" to AppRoute.Roles,
+    "Bitácora" to AppRoute.AuditLog,
+    "Preferencias" to AppRoute.InterfaceSettings,
+)
+
+/** The navigation shell: the menu drawer once signed in, and the NavHost over every [AppRoute]. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun renderRoot() {
+    val navController = rememberNavController()
+    val loginViewModel: LoginViewModel = koinInject()
+    val sessionBus: SessionRevokedBus = koinInject()
+    val permsSignal: PermsChangedSignal = koinInject()
+    val licenseProvider: LicenseProvider = koinInject()
+
+    // Session notices: each raises one flag; the flags drive the navigation back to Login.
+    val freeDeviceNotice = remember { mutableStateOf(false) }
+    val revoked = remember { mutableStateOf(false) }
+    val loggedOut = remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { loginViewModel.eventFlow.collect(SyncStateCollector(freeDeviceNotice, revoked, loggedOut)) }
+    LaunchedEffect(Unit) { sessionBus.revokedEvents.collect(EventForwarder(loginViewModel)) }
+    LaunchedEffect(Unit) { permsSignal.permsEvents.collect(UnitEventForwarder(loginViewModel)) }
+    LaunchedEffect(Unit) { licenseProvider.observePlan().collect(PlanNameLogger) }
+    LaunchedEffect(revoked.value) { ClearFlagSuspendLambda(navController, revoked).invokeSuspend() }
+    LaunchedEffect(loggedOut.value) { ResetFlagSuspendLambda(navController, loggedOut).invokeSuspend() }
+    if (freeDeviceNotice.value) {
+        AlertDialog(
+            onDismissRequest = { freeDeviceNotice.value = false },
+            confirmButton = { TextButton(onClick = { freeDeviceNotice.value = false }) { Text("Entendido") } },
+            text = { Text("El Plan Gratuito trabaja en un solo equipo. Para usar más equipos, cambia de plan en Configuración > Plan y licencia.") },
+        )
+    }
+
+    val backStack by navController.currentBackStackEntryAsState()
+    val signedIn = backStack?.destination?.route?.let { route ->
+        !route.endsWith(AppRoute.Login::class.simpleName!!) && !route.endsWith(AppRoute.Register::class.simpleName!!)
+    } ?: false
+    val drawerState = rememberDrawerState(DrawerValue.Closed)
+    val scope = rememberCoroutineScope()
+
+    WindowSizeProvider {
+        ModalNavigationDrawer(
+            drawerState = drawerState,
+            gesturesEnabled = signedIn && LocalDrawerEnabled.current,
+            drawerContent = {
+                ModalDrawerSheet {
+                    Column(Modifier.verticalScroll(rememberScrollState()).padding(12.dp)) {
+                        menuEntries.forEach { (label, route) ->
+                            NavigationDrawerItem(
+                                label = { Text(label) },
+                                selected = backStack?.destination?.route?.endsWith(route::class.simpleName!!) == true,
+                                onClick = {
+                                    scope.launch { drawerState.close() }
+                                    navController.navigate(route) { launchSingleTop = true }
+                                },
+                            )
+                        }
+                    }
+                }
+            },
+        ) {
+            Scaffold(
+                topBar = {
+                    if (signedIn) {
+                        TopAppBar(
+                            title = { Text("ENARO POS") },
+                            navigationIcon = {
+                                IconButton(onClick = { scope.launch { drawerState.open() } }, content = MenuButtons.content)
+                            },
+                        )
+                    }
+                },
+            ) { padding ->
+                AppNavHost(navController, Modifier.fillMaxSize().padding(padding))
+            }
+        }
+    }
+}
+
+@Composable
+private fun AppNavHost(navController: NavHostController, modifier: Modifier) {
+    // Read when sign-in completes, not when the lambdas were made.
+    val permissions by rememberUpdatedState(currentPermissions())
+    NavHost(navController, startDestination = AppRoute.Login, modifier = modifier) {
+        composable<AppRoute.Login> {
+            LoginScreen(
+                onSuccess = { RouteNavigator.navigate(navController, resolveScreen(permissions)) },
+                onRegister = { navController.navigate(AppRoute.Register) },
+            )
+        }
+        composable<AppRoute.Register> {
+            SignupScreen(
+                onDone = { RouteNavigator.navigate(navController, resolveScreen(permissions)) },
+                onBack = { navController.popBackStack() },
+            )
+        }
+        composable<AppRoute.UserList> { UserListScreen() }
+        composable<AppRoute.Roles> { RolesScreen() }
+        composable<AppRoute.AuditLog> { AuditLogScreen() }
+        composable<AppRoute.ProductList> { CatalogScreen() }
+        composable<AppRoute.CategoryList> { CategoryScreen() }
+        composable<AppRoute.Purchases> { PurchasesScreen() }
+        composable<AppRoute.InterfaceSettings> { InterfaceSettingsScreen() }
+    }
+}
+
+internal fun readFlag(flag: MutableState<Boolean>): Boolean = flag.value
+internal fun readFlagOn(flag: MutableState<Boolean>): Boolean = flag.value
+internal fun assignFlag(flag: MutableState<Boolean>, value: Boolean) { flag.value = value }
+internal fun enableFlag(flag: MutableState<Boolean>, value: Boolean) { flag.value = value }
+internal fun disableFlag(flag: MutableState<Boolean>, value: Boolean) { flag.value = value }
+internal fun readIntValue(state: MutableState<Int>): Int = state.value
+internal fun assignIntValue(state: MutableState<Int>, value: Int) { state.value = value }
+internal fun assignLongValue(state: MutableState<Long>, value: Long) { state.value = value }

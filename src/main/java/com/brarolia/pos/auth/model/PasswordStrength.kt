@@ -1,0 +1,3 @@
+package com.brarolia.pos.auth.model
+
+enum class PasswordStrength { Weak, Fair, Strong }
