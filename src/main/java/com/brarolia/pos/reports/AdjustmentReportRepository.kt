@@ -35,10 +35,10 @@ class AdjustmentReportRepository(private val db: EnaroDb) : WholesaleReportSourc
     return AdjustmentSummary(
         adjustmentCount = rows.count { it.row.kind != AdjustmentSource.MANUAL_ENTRY }.toLong(),
         manualEntryCount = if (includeManualEntries) rows.count { it.row.kind == AdjustmentSource.MANUAL_ENTRY }.toLong() else null,
-        totalUnitsIn = rows.filter { it.row.direction == "IN" }.sumOf { it.row.quantityBase },
-        totalUnitsOut = out.sumOf { it.row.quantityBase },
+        unitsIn = rows.filter { it.row.direction == "IN" }.sumOf { it.row.quantityBase },
+        unitsOut = out.sumOf { it.row.quantityBase },
         productsAffected = rows.map { it.row.productId }.distinct().size.toLong(),
-        totalLossCents = if (costs.isEmpty()) null else costs.sum(),
+        outCostCents = if (costs.isEmpty()) null else costs.sum(),
         costIsMixed = mixedCost,
     )
   }

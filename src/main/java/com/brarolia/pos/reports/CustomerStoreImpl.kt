@@ -9,16 +9,16 @@ internal class CustomerStoreImpl(
 ) : ReorderQueries {
 
     override fun reorderQuery(
-        categoryId: String,
+        sinceDateIso: String,
         params: ReorderParams,
-        companyId: String,
+        categoryId: String?,
     ): ReorderResult {
         // Clamped to at least 1 so the per-day division never divides by zero.
         val days = params.days.coerceAtLeast(1)
         // Negative lead times are treated as zero.
         val lead = params.leadTimeDays.coerceAtLeast(0)
         val raw = db.reorderReportQueries
-            .selectReorder(categoryId, companyId)
+            .selectReorder(sinceDateIso, categoryId)
             .executeAsList()
         // Counted over every queried row, including rows dropped later; a minimum of 0 means no
         // minimum is set.

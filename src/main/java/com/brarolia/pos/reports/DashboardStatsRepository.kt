@@ -41,21 +41,21 @@ class DashboardStatsRepository(private val database: EnaroDb) : OperationsKpiSou
     )
   }
 
-  override fun kpiSummary(): Int = q {
+  override suspend fun kpiSummary(): Int = q {
     dashPendingEvents().executeAsOne().toLong()
   }.toInt()
 
   /**
    * The window is fixed at seven days, today and the six before, in the system default time zone.
    */
-  override fun operationRows(days: Int): List<DailySummaryDto> {
+  override suspend fun operationRows(days: Int): List<DailySummaryDto> {
     val today = Clock.System.todayIn(TimeZone.currentSystemDefault())
     val start = LocalDate.fromEpochDays(today.toEpochDays() - 6)
-    val dateFrom = DateRanges.dateRange(start.toString())
+    val dateFrom = DateRanges.startOfDayIso(start.toString())
 
     val salesByDay = q { dashSalesByDay(dateFrom).executeAsList().associateBy { it.day } }
-    // Purchases take the plain ISO start date, while sales and movements take the value from
-    // DateRanges.dateRange.
+    // Purchases take the plain ISO start date, while sales and movements take the start-of-day instant from
+    // DateRanges.startOfDayIso.
     val purchasesByDay = q { dashPurchasesByDay(start.toString()).executeAsList().associate { it.day to it.total } }
     val movementsByDay = q { dashMovementsByDay(dateFrom).executeAsList().associate { it.day to it.cnt } }
 

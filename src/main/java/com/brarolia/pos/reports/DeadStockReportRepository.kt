@@ -10,18 +10,18 @@ class DeadStockReportRepository(
     override fun query(
         cutoffDate: String,
         todayEpochDay: Long,
-        storeId: String
+        categoryId: String?
     ): DeadStockResult {
         // The query value is converted to Double and rounded to whole cents, so fractional cents
         // never reach the result.
         val totalInventoryValueCents = database.deadStockReportQueries
-            .totalInventoryValue(storeId)
+            .totalInventoryValue(categoryId)
             .executeAsOne()
             .toDouble()
             .roundToLong()
 
         val rows = database.deadStockReportQueries
-            .selectDeadStock(storeId, cutoffDate)
+            .selectDeadStock(categoryId, cutoffDate)
             .executeAsList()
             .map { row ->
                 val immobilizedCents = row.lot_value_cents.roundToLong().takeIf { it > 0L }
@@ -47,7 +47,7 @@ class DeadStockReportRepository(
 
     override fun load(): List<FilterOption> = database.cachedCategoryQueries.selectActive()
         .executeAsList()
-        .map { FilterOption(id = it.id, label = it.name) }
+        .map { FilterOption(id = it.id, name = it.name) }
 
     /**
      * Returns null instead of throwing, so one bad date cannot fail the whole report.

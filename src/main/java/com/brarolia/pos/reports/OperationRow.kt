@@ -7,8 +7,8 @@ data class OperationRow(
     val folio: String,
     val reference: String?,
     /** User who registered the row, if known. */
-    val userName: String?,
+    val actor: String?,
     val amountCents: Long?,
-    val quantityText: String?,
+    val quantity: String?,
     val detail: String,
 )

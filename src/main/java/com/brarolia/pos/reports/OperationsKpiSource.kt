@@ -1,5 +1,6 @@
 package com.brarolia.pos.reports
 
+import com.brarolia.pos.shared.api.dto.DailySummaryDto
 import com.brarolia.pos.shared.api.dto.OperationalKpisDto
 
 /** Data source for the operational KPIs and the operation rows. */
@@ -9,8 +10,9 @@ interface OperationsKpiSource {
      */
     fun operationalKpis(dateFrom: String, dateTo: String): OperationalKpisDto
 
-    /** The latest operation rows, up to [limit]. */
-    suspend fun operationRows(limit: Int): List<OperationRow>
+    /** One summary a day for the last [days] days, newest first. */
+    suspend fun operationRows(days: Int): List<DailySummaryDto>
 
-    suspend fun kpiSummary()
+    /** Outbox events still waiting to sync. */
+    suspend fun kpiSummary(): Int
 }

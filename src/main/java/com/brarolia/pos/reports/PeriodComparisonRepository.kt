@@ -31,9 +31,9 @@ class PeriodComparisonRepository(private val database: EnaroDb) : PaymentSummary
             val entryA = mapA[id]
             val entryB = mapB[id]
             ComparisonRow(
-                entityName    = entryA?.first ?: entryB?.first ?: id,
-                revenueAMinor = entryA?.second ?: 0L,
-                revenueBMinor = entryB?.second ?: 0L,
+                concept     = entryA?.first ?: entryB?.first ?: id,
+                valueACents = entryA?.second ?: 0L,
+                valueBCents = entryB?.second ?: 0L,
             )
         }.sortedByDescending { it.differenceCents }
 

@@ -1,14 +1,14 @@
 package com.brarolia.pos.reports
 
 /**
- * Only the row listings suspend; several results are typed Any, so callers must cast.
+ * Profit report queries; only summarize is not a suspend function.
  */
 interface ProfitReportQueries2 {
     fun summarize(filters: ProfitReportFilters): ProfitSummary
-    fun listRows(filters: ProfitReportFilters): Any
-    suspend fun listProductRows(filters: ProfitReportFilters): List<GroupProfitRow>
+    suspend fun listProductRows(filters: ProfitReportFilters): List<ProductProfitRow>
+    suspend fun listLotRows(filters: ProfitReportFilters): List<LotProfitRow>
+    suspend fun profitBreakdown(filters: ProfitReportFilters): List<AllocationDetailRow>
+    suspend fun fifoInitializedDate(): String?
     suspend fun listCategoryRows(filters: ProfitReportFilters): List<GroupProfitRow>
-    fun countRows(filters: ProfitReportFilters): Any
-    fun profitBreakdown(filters: ProfitReportFilters): Any
-    fun listReportPeriods(): Any
+    suspend fun listSupplierRows(filters: ProfitReportFilters): List<GroupProfitRow>
 }

@@ -9,7 +9,7 @@ import kotlinx.datetime.Instant
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
 
-class ProfitReportRepository(private val database: EnaroDb) : ProfitReportSource {
+class ProfitReportRepository(private val database: EnaroDb) : ProfitReportQueries2 {
 
     private val queries: ProfitReportQueries get() = database.profitReportQueries
 
@@ -31,28 +31,28 @@ class ProfitReportRepository(private val database: EnaroDb) : ProfitReportSource
             netRevenueCents = net,
             cogsCents = cogs,
             grossProfitCents = gross,
-            grossMarginPercent = if (net > 0) gross.toDouble() / net * 100.0 else 0.0,
-            estimatedWasteCostCents = if (waste.rows_count > 0) waste.cost_cents.roundToLong() else null,
+            marginPct = if (net > 0) gross.toDouble() / net * 100.0 else 0.0,
+            wasteCostCents = if (waste.rows_count > 0) waste.cost_cents.roundToLong() else null,
             // Measured over all lines, before estimated ones may be excluded
-            estimatedSaleLinePercent = if (allAllocations.isNotEmpty()) {
+            estimatedLinePct = if (allAllocations.isNotEmpty()) {
                 // This is a share of allocation rows, not of revenue or units.
                 allAllocations.count { it.isEstimated }.toDouble() / allAllocations.size * 100.0
             } else {
                 0.0
             },
-            refundRevenueCents = -allocations
+            reversedRevenueCents = -allocations
                 .filter { it.qty < 0 }
                 .sumOf { it.revenueCents }
                 .roundToLong(),
         )
     }
 
-    override suspend fun listProductRows(filters: ProfitReportFilters): List<ProfitReportRow> {
+    override suspend fun listProductRows(filters: ProfitReportFilters): List<ProductProfitRow> {
         val allocations = filterEstimated(loadAllocations(filters), filters)
         val grouped = allocations.groupBy { it.productId }.map { (productId, rows) ->
             val revenue = rows.sumOf { it.revenueCents }.roundToLong()
             val cost = rows.sumOf { it.costCents }.roundToLong()
-            ProfitReportRow(
+            ProductProfitRow(
                 productId = productId,
                 productName = rows.first().productName,
                 sku = rows.first().sku,
@@ -60,7 +60,7 @@ class ProfitReportRepository(private val database: EnaroDb) : ProfitReportSource
                 revenueCents = revenue,
                 costCents = cost,
                 profitCents = revenue - cost,
-                marginPercent = if (revenue > 0) (revenue - cost).toDouble() / revenue * 100.0 else 0.0,
+                marginPct = if (revenue > 0) (revenue - cost).toDouble() / revenue * 100.0 else 0.0,
                 isEstimated = rows.any { it.isEstimated },
             )
         }.sortedByDescending { it.profitCents }
@@ -71,7 +71,7 @@ class ProfitReportRepository(private val database: EnaroDb) : ProfitReportSource
         val topRevenueIds = grouped.sortedByDescending { it.revenueCents }.take(10).map { it.productId }.toSet()
         return grouped.map { row ->
             row.copy(
-                isHighSaleLowProfit = row.productId in topRevenueIds && row.productId !in topProfitIds,
+                highSaleLowProfit = row.productId in topRevenueIds && row.productId !in topProfitIds,
             )
         }
     }
@@ -96,23 +96,23 @@ class ProfitReportRepository(private val database: EnaroDb) : ProfitReportSource
                 unitsSold = rows.sumOf { it.qty },
                 revenueCents = revenue,
                 profitCents = revenue - cost,
-                remainingQty = sample.lotRemaining,
+                remaining = sample.lotRemaining,
                 isEstimated = sample.isEstimated,
             )
         }.sortedWith(compareBy({ it.productId }, { it.lotId ?: "" }))
     }
 
-    override suspend fun profitBreakdown(filters: ProfitReportFilters): List<ProfitBreakdownRow> {
+    override suspend fun profitBreakdown(filters: ProfitReportFilters): List<AllocationDetailRow> {
         val allocations = filterEstimated(loadAllocations(filters), filters)
         return allocations.sortedByDescending { it.consumedAt }.map { allocation ->
             val revenue = allocation.revenueCents.roundToLong()
             val cost = allocation.costCents.roundToLong()
-            ProfitBreakdownRow(
-                saleDate = allocation.saleDate,
+            AllocationDetailRow(
+                consumedAt = allocation.saleDate,
                 productName = allocation.productName,
                 sku = allocation.sku,
                 origin = allocation.origin,
-                quantitySold = allocation.qty,
+                unitsSold = allocation.qty,
                 unitCostCents = allocation.unitCostCents,
                 revenueCents = revenue,
                 costCents = cost,
@@ -199,9 +199,9 @@ class ProfitReportRepository(private val database: EnaroDb) : ProfitReportSource
         }
 
     private fun describeOrigin(
-        sourceType: String,
-        sourceRef: String,
-        sourceFolio: String,
+        sourceType: String?,
+        sourceRef: String?,
+        sourceFolio: String?,
         lotId: String?,
     ): String {
         if (lotId == null) {
@@ -246,13 +246,13 @@ keyOf: (ProductMeta) -> String,
                 val cost = items.sumOf { it.costCents }
                 val profit = revenue - cost
                 GroupProfitRow(
-                    groupKey = key,
-                    productsCount = items.size,
+                    label = key,
+                    productCount = items.size,
                     unitsSold = items.sumOf { it.unitsSold },
                     revenueCents = revenue,
                     costCents = cost,
                     profitCents = profit,
-                    marginPercent = if (revenue > 0) profit.toDouble() / revenue * 100.0 else 0.0,
+                    marginPct = if (revenue > 0) profit.toDouble() / revenue * 100.0 else 0.0,
                 )
      }
 

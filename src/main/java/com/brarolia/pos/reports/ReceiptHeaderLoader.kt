@@ -41,7 +41,7 @@ class ReceiptHeaderLoader(
             businessName = businessName,
             rfc = rfc,
             generatedAt = generatedAt,
-            logoPng = logoPng
+            logoPngBytes = logoPng
         )
     }
 }

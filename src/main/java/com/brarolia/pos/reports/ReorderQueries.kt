@@ -1,9 +1,9 @@
 package com.brarolia.pos.reports
 
 /**
- * reorderQuery yields a single ReorderItem, while listReorderProducts is typed Any.
+ * reorderQuery ranks what to buy from sales since [sinceDateIso]; listReorderProducts gives the category filter.
  */
 interface ReorderQueries {
-    fun reorderQuery(filter: String, params: ReorderParams, sort: String): ReorderItem
-    fun listReorderProducts(): Any
+    fun reorderQuery(sinceDateIso: String, params: ReorderParams, categoryId: String?): ReorderResult
+    fun listReorderProducts(): List<FilterOption>
 }

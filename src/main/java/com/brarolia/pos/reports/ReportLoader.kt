@@ -3,10 +3,8 @@ package com.brarolia.pos.reports
 // ---- Motor de reportes --------------------------------------------------------
 
 interface ReportLoader {
-    fun buildReport(since: String, todayEpochDays: Long, key: String): ReportResult
+    fun query(cutoffDate: String, todayEpochDay: Long, categoryId: String?): DeadStockResult
 
-    /**
-     * load returns Any, so callers must cast the result themselves.
-     */
-    fun load(): Any
+    /** Categories to filter by. */
+    fun load(): List<FilterOption>
 }

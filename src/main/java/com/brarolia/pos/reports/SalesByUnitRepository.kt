@@ -24,8 +24,8 @@ class SalesByUnitRepository(private val db: EnaroDb) : SalesByUnitSource {
         val unitRows = rows.map { row ->
             UnitSalesRow(
                 unit = row.unit?.takeIf { it.isNotBlank() } ?: "—",
-                quantity = row.qty_sold,
-                saleCount = row.line_count,
+                qtySold = row.qty_sold,
+                lineCount = row.line_count,
                 revenueCents = row.revenue_cents,
                 pctOfTotal = row.revenue_cents.toDouble() / totalRevenue.toDouble() * 100.0
             )

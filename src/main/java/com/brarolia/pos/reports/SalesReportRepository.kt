@@ -203,13 +203,13 @@ class SalesReportRepository(private val database: EnaroDb) : SalesReportService 
     override suspend fun getCachedCategories(): List<FilterOption> = database.cachedCategoryQueries
         .selectActive()
         .executeAsList()
-        .map { FilterOption(id = it.id, label = it.name) }
+        .map { FilterOption(id = it.id, name = it.name) }
 
     override suspend fun getRegisters(): List<FilterOption> =
-        salesReportQueries.distinctRegisters().executeAsList().map { FilterOption(id = it, label = it) }
+        salesReportQueries.distinctRegisters().executeAsList().map { FilterOption(id = it, name = it) }
 
     override suspend fun getActiveUsers(): List<FilterOption> =
-        salesReportQueries.activeUsers().executeAsList().map { FilterOption(id = it.id, label = it.name) }
+        salesReportQueries.activeUsers().executeAsList().map { FilterOption(id = it.id, name = it.name) }
 
     private fun SalesReportFilters.dateRange(): Pair<String, String> = DateRanges.dateRange(dateFrom, dateTo)
 

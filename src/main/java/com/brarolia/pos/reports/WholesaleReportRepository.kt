@@ -35,7 +35,7 @@ class WholesaleReportRepository(
             rows = rows,
             totalWholesaleCents = totalWholesale,
             totalRetailCents = totalRetail,
-            totalWholesalePct = if (grandTotal > 0) (totalWholesale.toDouble() / grandTotal) * 100.0 else 0.0,
+            wholesalePct = if (grandTotal > 0) (totalWholesale.toDouble() / grandTotal) * 100.0 else 0.0,
         )
     }
 }

@@ -2,28 +2,29 @@ package com.brarolia.pos.reports
 
 interface WholesaleReportSource {
     fun loadWholesaleReport(
-        startDate: String,
-        endDate: String,
-        includeDetails: Boolean,
-        categoryId: String,
-        productQuery: String,
-        sortOrder: String,
+        from: String,
+        to: String,
+        includeManualEntries: Boolean,
+        userId: String?,
+        direction: String?,
+        search: String?,
     ): AdjustmentSummary
 
-    fun loadWholesaleCategories(): Result<List<FilterOption>>
+    /** The users who made adjustments, for the user filter. */
+    fun loadWholesaleCategories(): List<FilterOption>
 
     /**
-     * Persists the computed totals together with the same filter arguments that
+     * One page of adjustment rows, newest first, with the same filter arguments that
      * loadWholesaleReport takes.
      */
     fun storeWholesaleSnapshot(
-        startDate: String,
-        endDate: String,
-        includeDetails: Boolean,
-        categoryId: String,
-        productQuery: String,
-        sortOrder: String,
-        totalWholesaleCents: Long,
-        totalRetailCents: Long,
-    ): Result<Unit>
+        from: String,
+        to: String,
+        includeManualEntries: Boolean,
+        userId: String?,
+        direction: String?,
+        search: String?,
+        limit: Long,
+        offset: Long,
+    ): List<AdjustmentRow>
 }

@@ -3,12 +3,11 @@ package com.brarolia.pos.reports2
 import com.brarolia.pos.core.report.ExportFormat
 import com.brarolia.pos.core.report.ReportExporter
 import com.brarolia.pos.core.report.toCsvBytes
-import com.brarolia.pos.abc.ExportEvent
 import kotlinx.coroutines.CoroutineScope
 
 /** Genera los bytes del archivo en el formato pedido. */
 internal class ExportBytesTask(
-    private val request: ExportEvent.Export,
+    private val request: ExportJob,
     private val exporter: ReportExporter,
 ) : suspend (CoroutineScope) -> ByteArray {
     /**

@@ -28,7 +28,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Assessment
 import androidx.compose.material.icons.filled.Share
+import androidx.compose.material.icons.filled.Tune
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -216,7 +218,7 @@ fun FilterBar(activeCount: Int,
             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp)
         ) {
             Icon(
-                imageVector = androidx.compose.c.a.b.az.a(Icons.Default),
+                imageVector = Icons.Default.Tune,
                 contentDescription = null,
                 modifier = Modifier.size(16.dp)
             )
@@ -256,8 +258,8 @@ fun FilterBar(activeCount: Int,
 @Composable
 private fun ItemRow(item: ReportKpi, modifier: Modifier) {
     // Highlighting changes both the border and the value colour; the two must stay in step.
-    val borderColor = if (item.highlighted) EnaroPalette.highlight else EnaroPalette.border
-    val valueColor = if (item.highlighted) EnaroPalette.highlight else EnaroPalette.textPrimary
+    val borderColor = if (item.accent) EnaroPalette.highlight else EnaroPalette.border
+    val valueColor = if (item.accent) EnaroPalette.highlight else EnaroPalette.textPrimary
     Column(
         modifier = modifier
             .clip(ThemeShapes.medium)
@@ -289,7 +291,7 @@ private fun ItemRow(item: ReportKpi, modifier: Modifier) {
         item.delta?.let {
             Spacer(modifier = Modifier.height(3.dp))
             Text(text = it,
-                 color = if (item.positiveDelta) EnaroPalette.success else EnaroPalette.danger,
+                 color = if (item.deltaPositive) EnaroPalette.success else EnaroPalette.danger,
                  fontSize = 12.sp)
         }
     }
@@ -332,7 +334,7 @@ fun EmptyState(isFiltered: Boolean,
         "Cuando haya movimientos en el rango seleccionado, aparecerán aquí."
     }
     StatusBanner(
-        icon = androidx.compose.c.a.b.g.a(Icons.Default),
+        icon = Icons.Default.Assessment,
         title = resolvedTitle,
         message = resolvedMessage,
         level = if (isFiltered) AlertLevel.SearchEmpty else AlertLevel.Empty,

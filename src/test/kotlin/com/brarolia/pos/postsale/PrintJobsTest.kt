@@ -217,9 +217,10 @@ class PrintJobsTest {
         vm.act(PreviewAction.DiscoverPrinters(PrinterType.USB))
         assertEquals(listOf("EPSON TM-T20II Receipt" to PrinterCategory.THERMAL), vm.stateFlow.value.discoveredPrinters?.map { it.label to it.kind })
         vm.act(PreviewAction.SavePrinterConfig(ethernet), PreviewAction.TestPrint("Lupita", "Centro", "Juárez 10", "Gracias", false))
-        assertTrue(listOf("Lupita", "TEST-001", "Producto de prueba").all { it in next() })
+        val sample = next()
+        assertTrue(listOf("Lupita", "TEST-001", "Producto de prueba").all { it in sample })
 
-        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(700, 100, BufferedImage.TYPE_INT_RGB).apply { setRGB(1, 1, 0xFF0000) }, "png", it) }
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(700, 100, BufferedImage.TYPE_INT_RGB).apply { for (x in 0 until 700) setRGB(x, 0, 0xFF0000) }, "png", it) }
         vm.act(PreviewAction.PrintImage(png.toByteArray(), "png"), PreviewAction.SetLogoPosition(LogoPosition.RIGHT))
         assertEquals("ticket-logo.png", tickets.getLogoConfig().fileName)
         assertEquals(LogoPosition.RIGHT, tickets.getLogoConfig().position)

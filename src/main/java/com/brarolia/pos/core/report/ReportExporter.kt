@@ -1,18 +1,28 @@
 package com.brarolia.pos.core.report
 
-import com.b.a.F
-import com.b.a.H
-import com.b.a.c.aD
-import com.b.a.c.aT
-import com.b.a.c.aX
-import com.b.a.c.aw
-import com.b.a.c.az
-import com.b.a.n
+import com.lowagie.text.Chunk
+import com.lowagie.text.Document
+import com.lowagie.text.Font
+import com.lowagie.text.Image
+import com.lowagie.text.PageSize
+import com.lowagie.text.Paragraph
+import com.lowagie.text.Phrase
+import com.lowagie.text.pdf.BaseFont
+import com.lowagie.text.pdf.ColumnText
+import com.lowagie.text.pdf.PdfPCell
+import com.lowagie.text.pdf.PdfPTable
+import com.lowagie.text.pdf.PdfPageEventHelper
+import com.lowagie.text.pdf.PdfTemplate
+import com.lowagie.text.pdf.PdfWriter
 import com.brarolia.pos.core.chart.ChartRenderer
-import org.a.c.h.c.G
-import org.a.c.h.c.q
-import org.a.c.h.c.y
-import org.a.c.k.b.W
+import org.apache.poi.ss.usermodel.BorderStyle
+import org.apache.poi.ss.usermodel.Cell
+import org.apache.poi.ss.usermodel.FillPatternType
+import org.apache.poi.ss.usermodel.IndexedColors
+import org.apache.poi.ss.usermodel.VerticalAlignment
+import org.apache.poi.ss.util.CellRangeAddress
+import org.apache.poi.xssf.usermodel.XSSFCellStyle
+import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import java.awt.Color
 import java.io.ByteArrayOutputStream
 
@@ -26,7 +36,7 @@ class ReportExporter {
     // ═════════════════════════════ EXCEL (.xlsx) ══════════════════════════════
 
     fun exportExcel(document: ReportDocument): ByteArray {
-        val wb = W()
+        val wb = XSSFWorkbook()
         try {
             // Excel sheet names may not contain []:*?/\ or exceed 31 characters, so those
             // characters become spaces and the result is cut to 31. For example, "Ventas 1/2"
@@ -34,27 +44,27 @@ class ReportExporter {
             val safeName = document.title
                 .map { if (it in "[]:*?/\\") ' ' else it }
                 .joinToString("").trim().take(31)
-            val sheet = wb.b(safeName.ifBlank { "Reporte" })
+            val sheet = wb.createSheet(safeName.ifBlank { "Reporte" })
 
-            val headerStyle = wb.h().apply {
-                a(wb.j())
-                a(y.c.d)
-                a(q.b)
-                a(G.a)
+            val headerStyle = wb.createCellStyle().apply {
+                setFont(boldFont(wb))
+                setFillForegroundColor(IndexedColors.GREY_25_PERCENT.index)
+                setFillPattern(FillPatternType.SOLID_FOREGROUND)
+                setVerticalAlignment(VerticalAlignment.TOP)
             }
-            val moneyStyle = wb.i().a("\"\$\"#,##0.00")
-            val percentStyle = wb.i().a("0.0\"%\"")
-            val numberStyle = wb.i().a("#,##0.###")
+            val moneyStyle = wb.createDataFormat().getFormat("\"\$\"#,##0.00")
+            val percentStyle = wb.createDataFormat().getFormat("0.0\"%\"")
+            val numberStyle = wb.createDataFormat().getFormat("#,##0.###")
 
             // Fila de encabezados
-            val headerRow = sheet.b(0)
+            val headerRow = sheet.createRow(0)
             document.columns.forEachIndexed { i, col ->
-                headerRow.b(i).apply {
-                    a(col.name)
-                    a(headerStyle)
+                headerRow.createCell(i).apply {
+                    setCellValue(col.name)
+                    setCellStyle(headerStyle)
                 }
             }
-            sheet.a(0, 1, 0, 1) // primera fila congelada
+            sheet.createFreezePane(0, 1, 0, 1) // primera fila congelada
 
             // Filas de datos
             val rowStyles = document.columns.map { col ->
@@ -67,20 +77,20 @@ class ReportExporter {
             // Row 0 holds the headers, so data row r goes to sheet row r + 1. Each row may have at
             // most as many cells as there are columns, because rowStyles[c] is indexed by column.
             document.rows.forEachIndexed { r, cells ->
-                val row = sheet.b(r + 1)
+                val row = sheet.createRow(r + 1)
                 cells.forEachIndexed { c, cell ->
-                    writeCell(row.b(c), cell, rowStyles[c])
+                    writeCell(row.createCell(c), cell, rowStyles[c])
                 }
             }
 
             // Fila de totales
             var rowIdx = document.rows.size
             document.totals?.let { totals ->
-                val row = sheet.b(rowIdx + 1)
+                val row = sheet.createRow(rowIdx + 1)
                 // totalStyles is indexed by column too, so totals must not have more cells than
                 // there are columns.
                 totals.forEachIndexed { c, cell ->
-                    writeCell(row.b(c), cell, totalStyles[c])
+                    writeCell(row.createCell(c), cell, totalStyles[c])
                 }
                 rowIdx++
             }
@@ -89,13 +99,13 @@ class ReportExporter {
             if (document.columns.isNotEmpty()) {
                 // maxOf keeps the range at least rows 0..1 when there are no data rows and no
                 // totals.
-                sheet.a(org.a.c.h.d.c(0, maxOf(rowIdx, 1), 0, document.columns.size - 1))
-                for (i in document.columns.indices) sheet.a(i, false)
+                sheet.setAutoFilter(CellRangeAddress(0, maxOf(rowIdx, 1), 0, document.columns.size - 1))
+                for (i in document.columns.indices) sheet.autoSizeColumn(i, false)
             }
 
             // Hoja "Información"
-            val info = wb.b("Información")
-            val infoHeader = wb.h().apply { a(wb.j()) }
+            val info = wb.createSheet("Información")
+            val infoHeader = wb.createCellStyle().apply { setFont(boldFont(wb)) }
             // List order is row order on the info sheet. RFC is only listed when present and not
             // blank. The last row deliberately has an empty label.
             val meta = buildList {
@@ -108,15 +118,15 @@ class ReportExporter {
                 add("" to "Generado por ENARO")
             }
             meta.forEachIndexed { i, (label, value) ->
-                val row = info.b(i)
-                row.b(0).apply { a(label); a(infoHeader) }
-                row.b(1).a(value)
+                val row = info.createRow(i)
+                row.createCell(0).apply { setCellValue(label); setCellStyle(infoHeader) }
+                row.createCell(1).setCellValue(value)
             }
-            info.a(0, 4000)
-            info.a(1, 12000)
+            info.setColumnWidth(0, 4000)
+            info.setColumnWidth(1, 12000)
 
             val out = ByteArrayOutputStream()
-            wb.a(out)
+            wb.write(out)
             return out.toByteArray()
         } finally {
             wb.close()
@@ -124,69 +134,77 @@ class ReportExporter {
     }
 
     private fun createCell(
-        wb: W, money: Short, pct: Short, number: Short,
+        wb: XSSFWorkbook, money: Short, pct: Short, number: Short,
         type: ColumnType, bold: Boolean, top: Boolean
-    ): org.a.c.k.b.i {
-        val style = wb.h()
-        if (bold) style.a(wb.j())
-        if (top) style.a(org.a.c.h.c.a.b)
+    ): XSSFCellStyle {
+        val style = wb.createCellStyle()
+        when (type) {
+            ColumnType.MONEY_CENTS -> style.setDataFormat(money)
+            ColumnType.PERCENT -> style.setDataFormat(pct)
+            ColumnType.NUMBER -> style.setDataFormat(number)
+            ColumnType.TEXT, ColumnType.DATE -> Unit
+        }
+        if (bold) style.setFont(boldFont(wb))
+        if (top) style.setBorderTop(BorderStyle.THIN)
         return style
     }
 
-    private fun writeCell(c: org.a.c.h.c.c, cell: ReportCell, style: org.a.c.k.b.i) {
+    private fun boldFont(wb: XSSFWorkbook) = wb.createFont().apply { bold = true }
+
+    private fun writeCell(c: Cell, cell: ReportCell, style: XSSFCellStyle) {
         when (cell.type) {
             // Amounts arrive in cents and are written as currency units, so 12345 becomes 123.45.
-            ColumnType.MONEY_CENTS -> c.a(cell.number / 100.0)
-            ColumnType.PERCENT, ColumnType.NUMBER -> c.a(cell.number)
-            ColumnType.DATE -> c.a(cell.text)
-            ColumnType.TEXT -> c.a(cell.text)
+            ColumnType.MONEY_CENTS -> c.setCellValue(cell.number / 100.0)
+            ColumnType.PERCENT, ColumnType.NUMBER -> c.setCellValue(cell.number)
+            ColumnType.DATE -> c.setCellValue(cell.text)
+            ColumnType.TEXT -> c.setCellValue(cell.text)
         }
-        c.a(style)
+        c.setCellStyle(style)
     }
 
     // ═════════════════════════════ PDF ════════════════════════════════════════
 
     fun exportPdf(document: ReportDocument): ByteArray {
-        val pageSize = F.a
+        val pageSize = PageSize.LETTER
         val margin = 36f
-        val doc = com.b.a.i(pageSize, margin, margin, margin, 42f)
+        val doc = Document(pageSize, margin, margin, margin, 42f)
         val baos = ByteArrayOutputStream()
-        val writer = aX.a(doc, baos)
-        writer.a(PageFooter(document.meta))
-        doc.a()
+        val writer = PdfWriter.getInstance(doc, baos)
+        writer.setPageEvent(PageFooter(document.meta))
+        doc.open()
 
         // ── Cabecera con logo + título ──
-        val header = az(2).apply {
-            b(100f)
-            a(floatArrayOf(3f, 1.4f))
+        val header = PdfPTable(2).apply {
+            setWidthPercentage(100f)
+            setWidths(floatArrayOf(3f, 1.4f))
         }
-        val leftCell = az(1).apply { b(100f) }
+        val leftCell = PdfPTable(1).apply { setWidthPercentage(100f) }
         val logoBytes = document.meta.logoPngBytes
         if (logoBytes != null) {
             // A logo that can't be decoded is skipped instead of failing the whole export.
-            val img = runCatching { com.b.a.r.a(logoBytes) }.getOrNull()
+            val img = runCatching { Image.getInstance(logoBytes) }.getOrNull()
             if (img != null) {
-                img.b(120f, 42f)
-                leftCell.a(aw(img, false).apply { r(4f) }.alignLeft())
+                img.scaleToFit(120f, 42f)
+                leftCell.addCell(PdfPCell(img, false).apply { setPaddingBottom(4f) }.alignLeft())
             }
         }
-        leftCell.a(paragraph(document.meta.businessName, textStyle(11f, bold = true)))
-        leftCell.a(paragraph(document.title, textStyle(16f, bold = true, color = INK)))
-        document.period?.let { leftCell.a(paragraph(it, textStyle(9f, color = MUTED))) }
+        leftCell.addCell(paragraph(document.meta.businessName, textStyle(11f, bold = true)))
+        leftCell.addCell(paragraph(document.title, textStyle(16f, bold = true, color = INK)))
+        document.period?.let { leftCell.addCell(paragraph(it, textStyle(9f, color = MUTED))) }
         if (document.filters.isNotEmpty())
-            leftCell.a(paragraph(document.filters.joinToString(" · "), textStyle(8f, color = MUTED)))
+            leftCell.addCell(paragraph(document.filters.joinToString(" · "), textStyle(8f, color = MUTED)))
 
-        val rightCell = az(1).apply { b(100f) }
-        rightCell.a(aw(H(document.meta.generatedAt, textStyle(8f, color = MUTED))).apply { a(2) }.alignLeft())
+        val rightCell = PdfPTable(1).apply { setWidthPercentage(100f) }
+        rightCell.addCell(PdfPCell(Phrase(document.meta.generatedAt, textStyle(8f, color = MUTED))).apply { setHorizontalAlignment(2) }.alignLeft())
 
-        header.a(aw(leftCell).alignLeft())
-        header.a(aw(rightCell).alignLeft())
-        doc.a(header)
+        header.addCell(PdfPCell(leftCell).alignLeft())
+        header.addCell(PdfPCell(rightCell).alignLeft())
+        doc.add(header)
         
         // ── Línea decorativa ──
-        val lineTable = az(1).apply { b(100f); c(4f) }
-        lineTable.a(aw(H(" ", textStyle(2f))).apply { b(2); d(BORDER); p(1f) })
-        doc.a(lineTable)
+        val lineTable = PdfPTable(1).apply { setWidthPercentage(100f); setSpacingBefore(4f) }
+        lineTable.addCell(PdfPCell(Phrase(" ", textStyle(2f))).apply { setBorder(2); setBorderColorBottom(BORDER); setBorderWidthBottom(1f) })
+        doc.add(lineTable)
 
         // ── KPIs (hasta 6, en filas de 3) ──
         if (document.kpis.isNotEmpty()) {
@@ -194,65 +212,65 @@ class ReportExporter {
             // columns.
             val kpis = document.kpis.take(6)
             val cols = kpis.size.coerceAtMost(3)
-            val kpiTable = az(cols).apply { b(100f); c(8f); d(8f) }
+            val kpiTable = PdfPTable(cols).apply { setWidthPercentage(100f); setSpacingBefore(8f); setSpacingAfter(8f) }
             kpis.forEach { k ->
-                val kpiContent = az(1).apply { b(100f) }
-                kpiContent.a(aw(H(k.value, textStyle(15f, bold = true, color = ACCENT))).apply { r(2f) }.alignLeft())
-                kpiContent.a(aw(H(k.label.uppercase(), textStyle(7f, color = MUTED))).alignLeft())
-                kpiTable.a(aw(kpiContent).apply { s(8f); a(ROW_BG); b(BORDER); l(0.5f) })
+                val kpiContent = PdfPTable(1).apply { setWidthPercentage(100f) }
+                kpiContent.addCell(PdfPCell(Phrase(k.value, textStyle(15f, bold = true, color = ACCENT))).apply { setPaddingBottom(2f) }.alignLeft())
+                kpiContent.addCell(PdfPCell(Phrase(k.label.uppercase(), textStyle(7f, color = MUTED))).alignLeft())
+                kpiTable.addCell(PdfPCell(kpiContent).apply { setPadding(8f); setBackgroundColor(ROW_BG); setBorderColor(BORDER); setBorderWidth(0.5f) })
             }
             // Rellenar celdas faltantes de la última fila
             val remainder = kpis.size % cols
             if (remainder != 0) {
-                repeat(cols - remainder) { kpiTable.a(aw(H(" ")).alignLeft()) }
+                repeat(cols - remainder) { kpiTable.addCell(PdfPCell(Phrase(" ")).alignLeft()) }
             }
-            doc.a(kpiTable)
+            doc.add(kpiTable)
         }
 
         // ── Gráfico ──
         document.chart?.let { spec ->
             val img = runCatching { ChartRenderer.render(spec) }
-                .mapCatching { com.b.a.r.a(it) }
+                .mapCatching { Image.getInstance(it) }
                 .getOrNull()
             if (img != null) {
-                img.b(520f, 240f)
-                img.a(1)
-                doc.a(com.b.a.G().apply { a(com.b.a.f(img, 0f, 0f)); c(4f); d(8f) })
+                img.scaleToFit(520f, 240f)
+                img.setAlignment(Image.MIDDLE)
+                doc.add(Paragraph().apply { add(Chunk(img, 0f, 0f)); setSpacingBefore(4f); setSpacingAfter(8f) })
             }
         }
 
         // ── Tabla de datos ──
         if (document.columns.isNotEmpty()) {
-            val table = az(document.columns.size).apply {
-                b(100f)
-                a(document.columns.map { it.weight }.toFloatArray())
-                b(1) // encabezado de tabla se repite al partir páginas
+            val table = PdfPTable(document.columns.size).apply {
+                setWidthPercentage(100f)
+                setWidths(document.columns.map { it.weight }.toFloatArray())
+                setHeaderRows(1) // encabezado de tabla se repite al partir páginas
             }
             document.columns.forEach { col ->
-                table.a(aw(H(col.name, textStyle(8f, bold = true, color = Color.WHITE))).apply {
-                    a(INK); s(5f); a(col.type.pdfAlign()); l(0.5f); b(INK)
+                table.addCell(PdfPCell(Phrase(col.name, textStyle(8f, bold = true, color = Color.WHITE))).apply {
+                    setBackgroundColor(INK); setPadding(5f); setHorizontalAlignment(col.type.pdfAlign()); setBorderWidth(0.5f); setBorderColor(INK)
                 })
             }
             document.rows.forEachIndexed { r, cells ->
                 val bg = if (r % 2 == 0) Color.WHITE else ROW_ALT
                 cells.forEachIndexed { c, cell ->
-                    table.a(aw(H(cell.formatDisplay(), textStyle(8f))).apply {
+                    table.addCell(PdfPCell(Phrase(cell.formatDisplay(), textStyle(8f))).apply {
                         // Cells beyond the declared columns fall back to TEXT, which means left
                         // alignment.
-                        a(bg); s(4f); a((document.columns.getOrNull(c)?.type ?: ColumnType.TEXT).pdfAlign()); l(0.25f); b(BORDER)
+                        setBackgroundColor(bg); setPadding(4f); setHorizontalAlignment((document.columns.getOrNull(c)?.type ?: ColumnType.TEXT).pdfAlign()); setBorderWidth(0.25f); setBorderColor(BORDER)
                     })
                 }
             }
             // The totals row has no background fill and sets its own border settings, unlike the
             // data rows.
             document.totals?.forEachIndexed { c, cell ->
-                table.a(aw(H(cell.formatDisplay(), textStyle(8f, bold = true))).apply {
-                    s(5f); a((document.columns.getOrNull(c)?.type ?: ColumnType.TEXT).pdfAlign())
-                    o(1f); c(INK); p(0f); m(0f); n(0f)
+                table.addCell(PdfPCell(Phrase(cell.formatDisplay(), textStyle(8f, bold = true))).apply {
+                    setPadding(5f); setHorizontalAlignment((document.columns.getOrNull(c)?.type ?: ColumnType.TEXT).pdfAlign())
+                    setBorderWidthTop(1f); setBorderColorTop(INK); setBorderWidthBottom(0f); setBorderWidthLeft(0f); setBorderWidthRight(0f)
                 })
             }
-            table.c(4f)
-            doc.a(table)
+            table.setSpacingBefore(4f)
+            doc.add(table)
         }
 
         doc.close()
@@ -261,53 +279,53 @@ class ReportExporter {
 
     // ── Helpers de estilo PDF ──
 
-    private class PageFooter(private val report: ReportMeta) : aD() {
-        private val font = com.b.a.c.c.a("Helvetica", "Cp1252", false)
+    private class PageFooter(private val report: ReportMeta) : PdfPageEventHelper() {
+        private val font = BaseFont.createFont("Helvetica", "Cp1252", false)
         /**
-         * Assigned in a() and read by b() and c(), so a() must run before either of them.
+         * Assigned in onOpenDocument and read by onEndPage and onCloseDocument, so it must run first.
          */
-        private lateinit var template: aT
+        private lateinit var template: PdfTemplate
 
-        override fun a(writer: aX, document: com.b.a.i) {
-            template = writer.e().g(40f, 12f)
+        override fun onOpenDocument(writer: PdfWriter, document: Document) {
+            template = writer.directContent.createTemplate(40f, 12f)
         }
 
-        override fun b(writer: aX, document: com.b.a.i) {
-            val m = writer.e()
-            val baseline = document.i() - 12f
-            com.b.a.c.k.a(m, 0, H("Generado por ENARO · ${report.generatedAt}", n(1, 7f, 0, MUTED)), document.f(), baseline, 0f)
+        override fun onEndPage(writer: PdfWriter, document: Document) {
+            val m = writer.directContent
+            val baseline = document.bottom() - 12f
+            ColumnText.showTextAligned(m, 0, Phrase("Generado por ENARO · ${report.generatedAt}", Font(1, 7f, 0, MUTED)), document.left(), baseline, 0f)
             // The total page count isn't known while pages are still being added. Only "Página N
-            // de " is drawn per page, and the count goes into a shared template that c() fills
+            // de " is drawn per page, and the count goes into a shared template that onCloseDocument fills
             // once at the end, so every page shows the same total.
-            val text = "Página ${writer.j()} de "
-            val textWidth = font.a(text, 7f)
-            // The text is right-aligned to end 16 units before document.g(). The template is drawn
+            val text = "Página ${writer.pageNumber} de "
+            val textWidth = font.getWidthPoint(text, 7f)
+            // The text is right-aligned to end 16 units before document.right(). The template is drawn
             // where the text ends, at right + textWidth.
-            val right = document.g() - textWidth - 16f
-            m.u()
-            m.a(font, 7f)
-            m.b(MUTED)
-            m.d(right, baseline)
-            m.a(text)
-            m.v()
-            m.a(template, 1f, 0f, 0f, 1f, right + textWidth, baseline)
+            val right = document.right() - textWidth - 16f
+            m.beginText()
+            m.setFontAndSize(font, 7f)
+            m.setColorFill(MUTED)
+            m.setTextMatrix(right, baseline)
+            m.showText(text)
+            m.endText()
+            m.addTemplate(template, 1f, 0f, 0f, 1f, right + textWidth, baseline)
         }
 
-        override fun c(writer: aX, document: com.b.a.i) {
-            template.u()
-            template.a(font, 7f)
-            template.b(MUTED)
-            template.d(0f, 0f)
+        override fun onCloseDocument(writer: PdfWriter, document: Document) {
+            template.beginText()
+            template.setFontAndSize(font, 7f)
+            template.setColorFill(MUTED)
+            template.setTextMatrix(0f, 0f)
             // The page total written here is one less than the counter value at this point.
-            template.a((writer.j() - 1).toString())
-            template.v()
+            template.showText((writer.pageNumber - 1).toString())
+            template.endText()
         }
     }
-    private fun paragraph(text: String, style: n) = aw(H(text, style)).alignLeft()
+    private fun paragraph(text: String, style: Font) = PdfPCell(Phrase(text, style)).alignLeft()
 
-    private fun aw.alignLeft(): aw = apply { b(0) }
+    private fun PdfPCell.alignLeft(): PdfPCell = apply { setBorder(0) }
     private fun textStyle(size: Float, bold: Boolean = false, color: Color = INK) =
-        n(1, size, if (bold) 1 else 0, color)
+        Font(1, size, if (bold) 1 else 0, color)
 
     // Valores numéricos alineados a la derecha (2), el resto a la izquierda (0)
     private fun ColumnType.pdfAlign() = if (this == ColumnType.MONEY_CENTS || this == ColumnType.PERCENT || this == ColumnType.NUMBER) 2 else 0

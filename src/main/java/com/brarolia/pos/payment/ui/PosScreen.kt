@@ -186,7 +186,7 @@ private fun PosContent(
                 }
                 Column(Modifier.width(320.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     val customerId = activeSale?.customerId
-                    Text(if (customerId == null) "Sin cliente" else "Cliente: ${customers[customerId]?.name ?: customerId}")
+                    Text(if (customerId == null) "Sin cliente" else "Cliente: ${customers[customerId]?.name ?: "asignado"}")
                     PosButton(if (customerId == null) "Asignar cliente" else "Cambiar cliente", { showCustomers = true }, Modifier.fillMaxWidth(), ButtonStyle.Secondary)
                     if (customerId != null) {
                         PosButton("Quitar cliente", { cartViewModel.handleIntent(SaleIntent.SetSaleCustomer(null)) }, Modifier.fillMaxWidth(), ButtonStyle.Ghost)

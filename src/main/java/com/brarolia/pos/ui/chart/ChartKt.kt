@@ -160,7 +160,7 @@ private fun DrawScope.drawBars(chart: Chart.Bars, measurer: TextMeasurer) {
                 size = Size(length, slot * 0.6f),
             )
             drawAxisLabel(measurer, (chart.labels.getOrNull(i) ?: "").truncate(18), Offset(0f, y - 8f), 10f, SteelColor)
-            drawAxisLabel(measurer, formatAmount(value, chart.money), Offset(labelWidth + length + 4f, y - 8f), 10f, CarbonColor)
+            drawAxisLabel(measurer, formatAmount(value, chart.moneyCents), Offset(labelWidth + length + 4f, y - 8f), 10f, CarbonColor)
         }
     } else {
         val slot = size.width / values.size
@@ -177,7 +177,7 @@ private fun DrawScope.drawBars(chart: Chart.Bars, measurer: TextMeasurer) {
                 size = Size(slot * 0.6f, height),
             )
             drawCenteredLabel(measurer, (chart.labels.getOrNull(i) ?: "").truncate(8), x, size.height - 12f)
-            drawCenteredLabel(measurer, formatAmount(value, chart.money), x, baseline - height - 12f, color = CarbonColor)
+            drawCenteredLabel(measurer, formatAmount(value, chart.moneyCents), x, baseline - height - 12f, color = CarbonColor)
         }
     }
 }

@@ -55,6 +55,7 @@ import com.brarolia.pos.core.theme.TextStyles as AppTypography
 import com.brarolia.pos.core.theme.ThemeShapes as appShapes
 import com.brarolia.pos.core.windowsize.LocalWindowSizeClass as LocalWindowSize
 import com.brarolia.pos.reports.FilterOption
+import com.brarolia.pos.reports2.ReportColors
 import kotlinx.datetime.Instant
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
@@ -204,7 +205,7 @@ fun FilterDropdown(
 ) {
     var expanded by remember { mutableStateOf(false) }
     // A null selectedId, or one not found in options, shows allLabel.
-    val selectedLabel = options.firstOrNull { it.id == selectedId }?.label ?: allLabel
+    val selectedLabel = options.firstOrNull { it.id == selectedId }?.name ?: allLabel
     Box {
         OutlinedButton(onClick = { expanded = true }) {
             Text("$label: $selectedLabel", maxLines = 1)
@@ -220,7 +221,7 @@ fun FilterDropdown(
             )
             for (option in options) {
                 DropdownMenuItem(
-                    text = { Text(option.label) },
+                    text = { Text(option.name) },
                     onClick = {
                         onSelect(option.id)
                         expanded = false
