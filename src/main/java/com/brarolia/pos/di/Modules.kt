@@ -59,7 +59,7 @@ import com.brarolia.pos.sync2.PromotionSync
 import com.brarolia.pos.sync2.PurchaseUpserter
 import com.brarolia.pos.sync2.SaleReturnWriter
 import com.brarolia.pos.sync2.SaleUpserter
-import com.brarolia.pos.sync2.StockLevelSyncer
+import com.brarolia.pos.inventory.StockLevelSyncer
 import com.brarolia.pos.sync2.SupplierWriter
 import com.brarolia.pos.sync2.SyncHelper
 import com.brarolia.pos.sync2.SyncScheduler
