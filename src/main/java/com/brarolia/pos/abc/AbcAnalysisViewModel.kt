@@ -96,15 +96,15 @@ class AbcAnalysisViewModel(
                     // Changes to sales, inventory lots or catalog rerun the analysis with the
                     // current filters. Categories are loaded only here and are not refreshed by
                     // these changes.
-                    dataSync.watch(
+                    dataSync.watch(arrayOf(
                         ReportType.SALES,
                         ReportType.INVENTORY_LOTS,
                         ReportType.CATALOG,
-                    ) { runAnalysis() }
+                    )) { runAnalysis() }
                     scope.launch {
                         // If loading the categories fails, the list stays empty and the analysis
                         // still runs.
-                        runCatching { analysisRepository.loadCategories() }
+                        runCatching { analysisRepository.loadCategories().getOrThrow() }
                             .onSuccess { categories ->
                                 mutableState.value = mutableState.value.copy(categories = categories)
                             }
@@ -190,7 +190,7 @@ class AbcAnalysisViewModel(
                         val chart: Chart.Pareto? = if (paretoRows.isNotEmpty()) Chart.Pareto(
                             title = "Pareto (${current.base.label})",
                             labels = paretoRows.map { it.productName },
-                            values = paretoRows.map { it.contributionCents },
+                            values = paretoRows.map { it.contributionCents.toDouble() },
                             cumulativePercent = paretoRows.map { it.cumulativePct },
                         ) else null
                         val document = ReportDocument(
@@ -255,10 +255,10 @@ class AbcAnalysisViewModel(
         scope.launch {
             runCatching {
                 analysisRepository.loadAbcReport(
-                    dateFrom = current.dateFrom,
-                    dateTo = current.dateTo,
+                    startDate = current.dateFrom,
+                    endDate = current.dateTo,
                     categoryId = current.categoryId,
-                    baseMetric = current.base,
+                    metric = current.base,
                     thresholds = AbcThresholds(),
                 )
             }.onSuccess { result ->

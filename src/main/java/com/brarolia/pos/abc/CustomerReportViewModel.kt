@@ -77,7 +77,7 @@ class CustomerReportViewModel(
                 // The first load runs only once per instance, however often Start is dispatched.
                 if (!loadStarted) { loadStarted = true; loadCustomers() }
                 // Recarga el reporte cuando cambian ventas o clientes.
-                dataSyncer.watch(ReportType.SALES, ReportType.CUSTOMERS) { loadCustomers() }
+                dataSyncer.watch(arrayOf(ReportType.SALES, ReportType.CUSTOMERS)) { loadCustomers() }
             }
             is ReportAction.SetDays -> { _state.value = _state.value.copy(days = action.days); loadCustomers() }
             is ReportAction.Export -> {
@@ -112,7 +112,7 @@ class CustomerReportViewModel(
                                 ReportCell.Factory.moneyCents(r.ticketAvgCents),
                                 ReportCell.Factory.text(r.lastPurchaseAt?.take(10) ?: "—"),
                                 r.daysSinceLastPurchase?.let { ReportCell.Factory.integer(it) } ?: ReportCell.Factory.text("—"),
-                                ReportCell.Factory.text(if (r.isActive) "Activo" else "Inactivo"),
+                                ReportCell.Factory.text(if (r.active) "Activo" else "Inactivo"),
                             )
                         }
                         // This keeps the first 10 rows with a positive total, in the order the
@@ -158,7 +158,7 @@ class CustomerReportViewModel(
         val today = Clock.System.todayIn(TimeZone.currentSystemDefault())
         // For example, if today is epoch day 20000 and days is 90, the start is epoch day 19910.
         val from = LocalDate.fromEpochDays(today.toEpochDays() - days)
-        return DateRanges.dateRange(from.toString())
+        return DateRanges.startOfDayIso(from.toString())
     }
 
     @OptIn(ExperimentalTime::class)

@@ -84,13 +84,13 @@ class DeadStockViewModel(
             Action.Start -> if (!started) {
                 started = true
                 // Recarga el reporte cuando cambian estas fuentes de datos.
-                sourceLoader.watch(
+                sourceLoader.watch(arrayOf(
                     ReportType.SALES,
                     ReportType.STOCK,
                     ReportType.INVENTORY_LOTS,
                     ReportType.PURCHASES,
                     ReportType.CATALOG,
-                ) { loadReport() }
+                )) { loadReport() }
                 // If loading the categories fails, the error is dropped and the list stays empty.
                 // Export then shows the category id instead of its name.
                 scope.launch {
@@ -158,7 +158,7 @@ class DeadStockViewModel(
                                     ReportCell.text(row.productName),
                                     ReportCell.text(row.sku),
                                     ReportCell.text(row.categoryName ?: "—"),
-                                    ReportCell.wholeNumber(row.currentStock),
+                                    ReportCell.number(row.currentStock),
                                     ReportCell.text(row.baseUnit),
                                     ReportCell.moneyCents(row.lastCostCents),
                                     ReportCell.moneyCents(row.immobilizedValueCents),
@@ -173,7 +173,6 @@ class DeadStockViewModel(
                                     labels = top.map { it.productName },
                                     values = top.map { it.immobilizedValueCents.toDouble() },
                                     horizontal = true,
-                                    showValues = true,
                                 )
                             },
                             meta = meta,
@@ -220,7 +219,7 @@ class DeadStockViewModel(
         // days back from epoch day N is epoch day N−90.
         val today = Clock.System.todayIn(TimeZone.currentSystemDefault())
         val ago = LocalDate.fromEpochDays(today.toEpochDays() - days)
-        return DateRanges.dateRange(ago.toString())
+        return DateRanges.startOfDayIso(ago.toString())
     }
 
     private fun todayEpochDays(): Long =

@@ -92,7 +92,7 @@ class DiscountReportViewModel(
                 // Load once, then reload whenever sales data changes.
                 if (!started) { started = true; loadSummary() }
                 // Unlike the initial load, the SALES watch is registered on every Start.
-                sessionGate.watch(ReportType.SALES) { loadSummary() }
+                sessionGate.watch(arrayOf(ReportType.SALES)) { loadSummary() }
             }
             is ReportAction.SetDateFrom -> {
                 // Free text from the user is stored as typed; loadSummary skips the query until
@@ -142,9 +142,9 @@ class DiscountReportViewModel(
                                 listOf(
                                     ReportCell.text(row.promoName),
                                     ReportCell.wholeNumber(row.applications),
-                                    ReportCell.wholeNumber(row.units),
-                                    ReportCell.number(row.discountCents),
-                                    ReportCell.number(row.pctOfTotal),
+                                    ReportCell.number(row.units),
+                                    ReportCell.moneyCents(row.discountCents),
+                                    ReportCell.percent(row.pctOfTotal),
                                 )
                             }
 
@@ -153,8 +153,8 @@ class DiscountReportViewModel(
                             val chart = result.rows.take(10).let { topRows ->
                                 if (topRows.isEmpty()) null else Chart.Bars(
                                     title = "Descuento por promoción",
-                                    categories = topRows.map { it.promoName },
-                                    values = topRows.map { it.discountCents },
+                                    labels = topRows.map { it.promoName },
+                                    values = topRows.map { it.discountCents.toDouble() },
                                     horizontal = true,
                                     moneyCents = true
                                 )
@@ -162,7 +162,7 @@ class DiscountReportViewModel(
 
                             val doc = ReportDocument(
                                 title = "Descuentos y promociones",
-                                subtitle = period,
+                                period = period,
                                 kpis = kpis,
                                 columns = columns,
                                 rows = rows,
@@ -202,8 +202,8 @@ class DiscountReportViewModel(
         scope.launch {
             runCatching {
                 repository.buildDiscountReport(
-                    dateFromIso = state.dateFrom,
-                    dateToIso = state.dateTo
+                    from = state.dateFrom,
+                    to = state.dateTo
                 )
             }
                 .onSuccess { result ->

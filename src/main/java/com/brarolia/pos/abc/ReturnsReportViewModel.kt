@@ -105,7 +105,7 @@ class ReturnsReportViewModel(
                 }
                 // This reloads when RETURNS or SALES data changes. With the default empty
                 // reportTypes flow it never fires.
-                scopedReportFlow.watch(ReportType.RETURNS, ReportType.SALES) { loadReturns() }
+                scopedReportFlow.watch(arrayOf(ReportType.RETURNS, ReportType.SALES)) { loadReturns() }
             }
             is ReturnsIntent.SetDateFrom -> {
                 // Every edit reloads at once. An incomplete or invalid date simply skips the load
@@ -173,7 +173,7 @@ class ReturnsReportViewModel(
             // If metadata cannot be loaded, the export still proceeds with a blank business and
             // report name.
             val meta = runCatching { exportService.loadMeta() }.getOrElse {
-                ReportMeta(businessName = "", report = "")
+                ReportMeta(businessName = "", generatedAt = "")
             }
             val doc = buildDocument(
                 period = "${s.dateFrom} a ${s.dateTo}",
@@ -213,12 +213,12 @@ class ReturnsReportViewModel(
 
         /** Columnas compartidas entre pantalla y reporte: títulos, tipos y anchos de `weight`. */
         val columns: List<ReportColumn> = listOf(
-            ReportColumn(title = "Producto", type = ColumnType.TEXT, weight = 2f),
-            ReportColumn(title = "SKU", type = ColumnType.TEXT, weight = 1f),
-            ReportColumn(title = "# devol.", type = ColumnType.NUMBER, weight = 0.9f),
-            ReportColumn(title = "Unidades", type = ColumnType.NUMBER, weight = 1f),
-            ReportColumn(title = "Reembolsado", type = ColumnType.MONEY_CENTS, weight = 1.1f),
-            ReportColumn(title = "% del total", type = ColumnType.PERCENT, weight = 0.9f),
+            ReportColumn(name = "Producto", type = ColumnType.TEXT, weight = 2f),
+            ReportColumn(name = "SKU", type = ColumnType.TEXT, weight = 1f),
+            ReportColumn(name = "# devol.", type = ColumnType.NUMBER, weight = 0.9f),
+            ReportColumn(name = "Unidades", type = ColumnType.NUMBER, weight = 1f),
+            ReportColumn(name = "Reembolsado", type = ColumnType.MONEY_CENTS, weight = 1.1f),
+            ReportColumn(name = "% del total", type = ColumnType.PERCENT, weight = 0.9f),
         )
 
         /** Construye el documento de exportación del reporte de devoluciones. */
@@ -234,7 +234,7 @@ class ReturnsReportViewModel(
                     ReportCell.text(row.productName),
                     ReportCell.text(row.sku),
                     ReportCell.wholeNumber(row.returnCount),
-                    ReportCell.wholeNumber(row.units),
+                    ReportCell.number(row.units),
                     ReportCell.moneyCents(row.refundCents),
                     ReportCell.percent(row.pctOfTotal),
                 )
@@ -247,7 +247,7 @@ class ReturnsReportViewModel(
                 Chart.Pie(
                     title = "Devoluciones por motivo",
                     labels = top.map { it.reason },
-                    values = top.map { it.count },
+                    values = top.map { it.count.toDouble() },
                 )
             } else {
                 null

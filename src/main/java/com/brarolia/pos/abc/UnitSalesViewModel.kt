@@ -36,7 +36,7 @@ class UnitSalesViewModel(
     private val repository: SalesByUnitSource,
     private val dataSource: MetaProvider,
     private val scope: CoroutineScope,
-    changes: Flow<ReportType?> = emptyFlow(),
+    changes: Flow<ReportType> = emptyFlow(),
 ) {
 
     /**
@@ -95,7 +95,7 @@ class UnitSalesViewModel(
                 }
                 // Any change reported for SALES reloads the data with the dates in state at that
                 // moment.
-                exportRunner.watch(ReportType.SALES) { refresh() }
+                exportRunner.watch(arrayOf(ReportType.SALES)) { refresh() }
             }
             is Intent.SetDateFrom -> {
                 // An invalid date is still stored. refresh then skips the load and keeps the
@@ -131,7 +131,7 @@ class UnitSalesViewModel(
                     // If metadata fails to load, the export still goes ahead with an empty store
                     // name and timestamp.
                     val meta = runCatching { dataSource.loadMeta() }
-                        .getOrElse { ReportMeta(storeName = "", generatedAt = "") }
+                        .getOrElse { ReportMeta(businessName = "", generatedAt = "") }
                     val period = "${s.dateFrom} a ${s.dateTo}"
                     val doc = ReportDocument(
                         title = "Venta por unidad de medida",
@@ -145,7 +145,7 @@ class UnitSalesViewModel(
                         rows = r.rows.map { row ->
                             listOf(
                                 ReportCell.Factory.text(row.unit),
-                                ReportCell.Factory.wholeNumber(row.qtySold),
+                                ReportCell.Factory.number(row.qtySold),
                                 ReportCell.Factory.wholeNumber(row.lineCount),
                                 ReportCell.Factory.moneyCents(row.revenueCents),
                                 ReportCell.Factory.percent(row.pctOfTotal),

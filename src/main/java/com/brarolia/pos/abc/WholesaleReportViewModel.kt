@@ -108,7 +108,7 @@ class WholesaleReportViewModel(
                     loaded = true
                     loadReport()
                 }
-                moduleGuard.watch(ReportType.SALES) { loadReport() }
+                moduleGuard.watch(arrayOf(ReportType.SALES)) { loadReport() }
             }
             is Action.SetDateFrom -> { state.value = state.value.copy(dateFrom = action.value); loadReport() }
             is Action.SetDateTo -> { state.value = state.value.copy(dateTo = action.value); loadReport() }
@@ -138,8 +138,8 @@ class WholesaleReportViewModel(
                             val filters = listOf("Clasificación inferida del precio de venta vs el precio base/menudeo")
                             val kpis = listOf(
                                 Kpi("% mayoreo", "${MoneyFormatter.formatDecimal(result.wholesalePct, 1)}%"),
-                                Kpi("Ingreso mayoreo", MoneyFormatter.formatTwoDecimals(result.totalWholesaleCents)),
-                                Kpi("Ingreso menudeo", MoneyFormatter.formatTwoDecimals(result.totalRetailCents)),
+                                Kpi("Ingreso mayoreo", MoneyFormatter.formatCents(result.totalWholesaleCents)),
+                                Kpi("Ingreso menudeo", MoneyFormatter.formatCents(result.totalRetailCents)),
                             )
                             val rows = result.rows.map { row ->
                                 listOf(
@@ -155,8 +155,8 @@ class WholesaleReportViewModel(
                             // slices.
                             val chart = Chart.Pie(
                                 title = "Mayoreo vs Menudeo",
-                                slices = listOf("Mayoreo", "Menudeo"),
-                                valuesCents = listOf(result.totalWholesaleCents, result.totalRetailCents),
+                                labels = listOf("Mayoreo", "Menudeo"),
+                                values = listOf(result.totalWholesaleCents.toDouble(), result.totalRetailCents.toDouble()),
                             )
                             val doc = ReportDocument("Mayoreo vs Menudeo", period, filters, kpis, columns, rows, chart = chart, meta = meta)
                             val ext = when (format) {

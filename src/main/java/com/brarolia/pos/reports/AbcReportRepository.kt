@@ -14,7 +14,7 @@ class AbcReportRepository(private val db: EnaroDb) : AbcReportSource {
     override fun loadAbcReport(
         startDate: String,
         endDate: String,
-        categoryId: String,
+        categoryId: String?,
         metric: AbcMetric,
         thresholds: AbcThresholds,
     ): AbcResult {

@@ -7,7 +7,7 @@ interface AbcReportSource {
     fun loadAbcReport(
         startDate: String,
         endDate: String,
-        categoryId: String,
+        categoryId: String?,
         metric: AbcMetric,
         thresholds: AbcThresholds,
     ): AbcResult

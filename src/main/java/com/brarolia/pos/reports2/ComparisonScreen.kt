@@ -47,9 +47,28 @@ import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 import com.brarolia.pos.reports.PeriodMetrics
 import com.brarolia.pos.abc.ComparisonReportPresenter
-import com.brarolia.pos.feature.reports.ui.chart.ChartCard
 import kotlin.math.abs
 import org.koin.compose.koinInject
+import androidx.compose.foundation.clickable
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.CircularProgressIndicator
+import com.brarolia.pos.reports.ComparisonRow
+import com.brarolia.pos.ui.chart.ChartView as ChartCard
+import com.brarolia.pos.feature.reports.components.ProLockedContent as FeatureUnavailable
+import com.brarolia.pos.feature.reports.components.PeriodSelector as ChipSelector
+import com.brarolia.pos.feature.reports.components.ExportFormatSelector as ExportMenu
+import com.brarolia.pos.feature.reports.components.ReportTable
+import com.brarolia.pos.feature.reports.components.TableRow as ReportTableRow
+import com.brarolia.pos.feature.reports.components.TableCell
+import com.brarolia.pos.feature.reports.components.MetricCard as KpiCard
+import com.brarolia.pos.feature.reports.components.EmptyState as ReportEmpty
+import com.brarolia.pos.reports2.ReportLayout as ReportListLayout
+import com.brarolia.pos.reports2.FormatSelector as ExportActions
+import com.brarolia.pos.reports2.FilterBar as FiltersButton
+import com.brarolia.pos.reports2.ItemsList as KpiGrid
+import com.brarolia.pos.reports2.ReportDetailRow as DetailLine
+import com.brarolia.pos.reports2.ReportDetailSheet as DetailSheet
+import androidx.compose.ui.Alignment
 
 @Composable
 fun ComparisonScreen(
@@ -75,7 +94,9 @@ fun ComparisonScreen(
   // on and is cancelled when the screen leaves composition.
   LaunchedEffect(Unit) {
     val scope = this
-    presenter.events.collect { event -> exporter.handle(event, files, snackbar, scope) }
+    presenter.events.collect(ExportCollector(scope, files, snackbar, exporter) { e: ComparisonReportPresenter.ExportRequest ->
+      (e as? ComparisonReportPresenter.ExportRequest.Document)?.let { ExportJob(it.format, it.document, it.fileName) }
+    })
   }
   // Show pending error first, then the info message, acknowledging each once shown.
   LaunchedEffect(state.errorMessage, state.infoMessage) {
@@ -90,7 +111,7 @@ fun ComparisonScreen(
   }
 
   Scaffold(snackbarHost = { SnackbarHost(snackbar) }) { padding ->
-    renderResponsiveContent(state, presenter, exporter.canExport, Modifier.fillMaxSize().padding(padding))
+    renderResponsiveContent(state, presenter, exporter.isEnabled, Modifier.fillMaxSize().padding(padding))
   }
 }
 
@@ -120,7 +141,7 @@ private fun renderWideContent(
     Column(Modifier.fillMaxSize().padding(20.dp)) {
       Text("Comparativo de periodos", color = PosPalette.text, fontSize = 22.sp, fontWeight = FontWeight.Bold)
       Spacer(Modifier.height(12.dp))
-      renderPeriodTotals(state.result?.periodA, state.result?.periodB)
+      renderPeriodTotals(state.result?.totalsA, state.result?.totalsB)
       Spacer(Modifier.height(12.dp))
       FlowRow(
         Modifier.fillMaxWidth(),
@@ -156,30 +177,26 @@ private fun renderWideContent(
           state.periodAStart,
           { presenter.dispatch(ComparisonReportPresenter.Action.SetPeriodAStart(it)) },
           Modifier.width(125.dp),
-          "Desde",
-          dense = true
+          "Desde"
         )
         PosTextField(
           state.periodAEnd,
           { presenter.dispatch(ComparisonReportPresenter.Action.SetPeriodAEnd(it)) },
           Modifier.width(125.dp),
-          "Hasta",
-          dense = true
+          "Hasta"
         )
         Text("B:", color = PosPalette.muted, fontSize = 12.sp)
         PosTextField(
           state.periodBStart,
           { presenter.dispatch(ComparisonReportPresenter.Action.SetPeriodBStart(it)) },
           Modifier.width(125.dp),
-          "Desde",
-          dense = true
+          "Desde"
         )
         PosTextField(
           state.periodBEnd,
           { presenter.dispatch(ComparisonReportPresenter.Action.SetPeriodBEnd(it)) },
           Modifier.width(125.dp),
-          "Hasta",
-          dense = true
+          "Hasta"
         )
       }
       Spacer(Modifier.height(12.dp))
@@ -223,12 +240,12 @@ private fun renderWideContent(
             }
             ReportTableRow {
               TableCell(row.concept, 2f)
-              TableCell(MoneyFormatter.format(row.valueACents), 1f)
-              TableCell(MoneyFormatter.format(row.valueBCents), 1f)
-              TableCell(MoneyFormatter.format(row.differenceCents), 1f, color)
+              TableCell(MoneyFormatter.formatCents(row.valueACents), 1f)
+              TableCell(MoneyFormatter.formatCents(row.valueBCents), 1f)
+              TableCell(MoneyFormatter.formatCents(row.differenceCents), 1f, color)
               // The percent change is printed with its own sign here, unlike the KPI cards, which
               // show the magnitude next to an arrow.
-              TableCell(MoneyFormatter.formatDecimal(row.percentChange, 1) + "%", 0.9f, color)
+              TableCell(MoneyFormatter.formatDecimal(row.changePercent, 1) + "%", 0.9f, color)
             }
           }
         }
@@ -249,7 +266,7 @@ private fun renderPeriodTotals(totalsA: PeriodMetrics?, totalsB: PeriodMetrics?)
     KpiCard(
       "Ventas",
       formatDeltaText(
-        MoneyFormatter.format(totalsB?.revenueCents ?: 0L),
+        MoneyFormatter.formatCents(totalsB?.revenueCents ?: 0L),
         (totalsA?.revenueCents ?: 0L).toDouble(),
         (totalsB?.revenueCents ?: 0L).toDouble()
       ),
@@ -267,7 +284,7 @@ private fun renderPeriodTotals(totalsA: PeriodMetrics?, totalsB: PeriodMetrics?)
     KpiCard(
       "Ticket promedio",
       formatDeltaText(
-        MoneyFormatter.format(totalsB?.averageRevenueCents ?: 0L),
+        MoneyFormatter.formatCents(totalsB?.averageRevenueCents ?: 0L),
         (totalsA?.averageRevenueCents ?: 0L).toDouble(),
         (totalsB?.averageRevenueCents ?: 0L).toDouble()
       ),
@@ -298,9 +315,9 @@ private fun buildDeltaRow(label: String, detail: String, a: Double, b: Double): 
   // Same rule as formatDeltaText, so the compact and wide layouts show identical percentages.
   val pct = if (a > 0.0) (b - a) / a * 100.0 else if (b > 0.0) 100.0 else 0.0
   return ReportKpi(
-    title = label,
+    label = label,
     value = detail,
-    deltaText = "$arrow ${MoneyFormatter.formatDecimal(abs(pct), 1)}%",
+    delta = "$arrow ${MoneyFormatter.formatDecimal(abs(pct), 1)}%",
     deltaPositive = b >= a
   )
 }
@@ -316,8 +333,8 @@ private fun renderCompactContent(
   // screen leaves it.
   var showCustomRange by remember { mutableStateOf(false) }
   var detail by remember { mutableStateOf<Pair<String, List<DetailLine>>?>(null) }
-  val periodA = state.result?.periodA
-  val periodB = state.result?.periodB
+  val periodA = state.result?.totalsA
+  val periodB = state.result?.totalsB
   val rows = state.result?.rows ?: emptyList()
   // Same top-ten-by-B selection as the wide layout.
   val topRows = rows.sortedByDescending { it.valueBCents }.take(10)
@@ -332,15 +349,17 @@ private fun renderCompactContent(
         !state.isLoading
       )
     },
-    filters = {
+    header = {
       SegmentedControl(
         ComparisonReportPresenter.Period.entries.map { SegmentOption(it, it.label) },
-        state.period
-      ) { presenter.dispatch(ComparisonReportPresenter.Action.SelectPeriod(it)) }
+        state.period,
+        { presenter.dispatch(ComparisonReportPresenter.Action.SelectPeriod(it)) }
+      )
       SegmentedControl(
         listOf(SegmentOption(false, "Categor\u00eda"), SegmentOption(true, "Producto")),
-        state.byProduct
-      ) { presenter.dispatch(ComparisonReportPresenter.Action.SetByProduct(it)) }
+        state.byProduct,
+        { presenter.dispatch(ComparisonReportPresenter.Action.SetByProduct(it)) }
+      )
       FiltersButton(0, { showCustomRange = true }, emptyList())
     }
   ) {
@@ -349,7 +368,7 @@ private fun renderCompactContent(
         listOf(
           buildDeltaRow(
             "Ventas",
-            MoneyFormatter.format(periodB?.revenueCents ?: 0L),
+            MoneyFormatter.formatCents(periodB?.revenueCents ?: 0L),
             (periodA?.revenueCents ?: 0L).toDouble(),
             (periodB?.revenueCents ?: 0L).toDouble()
           ),
@@ -361,7 +380,7 @@ private fun renderCompactContent(
           ),
           buildDeltaRow(
             "Ticket prom.",
-            MoneyFormatter.format(periodB?.averageRevenueCents ?: 0L),
+            MoneyFormatter.formatCents(periodB?.averageRevenueCents ?: 0L),
             (periodA?.averageRevenueCents ?: 0L).toDouble(),
             (periodB?.averageRevenueCents ?: 0L).toDouble()
           )
@@ -386,7 +405,7 @@ private fun renderCompactContent(
     // The loading placeholder appears only when there are no rows yet. Rows from a previous load
     // stay visible during a reload.
     if (state.isLoading && rows.isEmpty()) {
-      item { ReportLoading() }
+      item { Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator() } }
     } else if (rows.isEmpty()) {
       item { ReportEmpty() }
     } else {
@@ -416,7 +435,7 @@ private fun renderCustomRangeDialog(
     onDismiss = onDismiss,
     title = "Rango personalizado",
     widthFraction = 0.6f,
-    buttons = {
+    footer = {
       PosButton(
         text = "Aplicar",
         onClick = onDismiss,
@@ -466,4 +485,20 @@ private fun renderCustomRangeDialog(
       }
     }
   }
+}
+
+@Composable
+private fun ComparisonRowItem(row: ComparisonRow, onOpen: (Pair<String, List<DetailLine>>) -> Unit) {
+  ListItem(
+    headlineContent = { Text(row.concept) },
+    supportingContent = { Text(MoneyFormatter.formatCents(row.valueBCents) + "  (" + MoneyFormatter.formatDecimal(row.changePercent, 1) + "%)") },
+    modifier = Modifier.clickable {
+      onOpen(row.concept to listOf(
+        DetailLine("Periodo A", MoneyFormatter.formatCents(row.valueACents)),
+        DetailLine("Periodo B", MoneyFormatter.formatCents(row.valueBCents)),
+        DetailLine("\u0394 $", MoneyFormatter.formatCents(row.differenceCents)),
+        DetailLine("\u0394 %", MoneyFormatter.formatDecimal(row.changePercent, 1) + "%"),
+      ))
+    },
+  )
 }

@@ -44,12 +44,27 @@ import com.brarolia.pos.core.ui.components.TableCellFrame as SectionCard
 import com.brarolia.pos.core.format.MoneyFormatter
 import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
-import com.brarolia.pos.feature.reports.ui.chart.drawChart
 import com.brarolia.pos.abc.DiscountReportViewModel
 
-import kotlinx.coroutines.launch
 
 import org.koin.compose.koinInject
+import androidx.compose.foundation.clickable
+import androidx.compose.material3.ListItem
+import com.brarolia.pos.ui.chart.ChartView as drawChart
+import com.brarolia.pos.feature.reports.components.ProLockedContent as ReportIntro
+import com.brarolia.pos.feature.reports.components.MetricCard as ReportKpi
+import com.brarolia.pos.feature.reports.components.ExportFormatSelector as ExportButtons
+import com.brarolia.pos.feature.reports.components.ReportTable
+import com.brarolia.pos.feature.reports.components.TableRow
+import com.brarolia.pos.feature.reports.components.TableCell
+import com.brarolia.pos.feature.reports.components.EmptyState as EmptyReportMessage
+import com.brarolia.pos.reports2.ReportDetailRow as DetailField
+import com.brarolia.pos.reports2.ReportLayout as CompactReportLayout
+import com.brarolia.pos.reports2.FormatSelector as CompactExportButton
+import com.brarolia.pos.reports2.FilterBar as FilterSummaryBar
+import com.brarolia.pos.reports2.ItemsList as KpiGrid
+import com.brarolia.pos.reports2.ReportKpi as KpiItem
+import com.brarolia.pos.reports2.ReportDetailSheet as DetailDialog
 
 @Composable
 fun DiscountContent(
@@ -71,13 +86,13 @@ fun DiscountContent(
     val snackbarState = remember { SnackbarHostState() }
     // The Unit key starts the load once each time this content enters composition, not on every
     // recomposition.
-    LaunchedEffect(Unit) { viewModel.onAction(DiscountReportViewModel.ReportAction.StartLoad) }
+    LaunchedEffect(Unit) { viewModel.onAction(DiscountReportViewModel.ReportAction.Start) }
     LaunchedEffect(Unit) {
         // Each effect is handled in its own child coroutine, so a slow handler such as a file
         // dialog or an export does not hold up the collection of later effects.
-        viewModel.effects.collect { effect ->
-            launch { handleReportEffect(effect, fileDialogs, snackbarState, exporter) }
-        }
+        viewModel.effects.collect(ExportCollector(this, fileDialogs, snackbarState, exporter) { e: DiscountReportViewModel.ReportEffect ->
+            (e as? DiscountReportViewModel.ReportEffect.Export)?.let { ExportJob(it.format, it.doc, it.fileName) }
+        })
     }
     // Shows the pending error first, then the pending message, dismissing each after it is shown
     LaunchedEffect(state.error, state.message) {
@@ -96,13 +111,13 @@ fun DiscountContent(
     Scaffold(
         snackbarHost = { SnackbarHost(snackbarState) },
     ) { padding ->
-        DiscountBody(state, viewModel, exporter.pdfEnabled, Modifier.fillMaxSize().padding(padding))
+        DiscountBody(state, viewModel, exporter.isEnabled, Modifier.fillMaxSize().padding(padding))
     }
 }
 
 @Composable
 private fun DiscountBody(
-    state: DiscountReportViewModel.ReportState,
+    state: DiscountReportViewModel.State,
     viewModel: DiscountReportViewModel,
     pdfEnabled: Boolean,
     modifier: Modifier = Modifier,
@@ -119,7 +134,7 @@ private fun DiscountBody(
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun DiscountWideLayout(
-    state: DiscountReportViewModel.ReportState,
+    state: DiscountReportViewModel.State,
     viewModel: DiscountReportViewModel,
     pdfEnabled: Boolean,
     modifier: Modifier = Modifier,
@@ -167,13 +182,13 @@ private fun DiscountWideLayout(
                 // Every edit is sent straight to the view model, so the date filter changes as the
                 // user types, with no separate apply step.
                 SearchBarWithPlaceholder(
-                    state.from,
+                    state.dateFrom,
                     { viewModel.onAction(DiscountReportViewModel.ReportAction.SetDateFrom(it)) },
                     Modifier.width(140.dp),
                     "Desde",
                 )
                 SearchBarWithPlaceholder(
-                    state.to,
+                    state.dateTo,
                     { viewModel.onAction(DiscountReportViewModel.ReportAction.SetDateTo(it)) },
                     Modifier.width(140.dp),
                     "Hasta",
@@ -187,7 +202,7 @@ private fun DiscountWideLayout(
                 // pushes the export buttons to its end.
                 Spacer(Modifier.weight(1f))
                 ExportButtons(ExportFormat.XLSX, pdfEnabled, {
-                    viewModel.onAction(DiscountReportViewModel.ReportAction.ExportClicked(it))
+                    viewModel.onAction(DiscountReportViewModel.ReportAction.Export(it))
                 })
             }
             Spacer(Modifier.height(12.dp))
@@ -225,7 +240,7 @@ private fun DiscountWideLayout(
                         TableRow {
                             TableCell(row.promoName, 2f)
                             TableCell(row.applications.toString(), 1f)
-                            TableCell(MoneyFormatter.formatQuantity(row.units), 1f)
+                            TableCell(MoneyFormatter.formatCompact(row.units), 1f)
                             TableCell(MoneyFormatter.formatCents(row.discountCents), 1.2f)
                             TableCell(MoneyFormatter.formatDecimal(row.pctOfTotal, 1) + "%", 0.9f)
                         }
@@ -238,7 +253,7 @@ private fun DiscountWideLayout(
 
 @Composable
 private fun DiscountCompactLayout(
-    state: DiscountReportViewModel.ReportState,
+    state: DiscountReportViewModel.State,
     viewModel: DiscountReportViewModel,
     pdfEnabled: Boolean,
     modifier: Modifier = Modifier,
@@ -258,11 +273,11 @@ private fun DiscountCompactLayout(
             CompactExportButton(
                 ExportFormat.XLSX,
                 pdfEnabled,
-                { viewModel.onAction(DiscountReportViewModel.ReportAction.ExportClicked(it)) },
+                { viewModel.onAction(DiscountReportViewModel.ReportAction.Export(it)) },
                 !state.isLoading,
             )
         },
-        filterBar = {
+        header = {
             FilterSummaryBar(0, { showFilters = true }, emptyList())
         },
     ) {
@@ -316,7 +331,7 @@ private fun DiscountCompactLayout(
                     onClick = {
                         detail = row.promoName to listOf(
                             DetailField("# aplic.", row.applications.toString()),
-                            DetailField("Unidades", MoneyFormatter.formatQuantity(row.units)),
+                            DetailField("Unidades", MoneyFormatter.formatCompact(row.units)),
                             DetailField("Descontado", MoneyFormatter.formatCents(row.discountCents)),
                             DetailField("% total", MoneyFormatter.formatDecimal(row.pctOfTotal, 1) + "%"),
                         )
@@ -336,7 +351,7 @@ private fun DiscountCompactLayout(
 
 @Composable
 private fun DateRangeDialog(
-    state: DiscountReportViewModel.ReportState,
+    state: DiscountReportViewModel.State,
     viewModel: DiscountReportViewModel,
     onDismiss: () -> Unit,
 ) {
@@ -366,13 +381,13 @@ private fun DateRangeDialog(
         ) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 SearchBarWithPlaceholder(
-                    state.from,
+                    state.dateFrom,
                     { viewModel.onAction(DiscountReportViewModel.ReportAction.SetDateFrom(it)) },
                     Modifier.weight(1f),
                     "Desde",
                 )
                 SearchBarWithPlaceholder(
-                    state.to,
+                    state.dateTo,
                     { viewModel.onAction(DiscountReportViewModel.ReportAction.SetDateTo(it)) },
                     Modifier.weight(1f),
                     "Hasta",
@@ -380,4 +395,9 @@ private fun DateRangeDialog(
             }
         }
     }
+}
+
+@Composable
+private fun CompactReportRow(title: String, value: String, onClick: () -> Unit) {
+    ListItem(headlineContent = { Text(title) }, supportingContent = { Text(value) }, modifier = Modifier.clickable(onClick = onClick))
 }

@@ -50,9 +50,25 @@ import com.brarolia.pos.core.windowsize.LocalWindowSizeClass as LocalLayoutInfo
 import com.brarolia.pos.core.theme.EnaroPalette as AppColors
 import com.brarolia.pos.abc.DeadStockViewModel
 import com.brarolia.pos.abc.DeadStockViewModel.Action
-import com.brarolia.pos.abc.DeadStockViewModel.UiState
-import com.brarolia.pos.feature.reports.ui.chart.drawChart
 import org.koin.compose.koinInject
+import com.brarolia.pos.abc.DeadStockViewModel.State as UiState
+import com.brarolia.pos.ui.chart.ChartView as drawChart
+import com.brarolia.pos.feature.reports.components.ProLockedContent as LockedReportPlaceholder
+import com.brarolia.pos.feature.reports.components.ReportTable
+import com.brarolia.pos.feature.reports.components.TableRow as ReportTableRow
+import com.brarolia.pos.feature.reports.components.TableCell as WeightedText
+import com.brarolia.pos.feature.reports.components.MetricCard as SelectableBadge
+import com.brarolia.pos.feature.reports.components.PeriodSelector as SegmentedSelector
+import com.brarolia.pos.feature.reports.components.FilterDropdown as CategoryDropdown
+import com.brarolia.pos.feature.reports.components.ExportFormatSelector as ExportButton
+import com.brarolia.pos.reports2.ReportActiveFilter as ActiveFilter
+import com.brarolia.pos.reports2.ReportLayout as ReportScaffold
+import com.brarolia.pos.reports2.FormatSelector as ExportMenuButton
+import com.brarolia.pos.reports2.FilterBar as FilterSummaryBar
+import com.brarolia.pos.reports2.ItemsList as StatsGrid
+import com.brarolia.pos.reports2.ReportKpi as StatItem
+import com.brarolia.pos.reports2.EmptyState as EmptyResultsState
+import com.brarolia.pos.reports2.ReportDetailSheet as DetailDialog
 
 @Composable
 fun DeadInventoryScreen(
@@ -80,9 +96,9 @@ fun DeadInventoryScreen(
     LaunchedEffect(Unit) {
         // Effects are collected in this effect's coroutine, which is passed on as the export
         // scope. Export work is cancelled when the screen leaves composition.
-        viewModel.effects.collect { effect ->
-            exporter.export(effect, fileDialogs, snackbarHostState, this)
-        }
+        viewModel.effects.collect(ExportCollector(this, fileDialogs, snackbarHostState, exporter) { e: DeadStockViewModel.Effect ->
+            (e as? DeadStockViewModel.Effect.Export)?.let { ExportJob(it.format, it.doc, it.fileName) }
+        })
     }
 
     // Keyed on both values, so a new error or message restarts the effect. showSnackbar suspends
@@ -105,7 +121,7 @@ fun DeadInventoryScreen(
         DeadInventoryContent(
             state,
             viewModel,
-            exporter.isAvailable(),
+            exporter.isEnabled,
             Modifier.fillMaxSize().padding(padding),
         )
     }
@@ -260,15 +276,15 @@ private fun DeadInventoryFilters(
         SegmentedSelector(dayLabels, selectedDayIndex, { index ->
             viewModel.onAction(Action.SetDays(viewModel.dayOptions[index]))
         })
-        CategoryDropdown("Categoría", state.categories, state.selectedCategoryId, "Todas", { categoryId ->
+        CategoryDropdown("Categoría", state.categories, state.categoryId, "Todas", { categoryId ->
             viewModel.onAction(Action.SetCategory(categoryId))
         })
-        AppButton("Limpiar", { viewModel.onAction(Action.ClearFilters) }, variant = ButtonVariant.Secondary)
+        AppButton("Limpiar", { viewModel.onAction(Action.ClearFilters) }, style = ButtonVariant.Secondary)
         // The weighted spacer pushes the export button to the end of the row when everything fits
         // on one line.
         Spacer(Modifier.weight(1f))
         ExportButton(ExportFormat.XLSX, exportEnabled, { format ->
-            viewModel.onAction(Action.ExportRequest(format))
+            viewModel.onAction(Action.Export(format))
         })
     }
 }
@@ -298,7 +314,7 @@ private fun DeadInventoryCompact(
     // Only the category counts as an active filter. The day range is not listed, so choosing days
     // alone does not count as filtering in the empty state.
     val activeFilters = buildList {
-        state.selectedCategoryId?.let { categoryId ->
+        state.categoryId?.let { categoryId ->
             val categoryName = state.categories.firstOrNull { it.id == categoryId }?.name ?: "Categoría"
             add(ActiveFilter(categoryName) { viewModel.onAction(Action.SetCategory(null)) })
         }
@@ -313,11 +329,11 @@ private fun DeadInventoryCompact(
             ExportMenuButton(
                 ExportFormat.XLSX,
                 exportEnabled,
-                { format -> viewModel.onAction(Action.ExportRequest(format)) },
+                { format -> viewModel.onAction(Action.Export(format)) },
                 !state.isLoading,
             )
         },
-        filters = {
+        header = {
             val dayOptions = viewModel.dayOptions.map { days -> SelectOption(days, "$days días") }
             OptionSelector(dayOptions, state.days, { days -> viewModel.onAction(Action.SetDays(days)) })
             FilterSummaryBar(activeFilters.size, { filtersOpen = true }, activeFilters)
@@ -327,7 +343,7 @@ private fun DeadInventoryCompact(
             StatsGrid(
                 listOf(
                     StatItem("Sin movimiento", rows.size.toString()),
-                    StatItem("Valor inmovilizado", formatMoney(totalDeadValue), highlight = totalDeadValue > 0L),
+                    StatItem("Valor inmovilizado", formatMoney(totalDeadValue), accent = totalDeadValue > 0L),
                     StatItem("% del inventario", "${formatDecimal(pctOfInventory, 1)}%"),
                 ),
             )
@@ -438,7 +454,7 @@ private fun DeadInventoryFiltersSheet(
                 .padding(horizontal = 20.dp),
             verticalArrangement = Arrangement.spacedBy(13.dp),
         ) {
-            CategoryDropdown("Categoría", state.categories, state.selectedCategoryId, "Todas", { categoryId ->
+            CategoryDropdown("Categoría", state.categories, state.categoryId, "Todas", { categoryId ->
                 viewModel.onAction(Action.SetCategory(categoryId))
             })
         }

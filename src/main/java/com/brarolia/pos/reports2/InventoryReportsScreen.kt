@@ -48,6 +48,23 @@ import com.brarolia.pos.abc.InventoryReportViewModel.Action
 import com.brarolia.pos.abc.InventoryReportViewModel.ReportState
 import com.brarolia.pos.abc.InventoryReportViewModel.ReportType
 import org.koin.compose.koinInject
+import com.brarolia.pos.feature.reports.components.ProLockedContent as ReportPlaceholder
+import com.brarolia.pos.feature.reports.components.PeriodSelector as ReportTabs
+import com.brarolia.pos.feature.reports.components.FilterDropdown as CategoryDropdown
+import com.brarolia.pos.feature.reports.components.ExportFormatSelector as ExportButtons
+import com.brarolia.pos.feature.reports.components.ReportTable as ListBody
+import com.brarolia.pos.feature.reports.components.TableRow
+import com.brarolia.pos.feature.reports.components.TableCell
+import com.brarolia.pos.feature.reports.components.StatusBadge as StatusPill
+import com.brarolia.pos.reports2.ReportActiveFilter as ActiveFilter
+import com.brarolia.pos.reports2.ReportLayout as CompactReportScaffold
+import com.brarolia.pos.reports2.FormatSelector as ExportMenu
+import com.brarolia.pos.reports2.FilterBar as ActiveFiltersBar
+import com.brarolia.pos.reports2.EmptyState as ReportEmptyState
+import com.brarolia.pos.reports2.ItemsList as SummaryRow
+import com.brarolia.pos.reports2.ReportKpi as SummaryItem
+import com.brarolia.pos.reports2.ReportDetailRow as DetailLine
+import com.brarolia.pos.reports2.ReportDetailSheet as DetailDialog
 
 @Composable
 fun ReportsScreen(
@@ -79,9 +96,9 @@ fun ReportsScreen(
     LaunchedEffect(Unit) {
         // Collection lasts as long as the screen stays in composition. The effect's own scope is
         // passed on so the handler's work is cancelled with the screen.
-        viewModel.events.collect { event ->
-            handleReportEvent(event, this, fileDialogs, snackbarHostState, exporter)
-        }
+        viewModel.events.collect(ExportCollector(this, fileDialogs, snackbarHostState, exporter) { e: InventoryReportViewModel.ReportEvent ->
+            (e as? InventoryReportViewModel.ReportEvent.ExportReady)?.let { ExportJob(it.format, it.doc, it.fileName) }
+        })
     }
 
     // showSnackbar suspends until the snackbar is dismissed, so each value is cleared only after
@@ -104,7 +121,7 @@ fun ReportsScreen(
         InventoryReportsContent(
             state,
             viewModel,
-            exporter.isAvailable,
+            exporter.isEnabled,
             Modifier.fillMaxSize().padding(padding)
         )
     }
@@ -203,7 +220,7 @@ private fun FilterRow(state: ReportState, viewModel: InventoryReportViewModel, c
                 )
             }
         }
-        PosButton("Limpiar", { viewModel.onAction(Action.ClearFilters) }, variant = PosButtonVariant.Secondary)
+        PosButton("Limpiar", { viewModel.onAction(Action.ClearFilters) }, style = PosButtonVariant.Secondary)
         // The weighted spacer pushes the export buttons to the end of the line they wrap onto.
         Spacer(modifier = Modifier.weight(1f))
         // The export format set comes from the selected report type, so it changes when the tab
@@ -306,7 +323,7 @@ private fun ValuationTable(state: ReportState) {
                             1.0f
                         )
                         TableCell(
-                            MoneyFormatter.formatCents(dto.valuationCents) + if (dto.isEstimated) " ~" else "",
+                            MoneyFormatter.formatCents(dto.valuationCents) + if (dto.estimated) " ~" else "",
                             1.2f
                         )
                     }

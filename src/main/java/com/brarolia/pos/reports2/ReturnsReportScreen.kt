@@ -32,7 +32,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.brarolia.pos.core.export.ChartSpec
 import com.brarolia.pos.core.report.ExportFormat
 import com.brarolia.pos.core.report.ReportExporter
 import com.brarolia.pos.core.files.FileDialogs
@@ -45,11 +44,23 @@ import com.brarolia.pos.core.ui.components.PosTextField
 import com.brarolia.pos.core.format.MoneyFormatter
 import com.brarolia.pos.core.theme.EnaroPalette as AppPalette
 import com.brarolia.pos.abc.ReturnsReportViewModel
-import com.brarolia.pos.abc.ReturnsReportViewModel.Intent
-import com.brarolia.pos.abc.ReturnsReportViewModel.UiState
-import com.brarolia.pos.feature.reports.ui.charts.ReportChart
-import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
+import com.brarolia.pos.core.report.Chart as ChartSpec
+import com.brarolia.pos.abc.ReturnsReportViewModel.ReturnsIntent as Intent
+import com.brarolia.pos.abc.ReturnsReportViewModel.State as UiState
+import com.brarolia.pos.ui.chart.ChartView as ReportChart
+import com.brarolia.pos.feature.reports.components.ProLockedContent as ReportLockedPlaceholder
+import com.brarolia.pos.feature.reports.components.MetricCard as StatCard
+import com.brarolia.pos.feature.reports.components.ExportFormatSelector as ExportButton
+import com.brarolia.pos.feature.reports.components.ReportTable
+import com.brarolia.pos.feature.reports.components.TableRow
+import com.brarolia.pos.feature.reports.components.TableCell
+import com.brarolia.pos.reports2.ReportLayout as MobileReportScaffold
+import com.brarolia.pos.reports2.FormatSelector as CompactExportButton
+import com.brarolia.pos.reports2.ItemsList as KpiGrid
+import com.brarolia.pos.reports2.ReportKpi as KpiItem
+import com.brarolia.pos.reports2.ReportDetailRow as DetailLine
+import com.brarolia.pos.reports2.ReportDetailSheet as DetailDialog
 
 @Composable
 fun ReturnsReportScreen(
@@ -68,21 +79,21 @@ fun ReturnsReportScreen(
         return
     }
 
-    val state by viewModel.state.collectAsState()
+    val state by viewModel.stateFlow.collectAsState()
     val snackbarHostState = remember { SnackbarHostState() }
 
     // The Unit key sends Load once each time the screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) {
-        viewModel.onIntent(Intent.Load)
+        viewModel.dispatch(Intent.Start)
     }
 
     // Each effect runs in its own child coroutine, so a slow file dialog or export does not hold
     // up collection of later effects.
     LaunchedEffect(Unit) {
-        viewModel.effects.collect { effect ->
-            launch { handleReportEffect(effect, fileDialogs, exporter, snackbarHostState) }
-        }
+        viewModel.effects.collect(ExportCollector(this, fileDialogs, snackbarHostState, exporter) { e: ReturnsReportViewModel.ExportEffect ->
+            (e as? ReturnsReportViewModel.ExportEffect.Export)?.let { ExportJob(it.format, it.doc, it.fileName) }
+        })
     }
 
     // Show pending error first, then the pending message, acknowledging each one.
@@ -92,11 +103,11 @@ fun ReturnsReportScreen(
             // The acknowledgement is sent only after the snackbar is dismissed or times out. If
             // error or message changes first, this effect restarts with the new values and the
             // earlier acknowledgement is skipped.
-            viewModel.onIntent(Intent.ErrorShown)
+            viewModel.dispatch(Intent.DismissError)
         }
         state.message?.let { message ->
             snackbarHostState.showSnackbar(message, duration = SnackbarDuration.Short)
-            viewModel.onIntent(Intent.MessageShown)
+            viewModel.dispatch(Intent.DismissMessage)
         }
     }
 
@@ -106,7 +117,7 @@ fun ReturnsReportScreen(
         ReturnsReportContent(
             state = state,
             viewModel = viewModel,
-            canExport = exporter.canExport,
+            canExport = exporter.isEnabled,
             modifier = Modifier.fillMaxSize().padding(innerPadding),
         )
     }
@@ -145,7 +156,7 @@ private fun ReturnsReportDesktop(
             )
             Spacer(Modifier.height(12.dp))
 
-            val report = state.report
+            val report = state.result
             FlowRow(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -160,12 +171,12 @@ private fun ReturnsReportDesktop(
                 )
                 StatCard(
                     "Reembolsado",
-                    MoneyFormatter.formatMoney(report?.refundedTotal ?: 0L),
+                    MoneyFormatter.formatCents(report?.refundCents ?: 0L),
                     Modifier.weight(1f),
                 )
                 StatCard(
                     "Tasa",
-                    MoneyFormatter.formatDecimal(report?.returnRate ?: 0.0, 1) + "%",
+                    MoneyFormatter.formatDecimal(report?.returnRatePct ?: 0.0, 1) + "%",
                     Modifier.weight(1f),
                 )
                 StatCard(
@@ -183,22 +194,20 @@ private fun ReturnsReportDesktop(
             ) {
                 PosTextField(
                     value = state.dateFrom,
-                    onValueChange = { viewModel.onIntent(Intent.DateFromChanged(it)) },
+                    onValueChange = { viewModel.dispatch(Intent.SetDateFrom(it)) },
                     modifier = Modifier.width(140.dp),
                     label = "Desde",
-                    compact = true,
                 )
                 PosTextField(
                     value = state.dateTo,
-                    onValueChange = { viewModel.onIntent(Intent.DateToChanged(it)) },
+                    onValueChange = { viewModel.dispatch(Intent.SetDateTo(it)) },
                     modifier = Modifier.width(140.dp),
                     label = "Hasta",
-                    compact = true,
                 )
                 PosButton(
                     "Limpiar",
-                    onClick = { viewModel.onIntent(Intent.ClearDates) },
-                    variant = ButtonVariant.Secondary,
+                    onClick = { viewModel.dispatch(Intent.ClearFilters) },
+                    style = ButtonVariant.Secondary,
                 )
                 // The weighted spacer pushes the export button to the end of its line in the flow
                 // row.
@@ -206,7 +215,7 @@ private fun ReturnsReportDesktop(
                 ExportButton(
                     ExportFormat.XLSX,
                     canExport,
-                    onExport = { viewModel.onIntent(Intent.Export(it)) },
+                    onSelect = { viewModel.dispatch(Intent.Export(it)) },
                 )
             }
             Spacer(Modifier.height(12.dp))
@@ -216,7 +225,7 @@ private fun ReturnsReportDesktop(
             val reasons = (report?.byReason ?: emptyList()).take(8)
             if (reasons.isNotEmpty()) {
                 ReportChart(
-                    ChartSpec.Bar(
+                    ChartSpec.Bars(
                         "Devoluciones por motivo",
                         reasons.map { it.reason },
                         reasons.map { it.count.toDouble() },
@@ -226,7 +235,7 @@ private fun ReturnsReportDesktop(
                 Spacer(Modifier.height(8.dp))
             }
 
-            val rows = report?.items ?: emptyList()
+            val rows = report?.byProduct ?: emptyList()
             // These weights must match the TableCell weights below, or headers and cells drift out
             // of line.
             val columns = listOf(
@@ -248,9 +257,9 @@ private fun ReturnsReportDesktop(
                             // A null SKU is shown as a blank cell.
                             TableCell(row.sku ?: "", 1.0f)
                             TableCell(row.returnCount.toString(), 0.9f)
-                            TableCell(MoneyFormatter.formatQuantity(row.units), 1.0f)
-                            TableCell(MoneyFormatter.formatMoney(row.refundedAmount), 1.1f)
-                            TableCell(MoneyFormatter.formatDecimal(row.shareOfTotal, 1) + "%", 0.9f)
+                            TableCell(MoneyFormatter.formatCompact(row.units), 1.0f)
+                            TableCell(MoneyFormatter.formatCents(row.refundCents), 1.1f)
+                            TableCell(MoneyFormatter.formatDecimal(row.pctOfTotal, 1) + "%", 0.9f)
                         }
                     }
                 }
@@ -270,10 +279,10 @@ private fun ReturnsReportMobile(
     // Holds the product name and its detail lines for the dialog; null means the dialog is closed.
     var detail by remember { mutableStateOf<Pair<String, List<DetailLine>>?>(null) }
 
-    val report = state.report
+    val report = state.result
     // Same eight-reason cap as the desktop chart.
     val reasons = (report?.byReason ?: emptyList()).take(8)
-    val rows = report?.items ?: emptyList()
+    val rows = report?.byProduct ?: emptyList()
 
     // The mobile export button is disabled while loading; the desktop one does not check
     // isLoading.
@@ -284,15 +293,15 @@ private fun ReturnsReportMobile(
             CompactExportButton(
                 ExportFormat.XLSX,
                 canExport,
-                onExport = { viewModel.onIntent(Intent.Export(it)) },
+                onSelect = { viewModel.dispatch(Intent.Export(it)) },
                 enabled = !state.isLoading,
             )
         },
         header = {
             FilterBar(
-                activeFilterCount = 0,
-                onOpenFilters = { showDateSheet = true },
-                chips = emptyList(),
+                activeCount = 0,
+                onClear = { showDateSheet = true },
+                filters = emptyList(),
             )
         },
     ) {
@@ -302,10 +311,10 @@ private fun ReturnsReportMobile(
                     KpiItem("Devoluciones", (report?.returnCount ?: 0L).toString()),
                     KpiItem(
                         "Reembolsado",
-                        MoneyFormatter.formatMoney(report?.refundedTotal ?: 0L),
-                        highlighted = (report?.refundedTotal ?: 0L) > 0L,
+                        MoneyFormatter.formatCents(report?.refundCents ?: 0L),
+                        accent = (report?.refundCents ?: 0L) > 0L,
                     ),
-                    KpiItem("Tasa", MoneyFormatter.formatDecimal(report?.returnRate ?: 0.0, 1) + "%"),
+                    KpiItem("Tasa", MoneyFormatter.formatDecimal(report?.returnRatePct ?: 0.0, 1) + "%"),
                     KpiItem("Motivo principal", report?.topReason ?: "\u2014"),
                 )
             )
@@ -314,7 +323,7 @@ private fun ReturnsReportMobile(
             item {
                 PosCard {
                     ReportChart(
-                        ChartSpec.Bar(
+                        ChartSpec.Bars(
                             "Devoluciones por motivo",
                             reasons.map { it.reason },
                             reasons.map { it.count.toDouble() },
@@ -344,14 +353,14 @@ private fun ReturnsReportMobile(
                         detail = row.productName to listOf(
                             DetailLine("SKU", row.sku ?: ""),
                             DetailLine("# devol.", row.returnCount.toString()),
-                            DetailLine("Unidades", MoneyFormatter.formatQuantity(row.units)),
-                            DetailLine("Reembolsado", MoneyFormatter.formatMoney(row.refundedAmount)),
-                            DetailLine("% total", MoneyFormatter.formatDecimal(row.shareOfTotal, 1) + "%"),
+                            DetailLine("Unidades", MoneyFormatter.formatCompact(row.units)),
+                            DetailLine("Reembolsado", MoneyFormatter.formatCents(row.refundCents)),
+                            DetailLine("% total", MoneyFormatter.formatDecimal(row.pctOfTotal, 1) + "%"),
                         )
                     },
                 ) {
                     Text(row.productName, fontWeight = FontWeight.SemiBold)
-                    Text(MoneyFormatter.formatMoney(row.refundedAmount))
+                    Text(MoneyFormatter.formatCents(row.refundCents))
                 }
             }
         }
@@ -365,7 +374,7 @@ private fun ReturnsReportMobile(
 
     // Destructures the pair into dialog title and lines; dismissing clears it.
     detail?.let { (title, lines) ->
-        DetailDialog(title, lines, onDismiss = { detail = null })
+        DetailDialog(title, lines, { detail = null })
     }
 }
 
@@ -376,7 +385,7 @@ private fun ReturnsDateRangeSheet(
     onDismiss: () -> Unit,
 ) {
     PosBottomSheet(
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         title = "Rango de fechas",
         heightFraction = 0.45f,
         footer = {
@@ -386,9 +395,9 @@ private fun ReturnsDateRangeSheet(
             ) {
                 PosButton(
                     "Limpiar",
-                    onClick = { viewModel.onIntent(Intent.ClearDates) },
+                    onClick = { viewModel.dispatch(Intent.ClearFilters) },
                     modifier = Modifier.weight(1f),
-                    variant = ButtonVariant.Secondary,
+                    style = ButtonVariant.Secondary,
                 )
                 // Aplicar only closes the sheet, because the dates were already sent as they were
                 // typed.
@@ -396,7 +405,7 @@ private fun ReturnsDateRangeSheet(
                     "Aplicar",
                     onClick = onDismiss,
                     modifier = Modifier.weight(2f),
-                    variant = ButtonVariant.Primary,
+                    style = ButtonVariant.Primary,
                 )
             }
         },
@@ -409,13 +418,13 @@ private fun ReturnsDateRangeSheet(
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 PosTextField(
                     value = state.dateFrom,
-                    onValueChange = { viewModel.onIntent(Intent.DateFromChanged(it)) },
+                    onValueChange = { viewModel.dispatch(Intent.SetDateFrom(it)) },
                     modifier = Modifier.weight(1f),
                     label = "Desde",
                 )
                 PosTextField(
                     value = state.dateTo,
-                    onValueChange = { viewModel.onIntent(Intent.DateToChanged(it)) },
+                    onValueChange = { viewModel.dispatch(Intent.SetDateTo(it)) },
                     modifier = Modifier.weight(1f),
                     label = "Hasta",
                 )

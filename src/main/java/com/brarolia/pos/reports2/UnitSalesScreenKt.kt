@@ -29,9 +29,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.brarolia.pos.core.billing.PurchaseController
-import com.brarolia.pos.core.report.ChartData
-import com.brarolia.pos.core.report.EditionManager
 import com.brarolia.pos.core.report.ExportFormat
 import com.brarolia.pos.core.ui.components.Dialog as AppBottomSheet
 import com.brarolia.pos.core.ui.components.PosButton as AppButton
@@ -44,10 +41,29 @@ import com.brarolia.pos.core.format.MoneyFormatter.formatCompact as formatQuanti
 import com.brarolia.pos.core.windowsize.LocalWindowSizeClass as LocalScreenInfo
 import com.brarolia.pos.core.theme.EnaroPalette as AppColors
 import com.brarolia.pos.reports.UnitSalesRow
-import com.brarolia.pos.feature.reports.ui.chart.ReportChart
 import com.brarolia.pos.abc.UnitSalesViewModel
-import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
+import androidx.compose.foundation.clickable
+import androidx.compose.material3.ListItem
+import com.brarolia.pos.core.files.FileDialogs
+import com.brarolia.pos.core.report.Chart as ChartData
+import com.brarolia.pos.core.report.ReportExporter
+import com.brarolia.pos.ui.chart.ChartView as ReportChart
+import com.brarolia.pos.feature.reports.components.ProLockedContent as LockedReport
+import com.brarolia.pos.feature.reports.components.MetricCard as KpiCard
+import com.brarolia.pos.feature.reports.components.ExportFormatSelector as ExportButton
+import com.brarolia.pos.feature.reports.components.ReportTable
+import com.brarolia.pos.feature.reports.components.TableRow as ReportTableRow
+import com.brarolia.pos.feature.reports.components.TableCell
+import com.brarolia.pos.feature.reports.components.EmptyState as ReportEmptyItem
+import com.brarolia.pos.reports2.ReportLayout as CompactReportLayout
+import com.brarolia.pos.reports2.FormatSelector as CompactExportButton
+import com.brarolia.pos.reports2.ItemsList as KpiGrid
+import com.brarolia.pos.reports2.ReportKpi as KpiItem
+import com.brarolia.pos.reports2.ReportDetailRow as DetailRow
+import com.brarolia.pos.reports2.ReportDetailSheet as DrillDownSheet
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.ui.Alignment
 
 /**
  * Ranking de venta por UNIDAD DE MEDIDA.
@@ -59,15 +75,15 @@ import org.koin.compose.koinInject
 fun UnitSalesScreen(
     isUnlocked: Boolean,
     viewModel: UnitSalesViewModel = koinInject(),
-    purchaseController: PurchaseController = koinInject(),
-    editionManager: EditionManager = koinInject(),
+    fileDialogs: FileDialogs = koinInject(),
+    exporter: ReportExporter = koinInject(),
 ) {
     // The locked case returns before the state is collected or any effect is launched, so no Load
     // or export handling happens while the report is locked.
     if (!isUnlocked) {
         LockedReport(
             title = "Venta por unidad",
-            subtitle = "Mira cuánto vendes en cada unidad de medida: pieza, paquete, caja, kilo, metro…",
+            description = "Mira cuánto vendes en cada unidad de medida: pieza, paquete, caja, kilo, metro…",
         )
         return
     }
@@ -75,17 +91,15 @@ fun UnitSalesScreen(
     val snackbarHostState = remember { SnackbarHostState() }
 
     LaunchedEffect(Unit) {
-        viewModel.onEvent(UnitSalesViewModel.Event.Load)
+        viewModel.dispatch(UnitSalesViewModel.Intent.Start)
     }
 
     // Effects are collected for as long as this screen is in the composition. Each one runs in its
     // own child coroutine, so a snackbar that is still showing does not hold back the next effect.
     LaunchedEffect(Unit) {
-        viewModel.effects.collect { effect ->
-            launch {
-                handleExportEffect(effect, purchaseController, snackbarHostState, editionManager)
-            }
-        }
+        viewModel.effects.collect(ExportCollector(this, fileDialogs, snackbarHostState, exporter) { e: UnitSalesViewModel.ExportEffect ->
+            (e as? UnitSalesViewModel.ExportEffect.Export)?.let { ExportJob(it.format, it.doc, it.fileName) }
+        })
     }
 
     // Muestra el mensaje y luego el error pendientes, y avisa al view model de que ya se vieron.
@@ -94,11 +108,11 @@ fun UnitSalesScreen(
         // before that, the effect restarts and any pending text is shown again from the start.
         state.message?.let { message ->
             snackbarHostState.showSnackbar(message, duration = SnackbarDuration.Short)
-            viewModel.onEvent(UnitSalesViewModel.Event.MessageShown)
+            viewModel.dispatch(UnitSalesViewModel.Intent.DismissMessage)
         }
         state.error?.let { error ->
             snackbarHostState.showSnackbar(error, duration = SnackbarDuration.Short)
-            viewModel.onEvent(UnitSalesViewModel.Event.ErrorShown)
+            viewModel.dispatch(UnitSalesViewModel.Intent.DismissError)
         }
     }
 
@@ -106,7 +120,7 @@ fun UnitSalesScreen(
         UnitSalesRowsTableContent(
             state = state,
             viewModel = viewModel,
-            canExport = editionManager.canExport(),
+            canExport = exporter.isEnabled,
             modifier = Modifier.fillMaxSize().padding(padding),
         )
     }
@@ -144,7 +158,7 @@ private fun UnitSalesDetails(
                 fontWeight = FontWeight.Bold,
             )
             Spacer(Modifier.height(12.dp))
-            val report = state.report
+            val report = state.result
             FlowRow(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -153,7 +167,7 @@ private fun UnitSalesDetails(
                 // With no report yet, the cards show "—", zero money and a count of 0 instead of
                 // staying empty.
                 KpiCard("Unidad top", report?.topUnit ?: "—", Modifier.weight(1f))
-                KpiCard("Ingreso total", formatMoney(report?.totalRevenue ?: 0L), Modifier.weight(1f))
+                KpiCard("Ingreso total", formatMoney(report?.totalRevenueCents ?: 0L), Modifier.weight(1f))
                 // One row per unit, so the row count is the number of distinct units.
                 KpiCard("Unidades distintas", (report?.rows?.size ?: 0).toString(), Modifier.weight(1f))
             }
@@ -164,29 +178,27 @@ private fun UnitSalesDetails(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 DateField(
-                    value = state.fromDate,
-                    onValueChange = { viewModel.onEvent(UnitSalesViewModel.Event.FromDateChanged(it)) },
+                    value = state.dateFrom,
+                    onValueChange = { viewModel.dispatch(UnitSalesViewModel.Intent.SetDateFrom(it)) },
                     modifier = Modifier.width(140.dp),
                     label = "Desde",
-                    dense = true,
                 )
                 DateField(
-                    value = state.toDate,
-                    onValueChange = { viewModel.onEvent(UnitSalesViewModel.Event.ToDateChanged(it)) },
+                    value = state.dateTo,
+                    onValueChange = { viewModel.dispatch(UnitSalesViewModel.Intent.SetDateTo(it)) },
                     modifier = Modifier.width(140.dp),
                     label = "Hasta",
-                    dense = true,
                 )
                 AppButton(
                     text = "Limpiar",
-                    onClick = { viewModel.onEvent(UnitSalesViewModel.Event.ClearFilters) },
+                    onClick = { viewModel.dispatch(UnitSalesViewModel.Intent.ClearFilters) },
                     style = ButtonStyle.Secondary,
                 )
                 // The weighted spacer takes the rest of its flow line, which pushes the export
                 // button toward the end when it fits on the same line.
                 Spacer(Modifier.weight(1f))
                 ExportButton(ExportFormat.XLSX, canExport) { format ->
-                    viewModel.onEvent(UnitSalesViewModel.Event.Export(format))
+                    viewModel.dispatch(UnitSalesViewModel.Intent.Export(format))
                 }
             }
             Spacer(Modifier.height(12.dp))
@@ -195,10 +207,10 @@ private fun UnitSalesDetails(
                 // The chart takes at most the first 8 rows in report order, while the table below
                 // lists every row.
                 ReportChart(
-                    ChartData.Bar(
+                    ChartData.Bars(
                         "Ingreso por unidad",
                         rows.take(8).map { it.unit },
-                        rows.take(8).map { it.revenue.toDouble() },
+                        rows.take(8).map { it.revenueCents.toDouble() },
                     ),
                     Modifier.fillMaxWidth().height(180.dp),
                 )
@@ -221,12 +233,12 @@ private fun UnitSalesDetails(
                         val row = rows[index]
                         ReportTableRow {
                             TableCell(row.unit, 1.5f)
-                            TableCell(formatQuantity(row.quantity), 1.0f)
-                            TableCell(row.lines.toString(), 1.0f)
-                            TableCell(formatMoney(row.revenue), 1.0f)
+                            TableCell(formatQuantity(row.qtySold), 1.0f)
+                            TableCell(row.lineCount.toString(), 1.0f)
+                            TableCell(formatMoney(row.revenueCents), 1.0f)
                             // The percent is formatted to one decimal and a literal "%" is
                             // appended.
-                            TableCell(formatDecimal(row.percent, 1) + "%", 1.0f)
+                            TableCell(formatDecimal(row.pctOfTotal, 1) + "%", 1.0f)
                         }
                     }
                 }
@@ -245,7 +257,7 @@ private fun UnitSalesCompact(
     var showFilters by remember { mutableStateOf(false) }
     // Holds the sheet title and its detail rows. Null means no drill-down sheet is open.
     var drillDown by remember { mutableStateOf<Pair<String, List<DetailRow>>?>(null) }
-    val report = state.report
+    val report = state.result
     val rows: List<UnitSalesRow> = report?.rows.orEmpty()
 
     // Export stays disabled while a load is in progress.
@@ -256,15 +268,15 @@ private fun UnitSalesCompact(
             CompactExportButton(
                 ExportFormat.XLSX,
                 canExport,
-                { format -> viewModel.onEvent(UnitSalesViewModel.Event.Export(format)) },
+                { format -> viewModel.dispatch(UnitSalesViewModel.Intent.Export(format)) },
                 !state.isLoading,
             )
         },
         header = {
             FilterBar(
-                activeFilters = 0,
-                onOpenFilters = { showFilters = true },
-                chips = emptyList(),
+                activeCount = 0,
+                onClear = { showFilters = true },
+                filters = emptyList(),
             )
         },
     ) {
@@ -272,7 +284,7 @@ private fun UnitSalesCompact(
             KpiGrid(
                 listOf(
                     KpiItem("Unidad top", report?.topUnit ?: "—"),
-                    KpiItem("Ingreso total", formatMoney(report?.totalRevenue ?: 0L)),
+                    KpiItem("Ingreso total", formatMoney(report?.totalRevenueCents ?: 0L)),
                     KpiItem("Unidades distintas", (report?.rows?.size ?: 0).toString()),
                 ),
             )
@@ -281,10 +293,10 @@ private fun UnitSalesCompact(
             item {
                 AppCard {
                     ReportChart(
-                        ChartData.Bar(
+                        ChartData.Bars(
                             "Ingreso por unidad",
                             rows.take(8).map { it.unit },
-                            rows.take(8).map { it.revenue.toDouble() },
+                            rows.take(8).map { it.revenueCents.toDouble() },
                         ),
                     )
                 }
@@ -300,13 +312,13 @@ private fun UnitSalesCompact(
             items(rows) { row ->
                 CompactListRow(
                     title = row.unit,
-                    value = formatMoney(row.revenue),
+                    value = formatMoney(row.revenueCents),
                     onClick = {
                         drillDown = row.unit to listOf(
-                            DetailRow("Cantidad", formatQuantity(row.quantity)),
-                            DetailRow("Renglones", row.lines.toString()),
-                            DetailRow("Ingreso", formatMoney(row.revenue)),
-                            DetailRow("% total", formatDecimal(row.percent, 1) + "%"),
+                            DetailRow("Cantidad", formatQuantity(row.qtySold)),
+                            DetailRow("Renglones", row.lineCount.toString()),
+                            DetailRow("Ingreso", formatMoney(row.revenueCents)),
+                            DetailRow("% total", formatDecimal(row.pctOfTotal, 1) + "%"),
                         )
                     },
                 )
@@ -344,7 +356,7 @@ private fun UnitSalesDateRangeSheet(
                 // the fields right away.
                 AppButton(
                     text = "Limpiar",
-                    onClick = { viewModel.onEvent(UnitSalesViewModel.Event.ClearFilters) },
+                    onClick = { viewModel.dispatch(UnitSalesViewModel.Intent.ClearFilters) },
                     modifier = Modifier.weight(1f),
                     style = ButtonStyle.Secondary,
                 )
@@ -365,18 +377,28 @@ private fun UnitSalesDateRangeSheet(
         ) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 DateField(
-                    value = state.fromDate,
-                    onValueChange = { viewModel.onEvent(UnitSalesViewModel.Event.FromDateChanged(it)) },
+                    value = state.dateFrom,
+                    onValueChange = { viewModel.dispatch(UnitSalesViewModel.Intent.SetDateFrom(it)) },
                     modifier = Modifier.weight(1f),
                     label = "Desde",
                 )
                 DateField(
-                    value = state.toDate,
-                    onValueChange = { viewModel.onEvent(UnitSalesViewModel.Event.ToDateChanged(it)) },
+                    value = state.dateTo,
+                    onValueChange = { viewModel.dispatch(UnitSalesViewModel.Intent.SetDateTo(it)) },
                     modifier = Modifier.weight(1f),
                     label = "Hasta",
                 )
             }
         }
     }
+}
+
+@Composable
+private fun CompactListRow(title: String, value: String, onClick: () -> Unit) {
+    ListItem(headlineContent = { Text(title) }, supportingContent = { Text(value) }, modifier = Modifier.clickable(onClick = onClick))
+}
+
+@Composable
+private fun ReportLoadingItem() {
+    Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
 }
