@@ -10,7 +10,7 @@ import com.brarolia.pos.core.report.ReportColumn
 import com.brarolia.pos.core.report.ReportDocument
 import com.brarolia.pos.core.report.ReportMeta
 import com.brarolia.pos.reports.FilterOption
-import com.brarolia.pos.reports.ReorderItem
+import com.brarolia.pos.reports.ReorderResult
 import com.brarolia.pos.reports.ReorderParams
 import com.brarolia.pos.reports.ReorderQueries
 import com.brarolia.pos.shared.sync.model.ReportType
@@ -50,7 +50,7 @@ class ReorderViewModel(
         val leadDays: Int = 7,
         val categoryId: String? = null,
         val categories: List<FilterOption> = emptyList(),
-        val result: ReorderItem? = null,
+        val result: ReorderResult? = null,
     )
 
     sealed interface Intent {
@@ -125,7 +125,7 @@ class ReorderViewModel(
             runCatching {
                 repository.reorderQuery(
                     sinceDateIso = daysAgoDate(s.days),
-                    params = ReorderParams(daysToCover = s.days, leadTimeDays = s.leadDays),
+                    params = ReorderParams(days = s.days, leadTimeDays = s.leadDays),
                     categoryId = s.categoryId,
                 )
             }.onSuccess { _state.value = _state.value.copy(isLoading = false, result = it) }
@@ -139,7 +139,7 @@ class ReorderViewModel(
         val s = _state.value
         val result = s.result
         // A missing or empty result emits no event. The user only gets a message.
-        if (result == null || result.products.isEmpty()) {
+        if (result == null || result.rows.isEmpty()) {
             _state.value = _state.value.copy(message = "No hay datos para exportar")
             return
         }
@@ -154,22 +154,22 @@ class ReorderViewModel(
                 period = "Demanda ${s.days} días · lead ${s.leadDays} días",
                 filters = buildList { s.categoryId?.let { id -> add("Categoría: ${s.categories.firstOrNull { it.id == id }?.name ?: id}") } },
                 kpis = listOf(
-                    Kpi("A reordenar", result.reorderCount.toString()),
+                    Kpi("A reordenar", result.toReorderCount.toString()),
                     Kpi("Valor estimado", MoneyFormatter.formatCents(result.estimatedCostCents)),
                     Kpi("Bajo mínimo", result.belowMinimumCount.toString()),
                 ),
                 columns = REORDER_COLUMNS,
-                rows = result.products.map { p ->
+                rows = result.rows.map { p ->
                     listOf(
-                        ReportCell.text(p.name),
+                        ReportCell.text(p.productName),
                         ReportCell.text(p.sku),
-                        ReportCell.text(p.supplier ?: "—"),
-                        ReportCell.number(p.stock),
-                        ReportCell.number(p.minimum),
+                        ReportCell.text(p.supplierName ?: "—"),
+                        ReportCell.number(p.currentStock),
+                        ReportCell.number(p.minimumStock),
                         ReportCell.number(p.dailyDemand),
                         ReportCell.number(p.reorderPoint),
-                        ReportCell.number(p.suggested),
-                        ReportCell.moneyCents(p.estimatedCost),
+                        ReportCell.number(p.suggestedQty),
+                        ReportCell.moneyCents(p.estimatedCostCents),
                     )
                 },
                 meta = meta,
@@ -196,7 +196,7 @@ class ReorderViewModel(
      */
     private fun daysAgoDate(days: Int): String {
         val today = Clock.System.todayIn(TimeZone.currentSystemDefault())
-        return DateRanges.dateRange(LocalDate.fromEpochDays(today.toEpochDays() - days).toString())
+        return DateRanges.startOfDayIso(LocalDate.fromEpochDays(today.toEpochDays() - days).toString())
     }
 
     private companion object {

@@ -122,6 +122,9 @@ class ProfitReportRepository(private val database: EnaroDb) : ProfitReportQuerie
         }
     }
 
+    override suspend fun loadStoreName(): String =
+        database.tenantQueries.selectCurrent().executeAsOneOrNull()?.business_name.orEmpty()
+
     override suspend fun fifoInitializedDate(): String? {
         val initialized = database.appMetadataQueries.selectByKey("fifo_lots_initialized").executeAsOneOrNull()
         // Keeps the first 10 characters, the date part of an ISO-8601 timestamp.

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 import com.brarolia.pos.core.theme.EnaroPalette as AppPalette
 import com.brarolia.pos.core.theme.EnaroPalette as DeltaColors
 import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
-import com.brarolia.pos.feature.reports.model.ProductProfit
+import com.brarolia.pos.reports.ProductProfitRow as ProductProfit
 import com.brarolia.pos.abc.CostViewModel
 import com.brarolia.pos.abc.CostViewModel.CostUiState
 
@@ -26,7 +26,7 @@ import com.brarolia.pos.abc.CostViewModel.CostUiState
 // como 100%, lo que infla la utilidad respecto a la realidad. Se listan
 // (máx. tres, y el resto) indicando qué registrarles una compra.
 @Composable
-private fun showNoCostProducts(list: List<ProductProfit>) {
+internal fun showNoCostProducts(list: List<ProductProfit>) {
     // With no products, nothing is drawn, not even an empty warning row.
     if (list.isEmpty()) return
     val listed = list.take(3).joinToString(", ") { labelOf(it) }
@@ -66,20 +66,17 @@ private fun showNoCostProducts(list: List<ProductProfit>) {
 
 // Elige el diseño del panel según el tamaño de la ventana.
 @Composable
-private fun showCostPanel(state: CostUiState, viewModel: CostViewModel, expanded: Boolean, modifier: Modifier = Modifier) {
+internal fun showCostPanel(state: CostUiState, viewModel: CostViewModel, expanded: Boolean, modifier: Modifier = Modifier) {
     val size = LocalWindowSizeClass.current
     // Compact windows get renderProductDetail, and all others get renderProfitContent, with the
     // same arguments.
     if (size.isCompact) {
-        renderProductDetail(state = state, viewModel = viewModel, expanded = expanded, modifier = modifier)
+        renderCostPanel(state = state, viewModel = viewModel, isExporting = expanded, modifier = modifier)
     } else {
         renderProfitContent(state = state, viewModel = viewModel, expanded = expanded, modifier = modifier)
     }
 }
 
 
-/**
- * Labels each product by its categoryName. A null category falls back to a fixed text, so every
- * entry still shows something in the list.
- */
-private fun labelOf(p: ProductProfit): String = p.categoryName ?: "Producto sin categoría"
+/** Labels each product by its name. */
+private fun labelOf(p: ProductProfit): String = p.productName

@@ -7,6 +7,7 @@ import com.brarolia.pos.reports.DeadStockReportRepository
 import com.brarolia.pos.reports.DiscountReportRepository
 import com.brarolia.pos.reports.InventoryReportRepository
 import com.brarolia.pos.reports.PeriodComparisonRepository
+import com.brarolia.pos.reports.ProfitReportRepository
 import com.brarolia.pos.reports.ReportFixture
 import com.brarolia.pos.reports.ReportFixture.Companion.D1
 import com.brarolia.pos.reports.ReportFixture.Companion.D2
@@ -98,5 +99,24 @@ class ReportScreensViewModelsTest {
         run { dead.onAction(DeadStockViewModel.Action.Start) }
         // Café last sold in 2024 and Harina never: both are 90+ days without a sale; Café has no lot or purchase cost.
         assertEquals(setOf("Café" to 0L, "Harina" to 2000L), dead.state.value.result!!.rows.map { it.productName to it.immobilizedValueCents }.toSet())
+    }
+
+    @Test
+    fun `profit costs each sale line by its lot, estimates what has no lot and ranks products by profit`() = runTest {
+        fx.sql("INSERT INTO inventory_lot(id, product_id, source_type, unit_cost_cents, quantity_initial, quantity_remaining, base_unit, received_at, created_at) " +
+            "VALUES ('lc1', 'p1', 'INITIAL', 1000, 10, 7, 'PIEZA', 'x', 'x')")
+        fx.sql("INSERT INTO lot_consumption(id, lot_id, product_id, sale_id, sale_item_id, quantity, unit_cost_cents, is_estimated, consumed_at) VALUES " +
+            "('c1', 'lc1', 'p1', 's1', 's1-0', 2, 1000, 0, 'x'), ('c2', 'lc1', 'p1', 's2', 's2-0', 1, 1000, 0, 'x'), ('c3', NULL, 'p2', 's2', 's2-1', 3, 200, 1, 'x')")
+        val vm = CostViewModel(ProfitReportRepository(fx.db), meta, backgroundScope)
+        run { vm.onEvent(CostViewModel.CostEvent.UpdateStartDate(D1)); vm.onEvent(CostViewModel.CostEvent.UpdateEndDate(D2)) }
+        val s = vm.uiState.value
+        assertEquals(listOf(6000L, 3600L, 2400L), with(s.summary!!) { listOf(netRevenueCents, cogsCents, grossProfitCents) })
+        assertEquals(listOf("Café" to 1500L, "Pan" to 900L), s.products.map { it.productName to it.profitCents })
+        assertEquals(listOf(true), s.details.filter { it.productName == "Pan" }.map { it.isEstimated })
+        // Leaving out estimated costs drops the Pan line.
+        run { vm.onEvent(CostViewModel.CostEvent.ToggleExcludeEstimated(true)) }
+        assertEquals(listOf("Café"), vm.uiState.value.products.map { it.productName })
+        run { vm.onEvent(CostViewModel.CostEvent.SelectSection(CostViewModel.ProfitSection.BY_PRODUCT)); vm.onEvent(CostViewModel.CostEvent.Export(ExportFormat.XLSX)) }
+        assertEquals("ganancias_by_product_${D1}_$D2.xlsx", (vm.effects.first() as CostViewModel.UiEvent.ExportRequest).suggestedName)
     }
 }

@@ -41,6 +41,7 @@ internal class ReportFixture(dir: File) {
         sale("s2", D2, "u2", "caja-2", "CARD", Triple("p1", 1.0, 1500L), Triple("p2", 3.0, 500L))
         sql("INSERT INTO sale_return(id, folio, sale_id, sale_folio, tenant_id, branch_id, register_id, user_id, refund_method, " +
             "refund_amount_cents, reason_category, reason, created_at) VALUES ('r1', 'DEV-1', 's2', 'F-s2', 't1', 'b1', 'caja-2', 'u2', 'CASH', 500, 'DEFECTIVE', 'Dañado', '${at(D2, 13)}')")
+        sql("UPDATE sale_item SET quantity_returned = 1 WHERE id = 's2-1'")
     }
 
     companion object {

@@ -235,7 +235,8 @@ class ReportExporter {
             if (img != null) {
                 img.scaleToFit(520f, 240f)
                 img.setAlignment(Image.MIDDLE)
-                doc.add(Paragraph().apply { add(Chunk(img, 0f, 0f)); setSpacingBefore(4f); setSpacingAfter(8f) })
+                // changeLeading = true gives the line the image height, so the chart does not overlap the text above it.
+                doc.add(Paragraph().apply { add(Chunk(img, 0f, 0f, true)); setSpacingBefore(4f); setSpacingAfter(8f) })
             }
         }
 

@@ -1,30 +1,27 @@
 package com.brarolia.pos.printer.settings
 
-import androidx.compose.b.e.c
-import androidx.compose.d.ar
-import androidx.compose.material3.aa
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.brarolia.pos.shared.api.dto.SaleDto
 
-class SaleActionRowItem(
-    private val sales: List<SaleDto>,
-    private val callbacks: SalesHistoryArgs,
-    private val selectedSale: ar<SaleDto>,
-) : @Composable
-(c, Int) -> Unit {
-    @Composable
-    override fun invoke(item: c, index: Int) {
-        val sale = sales[index]
-        showSaleOptions(
-            sale = sale,
-            returned = (sale.id) in (callbacks.returnedSaleIds),
-            canVoid = callbacks.canVoid,
-            onReprint = remember(callbacks, sale) { SaleDetailsClickLambda(callbacks, sale) },
-            onVoid = remember(callbacks, sale) { SaleEditClickLambda(callbacks, sale) },
-            onSelect = remember(sale) { SelectSaleLambda(sale, selectedSale) },
-        )
-        // Runs once per row, after showSaleOptions for that sale.
-        aa.a()
-    }
+/** Item lambda of a history list whose cards carry reprint, and void when the role may. */
+fun SaleActionRowItem(
+    sales: List<SaleDto>,
+    callbacks: SalesHistoryArgs,
+    selectedSale: MutableState<SaleDto?>,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    val sale = sales[index]
+    val returned = (sale.id) in (callbacks.returnedSaleIds)
+    SaleCard(
+        sale = sale,
+        returned = returned,
+        onSelect = remember(sale) { SelectSaleLambda(sale, selectedSale) },
+        onReprint = remember(callbacks, sale) { SaleDetailsClickLambda(callbacks, sale) },
+        onVoid = if (callbacks.canVoid && !returned) remember(callbacks, sale) { SaleEditClickLambda(callbacks, sale) } else null,
+    )
+    // Runs once per row, after the card for that sale.
+    HorizontalDivider()
 }
