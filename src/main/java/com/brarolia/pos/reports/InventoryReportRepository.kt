@@ -16,9 +16,9 @@ class InventoryReportRepository(private val database: EnaroDb) : InventoryReport
     /**
      * A blank category id is passed as null, the same as no category filter.
      */
-    override suspend fun stockStatusRows(locationId: String, categoryId: String?): List<StockStatusRowDto> =
+    override suspend fun stockStatusRows(categoryId: String?, search: String?): List<StockStatusRowDto> =
         database.inventoryReportQueries
-            .selectStockStatus(locationId, categoryId?.takeIf(String::isNotBlank))
+            .selectStockStatus(categoryId, search?.takeIf(String::isNotBlank))
             .executeAsList()
             .map {
                 val available = it.current_stock
@@ -71,8 +71,8 @@ class InventoryReportRepository(private val database: EnaroDb) : InventoryReport
             }
     }
 
-    override suspend fun lotValuations(locationId: String): List<InventoryValuationRowDto> =
-        database.inventoryReportQueries.selectLotValuation(locationId)
+    override suspend fun lotValuations(categoryId: String?): List<InventoryValuationRowDto> =
+        database.inventoryReportQueries.selectLotValuation(categoryId)
             .executeAsList()
             .map {
                 // Without lots, the stock is valued at its last cost and marked as estimated.

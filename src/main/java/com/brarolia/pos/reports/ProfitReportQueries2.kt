@@ -11,4 +11,6 @@ interface ProfitReportQueries2 {
     suspend fun fifoInitializedDate(): String?
     suspend fun listCategoryRows(filters: ProfitReportFilters): List<GroupProfitRow>
     suspend fun listSupplierRows(filters: ProfitReportFilters): List<GroupProfitRow>
+    /** The business name shown on the report. */
+    suspend fun loadStoreName(): String
 }

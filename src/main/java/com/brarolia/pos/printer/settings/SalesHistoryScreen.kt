@@ -36,11 +36,14 @@ import com.brarolia.pos.cart.CheckoutViewModel
 import com.brarolia.pos.cashclose.ui.PostSaleInfo
 import com.brarolia.pos.core.access2.currentPermissions
 import com.brarolia.pos.core.access2.hasPermission
+import com.brarolia.pos.core.binding.DeviceCode
 import com.brarolia.pos.core.files.FileDialogs
 import com.brarolia.pos.core.format.MoneyFormatter
 import com.brarolia.pos.core.ui.components.PaginationControls
 import com.brarolia.pos.core.ui.components.PosTextField
 import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
+import com.brarolia.pos.postsale.PostSaleDecision
+import com.brarolia.pos.postsale.PostSaleMode
 import com.brarolia.pos.postsale.PrintPreviewViewModel
 import com.brarolia.pos.postsale.PrintPreviewViewModel.PreviewAction
 import com.brarolia.pos.printer.service.PrinterService
@@ -50,6 +53,7 @@ import com.brarolia.pos.sync.ConnectivityObserver
 import com.brarolia.pos.sync.SaleStatusFilter
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
+import org.koin.core.parameter.parametersOf
 
 /**
  * Sales history (AppRoute.SalesHistory): filter by folio, dates and status, 20 sales a page with
@@ -57,15 +61,28 @@ import org.koin.compose.koinInject
  */
 @Composable
 fun SalesHistoryScreen(
-    checkoutViewModel: CheckoutViewModel,
     onNavigateBack: () -> Unit,
+    loginViewModel: LoginViewModel = koinInject(),
+    deviceCode: DeviceCode = koinInject(),
+) {
+    val auth = loginViewModel.stateFlow.collectAsState().value as? AuthState.Authenticated ?: return
+    SalesHistoryContent(
+        tenantId = auth.tenantId,
+        canVoid = hasPermission(currentPermissions(loginViewModel), Permission.SALES_VOID),
+        onNavigateBack = onNavigateBack,
+        checkoutViewModel = koinInject { parametersOf(auth.tenantId, auth.user.id, deviceCode.code) },
+    )
+}
+
+@Composable
+private fun SalesHistoryContent(
+    tenantId: String,
+    canVoid: Boolean,
+    onNavigateBack: () -> Unit,
+    checkoutViewModel: CheckoutViewModel,
     historyViewModel: HistoryViewModel = koinInject(),
     printViewModel: PrintPreviewViewModel = koinInject(),
-    loginViewModel: LoginViewModel = koinInject(),
 ) {
-    val auth by loginViewModel.stateFlow.collectAsState()
-    val tenantId = (auth as? AuthState.Authenticated)?.tenantId.orEmpty()
-    val canVoid = hasPermission(currentPermissions(loginViewModel), Permission.SALES_VOID)
     val state by historyViewModel.stateFlow.collectAsState()
     val snackbar = remember { SnackbarHostState() }
     // Counts voided sales; each one reloads the page so the sale shows its new status.
@@ -205,12 +222,15 @@ private fun VoidSaleDialog(error: String?, onConfirm: (String) -> Unit, onDismis
  * sharing, and the printer and ticket settings. Its effects are shown in [snackbar].
  */
 @Composable
-fun PrintDialogs(printViewModel: PrintPreviewViewModel, snackbar: SnackbarHostState) {
+fun PrintDialogs(
+    printViewModel: PrintPreviewViewModel,
+    snackbar: SnackbarHostState,
+    // The collector closes each share dialog once its send succeeds.
+    emailOpen: MutableState<Boolean> = remember { mutableStateOf(false) },
+    whatsAppOpen: MutableState<Boolean> = remember { mutableStateOf(false) },
+) {
     val state by printViewModel.stateFlow.collectAsState()
     val online by koinInject<ConnectivityObserver>().online.collectAsState()
-    // The collector closes each share dialog once its send succeeds.
-    val emailOpen = remember { mutableStateOf(false) }
-    val whatsAppOpen = remember { mutableStateOf(false) }
     LaunchedEffect(printViewModel) { printViewModel.effectFlow.collect(PreviewEffectCollector(snackbar, emailOpen, whatsAppOpen)) }
     val ticket = state.currentTicket
     val saleId = state.currentSaleId
@@ -242,30 +262,64 @@ fun PrintDialogs(printViewModel: PrintPreviewViewModel, snackbar: SnackbarHostSt
 }
 
 /**
- * "Venta registrada" after a sale ([PostSaleInfo] set by the sale-completion collector): print,
- * open the drawer, e-mail or WhatsApp, then continue.
+ * The post-sale step of the sale just confirmed ([confirmed] holds its id and folio): the ticket
+ * prints at once (AUTO_PRINT) or "Venta registrada" offers print, drawer, e-mail and WhatsApp.
  */
 @Composable
-internal fun PostSaleResult(printJob: MutableState<PostSaleInfo?>, printViewModel: PrintPreviewViewModel) {
-    val info = printJob.value ?: return
-    val state by printViewModel.stateFlow.collectAsState()
-    val online by koinInject<ConnectivityObserver>().online.collectAsState()
-    val emailOpen = remember(info) { mutableStateOf(false) }
-    val whatsAppOpen = remember(info) { mutableStateOf(false) }
-    showSaleResult(
-        title = info.folio,
-        amount = info.totalCents,
-        decision = info.decision,
-        isOnline = online,
-        emailLoading = state.sendingEmail,
-        whatsAppLoading = state.sendingWhatsApp,
-        onPrint = { printViewModel.handleAction(PreviewAction.PrintTicket(info.saleId)) },
-        onDrawer = { printViewModel.handleAction(PreviewAction.OpenDrawer()) },
-        onEmail = { emailOpen.value = true },
-        onWhatsApp = { whatsAppOpen.value = true },
-        onContinue = { printJob.value = null },
-    )
-    ShareDialogs(printViewModel, info.saleId, info.folio, info.totalCents, info.businessName, emailOpen, whatsAppOpen)
+fun PostSaleStep(
+    confirmed: MutableState<Pair<String, String>?>,
+    modifier: Modifier = Modifier,
+    printViewModel: PrintPreviewViewModel = koinInject(),
+    printerService: PrinterService = koinInject(),
+) {
+    val snackbar = remember { SnackbarHostState() }
+    val printJob = remember { mutableStateOf<PostSaleInfo?>(null) }
+    val emailOpen = remember { mutableStateOf(false) }
+    val whatsAppOpen = remember { mutableStateOf(false) }
+    LaunchedEffect(confirmed.value) {
+        val (saleId, folio) = confirmed.value ?: return@LaunchedEffect
+        confirmed.value = null
+        val printer = printViewModel.stateFlow.value.printerConfig
+        val config = printerService.currentState()
+        // AUTO_PRINT shows the dialog only to offer sending; DIALOG always shows it, and offers the
+        // drawer only with a printer set up.
+        val auto = config.mode == PostSaleMode.AUTO_PRINT
+        val decision = PostSaleDecision(
+            autoPrint = auto,
+            showDialog = !auto || config.offerEmail || config.offerWhatsApp,
+            showPrint = !auto && config.offerPrint,
+            showDrawer = !auto && config.offerDrawer && printer.enabled && printer.address.isNotBlank(),
+            showEmail = config.offerEmail,
+            showWhatsApp = config.offerWhatsApp,
+        )
+        if (decision.autoPrint) printViewModel.handleAction(PreviewAction.PrintTicket(saleId))
+        if (decision.showDialog) {
+            val businessName = printerService.loadLogoFile("ticket_business_name", "Mi Negocio")
+            printJob.value = PostSaleInfo(saleId, folio, printerService.fetchTemplate(saleId) ?: 0L, businessName, decision)
+        }
+    }
+    val info = printJob.value
+    if (info != null) {
+        val state by printViewModel.stateFlow.collectAsState()
+        val online by koinInject<ConnectivityObserver>().online.collectAsState()
+        showSaleResult(
+            title = info.folio,
+            amount = info.totalCents,
+            decision = info.decision,
+            isOnline = online,
+            emailLoading = state.sendingEmail,
+            whatsAppLoading = state.sendingWhatsApp,
+            onPrint = { printViewModel.handleAction(PreviewAction.PrintTicket(info.saleId)) },
+            onDrawer = { printViewModel.handleAction(PreviewAction.OpenDrawer()) },
+            onEmail = { emailOpen.value = true },
+            onWhatsApp = { whatsAppOpen.value = true },
+            onContinue = { printJob.value = null },
+        )
+        // While the ticket preview is open its own share dialogs serve the same sale.
+        if (!state.showPreview) ShareDialogs(printViewModel, info.saleId, info.folio, info.totalCents, info.businessName, emailOpen, whatsAppOpen)
+    }
+    PrintDialogs(printViewModel, snackbar, emailOpen, whatsAppOpen)
+    SnackbarHost(snackbar, modifier)
 }
 
 @Composable
