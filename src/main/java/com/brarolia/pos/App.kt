@@ -1,5 +1,6 @@
 package com.brarolia.pos
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -18,6 +19,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -25,6 +28,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
@@ -32,14 +36,42 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
-import com.brarolia.pos.audit.ui.AuditLogScreen
-import com.brarolia.pos.audit.ui.UserListScreen
+import com.brarolia.pos.account.AccountSettingsScreen
 import com.brarolia.pos.auth.model.LoginViewModel
-import com.brarolia.pos.product.ui.CatalogScreen
-import com.brarolia.pos.product.ui.Screen as CategoryScreen
+import com.brarolia.pos.core.theme.LocalCompactMode
+import com.brarolia.pos.entitlements.ui.PreferencesController
+import com.brarolia.pos.onboarding.ShowOnboarding
+import com.brarolia.pos.printer.settings.PostSaleStep
+import com.brarolia.pos.printer.settings.SalesHistoryScreen
+import com.brarolia.pos.payment.ui.PosScreen
+import com.brarolia.pos.cashbox.dialog.RegisterClaimHost
+import com.brarolia.pos.promotion.ui.PromotionsScreen
 import com.brarolia.pos.purchases.ui.PurchasesScreen
-import com.brarolia.pos.roles.ui.RolesScreen
+import com.brarolia.pos.reports2.AbcReportScreen
+import com.brarolia.pos.reports2.AdjustmentReportScreen
+import com.brarolia.pos.reports2.ComparisonScreen
+import com.brarolia.pos.reports2.CustomerReportScreen
+import com.brarolia.pos.reports2.DeadInventoryScreen
+import com.brarolia.pos.reports2.DiscountContent
+import com.brarolia.pos.reports2.OperationsReportScreen
+import com.brarolia.pos.reports2.PurchaseReportsScreen
+import com.brarolia.pos.reports2.ReorderReportScreen
+import com.brarolia.pos.reports2.ReportScreen as ProfitReportScreen
+import com.brarolia.pos.reports2.ReportsScreen as InventoryReportsScreen
+import com.brarolia.pos.reports2.ReturnsReportScreen
+import com.brarolia.pos.reports2.ReportsRoute
+import com.brarolia.pos.reports2.ReportsScreen as SalesReportsScreen
+import com.brarolia.pos.home.HomeActions
+import com.brarolia.pos.home.HomeScreen
+import com.brarolia.pos.shared.api.rbac.Permission
+import com.brarolia.pos.reports2.UnitSalesScreen
+import com.brarolia.pos.reports2.WholesaleReportScreen
 import com.brarolia.pos.settings.InterfaceSettingsScreen
+import com.brarolia.pos.settings.PosSettingsSection
+import com.brarolia.pos.shared.api.entitlements.Feature
+import com.brarolia.pos.shared.api.entitlements.Plan
+import com.brarolia.pos.stock.ui.StockAlertsScreen
+import com.brarolia.pos.sync.SyncManager
 import com.brarolia.pos.cashbox.dialog.LoginScreen
 import com.brarolia.pos.cashbox.dialog.SignupScreen
 import com.brarolia.pos.core.license.LicenseProvider
@@ -53,6 +85,7 @@ import com.brarolia.pos.navigation.MenuButtons
 import com.brarolia.pos.navigation.RouteNavigator
 import com.brarolia.pos.navigation.resolveScreen
 import com.brarolia.pos.core.access2.currentPermissions
+import com.brarolia.pos.core.access2.hasPermission
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 
@@ -100,6 +133,8 @@ internal fun renderRoot() {
     LaunchedEffect(Unit) { sessionBus.revokedEvents.collect(EventForwarder(loginViewModel)) }
     LaunchedEffect(Unit) { permsSignal.permsEvents.collect(UnitEventForwarder(loginViewModel)) }
     LaunchedEffect(Unit) { licenseProvider.observePlan().collect(PlanNameLogger) }
+    val syncManager: SyncManager = koinInject()
+    LaunchedEffect(Unit) { licenseProvider.observePlan().collect(FeatureSyncCollector(licenseProvider, syncManager)) }
     LaunchedEffect(revoked.value) { ClearFlagSuspendLambda(navController, revoked).invokeSuspend() }
     LaunchedEffect(loggedOut.value) { ResetFlagSuspendLambda(navController, loggedOut).invokeSuspend() }
     if (freeDeviceNotice.value) {
@@ -117,7 +152,11 @@ internal fun renderRoot() {
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
 
+    val preferences by koinInject<PreferencesController>().state.collectAsState()
+    if (signedIn) ShowOnboarding()
+
     WindowSizeProvider {
+      CompositionLocalProvider(LocalCompactMode provides preferences.compactMode) {
         ModalNavigationDrawer(
             drawerState = drawerState,
             gesturesEnabled = signedIn && LocalDrawerEnabled.current,
@@ -153,6 +192,7 @@ internal fun renderRoot() {
                 AppNavHost(navController, Modifier.fillMaxSize().padding(padding))
             }
         }
+      }
     }
 }
 
@@ -160,6 +200,9 @@ internal fun renderRoot() {
 private fun AppNavHost(navController: NavHostController, modifier: Modifier) {
     // Read when sign-in completes, not when the lambdas were made.
     val permissions by rememberUpdatedState(currentPermissions())
+    val licenseProvider: LicenseProvider = koinInject()
+    val plan by licenseProvider.observePlan().collectAsState()
+    val pro = plan != Plan.GRATUITO
     NavHost(navController, startDestination = AppRoute.Login, modifier = modifier) {
         composable<AppRoute.Login> {
             LoginScreen(
@@ -173,13 +216,88 @@ private fun AppNavHost(navController: NavHostController, modifier: Modifier) {
                 onBack = { navController.popBackStack() },
             )
         }
-        composable<AppRoute.UserList> { UserListScreen() }
-        composable<AppRoute.Roles> { RolesScreen() }
-        composable<AppRoute.AuditLog> { AuditLogScreen() }
-        composable<AppRoute.ProductList> { CatalogScreen() }
-        composable<AppRoute.CategoryList> { CategoryScreen() }
+        composable<AppRoute.Home> {
+            HomeScreen(
+                HomeActions(
+                    onOpenSalesHistory = { navController.navigate(AppRoute.SalesHistory) },
+                    onOpenSalesReports = { navController.navigate(AppRoute.SalesReports) },
+                    onOpenReports = { navController.navigate(AppRoute.Reports) },
+                    onOpenProfitReport = { navController.navigate(AppRoute.ProfitReport) },
+                    onOpenStockAlerts = { navController.navigate(AppRoute.StockAlerts) },
+                    onOpenCashClose = { navController.navigate(AppRoute.CashRegisterClose) },
+                    onUnlockProfit = { navController.navigate(AppRoute.InterfaceSettings) },
+                ),
+            )
+        }
+        composable<AppRoute.Reports> {
+            ReportsRoute(
+                onSales = { navController.navigate(AppRoute.SalesReports) },
+                onInventory = { navController.navigate(AppRoute.InventoryReports) },
+                onPurchases = { navController.navigate(AppRoute.PurchaseReports) },
+                onHistory = { navController.navigate(AppRoute.OperationsReport) },
+                onProfit = { navController.navigate(AppRoute.ProfitReport) },
+                onAdjustments = { navController.navigate(AppRoute.AdjustmentReport) },
+                onDead = { navController.navigate(AppRoute.DeadStockReport) },
+                onAbc = { navController.navigate(AppRoute.AbcReport) },
+                onSuggestion = { navController.navigate(AppRoute.ReorderReport) },
+                onCustomers = { navController.navigate(AppRoute.CustomerReport) },
+                onReturns = { navController.navigate(AppRoute.ReturnsReport) },
+                onDiscounts = { navController.navigate(AppRoute.DiscountsReport) },
+                onCompare = { navController.navigate(AppRoute.PeriodComparisonReport) },
+                onWholesale = { navController.navigate(AppRoute.WholesaleRetailReport) },
+                onUnit = { navController.navigate(AppRoute.SalesByUnitReport) },
+                isProEnabled = pro,
+                showProfit = licenseProvider.hasFeature(Feature.PROFIT_REPORT),
+                showCustomers = hasPermission(permissions, Permission.CUSTOMERS_READ),
+            )
+        }
+        composable<AppRoute.SalesReports> { SalesReportsScreen(compact = pro) }
+        composable<AppRoute.Pos> {
+            val confirmed = remember { mutableStateOf<Pair<String, String>?>(null) }
+            Box(Modifier.fillMaxSize()) {
+                PosScreen(
+                    onCloseShift = { navController.navigate(AppRoute.CashRegisterClose) },
+                    onExit = { navController.navigate(AppRoute.Home) },
+                    onSaleConfirmed = { saleId, folio -> confirmed.value = saleId to folio },
+                )
+                PostSaleStep(confirmed, Modifier.align(Alignment.BottomCenter))
+                RegisterClaimHost(onExit = { navController.navigate(AppRoute.Home) })
+            }
+        }
+        composable<AppRoute.UserList>(content = ComposableLambdas.lambda1)
+        composable<AppRoute.AuditLog>(content = ComposableLambdas.lambda2)
+        composable<AppRoute.Roles>(content = ComposableLambdas.lambda3)
+        composable<AppRoute.ProductList>(content = ComposableLambdas.lambda4)
+        composable<AppRoute.CategoryList>(content = ComposableLambdas.lambda5)
+        composable<AppRoute.Inventory>(content = ComposableLambdas.lambda6)
+        composable<AppRoute.Customers> { ComposableLambdas.lambda7() }
         composable<AppRoute.Purchases> { PurchasesScreen() }
-        composable<AppRoute.InterfaceSettings> { InterfaceSettingsScreen() }
+        composable<AppRoute.SalesHistory> { SalesHistoryScreen(onNavigateBack = { navController.popBackStack() }) }
+        composable<AppRoute.StockAlerts> { StockAlertsScreen(onBackClick = { navController.navigate(AppRoute.Inventory) }) }
+        composable<AppRoute.Promotions> { PromotionsScreen() }
+        composable<AppRoute.InventoryReports> { InventoryReportsScreen(hasAccess = pro) }
+        composable<AppRoute.DeadStockReport> { DeadInventoryScreen(showRetry = pro) }
+        composable<AppRoute.ProfitReport> { ProfitReportScreen(hasAccess = licenseProvider.hasFeature(Feature.PROFIT_REPORT)) }
+        composable<AppRoute.PeriodComparisonReport> { ComparisonScreen(enabled = pro) }
+        composable<AppRoute.SalesByUnitReport> { UnitSalesScreen(isUnlocked = pro) }
+        composable<AppRoute.DiscountsReport> { DiscountContent(canAccess = pro) }
+        composable<AppRoute.ReturnsReport> { ReturnsReportScreen(enabled = pro) }
+        composable<AppRoute.PurchaseReports> { PurchaseReportsScreen(enabled = pro) }
+        composable<AppRoute.OperationsReport> { OperationsReportScreen(enabled = pro) }
+        composable<AppRoute.ReorderReport> { ReorderReportScreen(enabled = pro) }
+        composable<AppRoute.AbcReport> { AbcReportScreen(enabled = pro) }
+        composable<AppRoute.AdjustmentReport> { AdjustmentReportScreen(enabled = pro) }
+        composable<AppRoute.WholesaleRetailReport> { WholesaleReportScreen(enabled = pro) }
+        composable<AppRoute.CustomerReport> { CustomerReportScreen(enabled = pro) }
+        composable<AppRoute.InterfaceSettings> {
+            Column(Modifier.fillMaxSize()) {
+                InterfaceSettingsScreen()
+                PosSettingsSection(Modifier.padding(horizontal = 16.dp))
+                Box(Modifier.weight(1f)) {
+                    AccountSettingsScreen(onLoggedOut = { RouteNavigator.navigate(navController, AppRoute.Login) })
+                }
+            }
+        }
     }
 }
 

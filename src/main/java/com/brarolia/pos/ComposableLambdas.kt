@@ -1,16 +1,15 @@
 package com.brarolia.pos
 
-import androidx.compose.a.d
-import androidx.compose.d.d.g
-import androidx.compose.runtime.Composer
-import androidx.e.u
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
 import com.brarolia.pos.audit.ui.AuditLogScreen
-import com.brarolia.pos.audit.ui.ScaffoldComposables
-import com.brarolia.pos.customer.ui.CustomerScreenKt
-import com.brarolia.pos.product.ui.CatalogScreenKt
-import com.brarolia.pos.product.ui.CategoryScreen
-import com.brarolia.pos.roles.ui.RolesScreenKt2
-import com.brarolia.pos.stock.ui.StockScreenKt
+import com.brarolia.pos.audit.ui.UserListScreen
+import com.brarolia.pos.customer.ui.Content as CustomerScreen
+import com.brarolia.pos.product.ui.CatalogScreen
+import com.brarolia.pos.product.ui.Screen as CategoryScreen
+import com.brarolia.pos.roles.ui.RolesScreen
+import com.brarolia.pos.stock.ui.InventoryScreen
 
 /**
  * Each lambda is created once, when this object is first used, and the same instance is handed out
@@ -18,70 +17,68 @@ import com.brarolia.pos.stock.ui.StockScreenKt
  */
 object ComposableLambdas {
     @JvmStatic
-    val lambda1: (d, u, Composer, Int) -> Unit = g.a(-1579782101, false) { scope: d, entry: u, composer: Composer, changed: Int ->
-        toolbarContent(scope, entry, composer, changed)
-    } as (d, u, Composer, Int) -> Unit
+    val lambda1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { entry ->
+        toolbarContent(this, entry)
+    }
     @JvmStatic
-    val lambda2: (d, u, Composer, Int) -> Unit = g.a(-437434516, false) { scope: d, entry: u, composer: Composer, changed: Int ->
-        listContent(scope, entry, composer, changed)
-    } as (d, u, Composer, Int) -> Unit
+    val lambda2: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { entry ->
+        listContent(this, entry)
+    }
     @JvmStatic
-    val lambda3: (d, u, Composer, Int) -> Unit = g.a(704913069, false) { scope: d, entry: u, composer: Composer, changed: Int ->
-        formContent(scope, entry, composer, changed)
-    } as (d, u, Composer, Int) -> Unit
+    val lambda3: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { entry ->
+        formContent(this, entry)
+    }
     @JvmStatic
-    val lambda4: (d, u, Composer, Int) -> Unit = g.a(1847260654, false) { scope: d, entry: u, composer: Composer, changed: Int ->
-        dialogContent(scope, entry, composer, changed)
-    } as (d, u, Composer, Int) -> Unit
+    val lambda4: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { entry ->
+        dialogContent(this, entry)
+    }
     @JvmStatic
-    val lambda5: (d, u, Composer, Int) -> Unit = g.a(-1305359057, false) { scope: d, entry: u, composer: Composer, changed: Int ->
-        bannerContent(scope, entry, composer, changed)
-    } as (d, u, Composer, Int) -> Unit
+    val lambda5: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { entry ->
+        bannerContent(this, entry)
+    }
     @JvmStatic
-    val lambda6: (d, u, Composer, Int) -> Unit = g.a(109685505, false) { scope: d, entry: u, composer: Composer, changed: Int ->
-        footerContent(scope, entry, composer, changed)
-    } as (d, u, Composer, Int) -> Unit
+    val lambda6: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { entry ->
+        footerContent(this, entry)
+    }
     /**
      * Unlike the others, this lambda takes no scope or entry arguments.
      */
     @JvmStatic
-    val lambda7: (Composer, Int) -> Unit = g.a(1384737657, false) { composer: Composer, changed: Int -> PreviewContent(composer, changed) } as (Composer, Int) -> Unit
+    val lambda7: @Composable () -> Unit = { PreviewContent() }
 
-    // The last argument marks every optional parameter as taking its default.
-    private fun toolbarContent(scope: d, entry: u, composer: Composer, changed: Int) {
-        // 31 is 0b11111, one bit for each of the five null arguments.
-        ScaffoldComposables.Screen(null, null, null, null, null, composer, 0, 31)
+    // Every optional parameter takes its default.
+    @Composable
+    private fun toolbarContent(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        UserListScreen()
     }
 
-    private fun listContent(scope: d, entry: u, composer: Composer, changed: Int) {
-        // 3 is 0b11, covering both null arguments.
-        AuditLogScreen.Screen(null, null, composer, 0, 3)
+    @Composable
+    private fun listContent(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        AuditLogScreen()
     }
 
-    private fun formContent(scope: d, entry: u, composer: Composer, changed: Int) {
-        // 7 is 0b111, covering the three null arguments.
-        RolesScreenKt2.Screen(null, null, null, composer, 0, 7)
+    @Composable
+    private fun formContent(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        RolesScreen()
     }
 
-    private fun dialogContent(scope: d, entry: u, composer: Composer, changed: Int) {
-        // 15 is 0b1111, covering the four null arguments.
-        CatalogScreenKt.Screen(null, null, null, null, composer, 0, 15)
+    @Composable
+    private fun dialogContent(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        CatalogScreen()
     }
 
-    private fun bannerContent(scope: d, entry: u, composer: Composer, changed: Int) {
-        // 1 covers the single null argument.
-        CategoryScreen.Screen(null, composer, 0, 1)
+    @Composable
+    private fun bannerContent(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        CategoryScreen()
     }
 
-    private fun footerContent(scope: d, entry: u, composer: Composer, changed: Int) {
-        // 15 is 0b1111, covering the four null arguments.
-        StockScreenKt.Screen(null, null, null, null, composer, 0, 15)
+    @Composable
+    private fun footerContent(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        InventoryScreen()
     }
 
-    // Skips the body when the parameters did not change.
-    private fun PreviewContent(composer: Composer, changed: Int) {
-        // The body runs unless the low two bits of changed equal 0b10. The low bit is passed on as
-        // the second argument.
-        if (composer.shouldExecute(changed and 0b11 != 0b10, changed and 0b1)) CustomerScreenKt.Screen(null, null, null, composer, 0, 7) else composer.skipToGroupEnd()
+    @Composable
+    private fun PreviewContent() {
+        CustomerScreen()
     }
 }

@@ -100,7 +100,7 @@ class CheckoutViewModel(
     /**
      * Completes the sale: folio, the sale with its lines and payment, stock taken down, promotion
      * usage and SALE_CREATED queued, all in one transaction; the paid cart is then deleted. A cash
-     * amount short of the total is refused.
+     * amount short of the total, or a line beyond the stock under the "BLOCK" policy, is refused.
      */
     @OptIn(ExperimentalUuidApi::class)
     fun confirmSale() {
@@ -114,6 +114,15 @@ class CheckoutViewModel(
         mutableState.value = state.copy(isConfirming = true, error = null)
         scope.launch {
             try {
+                // Under the "BLOCK" policy (the product's own, else the general one) a sale beyond the stock is refused.
+                val short = cart.lines.groupBy { it.productId }.entries.firstOrNull { (id, lines) ->
+                    (inventoryRepository.loadProductStockPolicy(id) ?: inventoryRepository.loadStockPolicy()) == "BLOCK" &&
+                        lines.sumOf { it.quantityInBaseUnit } > inventoryRepository.loadStockLevel(id)
+                }
+                if (short != null) {
+                    mutableState.value = mutableState.value.copy(isConfirming = false, error = "Sin stock suficiente de ${short.value.first().productName}")
+                    return@launch
+                }
                 val createdAt = Clock.System.now().toString()
                 val saleId = Uuid.random().toString()
                 val eventId = nextEventId()

@@ -1,5 +1,100 @@
 package com.brarolia.pos.di
 
+import com.brarolia.pos.abc.AbcAnalysisViewModel
+import com.brarolia.pos.abc.ComparisonReportPresenter
+import com.brarolia.pos.abc.CostViewModel
+import com.brarolia.pos.abc.CustomerReportViewModel
+import com.brarolia.pos.abc.DeadStockViewModel
+import com.brarolia.pos.abc.DiscountReportViewModel
+import com.brarolia.pos.abc.HistoryExportPresenter
+import com.brarolia.pos.abc.InventoryAdjustmentViewModel
+import com.brarolia.pos.abc.InventoryReportViewModel
+import com.brarolia.pos.abc.PurchasesViewModel
+import com.brarolia.pos.abc.ReorderViewModel
+import com.brarolia.pos.abc.ReportViewModel
+import com.brarolia.pos.abc.ReturnsReportViewModel
+import com.brarolia.pos.abc.UnitSalesViewModel
+import com.brarolia.pos.abc.WholesaleReportViewModel
+import com.brarolia.pos.auth.model.AuthState
+import com.brarolia.pos.cart.CartViewModel
+import com.brarolia.pos.cart.CashShiftViewModel
+import com.brarolia.pos.cart.CheckoutViewModel
+import com.brarolia.pos.cart.PosSearchViewModel
+import com.brarolia.pos.core.db.TransactionRunner
+import com.brarolia.pos.core.report.MetaProvider
+import com.brarolia.pos.core.report.ReportExporter
+import com.brarolia.pos.customer.CustomerRepository
+import com.brarolia.pos.customer.DbCustomerRepository
+import com.brarolia.pos.customer.model.CustomerViewModel
+import com.brarolia.pos.customer.model.RecentItemRanker
+import com.brarolia.pos.home.data.HomeDataSource
+import com.brarolia.pos.home.data.SalesDashboardService
+import com.brarolia.pos.inventory.InventoryApi
+import com.brarolia.pos.inventory.InventoryLotLedger
+import com.brarolia.pos.inventory.InventoryRepository
+import com.brarolia.pos.inventory2.BasketController
+import com.brarolia.pos.inventory2.StockAlertViewModel
+import com.brarolia.pos.postsale.PrintPreviewViewModel
+import com.brarolia.pos.printer.service.PrinterService
+import com.brarolia.pos.printer.service.TicketApiClient
+import com.brarolia.pos.printer.service.TicketRepository
+import com.brarolia.pos.printer.service.TicketShareService
+import com.brarolia.pos.printer.settings.HistoryViewModel
+import com.brarolia.pos.promotion.PromotionService
+import com.brarolia.pos.promotion.PromotionServiceImpl
+import com.brarolia.pos.promotion.editor.PromotionStore
+import com.brarolia.pos.reports.AbcReportRepository
+import com.brarolia.pos.reports.AbcReportSource
+import com.brarolia.pos.reports.AdjustmentReportRepository
+import com.brarolia.pos.reports.CashCloseEmailClient
+import com.brarolia.pos.reports.CloseEmailSender
+import com.brarolia.pos.reports.CustomerReportSource
+import com.brarolia.pos.reports.CustomerStoreImpl
+import com.brarolia.pos.reports.DashboardStatsRepository
+import com.brarolia.pos.reports.DatabaseCustomerReportSource
+import com.brarolia.pos.reports.DeadStockReportRepository
+import com.brarolia.pos.reports.DiscountReportRepository
+import com.brarolia.pos.reports.DiscountReportSource
+import com.brarolia.pos.reports.InventoryReportRepository
+import com.brarolia.pos.reports.InventoryReportSource
+import com.brarolia.pos.reports.OperationsKpiSource
+import com.brarolia.pos.reports.OperationsReportRepository
+import com.brarolia.pos.reports.OperationsReportSource
+import com.brarolia.pos.reports.PaymentSummarySource
+import com.brarolia.pos.reports.PeriodComparisonRepository
+import com.brarolia.pos.reports.ProfitReportQueries2
+import com.brarolia.pos.reports.ProfitReportRepository
+import com.brarolia.pos.reports.PurchaseReportQueries2
+import com.brarolia.pos.reports.PurchaseReportRepository
+import com.brarolia.pos.reports.ReceiptHeaderLoader
+import com.brarolia.pos.reports.ReorderQueries
+import com.brarolia.pos.reports.ReportLoader
+import com.brarolia.pos.reports.ReturnsReportRepository
+import com.brarolia.pos.reports.ReturnsReportSource
+import com.brarolia.pos.reports.SalesByUnitRepository
+import com.brarolia.pos.reports.SalesByUnitSource
+import com.brarolia.pos.reports.SalesReportRepository
+import com.brarolia.pos.reports.SalesReportService
+import com.brarolia.pos.reports.WholesaleReportRepository
+import com.brarolia.pos.reports.WholesaleReportService
+import com.brarolia.pos.reports.WholesaleReportSource
+import com.brarolia.pos.sync.CajaShiftRepository
+import com.brarolia.pos.sync.CartRepository
+import com.brarolia.pos.sync.CartService
+import com.brarolia.pos.sync.CashCloseRepository
+import com.brarolia.pos.sync.DailyClosePreferences
+import com.brarolia.pos.sync.DocumentNumberGenerator
+import com.brarolia.pos.sync.ParallelSalesSettings
+import com.brarolia.pos.sync.ProductSearchRepository
+import com.brarolia.pos.sync.QuickSaleRepository
+import com.brarolia.pos.sync.SaleRepository
+import com.brarolia.pos.sync.SqlCajaShiftRepository
+import com.brarolia.pos.sync.SqlCartRepository
+import com.brarolia.pos.sync.SqlCashRegisterCloseRepository
+import com.brarolia.pos.sync.SqlSaleRepository
+import com.brarolia.pos.sync2.DayManifestBuilder
+import com.brarolia.pos.sync2.DaySealApi
+import com.brarolia.pos.sync2.DaySealSyncer
 import com.brarolia.pos.audit.presentation.AuditViewModel
 import com.brarolia.pos.audit.presentation.UsersViewModel
 import com.brarolia.pos.auth.api.AuthRepository
@@ -111,6 +206,10 @@ val storageModule: Module = module {
     single { DeviceCode(get()) }
     single<Preferences> { DbPreferences(get()) }
     single { PreferencesController(get()) }
+    single { DocumentNumberGenerator(get()) }
+    single { InventoryLotLedger(get()) }
+    single { InventoryRepository(get(), get(), get()) } bind InventoryApi::class
+    single { TicketRepository(get()) } bind PrinterService::class
 }
 
 /** The backend address, JSON, the authenticated HTTP client and the clients built on it. */
@@ -133,6 +232,7 @@ val networkModule: Module = module {
     single { UserApiClient(get(), get(), get(named("baseUrl"))) } bind UserApi::class
     single { AuditLogClient(get(), get(), get(named("baseUrl"))) } bind AuditLogApi::class
     single { RoleApiClient(get(), get(), get(named("baseUrl"))) } bind RoleRepository::class
+    single { TicketApiClient(get(), get(), get(named("baseUrl"))) } bind TicketShareService::class
 }
 
 /** Signature checks. */
@@ -186,9 +286,31 @@ val syncModule: Module = module {
     single<DataFreshnessSource> { HttpDataFreshnessSource(get(), get(named("baseUrl")), get(), get()) }
     single { SyncScheduler(get(), get(), get(), get(), get(named("appScope")), get<SyncManager>().syncRequests, get()) }
     factory { SyncIndicatorViewModel(get(), get(), get(), get(), get(), get(), get(named("appScope"))) }
+    single { SqlCashRegisterCloseRepository(get()) } bind CashCloseRepository::class
+    single { SqlCajaShiftRepository(get()) } bind CajaShiftRepository::class
+    single { DayManifestBuilder(get()) }
+    single<DaySealApi> { DaySealSyncer(get(), get(), get(named("baseUrl")), get(), get(), backupAction = { get<SyncManager>().processPending() }) }
+    factory { com.brarolia.pos.cart.CashCloseViewModel(get(), get(), get(), get(), get(named("appScope"))) }
 }
 
+/** The point of sale: search, the cart, checkout, the cash shift, tickets and the sales history. */
 val paymentModule: Module = module {
+    single { TransactionRunner(get()) }
+    single<CartRepository> { SqlCartRepository(get(), get<PromotionService>(), { true }) }
+    single { CartService(get(), get()) }
+    single { ProductSearchRepository(get()) }
+    single { QuickSaleRepository(get()) }
+    single<SaleRepository> { SqlSaleRepository(get()) }
+    single { ParallelSalesSettings(get()) }
+    single { DailyClosePreferences(get()) }
+    factory { PosSearchViewModel(get(), get(named("appScope"))) }
+    factory { CartViewModel(get(), get(named("appScope")), get<PriceTierRepository>(), get<ParallelSalesSettings>()::isEnabled) }
+    factory { CashShiftViewModel(get(), get<DailyClosePreferences>(), get(named("appScope"))) }
+    factory { (tenantId: String, userId: String, registerId: String) ->
+        CheckoutViewModel(get(named("appScope")), get(), get(), get(), get(), get(), get(), get(), tenantId, userId, registerId, get(), get())
+    }
+    single { PrintPreviewViewModel(get(), get(), get(), get(), get(), get(named("appScope")), get()) }
+    factory { HistoryViewModel(get(), get(named("appScope"))) }
 }
 
 /** The business this installation is bound to, its team, and the local wipe when it changes. */
@@ -204,6 +326,43 @@ val tenantModule: Module = module {
 /** Export save dialogs. */
 val reportModule: Module = module {
     single { FileDialogs() }
+    single { CashCloseEmailClient(get(), get(named("baseUrl"))) } bind CloseEmailSender::class
+    single { ReportExporter() }
+    single<MetaProvider> { ReceiptHeaderLoader(get(), get()) }
+    single { DashboardStatsRepository(get()) } bind OperationsKpiSource::class
+    single { SalesReportRepository(get()) } bind SalesReportService::class
+    single { ProfitReportRepository(get()) } bind ProfitReportQueries2::class
+    single { InventoryReportRepository(get()) } bind InventoryReportSource::class
+    single { DeadStockReportRepository(get()) } bind ReportLoader::class
+    single { PeriodComparisonRepository(get()) } bind PaymentSummarySource::class
+    single { SalesByUnitRepository(get()) } bind SalesByUnitSource::class
+    single { DiscountReportRepository(get()) } bind DiscountReportSource::class
+    single { ReturnsReportRepository(get()) } bind ReturnsReportSource::class
+    single { PurchaseReportRepository(get()) } bind PurchaseReportQueries2::class
+    single { OperationsReportRepository(get()) } bind OperationsReportSource::class
+    single<ReorderQueries> { CustomerStoreImpl(get()) }
+    single { AbcReportRepository(get()) } bind AbcReportSource::class
+    single { AdjustmentReportRepository(get()) } bind WholesaleReportSource::class
+    single { WholesaleReportRepository(get()) } bind WholesaleReportService::class
+    single { DatabaseCustomerReportSource(get()) } bind CustomerReportSource::class
+    single { SalesDashboardService(get(), get(), get(), get(), get(), get(), get(), get()) } bind HomeDataSource::class
+    factory { com.brarolia.pos.dashboard.DashboardViewModel(get(), get(named("appScope")), get<SyncWorker>().changes) }
+    factory { com.brarolia.pos.abc.DashboardViewModel(get(), get()) }
+    factory { ReportViewModel(get(), get(), get(named("appScope"))) }
+    factory { InventoryReportViewModel(get(), get(named("appScope")), get()) }
+    factory { DeadStockViewModel(get(), get(), get(named("appScope"))) }
+    factory { CostViewModel(get(), get(), get(named("appScope"))) }
+    factory { ComparisonReportPresenter(get(), get()) }
+    factory { UnitSalesViewModel(get(), get(), get(named("appScope"))) }
+    factory { DiscountReportViewModel(get(), get(), get(named("appScope"))) }
+    factory { ReturnsReportViewModel(get(), get(), get(named("appScope"))) }
+    factory { PurchasesViewModel(get(), get()) }
+    factory { HistoryExportPresenter(get(), get()) }
+    factory { ReorderViewModel(get(), get(), get(named("appScope"))) }
+    factory { AbcAnalysisViewModel(get(), get(), get(named("appScope"))) }
+    factory { InventoryAdjustmentViewModel(get(), get()) }
+    factory { WholesaleReportViewModel(get(), get(), get(named("appScope"))) }
+    factory { CustomerReportViewModel(get(), get(), get(named("appScope"))) }
 }
 
 /** The local catalogue cache: products, categories, units and price tiers. */
@@ -214,6 +373,15 @@ val cacheModule: Module = module {
     single { PriceTierRepositoryImpl(get(), get()) } bind PriceTierRepository::class
     factory { val licenses = get<LicenseProvider>(); ProductCatalogViewModel(get(), get(named("appScope")), { licenses.getLimits().maxProducts }) }
     factory { CategoryViewModel(get(), get(named("appScope"))) }
+    factory { BasketController(get(), get(), get(named("appScope"))) }
+    single { StockAlertViewModel(get(), get(named("appScope"))) }
+    single { DbCustomerRepository(get(), RecentItemRanker()) } bind CustomerRepository::class
+    factory { CustomerViewModel(get(), get(named("appScope")), get<SyncWorker>().changes) }
+    single { PromotionServiceImpl(get()) } bind PromotionService::class
+    factory {
+        val login = get<LoginViewModel>()
+        PromotionStore(get(), get(), get(named("appScope")), { (login.stateFlow.value as? AuthState.Authenticated)?.user?.id.orEmpty() })
+    }
 }
 
 /** The licence clock, which never runs behind the latest time seen. */
@@ -232,7 +400,7 @@ val licenseModule: Module = module {
             licenseApi = get(),
             entitlements = get(),
             promptLogin = { ValidateSessionLambda(get())() },
-            onCloudSyncEnabled = {},
+            onCloudSyncEnabled = { get<SyncManager>().start(); get<SyncScheduler>().start() },
             clockMillis = TimestampReference(get()),
             deviceId = ClientNameReference(get()),
             onExpiresAt = ElapsedSetterReference(get()),

@@ -13,7 +13,7 @@ import com.brarolia.pos.shared.api.dto.InventoryTurnoverRowDto
 /**
  * Draws one turnover row: the SKU on the left and days of supply on the right.
  */
-private class InventoryTurnoverContent(private val row: InventoryTurnoverRowDto) {
+internal class InventoryTurnoverContent(private val row: InventoryTurnoverRowDto) {
     @Composable
     operator fun invoke(scope: RowScope) { with(scope) {
         Text(

@@ -7,7 +7,7 @@ import com.brarolia.pos.shared.api.dto.InventoryTurnoverRowDto
 /**
  * Invoking this replaces whatever output holds with this product's turnover details.
  */
-private class InventoryTurnoverEntries(
+internal class InventoryTurnoverEntries(
     private val row: InventoryTurnoverRowDto,
     private val output: MutableState<Pair<String, List<ReportDetailRow>>?>,
 ) : () -> Unit {

@@ -9,7 +9,7 @@ import com.brarolia.pos.shared.api.dto.InventoryTurnoverRowDto
 
 class InventoryTurnoverRowContent(
     private val inventoryTurnoverRows: List<InventoryTurnoverRowDto>,
-    private val rowState: MutableState<ExpandedReportsRow2?>,
+    private val rowState: MutableState<Pair<String, List<ReportDetailRow>>?>,
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope, index: Int) {
@@ -22,10 +22,10 @@ class InventoryTurnoverRowContent(
         // formatted with one decimal.
         SummaryCard(
             title = row.productName,
-            subtitle = if (!row.turnoverRate.isFinite()) "∞" else "${MoneyFormatter.formatDecimal(row.turnoverRate, 1)}x",
+            value = if (!row.turnoverRate.isFinite()) "∞" else "${MoneyFormatter.formatDecimal(row.turnoverRate, 1)}x",
             onClick = onClick,
         ) {
-            InventoryTurnoverContent(row)
+            InventoryTurnoverContent(row)(this)
         }
     }
 }

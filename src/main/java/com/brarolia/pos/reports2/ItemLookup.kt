@@ -1,6 +1,6 @@
 package com.brarolia.pos.reports2
 
-import com.brarolia.pos.reports.ProductItem
+import com.brarolia.pos.reports.ReorderRow as ProductItem
 
 /** Tipo de contenido de cada fila de la lista: lee el item del índice y no asigna tipo. */
 internal class ItemLookup(private val items: List<ProductItem>) : (Int) -> Any? {

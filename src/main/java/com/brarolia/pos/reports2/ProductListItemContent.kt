@@ -15,27 +15,27 @@ import com.brarolia.pos.reports.WholesaleRow
  * Adds one SummaryCard per wholesale row. Tapping a card replaces selectedDetail with the product
  * name and its fields.
  */
-private fun LazyListScope.ProductListItemContent(
+internal fun LazyListScope.ProductListItemContent(
     items: List<WholesaleRow>,
-    selectedDetail: MutableState<Pair<String, List<DetailField>>>,
+    selectedDetail: MutableState<Pair<String, List<ReportDetailRow>>?>,
 ) {
     itemsIndexed(items) { index, prod ->
         SummaryCard(
             title = prod.productName,
-            amount = MoneyFormatter.formatCents(prod.wholesaleCents),
-            rank = index + 1,
-            share = (prod.wholesalePct / 100.0).toFloat(),
-            detail = "${MoneyFormatter.formatDecimal(prod.wholesalePct, 1)}% may",
+            value = MoneyFormatter.formatCents(prod.wholesaleCents),
+            count = index + 1,
+            progress = (prod.wholesalePct / 100.0).toFloat(),
+            progressLabel = "${MoneyFormatter.formatDecimal(prod.wholesalePct, 1)}% may",
             onClick = {
                 selectedDetail.value = prod.productName to listOf(
-                    DetailField("SKU", prod.sku ?: "—"),
-                    DetailField("Categoría", prod.categoryName ?: "—", false),
-                    DetailField("Menudeo", MoneyFormatter.formatCents(prod.retailCents)),
-                    DetailField("Mayoreo", MoneyFormatter.formatCents(prod.wholesaleCents)),
-                    DetailField("% mayoreo", "${MoneyFormatter.formatDecimal(prod.wholesalePct, 1)}%"),
+                    ReportDetailRow("SKU", prod.sku ?: "—"),
+                    ReportDetailRow("Categoría", prod.categoryName ?: "—", false),
+                    ReportDetailRow("Menudeo", MoneyFormatter.formatCents(prod.retailCents)),
+                    ReportDetailRow("Mayoreo", MoneyFormatter.formatCents(prod.wholesaleCents)),
+                    ReportDetailRow("% mayoreo", "${MoneyFormatter.formatDecimal(prod.wholesalePct, 1)}%"),
                 )
             },
-            extras = {
+            leadingVisual = {
                 Text(
                     prod.sku ?: "—",
                     color = PosPalette.Steel,

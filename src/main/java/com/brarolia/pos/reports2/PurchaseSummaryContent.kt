@@ -14,7 +14,7 @@ import com.brarolia.pos.shared.api.dto.PurchaseSummaryRowDto
  * Draws one purchase summary row: the SKU and an optional supplier on the left, and units on the
  * right.
  */
-private class PurchaseSummaryContent(private val row: PurchaseSummaryRowDto) {
+internal class PurchaseSummaryContent(private val row: PurchaseSummaryRowDto) {
     @Composable
     operator fun invoke(scope: RowScope) { with(scope) {
         Text(

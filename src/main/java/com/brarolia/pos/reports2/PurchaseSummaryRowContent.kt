@@ -9,7 +9,7 @@ import com.brarolia.pos.shared.api.dto.PurchaseSummaryRowDto
 
 class PurchaseSummaryRowContent(
     private val purchaseSummaryRows: List<PurchaseSummaryRowDto>,
-    private val rowState: MutableState<ExpandedReportsRow2?>,
+    private val rowState: MutableState<Pair<String, List<ReportDetailRow>>?>,
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope, index: Int) {
@@ -23,10 +23,10 @@ class PurchaseSummaryRowContent(
         }
         SummaryCard(
             title = row.productName,
-            subtitle = MoneyFormatter.formatCents(row.totalCostCents),
+            value = MoneyFormatter.formatCents(row.totalCostCents),
             onClick = onClick,
         ) {
-            PurchaseSummaryContent(row)
+            PurchaseSummaryContent(row)(this)
         }
     }
 }

@@ -13,7 +13,7 @@ import com.brarolia.pos.shared.api.dto.PurchaseVsSalesRowDto
 /**
  * Draws one purchase-vs-sales row: SKU and status on the left, quantities on the right.
  */
-private class PurchaseVsSalesContent(private val row: PurchaseVsSalesRowDto) {
+internal class PurchaseVsSalesContent(private val row: PurchaseVsSalesRowDto) {
     @Composable
     operator fun invoke(scope: RowScope) { with(scope) {
         Text(
@@ -21,8 +21,8 @@ private class PurchaseVsSalesContent(private val row: PurchaseVsSalesRowDto) {
             color = AppPalette.steel,
             style = AppTypography.buttonTextStyle
         )
-        // row.status is passed to FilterLabel unchanged.
-        FilterLabel(row.status)
+        // row.status is passed to SectionTitle unchanged.
+        SectionTitle(row.status)
         // The weighted spacer takes the remaining width so the purchased and sold text aligns to
         // the row's end.
         Spacer(modifier = Modifier.weight(weight = 1f))

@@ -7,7 +7,7 @@ import com.brarolia.pos.shared.api.dto.PurchaseVsSalesRowDto
 /**
  * Invoking this replaces whatever output holds with this product's purchased versus sold figures.
  */
-private class PurchaseVsSalesEntries(
+internal class PurchaseVsSalesEntries(
     private val row: PurchaseVsSalesRowDto,
     private val output: MutableState<Pair<String, List<ReportDetailRow>>?>,
 ) : () -> Unit {

@@ -9,7 +9,7 @@ import com.brarolia.pos.shared.api.dto.PurchaseVsSalesRowDto
 
 class PurchaseVsSalesRowContent(
     private val purchaseVsSalesRows: List<PurchaseVsSalesRowDto>,
-    private val rowState: MutableState<ExpandedReportsRow2?>,
+    private val rowState: MutableState<Pair<String, List<ReportDetailRow>>?>,
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope, index: Int) {
@@ -23,10 +23,10 @@ class PurchaseVsSalesRowContent(
         }
         SummaryCard(
             title = row.productName,
-            subtitle = MoneyFormatter.formatCentsTrimmed(row.difference),
+            value = MoneyFormatter.formatCompact(row.difference),
             onClick = onClick,
         ) {
-            PurchaseVsSalesContent(row)
+            PurchaseVsSalesContent(row)(this)
         }
     }
 }

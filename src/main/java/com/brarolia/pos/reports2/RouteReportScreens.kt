@@ -21,6 +21,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -82,7 +85,10 @@ private fun <E> ReportFrame(
     isEmpty: Boolean,
     rows: LazyListScope.() -> Unit,
     extra: @Composable ColumnScope.() -> Unit = {},
+    cards: (LazyListScope.(MutableState<Pair<String, List<ReportDetailRow>>?>) -> Unit)? = null,
 ) {
+    val detail = remember { mutableStateOf<Pair<String, List<ReportDetailRow>>?>(null) }
+    val compact = cards != null && LocalWindowSizeClass.current.isCompact
     val snackbarHostState = remember { SnackbarHostState() }
     LaunchedEffect(Unit) { onStart() }
     LaunchedEffect(Unit) { effects.collect(ExportCollector(this, fileDialogs, snackbarHostState, exporter, toJob)) }
@@ -99,9 +105,12 @@ private fun <E> ReportFrame(
             ItemsList(kpis)
             extra()
         }) {
-            item { Box(Modifier.fillMaxWidth().height(480.dp)) { ReportTable(columns, isEmpty, rows) } }
+            // Compact windows list the report's own cards; a tapped card fills detail.
+            if (compact && !isEmpty) cards!!(detail)
+            else item { Box(Modifier.fillMaxWidth().height(480.dp)) { ReportTable(columns, isEmpty, rows) } }
         }
     }
+    detail.value?.let { (title, lines) -> ReportDetailSheet(title, lines) { detail.value = null } }
 }
 
 @Composable
@@ -154,6 +163,7 @@ fun ReorderReportScreen(
                 }
             }
         },
+        cards = { d -> items(rows.size, contentType = ItemLookup(rows)) { ItemCardContent(rows, d)(this, it) } },
     )
 }
 
@@ -239,6 +249,7 @@ fun WholesaleReportScreen(
                 }
             }
         },
+        cards = { ProductListItemContent(rows, it) },
     )
 }
 
@@ -320,6 +331,13 @@ fun PurchaseReportsScreen(
                     TableCell(formatCompact(r.unitsSold), 1f); TableCell(formatDecimal(r.turnoverRate, 1), 1f) } }
                 PurchasesKind.SHORTAGES -> items(state.shortageRows) { r -> TableRow { TableCell(r.productName, 2f); TableCell(formatCompact(r.currentStock), 1f)
                     TableCell(r.daysUntilStockout?.let(::formatCompact) ?: "—", 1f); TableCell(formatCompact(r.suggestedOrderQuantity), 1f); TableCell(r.supplierName ?: "—", 1f) } }
+            }
+        },
+        cards = if (state.kind == PurchasesKind.SHORTAGES) null else { d ->
+            when (state.kind) {
+                PurchasesKind.SUMMARY -> items(state.summaryRows.size) { PurchaseSummaryRowContent(state.summaryRows, d)(this, it) }
+                PurchasesKind.VS_SALES -> items(state.vsSalesRows.size) { PurchaseVsSalesRowContent(state.vsSalesRows, d)(this, it) }
+                else -> items(state.turnoverRows.size) { InventoryTurnoverRowContent(state.turnoverRows, d)(this, it) }
             }
         },
         extra = { PeriodSelector(PurchasesKind.entries.map { it.label }, state.kind.ordinal) { viewModel.onAction(PA.SelectKind(PurchasesKind.entries[it])) } },

@@ -85,14 +85,20 @@ class CheckoutJobsTest {
     }
 
     @Test
-    fun `a card sale is taken for the exact total and the next folio follows`() {
-        pos.product("ref", tiers = listOf(1.0 to 20.0), stock = 5.0)
+    fun `a card sale is taken for the exact total and the next folio follows, under the block policy a sale beyond the stock is refused`() = runBlocking {
+        pos.product("ref", tiers = listOf(1.0 to 20.0), stock = 3.0)
         val cart = pos.cartViewModel()
         val vm = checkout()
         cart.add("ref", 1.0)
         vm.pay(cart, PaymentMethod.CASH, "20")
         cart.handleIntent(SaleIntent.Start("u1", "t1", "caja-1"))
-        cart.add("ref", 2.0)
+        cart.add("ref", 3.0)
+        pos.inventory.saveProductStockPolicy("ref", "BLOCK")
+        vm.open(cart.state.value.cart!!, null)
+        vm.updatePayment(PaymentMethod.CARD, "")
+        vm.confirmSale()
+        assertEquals("Sin stock suficiente de Producto ref", vm.uiState.value.error)
+        cart.handleIntent(SaleIntent.UpdateLineQuantity(cart.state.value.cart!!.lines.single().lineId, "ref", 1.0, 2.0))
         val second = vm.pay(cart, PaymentMethod.CARD, "")
         assertEquals("SF-Ccaja-1-N0002", second.folio)
         val sale = SqlSaleRepository(pos.db).findById(second.saleId)!!

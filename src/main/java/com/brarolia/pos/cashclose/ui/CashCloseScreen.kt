@@ -106,6 +106,7 @@ import com.brarolia.pos.abc.CashCloseViewModel.CloseIntent
 import com.brarolia.pos.auth.model.AuthState
 import com.brarolia.pos.core.binding.DeviceCode
 import com.brarolia.pos.printer.settings.EmailShareDialog
+import com.brarolia.pos.printer.settings.PrintDialogs
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.material.icons.outlined.CloudDone
 import androidx.compose.material.icons.outlined.CloudOff
@@ -218,6 +219,12 @@ fun CashCloseContent(
  */
 internal const val DECIMAL_SEPARATOR = "."
 
+/**
+ * Cash-close screen.
+ *
+ * Compact layouts step from the summary to the cash count on one column;
+ * wide layouts show the summary in a side panel beside the cash count.
+ */
 @Composable
 fun CashCloseScreen(
     onBack: () -> Unit,
@@ -317,6 +324,8 @@ fun CashCloseScreen(
             recipientLabel = "Correo",
         )
     }
+    // Preview (no printer) and print errors of the close ticket.
+    PrintDialogs(printViewModel, snackbarHostState)
 }
 
 @Composable

@@ -1,0 +1,4 @@
+package com.brarolia.pos.sync
+
+/** Marker interface without members. */
+interface ActivationHasher
