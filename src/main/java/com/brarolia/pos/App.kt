@@ -45,6 +45,7 @@ import com.brarolia.pos.printer.settings.PostSaleStep
 import com.brarolia.pos.printer.settings.SalesHistoryScreen
 import com.brarolia.pos.payment.ui.PosScreen
 import com.brarolia.pos.cashbox.dialog.RegisterClaimHost
+import com.brarolia.pos.cashclose.ui.CashCloseScreen
 import com.brarolia.pos.promotion.ui.PromotionsScreen
 import com.brarolia.pos.purchases.ui.PurchasesScreen
 import com.brarolia.pos.reports2.AbcReportScreen
@@ -264,6 +265,7 @@ private fun AppNavHost(navController: NavHostController, modifier: Modifier) {
                 RegisterClaimHost(onExit = { navController.navigate(AppRoute.Home) })
             }
         }
+        composable<AppRoute.CashRegisterClose> { CashCloseScreen(onBack = { navController.popBackStack() }) }
         composable<AppRoute.UserList>(content = ComposableLambdas.lambda1)
         composable<AppRoute.AuditLog>(content = ComposableLambdas.lambda2)
         composable<AppRoute.Roles>(content = ComposableLambdas.lambda3)

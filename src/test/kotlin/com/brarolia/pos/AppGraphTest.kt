@@ -27,7 +27,7 @@ class AppGraphTest {
             com.brarolia.pos.inventory2.StockAlertViewModel::class, com.brarolia.pos.postsale.PrintPreviewViewModel::class,
             com.brarolia.pos.customer.model.CustomerViewModel::class, com.brarolia.pos.promotion.editor.PromotionStore::class,
             com.brarolia.pos.printer.settings.HistoryViewModel::class, com.brarolia.pos.cart.PosSearchViewModel::class, com.brarolia.pos.cart.CartViewModel::class,
-            com.brarolia.pos.cart.CashShiftViewModel::class, com.brarolia.pos.cart.CashCloseViewModel::class,
+            com.brarolia.pos.cart.CashShiftViewModel::class, com.brarolia.pos.cart.CashCloseViewModel::class, com.brarolia.pos.abc.CashCloseViewModel::class,
             com.brarolia.pos.entitlements.ui.PlanViewModel::class, com.brarolia.pos.entitlements.ui.UnlinkViewModel::class,
             com.brarolia.pos.data.sync.SyncIndicatorViewModel::class, com.brarolia.pos.sync2.SyncScheduler::class,
             com.brarolia.pos.abc.DashboardViewModel::class, com.brarolia.pos.abc.ReportViewModel::class, com.brarolia.pos.dashboard.DashboardViewModel::class,

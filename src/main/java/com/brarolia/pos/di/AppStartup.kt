@@ -8,6 +8,7 @@ import com.brarolia.pos.core.logging.DelegatingLogger
 import com.brarolia.pos.core.logging.Logger
 import com.brarolia.pos.db.EnaroDb
 import com.brarolia.pos.shared.api.entitlements.Feature
+import com.brarolia.pos.sync.ConnectivityObserver
 import com.brarolia.pos.sync.SyncManager
 import com.brarolia.pos.sync2.SyncScheduler
 import kotlinx.coroutines.CoroutineScope
@@ -70,6 +71,9 @@ fun initSession(koin: Koin) {
 fun startServices(koin: Koin) {
     // Runs synchronously before the sync services are started.
     DuplicateSaleRepair.repair(koin.get<EnaroDb>())
+
+    // The connection state feeds the ticket sending, the register claim and the sync.
+    koin.get<ConnectivityObserver>().startMonitoring()
 
     // Sincronización en la nube solo si el plan incluye CLOUD_SYNC.
     val licenseProvider: LicenseProvider = koin.get()

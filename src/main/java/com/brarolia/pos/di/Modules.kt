@@ -327,6 +327,7 @@ val tenantModule: Module = module {
 val reportModule: Module = module {
     single { FileDialogs() }
     single { CashCloseEmailClient(get(), get(named("baseUrl"))) } bind CloseEmailSender::class
+    factory { com.brarolia.pos.abc.CashCloseViewModel(get(), get(), get(named("appScope"))) }
     single { ReportExporter() }
     single<MetaProvider> { ReceiptHeaderLoader(get(), get()) }
     single { DashboardStatsRepository(get()) } bind OperationsKpiSource::class

@@ -9,9 +9,9 @@ class AuditEventRowWithSelection(
     private val items: List<AuditEventDto>,
     private val selectedId: String?,
     private val onSelect: (AuditEventDto) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // Index comes from the lazy list and must stay within items.
         val event = items[index]
         val selected = event.id == selectedId

@@ -476,7 +476,7 @@ private fun AuditEventList(
                     Text("No hay registros de auditoría", style = PosTypography.body.copy(color = PosPalette.TextSecondary))
                 }
                 LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(state.entries.size, itemContent = AuditEventRowWithSelection(state.entries, selectedId, onSelect))
+                    items(state.entries.size, itemContent = { AuditEventRowWithSelection(state.entries, selectedId, onSelect).invoke(this, it) })
                 }
                 if (state.totalPages > 1) {
                     PaginationControls(state.page, state.totalPages, { onPageChange(state.page - 1) }, { onPageChange(state.page + 1) })

@@ -39,7 +39,7 @@ internal object ScaffoldComposables {
         onSelect: (UserDto) -> Unit,
         onDetail: (UserDto) -> Unit
     ): @Composable (LazyItemScope, Int) -> Unit =
-        UserListItem(users, onSelect, selectedId, selectable, onDetail)
+        { scope, i -> UserListItem(users, onSelect, selectedId, selectable, onDetail).invoke(scope, i) }
 
     fun onEffect(
         isDialogOpen: MutableState<Boolean>,
@@ -70,9 +70,9 @@ internal object ScaffoldComposables {
         private val selectedId: String,
         private val selectable: Boolean,
         private val onDetail: (UserDto) -> Unit
-    ) : @Composable (LazyItemScope, Int) -> Unit {
+    ) {
         @Composable
-override fun invoke(scope: LazyItemScope, i: Int) {
+fun invoke(scope: LazyItemScope, i: Int) {
     val user = users[i]
     // Keyed on onSelect and user, so the click lambda is rebuilt only when either changes and
     // stays the same instance across other recompositions.

@@ -73,12 +73,12 @@ object EnaroPalette {
     val SoldSurface = SuccessBg
     val SoldText = SuccessText
     val StatusBg = Ice
-    val SteelContent = Steel
+    val SteelContent = White
     val Subtle = SidebarInactive
     val SubtleInfo = InfoBg
     val SuccessBackground = SuccessBg
     val SuccessContainer = SuccessBg
-    val SuccessContent = SuccessText
+    val SuccessContent = White
     val SuccessSoft = SuccessBg
     val SuccessSurface = SuccessBg
     val SummaryBackground = Ice

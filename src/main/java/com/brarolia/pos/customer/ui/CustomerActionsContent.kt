@@ -13,9 +13,9 @@ class CustomerActionsContent(
   private val onSelect: (CustomerDto) -> Unit,
   private val onEdit: (CustomerDto) -> Unit,
   private val onDelete: (CustomerDto) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
   @Composable
-  public override fun invoke(
+  public fun invoke(
     p1: LazyItemScope,
     p2: Int,
   ) {

@@ -7,10 +7,10 @@ import androidx.compose.runtime.remember
 import com.brarolia.pos.core.theme.EnaroPalette as AppPalette
 import com.brarolia.pos.shared.api.dto.CustomerDto
 
-class CustomerListItemContent(private val customers: List<CustomerDto>, private val onClick: (CustomerDto) -> Unit) : @Composable (LazyItemScope, Int) -> Unit {
+class CustomerListItemContent(private val customers: List<CustomerDto>, private val onClick: (CustomerDto) -> Unit) {
 
     @Composable
-    override fun invoke(items: LazyItemScope, index: Int) {
+    fun invoke(items: LazyItemScope, index: Int) {
         val customer = customers[index]
         // Every row after the first gets a divider above it.
         if (index > 0) {

@@ -12,9 +12,9 @@ class CustomerRowContent(
     private val onSelect: (CustomerDto) -> Unit,
     private val editable: Boolean,
     private val scope: MutableState<CustomerDto?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
   @Composable
-  public override fun invoke(
+  public fun invoke(
     p1: LazyItemScope,
     p2: Int,
   ) {

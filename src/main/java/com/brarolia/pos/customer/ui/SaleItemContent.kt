@@ -25,9 +25,9 @@ import com.brarolia.pos.customer.SaleSummary
 class SaleItemContent(
   private val sales: List<SaleSummary>,
   private val onAction: (String) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
   @Composable
-  public override fun invoke(
+  public fun invoke(
     p1: LazyItemScope,
     p2: Int,
   ) {

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -313,6 +314,7 @@ private fun CheckoutDialog(checkout: CheckoutViewModel, onDismiss: () -> Unit) {
     val amountText: (Long) -> String = { MoneyFormatter.formatTwoDecimals(it / 100.0) }
     AlertDialog(
         onDismissRequest = { if (!state.isConfirming) onDismiss() },
+        textContentColor = MaterialTheme.colorScheme.onSurface,
         title = { Text("Cobrar ${MoneyFormatter.formatCents(state.totalCents)}") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -21,9 +21,9 @@ import com.brarolia.pos.shared.api.dto.SaleItemDto
 class SaleItemListContent(
     private val saleItems: List<SaleItemDto>,
     private val lastIndexItems: List<SaleItemDto>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be valid for saleItems, or the lookup throws before any row is drawn.
         val item = saleItems[index]
         SaleItemRow(item)

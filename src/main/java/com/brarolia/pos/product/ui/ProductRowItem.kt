@@ -24,9 +24,9 @@ internal class ProductRowItem(
     private val showPrices: Boolean,
     private val onSelect: (ProductSummaryDto) -> Unit,
     private val onQuantityChange: (ProductSummaryDto, Boolean) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(viewport: LazyItemScope, index: Int) {
+    operator fun invoke(viewport: LazyItemScope, index: Int) {
         val product = products[index]
         // Only the first row takes focus, and only when prices are shown and that product is
         // active.

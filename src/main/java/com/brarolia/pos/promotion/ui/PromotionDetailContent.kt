@@ -6,9 +6,9 @@ import com.brarolia.pos.shared.api.dto.PromotionDto
 internal class PromotionDetailContent(
     private val content: @Composable (PromotionDto) -> Unit,
     private val promotion: PromotionDto,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    fun invoke() {
         content(promotion)
     }
 }

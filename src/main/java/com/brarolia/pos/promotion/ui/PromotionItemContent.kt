@@ -34,9 +34,9 @@ internal class PromotionItemContent(
     private val promotions: List<ProductLite>,
     private val store: PromotionStore,
     private val onSelect: () -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside promotions throws IndexOutOfBoundsException.
         val promotion = promotions[index]
         // Cached click handler, rebuilt when store, item or callback change.

@@ -10,15 +10,15 @@ internal class PromotionListItemContent(
     private val onSelect: (PromotionDto) -> Unit,
     private val selectedId: String?,
     private val content: (@Composable (PromotionDto) -> Unit)?,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val promotion = promotions[index]
         // Cached click handler, rebuilt when callback or promotion change.
         val onClick = remember(onSelect, promotion) { PromotionClickAction(onSelect, promotion) }
         // A null selectedId matches only a promotion whose id is also null.
         val selected = selectedId == promotion.id
-        val detail: (@Composable () -> Unit)? = content?.let { PromotionDetailContent(it, promotion) }
+        val detail: (@Composable () -> Unit)? = content?.let { c -> @Composable { PromotionDetailContent(c, promotion).invoke() } }
         PromotionRow(promotion, onClick, selected = selected, detail = detail)
     }
 }

@@ -9,9 +9,9 @@ import com.brarolia.pos.shared.api.dto.InventoryMovementDto
  */
 class InventoryMovementItemContent(
     private val movements: List<InventoryMovementDto>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // The scope goes unused; index must lie within movements, otherwise
         // IndexOutOfBoundsException is thrown.
         MovementItem(movements[index])
