@@ -84,6 +84,7 @@ import com.brarolia.pos.core.windowsize.WindowSizeProvider
 import com.brarolia.pos.navigation.AppRoute
 import com.brarolia.pos.navigation.MenuButtons
 import com.brarolia.pos.navigation.RouteNavigator
+import com.brarolia.pos.navigation.ShowGated
 import com.brarolia.pos.navigation.resolveScreen
 import com.brarolia.pos.core.access2.currentPermissions
 import com.brarolia.pos.core.access2.hasPermission
@@ -231,6 +232,7 @@ private fun AppNavHost(navController: NavHostController, modifier: Modifier) {
             )
         }
         composable<AppRoute.Reports> {
+          ShowGated(Permission.REPORTS_READ) {
             ReportsRoute(
                 onSales = { navController.navigate(AppRoute.SalesReports) },
                 onInventory = { navController.navigate(AppRoute.InventoryReports) },
@@ -251,11 +253,12 @@ private fun AppNavHost(navController: NavHostController, modifier: Modifier) {
                 showProfit = licenseProvider.hasFeature(Feature.PROFIT_REPORT),
                 showCustomers = hasPermission(permissions, Permission.CUSTOMERS_READ),
             )
+          }
         }
-        composable<AppRoute.SalesReports> { SalesReportsScreen(compact = pro) }
+        composable<AppRoute.SalesReports> { ShowGated(Permission.REPORTS_READ) { SalesReportsScreen(compact = pro) } }
         composable<AppRoute.Pos> {
             val confirmed = remember { mutableStateOf<Pair<String, String>?>(null) }
-            Box(Modifier.fillMaxSize()) {
+            ShowGated(Permission.SALES_CREATE) { Box(Modifier.fillMaxSize()) {
                 PosScreen(
                     onCloseShift = { navController.navigate(AppRoute.CashRegisterClose) },
                     onExit = { navController.navigate(AppRoute.Home) },
@@ -263,34 +266,34 @@ private fun AppNavHost(navController: NavHostController, modifier: Modifier) {
                 )
                 PostSaleStep(confirmed, Modifier.align(Alignment.BottomCenter))
                 RegisterClaimHost(onExit = { navController.navigate(AppRoute.Home) })
-            }
+            } }
         }
-        composable<AppRoute.CashRegisterClose> { CashCloseScreen(onBack = { navController.popBackStack() }) }
-        composable<AppRoute.UserList>(content = ComposableLambdas.lambda1)
-        composable<AppRoute.AuditLog>(content = ComposableLambdas.lambda2)
-        composable<AppRoute.Roles>(content = ComposableLambdas.lambda3)
-        composable<AppRoute.ProductList>(content = ComposableLambdas.lambda4)
-        composable<AppRoute.CategoryList>(content = ComposableLambdas.lambda5)
-        composable<AppRoute.Inventory>(content = ComposableLambdas.lambda6)
-        composable<AppRoute.Customers> { ComposableLambdas.lambda7() }
-        composable<AppRoute.Purchases> { PurchasesScreen() }
-        composable<AppRoute.SalesHistory> { SalesHistoryScreen(onNavigateBack = { navController.popBackStack() }) }
-        composable<AppRoute.StockAlerts> { StockAlertsScreen(onBackClick = { navController.navigate(AppRoute.Inventory) }) }
+        composable<AppRoute.CashRegisterClose> { ShowGated(Permission.CASH_READ) { CashCloseScreen(onBack = { navController.popBackStack() }) } }
+        composable<AppRoute.UserList> { ShowGated(Permission.USERS_READ) { ComposableLambdas.lambda1(this, it) } }
+        composable<AppRoute.AuditLog> { ShowGated(Permission.USERS_READ) { ComposableLambdas.lambda2(this, it) } }
+        composable<AppRoute.Roles> { ShowGated(Permission.USERS_READ) { ComposableLambdas.lambda3(this, it) } }
+        composable<AppRoute.ProductList> { ShowGated(Permission.CATALOG_READ) { ComposableLambdas.lambda4(this, it) } }
+        composable<AppRoute.CategoryList> { ShowGated(Permission.CATALOG_READ) { ComposableLambdas.lambda5(this, it) } }
+        composable<AppRoute.Inventory> { ShowGated(Permission.INVENTORY_READ) { ComposableLambdas.lambda6(this, it) } }
+        composable<AppRoute.Customers> { ShowGated(Permission.CUSTOMERS_READ, content = ComposableLambdas.lambda7) }
+        composable<AppRoute.Purchases> { ShowGated(Permission.PURCHASES_READ) { PurchasesScreen() } }
+        composable<AppRoute.SalesHistory> { ShowGated(Permission.SALES_READ) { SalesHistoryScreen(onNavigateBack = { navController.popBackStack() }) } }
+        composable<AppRoute.StockAlerts> { ShowGated(Permission.INVENTORY_READ) { StockAlertsScreen(onBackClick = { navController.navigate(AppRoute.Inventory) }) } }
         composable<AppRoute.Promotions> { PromotionsScreen() }
-        composable<AppRoute.InventoryReports> { InventoryReportsScreen(hasAccess = pro) }
-        composable<AppRoute.DeadStockReport> { DeadInventoryScreen(showRetry = pro) }
-        composable<AppRoute.ProfitReport> { ProfitReportScreen(hasAccess = licenseProvider.hasFeature(Feature.PROFIT_REPORT)) }
-        composable<AppRoute.PeriodComparisonReport> { ComparisonScreen(enabled = pro) }
-        composable<AppRoute.SalesByUnitReport> { UnitSalesScreen(isUnlocked = pro) }
-        composable<AppRoute.DiscountsReport> { DiscountContent(canAccess = pro) }
-        composable<AppRoute.ReturnsReport> { ReturnsReportScreen(enabled = pro) }
-        composable<AppRoute.PurchaseReports> { PurchaseReportsScreen(enabled = pro) }
-        composable<AppRoute.OperationsReport> { OperationsReportScreen(enabled = pro) }
-        composable<AppRoute.ReorderReport> { ReorderReportScreen(enabled = pro) }
-        composable<AppRoute.AbcReport> { AbcReportScreen(enabled = pro) }
-        composable<AppRoute.AdjustmentReport> { AdjustmentReportScreen(enabled = pro) }
-        composable<AppRoute.WholesaleRetailReport> { WholesaleReportScreen(enabled = pro) }
-        composable<AppRoute.CustomerReport> { CustomerReportScreen(enabled = pro) }
+        composable<AppRoute.InventoryReports> { ShowGated(Permission.REPORTS_READ) { InventoryReportsScreen(hasAccess = pro) } }
+        composable<AppRoute.DeadStockReport> { ShowGated(Permission.REPORTS_READ) { DeadInventoryScreen(showRetry = pro) } }
+        composable<AppRoute.ProfitReport> { ShowGated(Permission.REPORTS_READ) { ProfitReportScreen(hasAccess = licenseProvider.hasFeature(Feature.PROFIT_REPORT)) } }
+        composable<AppRoute.PeriodComparisonReport> { ShowGated(Permission.REPORTS_READ) { ComparisonScreen(enabled = pro) } }
+        composable<AppRoute.SalesByUnitReport> { ShowGated(Permission.REPORTS_READ) { UnitSalesScreen(isUnlocked = pro) } }
+        composable<AppRoute.DiscountsReport> { ShowGated(Permission.REPORTS_READ) { DiscountContent(canAccess = pro) } }
+        composable<AppRoute.ReturnsReport> { ShowGated(Permission.REPORTS_READ) { ReturnsReportScreen(enabled = pro) } }
+        composable<AppRoute.PurchaseReports> { ShowGated(Permission.REPORTS_READ) { PurchaseReportsScreen(enabled = pro) } }
+        composable<AppRoute.OperationsReport> { ShowGated(Permission.REPORTS_READ) { OperationsReportScreen(enabled = pro) } }
+        composable<AppRoute.ReorderReport> { ShowGated(Permission.REPORTS_READ) { ReorderReportScreen(enabled = pro) } }
+        composable<AppRoute.AbcReport> { ShowGated(Permission.REPORTS_READ) { AbcReportScreen(enabled = pro) } }
+        composable<AppRoute.AdjustmentReport> { ShowGated(Permission.REPORTS_READ) { AdjustmentReportScreen(enabled = pro) } }
+        composable<AppRoute.WholesaleRetailReport> { ShowGated(Permission.REPORTS_READ) { WholesaleReportScreen(enabled = pro) } }
+        composable<AppRoute.CustomerReport> { ShowGated(Permission.REPORTS_READ) { CustomerReportScreen(enabled = pro) } }
         composable<AppRoute.InterfaceSettings> {
             Column(Modifier.fillMaxSize()) {
                 InterfaceSettingsScreen()
