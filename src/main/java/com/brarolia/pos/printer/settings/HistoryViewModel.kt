@@ -29,11 +29,14 @@ class HistoryViewModel(
 
     /** Loads [page] of the sales matching [filter]; a new filter starts again at page 0. */
     fun load(tenantId: String, filter: SalesHistoryFilter = mutableState.value.filter, page: Int = 0) {
+        // The filter shows at once, so typed text is never lost while a page loads; a page that
+        // arrives after the filter changed again is dropped.
+        mutableState.value = mutableState.value.copy(filter = filter)
         scope.launch {
             try {
                 val result = saleRepository.loadHistoryPage(tenantId, "", filter, page, 20)
+                if (mutableState.value.filter != filter) return@launch
                 mutableState.value = mutableState.value.copy(
-                    filter = filter,
                     page = result,
                     returnedSaleIds = saleRepository.getSaleIdsWithReturns(),
                     error = null,
