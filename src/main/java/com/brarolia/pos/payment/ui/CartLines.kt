@@ -29,6 +29,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -36,6 +37,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -240,14 +243,21 @@ private fun CartLineRow(
             }
         }
         if (editingQuantity) {
+            // The field takes focus when it opens; the first focus report (not yet focused) is
+            // not a leave.
+            val quantityFocus = remember { FocusRequester() }
+            var hadFocus by remember { mutableStateOf(false) }
+            LaunchedEffect(Unit) { quantityFocus.requestFocus() }
             SearchBar(
                 value = quantityInput,
                 onValueChange = { quantityInput = it },
                 modifier = Modifier
                     .width(QuantityWidth)
+                    .focusRequester(quantityFocus)
                     .onFocusChanged { focusState ->
+                        if (focusState.isFocused) hadFocus = true
                         // Leaving the field commits the typed quantity
-                        if (!focusState.isFocused) {
+                        if (!focusState.isFocused && hadFocus) {
                             // Focus loss and the Done action both go through the same helper, so
                             // either way of leaving the field applies the same parse and
                             // positivity check.
