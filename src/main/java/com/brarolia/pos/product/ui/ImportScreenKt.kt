@@ -104,8 +104,9 @@ private fun ImportContent(response: ImportValidationResponse?, onDownloadTemplat
         Modifier.fillMaxWidth().fillMaxHeight(0.94f).padding(horizontal = 20.dp).padding(bottom = 24.dp)
     } else {
         // The background comes before width and padding, so the rounded surface also covers the
-        // 24dp padding. The dialog draws no container of its own.
-        Modifier.background(PosPalette.Surface, RoundedCornerShape(12.dp)).width(560.dp).heightIn(max = 600.dp).padding(24.dp)
+        // 24dp padding. The dialog draws no container of its own; it scrolls where the summary is
+        // taller than the limit, so the confirm buttons stay reachable.
+        Modifier.background(PosPalette.Surface, RoundedCornerShape(12.dp)).width(560.dp).heightIn(max = 600.dp).verticalScroll(rememberScrollState()).padding(24.dp)
     }
     Column(modifier, verticalArrangement = Arrangement.spacedBy(16.dp)) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
