@@ -10,9 +10,12 @@ import com.brarolia.pos.shared.api.dto.PriceTierDto
 object PriceTierResolver {
     data class LineTotal(val unitPrice: Double, val lineTotal: Double, val tierApplied: PriceTierDto)
 
-    /** The tier for [quantity], or null when it is below every tier's minimum. */
+    /**
+     * The tier for [quantity]; a quantity below every tier's minimum (0.75 kg where the first tier
+     * starts at 1) takes the base tier. Null only without tiers.
+     */
     private fun resolveTier(quantity: Double, tiers: List<PriceTierDto>): PriceTierDto? =
-        tiers.filter { quantity >= it.minQuantity }.maxByOrNull { it.minQuantity }
+        tiers.filter { quantity >= it.minQuantity }.maxByOrNull { it.minQuantity } ?: tiers.minByOrNull { it.minQuantity }
 
     fun resolvePrice(quantity: Double, tiers: List<PriceTierDto>): Double? = resolveTier(quantity, tiers)?.pricePerUnit
 

@@ -19,6 +19,8 @@ class PricingRulesTest {
     fun `the tier is chosen by quantity`() {
         assertEquals(18.0, PriceTierResolver.resolvePrice(9.0, tiers))
         assertEquals(16.5, PriceTierResolver.resolvePrice(10.0, tiers))
+        // A weighed 0.75 below the first tier's minimum takes the base price.
+        assertEquals(13.5, PriceTierResolver.resolveLineTotal(0.75, tiers)!!.lineTotal)
         val line = PriceTierResolver.resolveLineTotal(60.0, tiers)!!
         assertEquals("t3", line.tierApplied.id)
         assertEquals(900.0, line.lineTotal)
