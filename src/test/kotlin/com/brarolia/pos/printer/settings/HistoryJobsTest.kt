@@ -25,8 +25,11 @@ import kotlin.test.assertEquals
 import kotlin.time.Duration.Companion.days
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.TestScope
+import kotlinx.coroutines.test.advanceUntilIdle
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 import kotlinx.serialization.json.Json
@@ -66,6 +69,7 @@ class HistoryJobsTest {
         "r-$saleId", "DEV-1", saleId, "F", "t1", "t1", "caja-1", "u1", "CASH", 2000, "DEFECTO", "Roto", null, Clock.System.now().toString(),
     )
 
+    @OptIn(ExperimentalCoroutinesApi::class)
     @Test
     fun `history pages 20 sales with totals and filters by folio, date and status`() {
         stocked(100.0)
@@ -95,6 +99,15 @@ class HistoryJobsTest {
         assertEquals(listOf("s3"), found(SalesHistoryFilter(status = SaleStatusFilter.Returned)))
         vm.load("t1", SalesHistoryFilter(status = SaleStatusFilter.Completed))
         assertEquals(23L, vm.stateFlow.value.page.totalCount)
+
+        // A filter shows as typed, before its page loads; the page of an older filter is dropped.
+        val queued = TestScope()
+        val typed = HistoryViewModel(sales, queued)
+        typed.load("t1", SalesHistoryFilter(folio = "N00"))
+        typed.load("t1", SalesHistoryFilter(folio = "N0007"))
+        assertEquals("N0007", typed.stateFlow.value.filter.folio)
+        queued.advanceUntilIdle()
+        assertEquals(listOf("s7"), typed.stateFlow.value.page.sales.map { it.id })
     }
 
     @Test
