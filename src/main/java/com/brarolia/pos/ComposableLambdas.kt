@@ -13,72 +13,24 @@ import com.brarolia.pos.stock.ui.InventoryScreen
 
 /**
  * Each lambda is created once, when this object is first used, and the same instance is handed out
- * on every read.
+ * on every read. Every optional parameter of the screens takes its default.
  */
 object ComposableLambdas {
     @JvmStatic
-    val lambda1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { entry ->
-        toolbarContent(this, entry)
-    }
+    val lambda1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { UserListScreen() }
     @JvmStatic
-    val lambda2: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { entry ->
-        listContent(this, entry)
-    }
+    val lambda2: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { AuditLogScreen() }
     @JvmStatic
-    val lambda3: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { entry ->
-        formContent(this, entry)
-    }
+    val lambda3: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { RolesScreen() }
     @JvmStatic
-    val lambda4: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { entry ->
-        dialogContent(this, entry)
-    }
+    val lambda4: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { CatalogScreen() }
     @JvmStatic
-    val lambda5: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { entry ->
-        bannerContent(this, entry)
-    }
+    val lambda5: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { CategoryScreen() }
     @JvmStatic
-    val lambda6: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { entry ->
-        footerContent(this, entry)
-    }
+    val lambda6: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { InventoryScreen() }
     /**
      * Unlike the others, this lambda takes no scope or entry arguments.
      */
     @JvmStatic
-    val lambda7: @Composable () -> Unit = { PreviewContent() }
-
-    // Every optional parameter takes its default.
-    @Composable
-    private fun toolbarContent(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        UserListScreen()
-    }
-
-    @Composable
-    private fun listContent(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        AuditLogScreen()
-    }
-
-    @Composable
-    private fun formContent(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        RolesScreen()
-    }
-
-    @Composable
-    private fun dialogContent(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        CatalogScreen()
-    }
-
-    @Composable
-    private fun bannerContent(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        CategoryScreen()
-    }
-
-    @Composable
-    private fun footerContent(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        InventoryScreen()
-    }
-
-    @Composable
-    private fun PreviewContent() {
-        CustomerScreen()
-    }
+    val lambda7: @Composable () -> Unit = { CustomerScreen() }
 }

@@ -62,6 +62,7 @@ import com.brarolia.pos.ui.chart.ChartView as ReportChart
 import com.brarolia.pos.shared.api.dto.DailySummaryDto
 import org.koin.compose.koinInject
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ListItem
@@ -991,30 +992,9 @@ private fun CompactReports(
         when (state.tab) {
             ReportTab.BY_PRODUCT -> {
                 val rows = state.productRows
-                // The spinner appears only while loading with no rows. A reload keeps the previous
-                // rows on screen until new ones arrive.
-                if (state.isLoading && rows.isEmpty()) {
-                    item {
-                        Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
-                            CircularProgressIndicator()
-                        }
-                    }
-                } else if (rows.isEmpty()) {
-                    item { EmptyReportState(hasActiveFilters, onClearFilters) }
-                } else {
-                    items(rows) { row ->
-                        ListItem(
-                            headlineContent = { Text(row.productName) },
-                            supportingContent = { Text(formatCents(row.totalCents)) },
-                            modifier = Modifier.clickable {
-                                detail = row.productName to listOf(
-                                    DetailEntry("Unidades", formatQuantity(row.unitsSold)),
-                                    DetailEntry("Ingreso", formatCents(row.totalCents))
-                                )
-                            }
-                        )
-                    }
-                }
+                reportRows(rows, state.isLoading, hasActiveFilters, onClearFilters, { it.productName }, { it.totalCents },
+                    { listOf(DetailEntry("Unidades", formatQuantity(it.unitsSold)), DetailEntry("Ingreso", formatCents(it.totalCents))) },
+                ) { detail = it }
                 // This check sits outside the row branches, so "Cargar más" can appear under the
                 // spinner or the empty state whenever hasMoreProducts is set.
                 if (state.hasMoreProducts) {
@@ -1024,79 +1004,19 @@ private fun CompactReports(
                 }
             }
             ReportTab.BY_USER -> {
-                val rows = state.userRows
-                if (state.isLoading && rows.isEmpty()) {
-                    item {
-                        Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
-                            CircularProgressIndicator()
-                        }
-                    }
-                } else if (rows.isEmpty()) {
-                    item { EmptyReportState(hasActiveFilters, onClearFilters) }
-                } else {
-                    items(rows) { row ->
-                        ListItem(
-                            headlineContent = { Text(row.userName) },
-                            supportingContent = { Text(formatCents(row.totalCents)) },
-                            modifier = Modifier.clickable {
-                                detail = row.userName to listOf(
-                                    DetailEntry("Ventas", row.salesCount.toString()),
-                                    DetailEntry("Total", formatCents(row.totalCents))
-                                )
-                            }
-                        )
-                    }
-                }
+                reportRows(state.userRows, state.isLoading, hasActiveFilters, onClearFilters, { it.userName }, { it.totalCents },
+                    { listOf(DetailEntry("Ventas", it.salesCount.toString()), DetailEntry("Total", formatCents(it.totalCents))) },
+                ) { detail = it }
             }
             ReportTab.BY_REGISTER -> {
-                val rows = state.registerRows
-                if (state.isLoading && rows.isEmpty()) {
-                    item {
-                        Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
-                            CircularProgressIndicator()
-                        }
-                    }
-                } else if (rows.isEmpty()) {
-                    item { EmptyReportState(hasActiveFilters, onClearFilters) }
-                } else {
-                    items(rows) { row ->
-                        ListItem(
-                            headlineContent = { Text(row.registerId) },
-                            supportingContent = { Text(formatCents(row.totalCents)) },
-                            modifier = Modifier.clickable {
-                                detail = row.registerId to listOf(
-                                    DetailEntry("Sucursal", row.branchId),
-                                    DetailEntry("Total", formatCents(row.totalCents))
-                                )
-                            }
-                        )
-                    }
-                }
+                reportRows(state.registerRows, state.isLoading, hasActiveFilters, onClearFilters, { it.registerId }, { it.totalCents },
+                    { listOf(DetailEntry("Sucursal", it.branchId), DetailEntry("Total", formatCents(it.totalCents))) },
+                ) { detail = it }
             }
             ReportTab.BY_CATEGORY -> {
-                val rows = state.categoryRows
-                if (state.isLoading && rows.isEmpty()) {
-                    item {
-                        Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
-                            CircularProgressIndicator()
-                        }
-                    }
-                } else if (rows.isEmpty()) {
-                    item { EmptyReportState(hasActiveFilters, onClearFilters) }
-                } else {
-                    items(rows) { row ->
-                        ListItem(
-                            headlineContent = { Text(row.categoryName) },
-                            supportingContent = { Text(formatCents(row.totalCents)) },
-                            modifier = Modifier.clickable {
-                                detail = row.categoryName to listOf(
-                                    DetailEntry("Productos", row.productCount.toString()),
-                                    DetailEntry("Total", formatCents(row.totalCents))
-                                )
-                            }
-                        )
-                    }
-                }
+                reportRows(state.categoryRows, state.isLoading, hasActiveFilters, onClearFilters, { it.categoryName }, { it.totalCents },
+                    { listOf(DetailEntry("Productos", it.productCount.toString()), DetailEntry("Total", formatCents(it.totalCents))) },
+                ) { detail = it }
             }
             ReportTab.TRENDS -> {
                 val rows = state.trendRows
@@ -1116,28 +1036,9 @@ private fun CompactReports(
                         }
                     }
                 }
-                if (state.isLoading && rows.isEmpty()) {
-                    item {
-                        Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
-                            CircularProgressIndicator()
-                        }
-                    }
-                } else if (rows.isEmpty()) {
-                    item { EmptyReportState(hasActiveFilters, onClearFilters) }
-                } else {
-                    items(rows) { row ->
-                        ListItem(
-                            headlineContent = { Text(row.period) },
-                            supportingContent = { Text(formatCents(row.totalCents)) },
-                            modifier = Modifier.clickable {
-                                detail = row.period to listOf(
-                                    DetailEntry("Ventas", row.salesCount.toString()),
-                                    DetailEntry("Total", formatCents(row.totalCents))
-                                )
-                            }
-                        )
-                    }
-                }
+                reportRows(rows, state.isLoading, hasActiveFilters, onClearFilters, { it.period }, { it.totalCents },
+                    { listOf(DetailEntry("Ventas", it.salesCount.toString()), DetailEntry("Total", formatCents(it.totalCents))) },
+                ) { detail = it }
             }
         }
     }
@@ -1232,6 +1133,39 @@ private fun FiltersSheet(
                     { viewModel.dispatch(ReportStateHolder.UserSelected(it)) }
                 )
             }
+        }
+    }
+}
+
+/**
+ * One tab's rows: a spinner while loading with no rows (a reload keeps the previous rows on screen
+ * until new ones arrive), the empty state, or a line per row whose tap opens its detail.
+ */
+private fun <T> LazyListScope.reportRows(
+    rows: List<T>,
+    isLoading: Boolean,
+    hasActiveFilters: Boolean,
+    onClearFilters: () -> Unit,
+    title: (T) -> String,
+    totalCents: (T) -> Long,
+    details: (T) -> List<DetailEntry>,
+    onDetail: (Pair<String, List<DetailEntry>>) -> Unit,
+) {
+    if (isLoading && rows.isEmpty()) {
+        item {
+            Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
+                CircularProgressIndicator()
+            }
+        }
+    } else if (rows.isEmpty()) {
+        item { EmptyReportState(hasActiveFilters, onClearFilters) }
+    } else {
+        items(rows) { row ->
+            ListItem(
+                headlineContent = { Text(title(row)) },
+                supportingContent = { Text(formatCents(totalCents(row))) },
+                modifier = Modifier.clickable { onDetail(title(row) to details(row)) },
+            )
         }
     }
 }
