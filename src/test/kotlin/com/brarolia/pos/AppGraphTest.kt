@@ -1,10 +1,17 @@
 package com.brarolia.pos
 
+import com.brarolia.pos.auth.api.AuthRepository
+import com.brarolia.pos.core.link.TeamName
 import com.brarolia.pos.di.AppStartup
 import com.brarolia.pos.di.CoreModule
+import com.brarolia.pos.shared.api.dto.LoginRequest
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import kotlin.test.Test
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.io.TempDir
 import org.koin.core.parameter.parametersOf
 import org.koin.dsl.koinApplication
@@ -15,9 +22,14 @@ class AppGraphTest {
     lateinit var home: File
 
     @Test
-    fun `every screen's dependencies resolve from the program's modules`() {
+    fun `every screen's dependencies resolve from the program's modules, and a login through them names this PC`() {
+        val bodies = mutableListOf<String>()
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { ex -> bodies += ex.requestBody.readBytes().decodeToString(); ex.sendResponseHeaders(401, -1); ex.close() }
+            start()
+        }
         System.setProperty("user.home", home.path)
-        System.setProperty("enaro.api.baseUrl", "http://127.0.0.1:9")
+        System.setProperty("enaro.api.baseUrl", "http://127.0.0.1:${server.address.port}")
         val koin = koinApplication { modules(AppStartup.allModules + CoreModule.appModule) }.koin
         listOf(
             com.brarolia.pos.auth.model.LoginViewModel::class, com.brarolia.pos.audit.presentation.UsersViewModel::class,
@@ -40,5 +52,9 @@ class AppGraphTest {
             com.brarolia.pos.abc.WholesaleReportViewModel::class, com.brarolia.pos.abc.CustomerReportViewModel::class,
         ).forEach { type -> assertTrue(type.isInstance(koin.get<Any>(type)), type.simpleName) }
         koin.get<com.brarolia.pos.cart.CheckoutViewModel> { parametersOf("t1", "u1", "r1") }
+
+        runBlocking { koin.get<AuthRepository>().login(LoginRequest("tienda", "ana@tienda.mx", "Secreta1")) }
+        server.stop(0)
+        assertTrue("\"deviceName\":\"${TeamName.fromSource().value}\"" in bodies.first(), bodies.first())
     }
 }

@@ -64,7 +64,9 @@ fun AccountSettingsScreen(
         unlinkViewModel.onIntent(UnlinkViewModel.Intent.Load)
     }
     LaunchedEffect(planViewModel) { planViewModel.effects.collect(StateCollector(message, tone, leave)) }
-    LaunchedEffect(unlinkViewModel) { unlinkViewModel.events.collect(UiEventCollector(leave)) }
+    // Once unlinked, the login view model finds no stored session and returns to Idle, which leaves.
+    val unlinked = rememberUpdatedState { loggingOut = true; loginViewModel.onIntent(AuthAction.CheckSession) }
+    LaunchedEffect(unlinkViewModel) { unlinkViewModel.events.collect(UiEventCollector(unlinked)) }
     // The login screen is shown only once the log-out has cleared the stored session.
     LaunchedEffect(loggingOut, auth) { if (loggingOut && auth is AuthState.Idle) onLoggedOut() }
 

@@ -369,7 +369,7 @@ class CartViewModel(
         runCatching {
             repository.updateQuantity(cartId, line.lineId, line.productId, pricePerUnit, line.quantity)
         }.onSuccess { updated ->
-            mutableState.value = mutableState.value.copy(cart = updated)
+            mutableState.value = mutableState.value.copy(cart = updated, openSales = applyCartTotals(updated))
         }
     }
 

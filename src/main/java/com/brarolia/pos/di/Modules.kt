@@ -20,6 +20,7 @@ import com.brarolia.pos.cart.CartViewModel
 import com.brarolia.pos.cart.CashShiftViewModel
 import com.brarolia.pos.cart.CheckoutViewModel
 import com.brarolia.pos.cart.PosSearchViewModel
+import com.brarolia.pos.core.link.TeamName
 import com.brarolia.pos.core.db.TransactionRunner
 import com.brarolia.pos.core.report.MetaProvider
 import com.brarolia.pos.core.report.ReportExporter
@@ -247,7 +248,7 @@ val sessionModule: Module = module {
     single { PermsChangedSignal() }
     single { CajaTenureSignal() }
     single { UpdateSignals() }
-    single { AuthRepository(get(), get(), get(), get(), get(), get(named("baseUrl")), get(), get(), deviceIdProvider = get()) } bind AuthService::class
+    single { AuthRepository(get(), get(), get(), get(), get(), get(named("baseUrl")), get(), get(), deviceIdProvider = get(), deviceName = TeamName.fromSource().value) } bind AuthService::class
     factory { EmailValidator() }
     factory { PasswordPolicy() }
     single { PasswordStrengthChecker }

@@ -214,7 +214,8 @@ class AuthJobsTest {
     @Test
     fun `A6 unlinking wipes this PC, forgets the business and the session`() = runTest {
         val session = AuthSession()
-        signIn(viewModel(session))
+        val vm = viewModel(session)
+        signIn(vm)
         val unlink = UnlinkViewModel(TenantBinding(db), LocalDataWiper(db, null), session, LicenseProvider(db), backgroundScope)
         unlink.onIntent(UnlinkViewModel.Intent.Load)
         assertEquals("Tienda", unlink.state.value.boundBusinessName)
@@ -227,6 +228,10 @@ class AuthJobsTest {
         assertNull(TenantBinding(db).readBoundTenant())
         assertNull(session.authorizationHeader)
         assertNull(db.authTokenQueries.selectCurrent().executeAsOneOrNull())
+        // The account screen then checks the session again, which finds none and returns to the login.
+        vm.onIntent(AuthAction.CheckSession)
+        runCurrent()
+        assertIs<AuthState.Idle>(vm.stateFlow.value)
     }
 
     @Test

@@ -111,6 +111,7 @@ class CartJobsTest {
         vm.handleIntent(SaleIntent.SavePriceFix(mapOf("ref-t0" to 15.0)))
         assertNull(vm.state.value.priceFix)
         assertEquals(1500L, vm.line("ref").unitPriceCents)
+        assertEquals(1500L, vm.state.value.openSales.single { it.cartId == vm.state.value.activeCartId }.totalCents)
         assertEquals(SaleEffect.OpenCheckout, pos.effects.tryReceive().getOrThrow())
     }
 }

@@ -48,6 +48,9 @@ import com.brarolia.pos.core.ui.components.ButtonStyle
 import com.brarolia.pos.core.ui.components.PosButton
 import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 import com.brarolia.pos.customer.ui.selectCustomer
+import com.brarolia.pos.entitlements.ui.PreferencesController
+import com.brarolia.pos.postsale.PrintPreviewViewModel
+import com.brarolia.pos.postsale.PrintPreviewViewModel.PreviewAction
 import com.brarolia.pos.pricing.editor.PriceEditorContent
 import com.brarolia.pos.shared.api.dto.CustomerDto
 import com.brarolia.pos.shared.api.dto.PaymentMethod
@@ -85,6 +88,8 @@ private fun PosContent(
     shiftViewModel: CashShiftViewModel = koinInject(),
     products: ProductSearchRepository = koinInject(),
     checkout: CheckoutViewModel = koinInject { parametersOf(auth.tenantId, auth.user.id, registerId) },
+    printViewModel: PrintPreviewViewModel = koinInject(),
+    preferences: PreferencesController = koinInject(),
 ) {
     val state by cartViewModel.state.collectAsState()
     val shift by shiftViewModel.state.collectAsState()
@@ -93,8 +98,11 @@ private fun PosContent(
     var showQuickSale by remember { mutableStateOf(false) }
     var showCustomers by remember { mutableStateOf(false) }
     var showSales by remember { mutableStateOf(false) }
-    // Customers picked in this screen, by cart id, to show their names.
+    // Customers picked in this screen, by id, to show their names.
     val customers = remember { mutableStateMapOf<String, CustomerDto>() }
+    // The last sale completed here, which F3 reprints.
+    var lastSaleId by remember { mutableStateOf<String?>(null) }
+    val shortcutHelp by preferences.state.collectAsState()
     val compact = LocalWindowSizeClass.current.isCompact
     val activeSale = state.openSales.firstOrNull { it.cartId == state.activeCartId }
 
@@ -121,6 +129,7 @@ private fun PosContent(
             when (effect) {
                 is CheckoutViewModel.SaleEffect.SaleConfirmed -> {
                     showCheckout = false
+                    lastSaleId = effect.saleId
                     cartViewModel.handleIntent(SaleIntent.Start(auth.user.id, auth.tenantId, registerId))
                     onSaleConfirmed(effect.saleId, effect.folio)
                     snackbar.showSnackbar("Venta ${effect.folio} registrada")
@@ -142,6 +151,8 @@ private fun PosContent(
         arrayOf(
             KeyboardShortcut(Key.F1) { searchViewModel.dispatch(SearchIntent.RequestFocus) },
             KeyboardShortcut(Key.F2) { cartViewModel.handleIntent(SaleIntent.RequestCheckout) },
+            KeyboardShortcut(Key.F3) { lastSaleId?.let { printViewModel.handleAction(PreviewAction.PrintTicket(it)) } },
+            KeyboardShortcut(Key.F4) { onCloseShift() },
             KeyboardShortcut(Key.F5) { showQuickSale = true },
             KeyboardShortcut(Key.F8) { cartViewModel.handleIntent(SaleIntent.NewSale) },
         ),
@@ -200,7 +211,7 @@ private fun PosContent(
                     )
                 }
             }
-            showFunctionKeys(visible = !compact, showF5 = true)
+            showFunctionKeys(visible = !compact && shortcutHelp.shortcutHelpEnabled, showF5 = true)
         }
         SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
     }
@@ -270,7 +281,7 @@ private fun PosContent(
         selectCustomer(
             onDismiss = { showCustomers = false },
             onSelected = { customer ->
-                state.activeCartId?.let { customers[it] = customer }
+                customers[customer.id] = customer
                 cartViewModel.handleIntent(SaleIntent.SetSaleCustomer(customer.id))
                 showCustomers = false
             },
