@@ -1,5 +1,6 @@
 package com.brarolia.pos.cart
 
+import com.brarolia.pos.category.PriceTierRepository
 import com.brarolia.pos.core.db.TransactionRunner
 import com.brarolia.pos.core.logging.DelegatingLogger
 import com.brarolia.pos.inventory.InventoryRepository
@@ -18,6 +19,8 @@ import com.brarolia.pos.shared.api.dto.SaleDto
 import com.brarolia.pos.shared.api.dto.SaleItemDto
 import com.brarolia.pos.shared.api.dto.SaleEventEnvelopeDto
 import com.brarolia.pos.shared.api.dto.SaleVoidedPayload
+import com.brarolia.pos.shared.api.dto.PriceTierDto
+import com.brarolia.pos.shared.api.pricing.PriceTierResolver
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -48,6 +51,7 @@ class CheckoutViewModel(
     private val registerId: String,
     private val folioGenerator: DocumentNumberGenerator,
     private val promotions: PromotionService,
+    private val priceTiers: PriceTierRepository? = null,
 ) {
     /** One-shot checkout events. */
     sealed class SaleEffect {
@@ -126,13 +130,17 @@ class CheckoutViewModel(
                 val createdAt = Clock.System.now().toString()
                 val saleId = Uuid.random().toString()
                 val eventId = nextEventId()
+                // A line that the cart priced by tiers keeps the canonical mark of its tier.
+                val tierMarks = cart.lines.associate { line ->
+                    line.lineId to line.tierApplied?.let { tierMark(line.quantityInBaseUnit, priceTiers?.fetchPriceTiers(line.productId).orEmpty()) }
+                }
                 val sale = transactionRunner.inTransaction {
                     val folio = folioGenerator.generateSalesFolio(tenantId, registerId)
                     val lines = cart.lines.map {
                         SaleItemDto(
                             Uuid.random().toString(), it.productId, it.productName, it.sku, it.baseUnit, it.selectedUnit,
                             it.quantity, it.quantityInBaseUnit, it.unitPriceCents, it.lineTotalCents,
-                            it.promotionId, it.promotionName, it.lineDiscountCents, it.tierApplied,
+                            it.promotionId, it.promotionName, it.lineDiscountCents, tierMarks[it.lineId],
                         )
                     }
                     // The payment records the total; the change is what was received beyond it.
@@ -235,4 +243,8 @@ class CheckoutViewModel(
 
     @OptIn(ExperimentalUuidApi::class)
     private fun nextEventId(): String = Uuid.random().toString()
+
+    /** 'WHOLESALE' when a tier above the first one prices [quantity], 'RETAIL' when the first does; null without tiers. */
+    private fun tierMark(quantity: Double, tiers: List<PriceTierDto>): String? =
+        PriceTierResolver.resolveLineTotal(quantity, tiers)?.let { if (it.tierApplied.minQuantity > tiers.minOf { t -> t.minQuantity }) "WHOLESALE" else "RETAIL" }
 }

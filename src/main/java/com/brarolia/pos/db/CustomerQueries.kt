@@ -292,13 +292,15 @@ public class CustomerQueries(
         driver.executeQuery(1344163924, """
         |SELECT customer.id, customer.tenant_id, customer.name, customer.phone, customer.phone_normalized, customer.email, customer.notes, customer.is_active, customer.created_at, customer.updated_at, customer.synced_at FROM customer
         |WHERE tenant_id = ?
-        |  AND (name LIKE '%' || ? || '%' OR phone LIKE '%' || ? || '%' OR email LIKE '%' || ? || '%')
+        |  AND (name LIKE '%' || ? || '%' OR phone LIKE '%' || ? || '%' OR email LIKE '%' || ? || '%'
+        |       OR phone_normalized LIKE '%' || ? || '%')
         |ORDER BY name ASC
-        """.trimMargin(), mapper, 4) {
+        """.trimMargin(), mapper, 5) {
       bindString(0, tenant_id)
       bindString(1, query)
       bindString(2, query)
       bindString(3, query)
+      bindString(4, query)
     }
 
     override fun toString(): String = "Customer.sq:search"

@@ -308,7 +308,7 @@ val paymentModule: Module = module {
     factory { CartViewModel(get(), get(named("appScope")), get<PriceTierRepository>(), get<ParallelSalesSettings>()::isEnabled) }
     factory { CashShiftViewModel(get(), get<DailyClosePreferences>(), get(named("appScope"))) }
     factory { (tenantId: String, userId: String, registerId: String) ->
-        CheckoutViewModel(get(named("appScope")), get(), get(), get(), get(), get(), get(), get(), tenantId, userId, registerId, get(), get())
+        CheckoutViewModel(get(named("appScope")), get(), get(), get(), get(), get(), get(), get(), tenantId, userId, registerId, get(), get(), get<PriceTierRepository>())
     }
     single { PrintPreviewViewModel(get(), get(), get(), get(), get(), get(named("appScope")), get()) }
     factory { HistoryViewModel(get(), get(named("appScope"))) }

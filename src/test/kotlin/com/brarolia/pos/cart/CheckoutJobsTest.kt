@@ -1,7 +1,13 @@
 package com.brarolia.pos.cart
 
+import com.brarolia.pos.catalog.cache.CatalogRepository
+import com.brarolia.pos.category.PriceTierRepository
+import com.brarolia.pos.category.PriceTierRepositoryImpl
 import com.brarolia.pos.core.db.TransactionRunner
+import com.brarolia.pos.core.license.LicenseProvider
+import com.brarolia.pos.inventory.InventoryLotLedger
 import com.brarolia.pos.promotion.PromotionServiceImpl
+import com.brarolia.pos.reports.WholesaleReportRepository
 import com.brarolia.pos.shared.api.dto.PaymentMethod
 import com.brarolia.pos.shared.api.dto.SaleDto
 import com.brarolia.pos.shared.api.dto.SaleEventEnvelopeDto
@@ -27,11 +33,11 @@ class CheckoutJobsTest {
     private val pos by lazy { PosFixture(dir) }
     private val json = Json { ignoreUnknownKeys = true }
 
-    private fun checkout() = CheckoutViewModel(
+    private fun checkout(prices: PriceTierRepository? = null) = CheckoutViewModel(
         pos.scope, pos.cartRepository,
         object : CajaSessionClaimer { override suspend fun claimSession(evict: Boolean) = DeviceLockState.Granted },
         SqlSaleRepository(pos.db), pos.inventory, SqlOutboxRepository(pos.db), TransactionRunner(pos.db), json,
-        "t1", "u1", "caja-1", DocumentNumberGenerator(pos.db), PromotionServiceImpl(pos.db),
+        "t1", "u1", "caja-1", DocumentNumberGenerator(pos.db), PromotionServiceImpl(pos.db), prices,
     )
 
     private fun CartViewModel.add(id: String, quantity: Double, unit: String = "PIEZA", byWeight: Boolean = false) {
@@ -104,6 +110,27 @@ class CheckoutJobsTest {
         val sale = SqlSaleRepository(pos.db).findById(second.saleId)!!
         assertEquals(listOf(PaymentMethod.CARD to 4000L), sale.payments.map { it.method to it.amountCents })
         assertEquals(0L, sale.changeCents)
+    }
+
+    @Test
+    fun `a sale line keeps the mark of the tier that priced it, and the wholesale report splits by it`() = runBlocking {
+        pos.product("arroz", tiers = listOf(1.0 to 25.0, 12.0 to 22.0), stock = 20.0)
+        pos.product("sal", tiers = listOf(1.0 to 10.0), stock = 5.0)
+        val cart = pos.cartViewModel()
+        val vm = checkout(PriceTierRepositoryImpl(CatalogRepository(pos.db, LicenseProvider(pos.db)) { "t1" }, InventoryLotLedger(pos.db)))
+        cart.add("arroz", 12.0)
+        cart.add("sal", 1.0)
+        val first = vm.pay(cart, PaymentMethod.CASH, "300")
+        cart.handleIntent(SaleIntent.Start("u1", "t1", "caja-1"))
+        cart.add("arroz", 2.0)
+        val second = vm.pay(cart, PaymentMethod.CASH, "50")
+        val sales = SqlSaleRepository(pos.db)
+        assertEquals(setOf("arroz" to "WHOLESALE", "sal" to null), sales.findById(first.saleId)!!.lines.map { it.productId to it.tierApplied }.toSet())
+        assertEquals("RETAIL", sales.findById(second.saleId)!!.lines.single().tierApplied)
+        // Behind the plan's report check, as the report screen calls it.
+        val today = java.time.LocalDate.now().toString()
+        val report = WholesaleReportRepository(pos.db).getWholesaleReport(today, today)
+        assertEquals(26400L to 6000L, report.totalWholesaleCents to report.totalRetailCents)
     }
 
     @Test

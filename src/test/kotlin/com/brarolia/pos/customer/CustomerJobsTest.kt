@@ -89,6 +89,7 @@ class CustomerJobsTest {
 
         assertEquals(listOf("Carla Díaz"), search("carl"))
         assertEquals(listOf("Beto Ruiz Soto"), search("8765"))
+        assertEquals(listOf("Ana López"), search("5512345678"))
         assertEquals(3, search("").size)
         assertEquals(
             listOf("Cliente registrado", "Cliente registrado", "Cliente registrado", "Cliente actualizado"),
