@@ -78,6 +78,8 @@ fun hash(salt: String, password: String) =
     MessageDigest.getInstance("SHA-256").digest("$salt:$password".toByteArray()).joinToString("") { "%02x".format(it) }
 fun JsonObject.s(k: String): String? = (this[k] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content
 fun JsonObject.req(k: String): String = s(k)?.takeIf { it.isNotBlank() } ?: throw Fail(400, "VALIDATION_ERROR", "Falta el campo $k")
+fun JsonObject.d(k: String): Double = s(k)?.toDoubleOrNull() ?: 0.0
+fun JsonObject.arr(k: String): List<JsonObject> = (this[k] as? JsonArray).orEmpty().map { it.jsonObject }
 fun obj(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject(pairs.associate { it.first to el(it.second) })
 fun el(v: Any?): JsonElement = when (v) {
     null -> JsonNull; is JsonElement -> v; is String -> JsonPrimitive(v); is Number -> JsonPrimitive(v); is Boolean -> JsonPrimitive(v)
@@ -247,8 +249,7 @@ val pulls = mapOf("products/sync" to "product", "categories" to "category", "cus
     "caja-shifts/sync" to "caja-shift", "day-seals/sync" to "day-seal")
 val kinds = mapOf("PRODUCT_UPSERTED" to "product", "CATEGORY_UPSERTED" to "category", "CUSTOM_UNIT_UPSERTED" to "custom-unit",
     "CUSTOM_BASE_UNIT_UPSERTED" to "custom-base-unit", "SALE_CREATED" to "sale", "SALE_RETURN_REGISTERED" to "sale-return",
-    "CUSTOMER_UPSERTED" to "customer", "SUPPLIER_SAVED" to "supplier", "PURCHASE_CREATED" to "purchase", "PURCHASE_UPDATED" to "purchase",
-    "PURCHASE_CANCELLED" to "purchase", "RECEPTION_REGISTERED" to "purchase", "INVENTORY_MOVEMENT_CREATED" to "movement",
+    "CUSTOMER_UPSERTED" to "customer", "SUPPLIER_SAVED" to "supplier", "INVENTORY_MOVEMENT_CREATED" to "movement",
     "STOCK_ADJUSTED" to "movement", "WASTE_REGISTERED" to "movement", "INTERNAL_USE_CREATED" to "movement", "RETURN_PROCESSED" to "movement",
     "CASH_REGISTER_CLOSED" to "cash-close", "LOT_CONSUMED" to "lot-consumption", "ACTIVE_LOT_SET" to "active-lot", "LOT_UPSERTED" to "lot",
     "PROMOTION_UPSERTED" to "promotion", "CAJA_SHIFT_OPENED" to "caja-shift", "STOCK_POLICY_SET" to "stock-policy")
@@ -271,7 +272,9 @@ fun typeOf(family: String, env: JsonObject, e: JsonObject): String? = env.s("eve
 fun store(t: Tenant, family: String, env: JsonObject): String? {
     val eventId = env.s("eventId") ?: env.s("id") ?: return null
     if (eventId in state.events) return eventId
-    val e = env.values.firstOrNull { it is JsonObject }?.jsonObject ?: JsonObject(env - metaKeys)
+    // Lot events come wrapped ({lot:{…}}, {consumption:{…}}, {activeLot:{…}}): the inner object is the entity.
+    val e = (env.values.firstOrNull { it is JsonObject }?.jsonObject ?: JsonObject(env - metaKeys))
+        .let { p -> listOf("lot", "consumption", "activeLot").firstNotNullOfOrNull { p[it] as? JsonObject } ?: p }
     val type = typeOf(family, env, e)
     state.events[eventId] = "${t.id}|$family|$type"
     val at = now(); val occurred = env.s("occurredAt") ?: env.s("createdAt") ?: at
@@ -284,10 +287,33 @@ fun store(t: Tenant, family: String, env: JsonObject): String? {
         "SALE_VOIDED" -> patch("sale", e.s("saleId"), "status" to "VOIDED", "voidReason" to e.s("reason"), "voidedAt" to occurred, "voidedByUserId" to e.s("userId"))
         "STOCK_POLICY_SET" -> entities(t, "stock-policy").let { m -> val key = e.s("productId").orEmpty()
             if (e.s("stockPolicy") != null) m[key] = Entity(at, e) else m.remove(key) }
+        // A purchase is kept as the pull serves it: a draft whose lines wait to be received.
+        "PURCHASE_CREATED", "PURCHASE_UPDATED" -> entities(t, "purchase")[e.s("id") ?: eventId] = Entity(at, JsonObject(e + obj("status" to "DRAFT",
+            "supplierName" to entities(t, "supplier")[e.s("supplierId")]?.data?.s("name"), "updatedAt" to occurred,
+            "items" to e.arr("items").map { JsonObject(it + obj("purchaseId" to e.s("id"), "status" to "PENDING")) })))
+        "PURCHASE_CANCELLED" -> patch("purchase", e.s("id"), "status" to "CANCELLED", "updatedAt" to occurred)
+        "RECEPTION_REGISTERED" -> entities(t, "purchase")[e.s("purchaseId")]?.data?.let { p ->
+            val got = e.arr("items").associateBy { it.s("purchaseItemId") }; val lines = p.arr("items")
+            patch("purchase", p.s("id"), "status" to e.s("status"), "updatedAt" to occurred, "items" to lines.map { i ->
+                val r = got[i.s("id")] ?: return@map i; val q = i.d("receivedQuantity") + r.d("quantity")
+                JsonObject(i + obj("receivedQuantity" to q, "quantityReceivedBase" to i.d("quantityReceivedBase") + r.d("quantityBase"),
+                    "status" to if (q >= i.d("expectedQuantity") - 0.0001) "COMPLETE" else "PARTIAL"))
+            }, "receptions" to p.arr("receptions") + JsonObject(e + obj("items" to e.arr("items").map { r -> JsonObject(r + obj("receivedQuantity" to r["quantity"],
+                "productName" to lines.firstOrNull { it.s("id") == r.s("purchaseItemId") }?.s("productName"))) })))
+        }
+        // A close is served with what the server works out from it: the average ticket, its time and the cashier's name.
+        "CASH_REGISTER_CLOSED" -> entities(t, "cash-close")[e.s("id") ?: eventId] = Entity(at, JsonObject(e + obj(
+            "averageTicketCents" to e.d("salesCount").toLong().let { n -> if (n > 0) e.d("grandTotalCents").toLong() / n else 0L },
+            "createdAt" to (e.s("closedAt") ?: occurred), "userName" to state.users.firstOrNull { it.id == e.s("userId") }?.name)))
         else -> kinds[type]?.let { kind ->
             val id = e.s("id") ?: (if (kind == "active-lot") e.s("productId") else null) ?: eventId
             entities(t, kind)[id] = Entity(at, JsonObject(obj("id" to id) + e))
         }
+    }
+    // A return raises the returned quantity of the sale's lines, as the pulled sale carries it.
+    if (type == "SALE_RETURN_REGISTERED") entities(t, "sale")[e.s("saleId")]?.let { s -> val back = e.arr("items").groupBy { it.s("saleItemId") }
+        patch("sale", e.s("saleId"), "lines" to s.data.arr("lines").map { l ->
+            JsonObject(l + obj("quantityReturned" to l.d("quantityReturned") + back[l.s("id")].orEmpty().sumOf { it.d("quantity") })) })
     }
     return eventId
 }
@@ -300,16 +326,64 @@ fun batch(c: Call, t: Tenant, family: String): JsonElement {
     return obj("results" to results, "accepted" to results.size, "rejected" to list.size - results.size)
 }
 
-fun pull(c: Call, t: Tenant, kind: String): JsonElement {
+fun pull(c: Call, t: Tenant, kind: String, all: Collection<Entity> = if (kind == "movement") movements(t) else entities(t, kind).values): JsonElement {
     val since = c.query["updatedSince"]?.let { runCatching { Instant.parse(it) }.getOrNull() }
     val inactive = c.query["includeInactive"] == "true"; val voided = c.query["includeVoided"] == "true"
-    return paged(entities(t, kind).values.filter { since == null || Instant.parse(it.updatedAt) > since }.sortedBy { it.updatedAt }
-        .map { it.data }.filter { (inactive || it["isActive"] != JsonPrimitive(false)) && (voided || kind != "sale" || it.s("status") != "VOIDED") }, c)
+    return paged(all.filter { since == null || Instant.parse(it.updatedAt) > since }.sortedBy { it.updatedAt }
+        .map { it.data }.filter { (inactive || it["isActive"] != JsonPrimitive(false)) && (voided || kind != "sale" || it.s("status") != "VOIDED") &&
+            (c.query["branchId"] ?: it.s("branchId")) == it.s("branchId") }, c)
+}
+
+/**
+ * The movements held, in time order, named from the products and users held. Besides the pushed ones there are those the
+ * program sends no event for: a reception's lines (their ids come as each line's transferId) and a sale's lines (their ids
+ * come as the movementId of the sale's lot consumptions; a voided sale's are left out, as its void puts the stock back).
+ */
+fun movements(t: Tenant): List<Entity> {
+    val pushed = entities(t, "movement"); val sales = entities(t, "sale"); val products = entities(t, "product")
+    val received = entities(t, "purchase").values.flatMap { p -> p.data.arr("receptions").flatMap { r -> r.arr("items").map { i ->
+        val line = p.data.arr("items").firstOrNull { it.s("id") == i.s("purchaseItemId") }
+        val factor = line?.let { it.d("quantityExpectedBase") / it.d("expectedQuantity") }?.takeIf { it > 0.0 && it.isFinite() } ?: 1.0
+        Entity(p.updatedAt, obj("id" to i.s("transferId"), "folio" to i.s("invoiceFolio"), "branchId" to r.s("branchId"), "productId" to i.s("productId"),
+            "movementType" to "PURCHASE", "direction" to "IN", "quantity" to i["quantity"], "unit" to i.s("unit"), "quantityBase" to i["quantityBase"],
+            "baseUnit" to line?.s("baseUnit"), "costPerUnitCents" to Math.round(i.d("unitCostCents") / factor), "reference" to p.data.s("folio"),
+            "notes" to "Recepción ${r.s("folio")} — factura ${p.data.s("invoiceFolio")}", "userId" to r.s("userId"), "createdAt" to r.s("createdAt")))
+    } } }
+    val sold = saleUse(t).groupBy { it.data.s("movementId") }.mapNotNull { (id, cs) -> val c = cs.first().data
+        val sale = sales[c.s("saleId")]?.takeIf { it.data.s("status") != "VOIDED" } ?: return@mapNotNull null
+        val lines = sale.data.arr("lines"); val n = lines.indexOfFirst { it.s("id") == c.s("saleItemId") }; val l = lines.getOrNull(n) ?: return@mapNotNull null
+        Entity(maxOf(sale.updatedAt, cs.maxOf { it.updatedAt }), obj("id" to id, "folio" to "INV-V${sale.data.s("folio")}-${n + 1}",
+            "branchId" to sale.data.s("branchId"), "productId" to l.s("productId"), "movementType" to "SALE", "direction" to "OUT",
+            "quantity" to l["quantity"], "unit" to l.s("selectedUnit"), "quantityBase" to l["quantityInBaseUnit"], "baseUnit" to l.s("baseUnit"),
+            "costPerUnitCents" to null, "reference" to sale.data.s("folio"), "notes" to null, "userId" to sale.data.s("userId"), "createdAt" to c.s("consumedAt")))
+    }
+    val stock = mutableMapOf<String?, Double>()
+    return (pushed.values + (received + sold).filter { it.data.s("id") !in pushed }).sortedBy { it.data.s("createdAt") }.map { m ->
+        val d = m.data; val p = products[d.s("productId")]?.data; val before = stock[d.s("productId")] ?: 0.0
+        stock[d.s("productId")] = before + d.d("quantityBase") * (if (d.s("direction") == "IN") 1 else -1)
+        Entity(m.updatedAt, JsonObject(obj("productName" to (p?.s("name") ?: ""), "productSku" to p?.s("sku"), "stockBefore" to before,
+            "stockAfter" to stock[d.s("productId")], "userName" to state.users.firstOrNull { it.id == d.s("userId") }?.name) + d))
+    }
+}
+
+/** Lot consumptions of sale lines: their movementId is the sale line's movement (returns and voids consume negative quantities). */
+fun saleUse(t: Tenant) = entities(t, "lot-consumption").values.filter { it.data.s("saleId") != null && it.data.d("quantity") > 0.0 }
+
+/** Stock on hand per branch and product: the sum of the movements held, named from the product held. */
+fun stockLevels(t: Tenant): List<Entity> = movements(t).groupBy { it.data.s("branchId") to it.data.s("productId") }.map { (k, ms) ->
+    val last = ms.last().data; val p = entities(t, "product")[k.second]?.data; val cat = p?.arr("categories")?.firstOrNull()
+    val updated = ms.maxOf { it.updatedAt }
+    Entity(updated, obj("productId" to k.second, "productName" to last.s("productName"), "sku" to (p?.s("sku") ?: ""), "barcode" to p?.s("barcode"),
+        "categoryId" to cat?.s("id"), "categoryName" to cat?.s("name"), "branchId" to k.first, "baseUnit" to (p?.s("baseUnit") ?: last.s("baseUnit")),
+        "currentStock" to ms.sumOf { it.data.d("quantityBase") * (if (it.data.s("direction") == "IN") 1 else -1) }, "minimumStock" to p?.get("minStock"),
+        "lastMovementAt" to last.s("createdAt"), "lastMovementType" to last.s("movementType"), "updatedAt" to updated))
 }
 
 fun daySeal(c: Call, t: Tenant): JsonElement {
     val m = c.body; val at = now()
-    val known = state.events.filterValues { it.startsWith(t.id) }.keys + state.entities.filterKeys { it.startsWith(t.id) }.values.flatMap { it.keys }
+    // Sale and reception movements arrive inside other events (see movements): a consumption's movementId, a reception line's transferId.
+    val known = state.events.filterValues { it.startsWith(t.id) }.keys + state.entities.filterKeys { it.startsWith(t.id) }.values.flatMap { it.keys } +
+        movements(t).mapNotNull { it.data.s("id") } + saleUse(t).mapNotNull { it.data.s("movementId") }
     val families = (m["families"] as? JsonArray).orEmpty().map { it.jsonObject }.map { f ->
         val ids = (f["eventIds"] as? JsonArray).orEmpty().map { it.jsonPrimitive.content }
         obj("family" to f.s("familyName"), "expected" to ids.size, "present" to ids.count { it in known })
@@ -405,6 +479,7 @@ fun route(c: Call): JsonElement? {
         parts[0] == "events" && parts.size == 3 && parts[2] == "batch" && post -> batch(c, t, parts[1])
         p == "day-seals" && post -> daySeal(c, t)
         p == "inventory/stock-policy" -> stockPolicy(t)
+        p == "inventory/stock-levels/sync" && c.method == "GET" -> pull(c, t, "stock-level", stockLevels(t))
         c.method == "GET" && p in pulls -> pull(c, t, pulls.getValue(p))
         parts[0] == "users" && parts.size <= 2 -> users(c, t, me, parts.getOrNull(1))
         parts[0] == "roles" && parts.size <= 2 -> roles(c, t, me, parts.getOrNull(1))
