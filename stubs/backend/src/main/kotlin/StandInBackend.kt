@@ -80,6 +80,8 @@ fun JsonObject.s(k: String): String? = (this[k] as? JsonPrimitive)?.takeIf { it 
 fun JsonObject.req(k: String): String = s(k)?.takeIf { it.isNotBlank() } ?: throw Fail(400, "VALIDATION_ERROR", "Falta el campo $k")
 fun JsonObject.d(k: String): Double = s(k)?.toDoubleOrNull() ?: 0.0
 fun JsonObject.arr(k: String): List<JsonObject> = (this[k] as? JsonArray).orEmpty().map { it.jsonObject }
+/** A movement's base quantity, negative when it goes out. */
+fun JsonObject.signedBase(): Double = d("quantityBase") * (if (s("direction") == "IN") 1 else -1)
 fun obj(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject(pairs.associate { it.first to el(it.second) })
 fun el(v: Any?): JsonElement = when (v) {
     null -> JsonNull; is JsonElement -> v; is String -> JsonPrimitive(v); is Number -> JsonPrimitive(v); is Boolean -> JsonPrimitive(v)
@@ -360,7 +362,7 @@ fun movements(t: Tenant): List<Entity> {
     val stock = mutableMapOf<String?, Double>()
     return (pushed.values + (received + sold).filter { it.data.s("id") !in pushed }).sortedBy { it.data.s("createdAt") }.map { m ->
         val d = m.data; val p = products[d.s("productId")]?.data; val before = stock[d.s("productId")] ?: 0.0
-        stock[d.s("productId")] = before + d.d("quantityBase") * (if (d.s("direction") == "IN") 1 else -1)
+        stock[d.s("productId")] = before + d.signedBase()
         Entity(m.updatedAt, JsonObject(obj("productName" to (p?.s("name") ?: ""), "productSku" to p?.s("sku"), "stockBefore" to before,
             "stockAfter" to stock[d.s("productId")], "userName" to state.users.firstOrNull { it.id == d.s("userId") }?.name) + d))
     }
@@ -375,7 +377,7 @@ fun stockLevels(t: Tenant): List<Entity> = movements(t).groupBy { it.data.s("bra
     val updated = ms.maxOf { it.updatedAt }
     Entity(updated, obj("productId" to k.second, "productName" to last.s("productName"), "sku" to (p?.s("sku") ?: ""), "barcode" to p?.s("barcode"),
         "categoryId" to cat?.s("id"), "categoryName" to cat?.s("name"), "branchId" to k.first, "baseUnit" to (p?.s("baseUnit") ?: last.s("baseUnit")),
-        "currentStock" to ms.sumOf { it.data.d("quantityBase") * (if (it.data.s("direction") == "IN") 1 else -1) }, "minimumStock" to p?.get("minStock"),
+        "currentStock" to ms.sumOf { it.data.signedBase() }, "minimumStock" to p?.get("minStock"),
         "lastMovementAt" to last.s("createdAt"), "lastMovementType" to last.s("movementType"), "updatedAt" to updated))
 }
 

@@ -20,8 +20,8 @@ import com.brarolia.pos.cart.CartViewModel
 import com.brarolia.pos.cart.CashShiftViewModel
 import com.brarolia.pos.cart.CheckoutViewModel
 import com.brarolia.pos.cart.PosSearchViewModel
-import com.brarolia.pos.core.link.TeamName
 import com.brarolia.pos.core.db.TransactionRunner
+import com.brarolia.pos.core.link.TeamName
 import com.brarolia.pos.core.report.MetaProvider
 import com.brarolia.pos.core.report.ReportExporter
 import com.brarolia.pos.customer.CustomerRepository
