@@ -38,6 +38,8 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.brarolia.pos.account.AccountSettingsScreen
 import com.brarolia.pos.auth.model.LoginViewModel
+import com.brarolia.pos.cart.PosSearchViewModel
+import com.brarolia.pos.cart.SearchIntent
 import com.brarolia.pos.core.theme.LocalCompactMode
 import com.brarolia.pos.entitlements.ui.PreferencesController
 import com.brarolia.pos.onboarding.ShowOnboarding
@@ -258,13 +260,15 @@ private fun AppNavHost(navController: NavHostController, modifier: Modifier) {
         composable<AppRoute.SalesReports> { ShowGated(Permission.REPORTS_READ) { SalesReportsScreen(compact = pro) } }
         composable<AppRoute.Pos> {
             val confirmed = remember { mutableStateOf<Pair<String, String>?>(null) }
+            val search = koinInject<PosSearchViewModel>()
             ShowGated(Permission.SALES_CREATE) { Box(Modifier.fillMaxSize()) {
                 PosScreen(
                     onCloseShift = { navController.navigate(AppRoute.CashRegisterClose) },
                     onExit = { navController.navigate(AppRoute.Home) },
                     onSaleConfirmed = { saleId, folio -> confirmed.value = saleId to folio },
+                    searchViewModel = search,
                 )
-                PostSaleStep(confirmed, Modifier.align(Alignment.BottomCenter))
+                PostSaleStep(confirmed, Modifier.align(Alignment.BottomCenter), onContinue = { search.dispatch(SearchIntent.RequestFocus) })
                 RegisterClaimHost(onExit = { navController.navigate(AppRoute.Home) })
             } }
         }

@@ -85,6 +85,7 @@ class CartViewModel(
                         // The added product's units are loaded too, so its line can change unit at once.
                         val units = mutableState.value.availableUnits + (intent.productId to repository.unitOptions(intent.productId, intent.baseUnit))
                         mutableState.value = mutableState.value.copy(cart = cart, openSales = applyCartTotals(cart), availableUnits = units)
+                        eventChannel.trySend(SaleEffect.FocusSearchBar)
                     }.onFailure { e ->
                         eventChannel.trySend(SaleEffect.ShowError(e.message.orEmpty()))
                     }
@@ -206,6 +207,7 @@ class CartViewModel(
                         openSales = applyCartTotals(cart),
                         showClearConfirmation = false,
                     )
+                    eventChannel.trySend(SaleEffect.CartCleared)
                 }.onFailure { e ->
                     eventChannel.trySend(SaleEffect.ShowError(e.message.orEmpty()))
                 }

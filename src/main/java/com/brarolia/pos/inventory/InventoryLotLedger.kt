@@ -481,11 +481,11 @@ class InventoryLotLedger(private val db: EnaroDb) {
     }
 
     private fun emitActiveLotSet(productId: String, lotId: String?, sourceRef: String?, updatedAt: String) {
-        // Keyed by product, so only the latest pin or unpin for a product stays queued; a null lot
-        // id means the pin was cleared.
+        // Keyed by product apart from the product's own events, so only the latest pin or unpin for
+        // a product stays queued; a null lot id means the pin was cleared.
         enqueueEvent(
             eventType = "ACTIVE_LOT_SET",
-            aggregateId = productId,
+            aggregateId = "active_lot:" + productId,
             payload = InventoryLotEventPayloadDto(
                 activeLot = ProductActiveLotDto(
                     productId = productId,

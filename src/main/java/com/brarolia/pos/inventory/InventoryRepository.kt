@@ -392,7 +392,8 @@ class InventoryRepository(
                 eventId = eventId,
                 tenantId = session.tenantId,
                 eventType = "STOCK_ALERT_CONFIGURED",
-                entityKey = productId,
+                // Keyed apart from the product, so it never replaces the product's pending event.
+                entityKey = "stock_alert:" + productId,
                 createdAt = now,
                 payload = InventoryConfigPayloadDto(
                     session.userId,

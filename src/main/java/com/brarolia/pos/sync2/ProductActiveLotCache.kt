@@ -9,16 +9,16 @@ import com.brarolia.pos.shared.api.dto.ProductActiveLotDto
  * no trae lote, se borra la fila del producto.
  *
  * Gana el último que llegó, salvo que haya un evento local en vuelo para el
- * producto (check de `hasBlockingEvents`).
+ * lote activo del producto (check de `hasBlockingEvents`).
  */
 class ProductActiveLotCache(private val db: EnaroDb) {
 
     /** Retorna `true` si aplicó el dato; `false` si la entidad tiene un evento en
      *  la cola local en vuelo (no se sobreescribe un cambio local pendiente). */
     fun applyFromServer(dto: ProductActiveLotDto): Boolean {
-        // Checked before any write, so a pending local change to this product is never overwritten
-        // by the server copy.
-        if (SyncHelper.hasBlockingEvents(db, dto.productId)) return false
+        // Checked before any write, so a pending local pin of this product is never overwritten by
+        // the server copy.
+        if (SyncHelper.hasBlockingEvents(db, "active_lot:" + dto.productId)) return false
 
         // Copied to a local val so the null check smart-casts it for the upsert.
         val lotId = dto.lotId

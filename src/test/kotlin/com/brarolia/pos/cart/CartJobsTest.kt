@@ -55,6 +55,7 @@ class CartJobsTest {
         assertTrue(vm.state.value.showClearConfirmation)
         vm.handleIntent(SaleIntent.ConfirmClearCart)
         assertTrue(vm.state.value.cart!!.lines.isEmpty())
+        assertEquals(SaleEffect.CartCleared, generateSequence { pos.effects.tryReceive().getOrNull() }.last())
     }
 
     @Test
@@ -76,6 +77,8 @@ class CartJobsTest {
         val vm = pos.cartViewModel()
         val first = vm.state.value.activeCartId!!
         vm.add("ref")
+        // Each added product hands the focus back to the search field.
+        assertEquals(SaleEffect.FocusSearchBar, pos.effects.tryReceive().getOrThrow())
         repeat(3) { vm.handleIntent(SaleIntent.NewSale) }
         assertEquals(listOf(1, 2, 3, 4), vm.state.value.openSales.map { it.slot })
         assertTrue(vm.state.value.cart!!.lines.isEmpty())
@@ -103,6 +106,7 @@ class CartJobsTest {
         val prices = PriceTierRepositoryImpl(CatalogRepository(pos.db, LicenseProvider(pos.db)) { "t1" }, InventoryLotLedger(pos.db))
         val vm = pos.cartViewModel(prices)
         vm.add("ref")
+        assertEquals(SaleEffect.FocusSearchBar, pos.effects.tryReceive().getOrThrow())
         vm.handleIntent(SaleIntent.RequestCheckout)
         val fix = vm.state.value.priceFix!!
         assertEquals(1200L to listOf("ref-t0"), fix.costCents to fix.offenders.map { it.tier.id })

@@ -1,6 +1,7 @@
 package com.brarolia.pos.inventory2
 
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
+import com.brarolia.pos.catalog.cache.CatalogRepository
 import com.brarolia.pos.core.license.LicenseProvider
 import com.brarolia.pos.db.EnaroDb
 import com.brarolia.pos.inventory.InventoryLotLedger
@@ -10,6 +11,8 @@ import com.brarolia.pos.inventory2.BasketController.AlertSheetHost
 import com.brarolia.pos.inventory2.BasketController.Event
 import com.brarolia.pos.inventory2.BasketController.MovementDraft
 import com.brarolia.pos.inventory2.BasketController.ReturnEvent
+import com.brarolia.pos.shared.api.dto.CreateProductRequest
+import com.brarolia.pos.shared.api.dto.PriceTierInput
 import com.brarolia.pos.shared.api.dto.SaleItemDto
 import com.brarolia.pos.shared.api.entitlements.Feature
 import com.brarolia.pos.sync.DocumentNumberGenerator
@@ -163,6 +166,25 @@ class InventoryJobsTest {
         vm.openLotPicker(item("p2"))
         vm.useOldestLot()
         assertEquals(800L, ledger.currentCost("p2").cents)
+    }
+
+    @Test
+    fun `a new product stays queued when its minimum is set and a lot pinned before the push`() {
+        val tier = listOf(PriceTierInput(1.0, null, 28.0))
+        val id = CatalogRepository(db, LicenseProvider(db)) { "t1" }
+            .createProduct(CreateProductRequest("Azucar", "AZU", null, null, "PZA", false, 0.0, null, emptyList(), emptyList(), tier)).getOrThrow().id
+        vm.onEvent(ReturnEvent.Refresh)
+        entry(id, "5", "20", "")
+        vm.startEditingMinimums()
+        vm.onEvent(Event.MinimumStockChanged(id, "3"))
+        vm.onTertiaryAction()
+        vm.openLotPicker(item(id))
+        vm.selectLot(vm.state.value.lotPicker!!.lots.single().id)
+        vm.openLotPicker(item(id))
+        vm.useOldestLot()
+        val pending = queued()
+        assertTrue(pending.containsAll(listOf("PRODUCT_UPSERTED", "STOCK_ALERT_CONFIGURED")))
+        assertEquals(1, pending.count { it == "ACTIVE_LOT_SET" })
     }
 
     @Test

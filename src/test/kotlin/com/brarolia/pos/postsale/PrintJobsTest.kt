@@ -149,7 +149,8 @@ class PrintJobsTest {
             job.children.toList().joinAll()
             withContext(worker) {}
         }
-        vm.act(PreviewAction.Reprint("s1"))
+        // F3 reprints the sale that the view model last printed.
+        vm.act(PreviewAction.Reprint(vm.stateFlow.value.printErrorSaleId!!))
         val again = next()
         listOf("*** REIMPRESION ***", "Abarrotes Lupita", "Vuelva pronto", "SKU: SKU-1", "-".repeat(48)).forEach { assertTrue(it in again, it) }
         assertFalse(again.startsWith("\u001Bp"))

@@ -53,6 +53,7 @@ import com.brarolia.pos.core.theme.EnaroPalette as PosColors
 import com.brarolia.pos.core.theme.ThemeShapes
 import com.brarolia.pos.customer.CustomerRepository
 import com.brarolia.pos.shared.api.dto.CustomerDto
+import com.brarolia.pos.shared.api.util.PhoneNormalizer
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
@@ -126,6 +127,8 @@ fun selectCustomer(
             isSaving.value = true
             errorMessage.value = null
             runCatching {
+                // A phone already on file refuses the create, as the other customer saves do.
+                PhoneNormalizer.normalize(phone.value)?.let { check(repository.findByPhone(userName, it, null) == null) }
                 repository.updateCustomer(userName, null, nameValue, phone.value.trim(), null, null, true)
             }.onSuccess { saved ->
                 selectedCustomer.value = saved

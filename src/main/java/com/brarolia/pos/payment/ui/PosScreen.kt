@@ -62,18 +62,20 @@ import org.koin.core.parameter.parametersOf
  * The point of sale (AppRoute.Pos): open sales, product search, cart lines and totals, with the
  * dialogs for weight, quick sale, customer, price fix, payment and the cash shift. [onCloseShift]
  * leads to the cash close of an unclosed day; [onExit] leaves the POS; [onSaleConfirmed] gets each
- * completed sale (id, folio) for the post-sale step.
+ * completed sale (id, folio) for the post-sale step; [searchViewModel] is the search that the
+ * post-sale step hands the focus back to.
  */
 @Composable
 fun PosScreen(
     onCloseShift: () -> Unit,
     onExit: () -> Unit,
     onSaleConfirmed: (String, String) -> Unit = { _, _ -> },
+    searchViewModel: PosSearchViewModel = koinInject(),
     loginViewModel: LoginViewModel = koinInject(),
     deviceCode: DeviceCode = koinInject(),
 ) {
     val auth = loginViewModel.stateFlow.collectAsState().value as? AuthState.Authenticated ?: return
-    PosContent(auth, deviceCode.code, onCloseShift, onExit, onSaleConfirmed)
+    PosContent(auth, deviceCode.code, onCloseShift, onExit, onSaleConfirmed, searchViewModel = searchViewModel)
 }
 
 @Composable
@@ -100,8 +102,6 @@ private fun PosContent(
     var showSales by remember { mutableStateOf(false) }
     // Customers picked in this screen, by id, to show their names.
     val customers = remember { mutableStateMapOf<String, CustomerDto>() }
-    // The last sale completed here, which F3 reprints.
-    var lastSaleId by remember { mutableStateOf<String?>(null) }
     val shortcutHelp by preferences.state.collectAsState()
     val compact = LocalWindowSizeClass.current.isCompact
     val activeSale = state.openSales.firstOrNull { it.cartId == state.activeCartId }
@@ -129,7 +129,6 @@ private fun PosContent(
             when (effect) {
                 is CheckoutViewModel.SaleEffect.SaleConfirmed -> {
                     showCheckout = false
-                    lastSaleId = effect.saleId
                     cartViewModel.handleIntent(SaleIntent.Start(auth.user.id, auth.tenantId, registerId))
                     onSaleConfirmed(effect.saleId, effect.folio)
                     snackbar.showSnackbar("Venta ${effect.folio} registrada")
@@ -151,7 +150,8 @@ private fun PosContent(
         arrayOf(
             KeyboardShortcut(Key.F1) { searchViewModel.dispatch(SearchIntent.RequestFocus) },
             KeyboardShortcut(Key.F2) { cartViewModel.handleIntent(SaleIntent.RequestCheckout) },
-            KeyboardShortcut(Key.F3) { lastSaleId?.let { printViewModel.handleAction(PreviewAction.PrintTicket(it)) } },
+            // F3 reprints the last sale that the print step rendered, which outlives this screen.
+            KeyboardShortcut(Key.F3) { printViewModel.stateFlow.value.printErrorSaleId?.let { printViewModel.handleAction(PreviewAction.Reprint(it)) } },
             KeyboardShortcut(Key.F4) { onCloseShift() },
             KeyboardShortcut(Key.F5) { showQuickSale = true },
             KeyboardShortcut(Key.F8) { cartViewModel.handleIntent(SaleIntent.NewSale) },

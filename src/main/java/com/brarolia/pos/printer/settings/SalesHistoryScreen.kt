@@ -269,6 +269,7 @@ fun PrintDialogs(
 fun PostSaleStep(
     confirmed: MutableState<Pair<String, String>?>,
     modifier: Modifier = Modifier,
+    onContinue: () -> Unit = {},
     printViewModel: PrintPreviewViewModel = koinInject(),
     printerService: PrinterService = koinInject(),
 ) {
@@ -313,7 +314,7 @@ fun PostSaleStep(
             onDrawer = { printViewModel.handleAction(PreviewAction.OpenDrawer()) },
             onEmail = { emailOpen.value = true },
             onWhatsApp = { whatsAppOpen.value = true },
-            onContinue = { printJob.value = null },
+            onContinue = { printJob.value = null; onContinue() },
         )
         // While the ticket preview is open its own share dialogs serve the same sale.
         if (!state.showPreview) ShareDialogs(printViewModel, info.saleId, info.folio, info.totalCents, info.businessName, emailOpen, whatsAppOpen)
