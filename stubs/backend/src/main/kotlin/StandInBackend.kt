@@ -289,6 +289,7 @@ fun store(t: Tenant, family: String, env: JsonObject): String? {
         "SALE_VOIDED" -> patch("sale", e.s("saleId"), "status" to "VOIDED", "voidReason" to e.s("reason"), "voidedAt" to occurred, "voidedByUserId" to e.s("userId"))
         "STOCK_POLICY_SET" -> entities(t, "stock-policy").let { m -> val key = e.s("productId").orEmpty()
             if (e.s("stockPolicy") != null) m[key] = Entity(at, e) else m.remove(key) }
+        "STOCK_ALERT_CONFIGURED" -> entities(t, "stock-alert")[e.s("productId").orEmpty()] = Entity(at, e)
         // A purchase is kept as the pull serves it: a draft whose lines wait to be received.
         "PURCHASE_CREATED", "PURCHASE_UPDATED" -> entities(t, "purchase")[e.s("id") ?: eventId] = Entity(at, JsonObject(e + obj("status" to "DRAFT",
             "supplierName" to entities(t, "supplier")[e.s("supplierId")]?.data?.s("name"), "updatedAt" to occurred,
@@ -374,10 +375,12 @@ fun saleUse(t: Tenant) = entities(t, "lot-consumption").values.filter { it.data.
 /** Stock on hand per branch and product: the sum of the movements held, named from the product held. */
 fun stockLevels(t: Tenant): List<Entity> = movements(t).groupBy { it.data.s("branchId") to it.data.s("productId") }.map { (k, ms) ->
     val last = ms.last().data; val p = entities(t, "product")[k.second]?.data; val cat = p?.arr("categories")?.firstOrNull()
-    val updated = ms.maxOf { it.updatedAt }
+    // The minimum set on a device (its latest STOCK_ALERT_CONFIGURED; 0 clears it) stands over the product's minStock.
+    val alert = entities(t, "stock-alert")[k.second]; val updated = maxOf(ms.maxOf { it.updatedAt }, alert?.updatedAt.orEmpty())
+    val minimum = if (alert == null) p?.get("minStock") else alert.data.d("minimumStock").takeIf { it > 0.0 }
     Entity(updated, obj("productId" to k.second, "productName" to last.s("productName"), "sku" to (p?.s("sku") ?: ""), "barcode" to p?.s("barcode"),
         "categoryId" to cat?.s("id"), "categoryName" to cat?.s("name"), "branchId" to k.first, "baseUnit" to (p?.s("baseUnit") ?: last.s("baseUnit")),
-        "currentStock" to ms.sumOf { it.data.signedBase() }, "minimumStock" to p?.get("minStock"),
+        "currentStock" to ms.sumOf { it.data.signedBase() }, "minimumStock" to minimum,
         "lastMovementAt" to last.s("createdAt"), "lastMovementType" to last.s("movementType"), "updatedAt" to updated))
 }
 
