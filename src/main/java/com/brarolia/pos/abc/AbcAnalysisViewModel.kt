@@ -76,6 +76,8 @@ class AbcAnalysisViewModel(
 
     private var started = false
 
+    private var analysisGeneration = 0
+
     /**
      * The initial dates come from the clock, so the flow is built here rather than at its
      * declaration.
@@ -252,6 +254,7 @@ class AbcAnalysisViewModel(
         val current = mutableState.value
         if (!isDateRangeValid()) return
         mutableState.value = mutableState.value.copy(isLoading = true)
+        val generation = ++analysisGeneration
         scope.launch {
             runCatching {
                 analysisRepository.loadAbcReport(
@@ -262,8 +265,10 @@ class AbcAnalysisViewModel(
                     thresholds = AbcThresholds(),
                 )
             }.onSuccess { result ->
+                if (generation != analysisGeneration) return@onSuccess
                 mutableState.value = mutableState.value.copy(isLoading = false, result = result)
             }.onFailure { error ->
+                if (generation != analysisGeneration) return@onFailure
                 mutableState.value = mutableState.value.copy(isLoading = false, error = error.message)
             }
         }
