@@ -82,6 +82,7 @@ class CostViewModel(
     val uiState: StateFlow<CostUiState> = state.asStateFlow()
     private val exportRequests = Channel<UiEvent>(Channel.BUFFERED)
     val effects: Flow<UiEvent> = exportRequests.receiveAsFlow()
+    private var reloadGeneration = 0
 
     fun onEvent(event: CostEvent) {
         val s = state.value
@@ -105,14 +106,18 @@ class CostViewModel(
         if (!DateRanges.areValidDates(s.startDate, s.endDate)) return
         val f = ProfitReportFilters(s.startDate, s.endDate, s.productQuery.ifBlank { null }, s.excludeEstimated)
         state.value = s.copy(isLoading = true)
+        val generation = ++reloadGeneration
         scope.launch {
-            state.value = state.value.copy(summary = runCatching { repository.summarize(f) }.getOrNull(),
-                costingStartDate = runCatching { repository.fifoInitializedDate() }.getOrNull())
-            loadSection({ repository.listProductRows(f).sortedWith(ByAmountDescending()) }) { st, rows -> st.copy(products = rows) }
-            loadSection({ repository.listCategoryRows(f) }) { st, rows -> st.copy(byCategory = rows) }
-            loadSection({ repository.listSupplierRows(f) }) { st, rows -> st.copy(bySupplier = rows) }
-            loadSection({ repository.listLotRows(f) }) { st, rows -> st.copy(lots = rows) }
-            loadSection({ repository.profitBreakdown(f) }) { st, rows -> st.copy(details = rows) }
+            val summaryResult = runCatching { repository.summarize(f) }
+            val costingResult = runCatching { repository.fifoInitializedDate() }
+            if (generation != reloadGeneration) return@launch
+            state.value = state.value.copy(summary = summaryResult.getOrNull(), costingStartDate = costingResult.getOrNull(),
+                error = (summaryResult.exceptionOrNull() ?: costingResult.exceptionOrNull())?.message ?: state.value.error)
+            loadSection(generation, { repository.listProductRows(f).sortedWith(ByAmountDescending()) }) { st, rows -> st.copy(products = rows) }
+            loadSection(generation, { repository.listCategoryRows(f) }) { st, rows -> st.copy(byCategory = rows) }
+            loadSection(generation, { repository.listSupplierRows(f) }) { st, rows -> st.copy(bySupplier = rows) }
+            loadSection(generation, { repository.listLotRows(f) }) { st, rows -> st.copy(lots = rows) }
+            loadSection(generation, { repository.profitBreakdown(f) }) { st, rows -> st.copy(details = rows) }
         }
     }
 
@@ -203,14 +208,15 @@ class CostViewModel(
 
     // Loads rows for a section and merges them into the state through the given reducer
     private suspend fun <T> loadSection(
+        generation: Int,
         loader: suspend () -> List<T>,
         reduce: (CostUiState, List<T>) -> CostUiState,
     ) {
         // isLoading is cleared on both success and failure, so a failed load never leaves the
         // screen stuck loading. The reducer gets the state as it is once the rows arrive.
         runCatching { loader() }
-            .onSuccess { rows -> state.value = reduce(state.value, rows).copy(isLoading = false) }
-            .onFailure { error -> state.value = state.value.copy(isLoading = false, error = error.message) }
+            .onSuccess { rows -> if (generation == reloadGeneration) state.value = reduce(state.value, rows).copy(isLoading = false) }
+            .onFailure { error -> if (generation == reloadGeneration) state.value = state.value.copy(isLoading = false, error = error.message) }
     }
 
     private suspend fun loadStoreName() {
