@@ -56,6 +56,7 @@ class CustomerReportViewModel(
     // Observa los cambios de los datos de origen.
     private val dataSyncer = ChangeWatcher(sourceChanges, scope)
     private var loadStarted = false
+    private var loadGeneration = 0
 
     val dayOptions = listOf(30, 60, 90, 180)
 
@@ -136,17 +137,20 @@ class CustomerReportViewModel(
         // The day count is read before the launch, so each load uses the range selected when it
         // was requested.
         val s = _state.value
+        val gen = ++loadGeneration
         _state.value = _state.value.copy(isLoading = true)
         scope.launch {
             try {
                 val fromDate = daysAgoDate(s.days)
                 val toDate = todayEpochDays()  // día local de hoy
                 val result = repository.buildReport(fromDate, toDate)
+                if (gen != loadGeneration) return@launch
                 // Soltar el spinner conservando el resto del estado.
                 _state.value = _state.value.copy(isLoading = false, result = result)
             } catch (e: Throwable) {
                 // The spinner is cleared on failure and the previous result is kept. The error may
                 // be null when the exception has no message.
+                if (gen != loadGeneration) return@launch
                 _state.value = _state.value.copy(isLoading = false, error = e.message)
             }
         }
