@@ -73,6 +73,7 @@ class DeadStockViewModel(
     val effects: Flow<Effect> = effectChannel.receiveAsFlow()
     private val sourceLoader = ChangeWatcher(changes, scope)
     private var started = false
+    private var loadGeneration = 0
 
     /** Opciones fijas de días sin venta. */
     val dayOptions: List<Int> = listOf(30, 60, 90, 180)
@@ -199,6 +200,7 @@ class DeadStockViewModel(
         // The filters are read once here, so the query uses the days and category in effect when
         // this was called, even if the state changes before it runs.
         val s = mutableState.value
+        val generation = ++loadGeneration
         mutableState.value = s.copy(isLoading = true)
         scope.launch {
             runCatching {
@@ -206,9 +208,13 @@ class DeadStockViewModel(
             }.onSuccess {
                 // Only isLoading and result are replaced, so filters changed while the query ran
                 // are kept.
-                mutableState.value = mutableState.value.copy(isLoading = false, result = it)
+                if (generation == loadGeneration) {
+                    mutableState.value = mutableState.value.copy(isLoading = false, result = it)
+                }
             }.onFailure { t ->
-                mutableState.value = mutableState.value.copy(isLoading = false, error = t.message)
+                if (generation == loadGeneration) {
+                    mutableState.value = mutableState.value.copy(isLoading = false, error = t.message)
+                }
             }
         }
     }
