@@ -85,6 +85,7 @@ class DiscountReportViewModel(
 
     private val sessionGate = ChangeWatcher(source, scope)
     private var started = false
+    private var loadGeneration = 0
 
     fun onAction(action: ReportAction) {
         when (action) {
@@ -199,6 +200,7 @@ class DiscountReportViewModel(
         if (!isDateRangeValid()) return
 
         mutableState.value = mutableState.value.copy(isLoading = true)
+        val generation = ++loadGeneration
         scope.launch {
             runCatching {
                 repository.buildDiscountReport(
@@ -207,9 +209,11 @@ class DiscountReportViewModel(
                 )
             }
                 .onSuccess { result ->
+                    if (generation != loadGeneration) return@onSuccess
                     mutableState.value = mutableState.value.copy(isLoading = false, result = result)
                 }
                 .onFailure { throwable ->
+                    if (generation != loadGeneration) return@onFailure
                     mutableState.value = mutableState.value.copy(
                         isLoading = false,
                         error = throwable.message
