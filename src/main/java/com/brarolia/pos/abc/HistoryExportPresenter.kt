@@ -117,8 +117,8 @@ class HistoryExportPresenter(
         to: String,
     ) {
         // Loads up to 100000 rows, starting at offset 0
-        runCatching { reportSource.listRows(from, to, current.kinds, 100000L, 0L) }.fold(
-            onSuccess = { rows ->
+        runCatching { reportSource.getSummary(from, to) to reportSource.listRows(from, to, current.kinds, 100000L, 0L) }.fold(
+            onSuccess = { (detail, rows) ->
                 if (rows.isEmpty()) {
                     // An empty result stops here with a user message, so no file request is sent.
                     state.value = state.value.copy(message = "No hay datos para exportar")
@@ -133,7 +133,7 @@ class HistoryExportPresenter(
                     listOf("Tipos: ${selectedKinds.joinToString(", ") { it.label }}")
                 } else emptyList()
 
-                val kpis = kpisFor(current.detail)
+                val kpis = kpisFor(detail)
 
                 val document = ReportDocument(
                     title = "Histórico de operaciones",
