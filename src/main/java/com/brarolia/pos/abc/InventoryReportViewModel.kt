@@ -75,6 +75,9 @@ class InventoryReportViewModel(
     private val _state = MutableStateFlow(ReportState())
     val state: StateFlow<ReportState> = _state.asStateFlow()
 
+    @Volatile
+    private var loadGeneration = 0
+
     private val eventChannel = Channel<ReportEvent>(Channel.BUFFERED)
     val events = eventChannel.receiveAsFlow()
 
@@ -151,8 +154,9 @@ class InventoryReportViewModel(
         // The snapshot is taken after isLoading is set, so the load uses the filters in effect at
         // this call, and later events do not change a load already running.
         val params = _state.value
+        val load = LoadReportData(type, params)
         scope.launch {
-            LoadReportData(type, params).run()
+            load.run()
         }
     }
 
@@ -160,30 +164,35 @@ class InventoryReportViewModel(
         private val type: ReportType,
         private val params: ReportState,
     ) {
+        private val generation = ++loadGeneration
+        private val isCurrent get() = generation == loadGeneration
+
         suspend fun run() {
             runCatching {
                 when (type) {
                     ReportType.STOCK -> {
                         // Stock rows ignore the date range and use only the category and search
                         // filters.
-                        _state.value = _state.value.copy(stockRows = source.stockStatusRows(params.categoryId, params.search))
+                        val rows = source.stockStatusRows(params.categoryId, params.search)
+                        if (isCurrent) _state.value = _state.value.copy(stockRows = rows)
                     }
                     ReportType.MOVEMENTS -> {
-                        _state.value = _state.value.copy(movementRows = source.movementSummaries(params.fromDate, params.toDate))
+                        val rows = source.movementSummaries(params.fromDate, params.toDate)
+                        if (isCurrent) _state.value = _state.value.copy(movementRows = rows)
                     }
                     ReportType.VALUATION -> {
                         val rows = source.lotValuations(params.categoryId)
                         // The total is in cents and is 0 when there are no lots. For example, lots
                         // of 1250 and 750 cents give 2000.
                         val total = rows.sumOf { valuation -> valuation.valuationCents }
-                        _state.value = _state.value.copy(valuationRows = rows, totalValue = total)
+                        if (isCurrent) _state.value = _state.value.copy(valuationRows = rows, totalValue = total)
                     }
                 }
             }.onSuccess {
                 // isLoading is cleared only after the rows for this type have been written.
-                _state.value = _state.value.copy(isLoading = false)
+                if (isCurrent) _state.value = _state.value.copy(isLoading = false)
             }.onFailure { error ->
-                _state.value = _state.value.copy(isLoading = false, errorMessage = error.message)
+                if (isCurrent) _state.value = _state.value.copy(isLoading = false, errorMessage = error.message)
             }
         }
     }
