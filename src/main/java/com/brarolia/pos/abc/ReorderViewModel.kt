@@ -74,6 +74,7 @@ class ReorderViewModel(
 
     private val dataRequester = ChangeWatcher(reportTypes, scope)
     private var started = false
+    private var loadSeq = 0
 
     /** Opciones del rango de demanda, en días. */
     val dayOptions: List<Int> = listOf(30, 60, 90)
@@ -118,8 +119,9 @@ class ReorderViewModel(
 
     private fun loadSuggestions() {
         // Filters are read once here, so each launched query uses the values at request time.
-        // Results are applied in completion order.
+        // Only the result of the latest request is applied.
         val s = _state.value
+        val seq = ++loadSeq
         _state.value = _state.value.copy(isLoading = true)
         scope.launch {
             runCatching {
@@ -128,8 +130,8 @@ class ReorderViewModel(
                     params = ReorderParams(days = s.days, leadTimeDays = s.leadDays),
                     categoryId = s.categoryId,
                 )
-            }.onSuccess { _state.value = _state.value.copy(isLoading = false, result = it) }
-                .onFailure { _state.value = _state.value.copy(isLoading = false, error = it.message) }
+            }.onSuccess { if (seq == loadSeq) _state.value = _state.value.copy(isLoading = false, result = it) }
+                .onFailure { if (seq == loadSeq) _state.value = _state.value.copy(isLoading = false, error = it.message) }
         }
     }
 
