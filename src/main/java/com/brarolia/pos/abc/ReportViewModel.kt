@@ -94,6 +94,7 @@ class ReportViewModel(
     val state: StateFlow<ExportParams> = mutableState.asStateFlow()
     private val effects = Channel<Effect>(Channel.BUFFERED)
     val events: Flow<Effect> = effects.receiveAsFlow()
+    private var reloadGeneration = 0
 
     fun dispatch(action: ReportStateHolder) {
         val s = mutableState.value
@@ -145,6 +146,7 @@ class ReportViewModel(
         // Nothing loads before ReportLoader names the user.
         if (s.ownUserId == null || !DateRanges.areValidDates(s.fromDate, s.toDate)) return
         val f = filters(s)
+        val gen = ++reloadGeneration
         mutableState.value = s.copy(isLoading = true)
         scope.launch {
             runCatching {
@@ -159,17 +161,19 @@ class ReportViewModel(
                     trendRows = service.getSalesTrend(f, s.period),
                     isLoading = false,
                 )
-            }.onSuccess { mutableState.value = it }
-                .onFailure { mutableState.value = mutableState.value.copy(isLoading = false, errorMessage = it.message) }
+            }.onSuccess { if (gen == reloadGeneration) mutableState.value = it }
+                .onFailure { if (gen == reloadGeneration) mutableState.value = mutableState.value.copy(isLoading = false, errorMessage = it.message) }
         }
     }
 
     private fun loadMoreProducts() {
         val s = mutableState.value
+        val gen = reloadGeneration
         if (!s.hasMoreProducts) return
         scope.launch {
             runCatching { service.getSalesByProduct(filters(s), PAGE, s.productRows.size) }
                 .onSuccess {
+                    if (gen != reloadGeneration || mutableState.value.productRows !== s.productRows) return@onSuccess
                     mutableState.value = mutableState.value.copy(productRows = s.productRows + it, hasMoreProducts = it.size == PAGE)
                 }
                 .onFailure { mutableState.value = mutableState.value.copy(errorMessage = it.message) }
