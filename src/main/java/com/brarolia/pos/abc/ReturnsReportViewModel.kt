@@ -95,6 +95,8 @@ class ReturnsReportViewModel(
      * registering the change watch.
      */
     private var loaded = false
+    // Identifies the most recent load; only its response is applied to the state.
+    private var loadSeq = 0
 
     fun dispatch(intent: ReturnsIntent) {
         when (intent) {
@@ -140,10 +142,19 @@ class ReturnsReportViewModel(
         // is kept.
         if (!isDateRangeValid()) return
         state.value = state.value.copy(isLoading = true)
+        val seq = ++loadSeq
         scope.launch {
             runCatching { repository.loadReturnsReport(s.dateFrom, s.dateTo) }
-                .onSuccess { report -> state.value = state.value.copy(isLoading = false, result = report) }
-                .onFailure { state.value = state.value.copy(isLoading = false, error = it.message) }
+                .onSuccess { report ->
+                    if (seq == loadSeq) {
+                        state.value = state.value.copy(isLoading = false, result = report)
+                    }
+                }
+                .onFailure {
+                    if (seq == loadSeq) {
+                        state.value = state.value.copy(isLoading = false, error = it.message)
+                    }
+                }
         }
     }
 
