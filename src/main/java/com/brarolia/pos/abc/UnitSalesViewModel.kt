@@ -86,6 +86,9 @@ class UnitSalesViewModel(
      */
     private var started = false
 
+    /** Incremented by every refresh; only the latest one may write its result. */
+    private var refreshGeneration = 0
+
     fun dispatch(intent: Intent) {
         when (intent) {
             Intent.Start -> {
@@ -175,21 +178,27 @@ class UnitSalesViewModel(
     }
 
     private fun refresh() {
-        // The request uses the dates at call time. Overlapping refreshes are not cancelled, and
-        // each one writes its result when it completes.
+        // The request uses the dates at call time. Overlapping refreshes are not cancelled, but
+        // only the most recent one writes its result when it completes.
         val snapshot = state.value
         // No message is shown for invalid dates, and the last result stays visible.
         if (!isDateRangeValid()) return
+        val generation = ++refreshGeneration
         mutableState.value = state.value.copy(isLoading = true)
         scope.launch {
             // Results are copied into the current state, so date edits made while loading are
-            // kept. throwable.message may be null, which leaves error unset.
+            // kept. When throwable.message is null, a generic error text is shown.
             runCatching { repository.loadSalesByUnit(snapshot.dateFrom, snapshot.dateTo) }
                 .onSuccess { result ->
+                    if (generation != refreshGeneration) return@onSuccess
                     mutableState.value = state.value.copy(isLoading = false, result = result)
                 }
                 .onFailure { throwable ->
-                    mutableState.value = state.value.copy(isLoading = false, error = throwable.message)
+                    if (generation != refreshGeneration) return@onFailure
+                    mutableState.value = state.value.copy(
+                        isLoading = false,
+                        error = throwable.message ?: "No se pudo cargar el reporte",
+                    )
                 }
         }
     }
