@@ -98,6 +98,8 @@ class WholesaleReportViewModel(
 
     private val moduleGuard = ChangeWatcher(changes, scope)
     private var loaded = false
+    private var loadGeneration = 0
+    private var resultRange: Pair<String, String>? = null
 
     fun dispatch(action: Action) {
         when (action) {
@@ -122,6 +124,7 @@ class WholesaleReportViewModel(
                 // the same range.
                 val current = state.value
                 val result = current.result
+                val (rangeFrom, rangeTo) = resultRange ?: (current.dateFrom to current.dateTo)
                 when {
                     // Dates are checked first, so a result from an earlier valid range is never
                     // exported under dates that are now invalid.
@@ -134,7 +137,7 @@ class WholesaleReportViewModel(
                             // A failed metadata lookup does not block the export. An empty
                             // ReportMeta is used instead.
                             val meta = runCatching { exporter.loadMeta() }.getOrElse { ReportMeta(businessName = "", generatedAt = "") }
-                            val period = "${current.dateFrom} a ${current.dateTo}"
+                            val period = "$rangeFrom a $rangeTo"
                             val filters = listOf("Clasificación inferida del precio de venta vs el precio base/menudeo")
                             val kpis = listOf(
                                 Kpi("% mayoreo", "${MoneyFormatter.formatDecimal(result.wholesalePct, 1)}%"),
@@ -166,7 +169,7 @@ class WholesaleReportViewModel(
                             }
                             // trySend never suspends. If the buffered channel is full, this export
                             // effect is dropped.
-                            effects.trySend(Effect.Export(format, doc, "mayoreo_menudeo_${current.dateFrom}_${current.dateTo}.$ext"))
+                            effects.trySend(Effect.Export(format, doc, "mayoreo_menudeo_${rangeFrom}_${rangeTo}.$ext"))
                         }
                     }
                 }
@@ -184,10 +187,16 @@ class WholesaleReportViewModel(
         // screen.
         if (!isDateRangeValid()) return
         state.value = state.value.copy(isLoading = true)
+        val generation = ++loadGeneration
         scope.launch {
             runCatching { repository.getWholesaleReport(snapshot.dateFrom, snapshot.dateTo) }
-                .onSuccess { state.value = state.value.copy(isLoading = false, result = it) }
-                .onFailure { state.value = state.value.copy(isLoading = false, error = it.message) }
+                .onSuccess {
+                    if (generation == loadGeneration) {
+                        resultRange = snapshot.dateFrom to snapshot.dateTo
+                        state.value = state.value.copy(isLoading = false, result = it)
+                    }
+                }
+                .onFailure { if (generation == loadGeneration) state.value = state.value.copy(isLoading = false, error = it.message) }
         }
     }
 
