@@ -16,6 +16,7 @@ class AuditViewModel(
 ) {
     private val _state = MutableStateFlow<AuditState>(AuditState.Loading)
     val state: StateFlow<AuditState> = _state.asStateFlow()
+    private var latestRequest = 0
 
     fun onEvent(event: AuditEvent) {
         when (event) {
@@ -34,11 +35,13 @@ class AuditViewModel(
         // Set before the launch, so the UI shows Loading at once and a ChangePage sent before the
         // result arrives is dropped.
         _state.value = AuditState.Loading
+        val request = ++latestRequest
         scope.launch {
             // Page size is fixed at 50. The page shown is the one the response reports, not the
             // one requested.
             repository.getAuditLog(page, 50, userId, action, entityType)
                 .onSuccess { response ->
+                    if (request != latestRequest) return@onSuccess
                     _state.value = AuditState.Loaded(
                         entries = response.content,
                         totalPages = response.totalPages,
@@ -49,6 +52,7 @@ class AuditViewModel(
                     )
                 }
                 .onFailure { e ->
+                    if (request != latestRequest) return@onFailure
                     _state.value = AuditState.Error(e.message ?: "Error al cargar la bitacora")
                 }
         }
