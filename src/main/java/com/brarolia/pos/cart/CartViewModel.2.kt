@@ -5,6 +5,7 @@ import com.brarolia.pos.category.PriceTierRepository
 import com.brarolia.pos.core.logging.DelegatingLogger
 import com.brarolia.pos.shared.api.dto.CartStateDto
 import com.brarolia.pos.sync.CartService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -14,10 +15,10 @@ class CartViewModel(
     private val mutableState: MutableStateFlow<SalesState>,
     private val saleIdProvider: () -> String,
 ) {
-    // A failure while looking for a pending tier price is logged and treated as "nothing to fix".
+    // A failure while looking for a pending tier price is logged and rethrown to the caller.
     private suspend fun resolveTierLineOrNull(repository: PriceTierRepository, cartState: CartStateDto): PriceFixRequest? = runCatching { resolveTierLine(repository, cartState) }
-        .onFailure { DelegatingLogger.logException(it) }
-        .getOrNull()
+        .onFailure { if (it !is CancellationException) DelegatingLogger.logException(it) }
+        .getOrThrow()
 
     internal inner class CartLoadAction {
         suspend fun invoke() {
@@ -42,7 +43,14 @@ class CartViewModel(
         suspend fun invoke() {
             // Checkout opens only when no tier price is pending. Otherwise priceFix is stored in
             // state and checkout waits.
-            val priceFix = resolveTierLineOrNull(repository, cartState)
+            val priceFix = try {
+                resolveTierLineOrNull(repository, cartState)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                eventChannel.trySend(SaleEffect.ShowError("No se pudo revisar los precios: ${e.message}"))
+                return
+            }
             if (priceFix == null) {
                 // trySend does not suspend. A send that fails is not retried.
                 eventChannel.trySend(SaleEffect.OpenCheckout)
@@ -128,7 +136,14 @@ class CartViewModel(
             }
             // More than one line can need a tier price. Each save re-checks the cart and shows the
             // next fix, so checkout opens only after none are left.
-            val nextPriceFix = resolveTierLineOrNull(repository, cart)
+            val nextPriceFix = try {
+                resolveTierLineOrNull(repository, cart)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                eventChannel.trySend(SaleEffect.ShowError("No se pudo revisar los precios: ${e.message}"))
+                return
+            }
             if (nextPriceFix == null) {
                 eventChannel.trySend(SaleEffect.OpenCheckout)
             } else {
