@@ -11,6 +11,7 @@ import com.brarolia.pos.core.logging.DelegatingLogger
 import com.brarolia.pos.shared.api.dto.CartLineDto
 import com.brarolia.pos.shared.api.dto.CartStateDto
 import com.brarolia.pos.shared.api.pricing.PriceTierResolver
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -83,7 +84,8 @@ class CartViewModel(
                         repository.addLineToCart(cartId, intent.productId, intent.productName, intent.sku, intent.baseUnit, intent.selectedUnit.ifEmpty { intent.baseUnit }, intent.quantity)
                     }.onSuccess { cart ->
                         // The added product's units are loaded too, so its line can change unit at once.
-                        val units = mutableState.value.availableUnits + (intent.productId to repository.unitOptions(intent.productId, intent.baseUnit))
+                        val options = runCatching { repository.unitOptions(intent.productId, intent.baseUnit) }.getOrNull()
+                        val units = if (options == null) mutableState.value.availableUnits else mutableState.value.availableUnits + (intent.productId to options)
                         mutableState.value = mutableState.value.copy(cart = cart, openSales = applyCartTotals(cart), availableUnits = units)
                         eventChannel.trySend(SaleEffect.FocusSearchBar)
                     }.onFailure { e ->
@@ -254,7 +256,14 @@ class CartViewModel(
                         return
                     }
                     scope.launch {
-                        val fix = resolveTierLineOrNull(lookup, cart)
+                        val fix = try {
+                            resolveTierLineOrNull(lookup, cart)
+                        } catch (e: CancellationException) {
+                            throw e
+                        } catch (e: Exception) {
+                            eventChannel.trySend(SaleEffect.ShowError("No se pudo revisar los precios: ${e.message}"))
+                            return@launch
+                        }
                         if (fix != null) {
                             // The price-fix dialog replaces checkout. Checkout opens only on a
                             // later request that finds no below-cost line.
@@ -277,16 +286,23 @@ class CartViewModel(
                     scope.launch {
                         runCatching {
                             lookup.applyPriceOverrides(priceFix.productId, intent.pricesByTierId).getOrThrow()
-                        }.onSuccess {
                             // Every line of the fixed product is re-posted so the server re-prices
                             // it with the saved tiers.
                             mutableState.value.cart?.lines
                                 ?.filter { it.productId == priceFix.productId }
                                 ?.forEach { updateLine(it) }
+                        }.onSuccess {
                             mutableState.value = mutableState.value.copy(priceFix = null, isSavingPriceFix = false)
                             // More than one line can need a tier price. Each save re-checks the cart
                             // and shows the next fix, so checkout opens only after none are left.
-                            val next = mutableState.value.cart?.let { resolveTierLineOrNull(lookup, it) }
+                            val next = try {
+                                mutableState.value.cart?.let { resolveTierLineOrNull(lookup, it) }
+                            } catch (e: CancellationException) {
+                                throw e
+                            } catch (e: Exception) {
+                                eventChannel.trySend(SaleEffect.ShowError("No se pudo revisar los precios: ${e.message}"))
+                                return@launch
+                            }
                             if (next == null) eventChannel.trySend(SaleEffect.OpenCheckout)
                             else mutableState.value = mutableState.value.copy(priceFix = next)
                         }.onFailure { e ->
@@ -341,13 +357,13 @@ class CartViewModel(
         lastLineNumber = selected.slot
         onSelected(selected.cartId)
 
-        val current = mutableState.value
         val units = mutableMapOf<String, List<UnitOption>>()
         reloaded?.lines?.forEach { line ->
             if (line.productId !in units) {
                 units[line.productId] = repository.unitOptions(line.productId, line.baseUnit)
             }
         }
+        val current = mutableState.value
         mutableState.value = current.copy(
             cart = reloaded,
             openSales = sales,
@@ -360,7 +376,7 @@ class CartViewModel(
 
     /**
      * Re-posts [line] with its current quantity and unit factor so the server re-prices it; the
-     * returned cart replaces the current one, failures are ignored.
+     * returned cart replaces the current one, failures are rethrown.
      */
     private suspend fun updateLine(line: CartLineDto) {
         val cart = mutableState.value.cart ?: return
@@ -372,13 +388,13 @@ class CartViewModel(
             repository.updateQuantity(cartId, line.lineId, line.productId, pricePerUnit, line.quantity)
         }.onSuccess { updated ->
             mutableState.value = mutableState.value.copy(cart = updated, openSales = applyCartTotals(updated))
-        }
+        }.getOrThrow()
     }
 
-    // A failure while looking for a pending tier price is logged and treated as "nothing to fix".
+    // A failure while looking for a pending tier price is logged and rethrown to the caller.
     private suspend fun resolveTierLineOrNull(repository: PriceTierRepository, cartState: CartStateDto): PriceFixRequest? = runCatching { resolveTierLine(repository, cartState) }
-        .onFailure { DelegatingLogger.logException(it) }
-        .getOrNull()
+        .onFailure { if (it !is CancellationException) DelegatingLogger.logException(it) }
+        .getOrThrow()
 
     /**
      * Checks each line against its product's base cost. Returns a [PriceFixRequest] for the first
@@ -408,7 +424,7 @@ class CartViewModel(
                 if (offending.isEmpty()) {
                     // No tier can be fixed, so the line is only re-priced, and the scan goes on to
                     // later lines.
-                    updateLine(line)
+                    runCatching { updateLine(line) }
                     continue
                 }
                 return PriceFixRequest(
