@@ -239,10 +239,10 @@ class CashCloseViewModel(
                 // The confirmation is ignored unless the summary and counted cash are loaded and
                 // the 2-second delay has enabled the button.
                 if (summary != null && countedCents != null && s.confirmButtonEnabled) {
+                    mutableState.value = mutableState.value.copy(isLoading = true, showConfirmation = false, confirmButtonEnabled = false)
                     scope.launch {
-                        // Hides the dialog only once the coroutine starts. The notes and amounts
-                        // used below come from the snapshot taken before launch.
-                        mutableState.value = mutableState.value.copy(isLoading = true, showConfirmation = false)
+                        // The dialog is hidden and the button disabled before launch. The notes and
+                        // amounts used below come from the snapshot taken before launch.
                         try {
                             // A fresh id and folio are requested on every attempt, so retrying
                             // after a failure sends a new close id.
