@@ -90,16 +90,20 @@ class CashShiftViewModel(
   }
 
   private fun open(openingFundCents: Long) {
-    // Ignores repeated Open requests while one is running; the flag clears only after openShift
-    // returns.
+    // Ignores repeated Open requests while one is running; the flag clears once openShift
+    // finishes, whether it returns or fails.
     if (mutableState.value.opening) {
       return
     }
     mutableState.value = mutableState.value.copy(opening = true)
     scope.launch {
-      val shift = repository.openShift(tenantId, tenantId, registerId, cashierUserId, cashierName, openingFundCents, todayProvider())
-      mutableState.value = mutableState.value.copy(gate = ShiftState.Ready(shift), opening = false)
-      eventChannel.trySend(PosOutcome.ShiftOpened)
+      try {
+        val shift = repository.openShift(tenantId, tenantId, registerId, cashierUserId, cashierName, openingFundCents, todayProvider())
+        mutableState.value = mutableState.value.copy(gate = ShiftState.Ready(shift), opening = false)
+        eventChannel.trySend(PosOutcome.ShiftOpened)
+      } finally {
+        mutableState.value = mutableState.value.copy(opening = false)
+      }
     }
   }
 }
