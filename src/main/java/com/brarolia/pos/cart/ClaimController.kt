@@ -136,7 +136,7 @@ class ClaimController(
             }
             is DeviceLockState.Conflict -> {
                 cancelRetry()
-                _isOwner = true
+                _isOwner = false
                 setMode(ErrorMapper.AJENA)
                 _claimState.value = ClaimState.Conflict(result.activeDeviceLabel)
             }
