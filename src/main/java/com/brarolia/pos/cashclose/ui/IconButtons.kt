@@ -1,6 +1,7 @@
 package com.brarolia.pos.cashclose.ui
 
 import androidx.compose.material.icons.automirrored.filled.ArrowForward
+import androidx.compose.material.icons.automirrored.filled.ExitToApp
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.Print
@@ -114,6 +115,6 @@ internal object IconButtons {
 
     @Composable
     private fun exitIconContent() {
-        Icon(Icons.Filled.History, contentDescription = null, modifier = Modifier.size(18.dp))
+        Icon(Icons.AutoMirrored.Filled.ExitToApp, contentDescription = null, modifier = Modifier.size(18.dp))
     }
 }
