@@ -160,7 +160,7 @@ class CatalogRepository(
                     db.cachedProductCategoryQueries.selectByProduct(product.id)
                         .executeAsList().contains(categoryId)
             }
-        return Result.success(paginate(filtered, page, 20) { product ->
+        return Result.success(paginate(filtered, page, pageSize) { product ->
             ProductSummaryDto(
                 id = product.id,
                 name = product.name,
@@ -281,7 +281,7 @@ class CatalogRepository(
         val filtered = db.cachedCategoryQueries.selectAll().executeAsList()
             .filter { term == null || it.name.contains(term, ignoreCase = true) }
             .sortedWith(compareByDescending<Cached_category> { it.is_active }.thenBy { it.name.lowercase() })
-        return Result.success(paginate(filtered, 0, 100) { toCategoryDto(it) })
+        return Result.success(paginate(filtered, page, pageSize) { toCategoryDto(it) })
     }
 
     override fun createCategory(request: CreateCategoryRequest): Result<CategoryDto> {
