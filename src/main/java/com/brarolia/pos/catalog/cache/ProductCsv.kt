@@ -125,11 +125,11 @@ object ProductCsv {
     /** Parsea bytes CSV en una lista de filas. NO valida. */
     fun parse(bytes: ByteArray): List<Row> {
         /**
-         * "\r\n" is listed first so CRLF files are split once per line instead of leaving empty
-         * lines between rows.
+         * A "\r\n" pair counts as one break so CRLF files are split once per line instead of
+         * leaving empty lines between rows. Breaks inside quoted fields stay in the field.
          */
         val text = bytes.decodeToString().trimStart('\uFEFF') // BOM
-        val lines = text.split("\r\n", "\n", "\r")
+        val lines = splitCsvRecords(text)
         if (lines.isEmpty()) return emptyList()
 
         val headerCells = splitCsvLine(lines.first()).map { it.trim() }
@@ -286,6 +286,30 @@ object ProductCsv {
         } else {
             value.toString()
         }
+    }
+
+    /** Separa el texto en registros; los saltos de línea entre comillas no cortan el registro. */
+    private fun splitCsvRecords(text: String): List<String> {
+        val result = ArrayList<String>()
+        val sb = StringBuilder()
+        var inQuotes = false
+        var i = 0
+        while (i < text.length) {
+            val ch = text[i]
+            when {
+                ch == '"' -> {
+                    inQuotes = !inQuotes; sb.append(ch)
+                }
+                !inQuotes && (ch == '\n' || ch == '\r') -> {
+                    result.add(sb.toString()); sb.clear()
+                    if (ch == '\r' && i + 1 < text.length && text[i + 1] == '\n') i++
+                }
+                else -> sb.append(ch)
+            }
+            i++
+        }
+        result.add(sb.toString())
+        return result
     }
 
     /** Split simple que respeta comillas dobles. */
