@@ -4,6 +4,8 @@ import com.brarolia.pos.catalog.cache.CatalogApi
 import com.brarolia.pos.shared.sync.model.ReportType
 import com.brarolia.pos.data.sync.ChangeWatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -29,6 +31,7 @@ class CategoryViewModel(
     val events: Flow<DialogEvent> = eventChannel.receiveAsFlow()
 
     private var searchQuery: String? = null
+    private var searchJob: Job? = null
 
     // Reloads the current search whenever the catalog changes.
     private val loader = ChangeWatcher(source, scope)
@@ -90,11 +93,12 @@ class CategoryViewModel(
         if (mutableState.value !is CategoryState.CategoryList) {
             mutableState.value = CategoryState.Loading
         }
-        scope.launch {
+        searchJob?.cancel()
+        searchJob = scope.launch {
             // Only the first page of up to 100 categories is loaded.
             repository.listCategories(page = 0, size = 100, search = query)
-                .onSuccess { mutableState.value = CategoryState.CategoryList(it.content, it.totalElements) }
-                .onFailure { mutableState.value = CategoryState.Error(it.message ?: "Error al cargar categorías") }
+                .onSuccess { ensureActive(); mutableState.value = CategoryState.CategoryList(it.content, it.totalElements) }
+                .onFailure { ensureActive(); mutableState.value = CategoryState.Error(it.message ?: "Error al cargar categorías") }
         }
     }
 
