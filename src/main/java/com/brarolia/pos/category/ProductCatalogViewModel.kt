@@ -4,6 +4,8 @@ import com.brarolia.pos.catalog.cache.CatalogApi
 import com.brarolia.pos.shared.sync.model.ReportType
 import com.brarolia.pos.data.sync.ChangeWatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -33,6 +35,8 @@ class ProductCatalogViewModel(
     val events: Flow<ProductEffect> = eventChannel.receiveAsFlow()
 
     private var currentQuery = ListQuery()
+
+    private var loadJob: Job? = null
 
     private val catalogSync = ChangeWatcher(
         source = eventSource,
@@ -182,7 +186,8 @@ class ProductCatalogViewModel(
         if (_state.value !is ProductListState.ProductList) {
             _state.value = ProductListState.Loading
         }
-        scope.launch {
+        loadJob?.cancel()
+        loadJob = scope.launch {
             repository.listProducts(
                 page = page,
                 size = 20,
@@ -191,6 +196,7 @@ class ProductCatalogViewModel(
                 active = status.isActiveFilter(),
             )
                 .onSuccess { pageResponse ->
+                    ensureActive()
                     // Reload the last page when the requested page is beyond the end.
                     val lastValidPage = pageResponse.totalPages - 1
                     // The totalPages > 0 guard keeps an empty result (totalPages 0, so
@@ -212,6 +218,7 @@ class ProductCatalogViewModel(
                     val totalElements = repository.getCatalogCount()
                         .getOrElse { pageResponse.totalElements }
                         .toLong()
+                    ensureActive()
                     _state.value = ProductListState.ProductList(
                         products = pageResponse.content,
                         totalCount = pageResponse.totalElements,
@@ -222,6 +229,7 @@ class ProductCatalogViewModel(
                     )
                 }
                 .onFailure { e ->
+                    ensureActive()
                     _state.value = ProductListState.Error(e.message ?: "Error al cargar productos")
                 }
         }
