@@ -3,6 +3,7 @@ package com.brarolia.pos.core.files
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.IOException
 import javax.imageio.ImageIO
 import kotlin.math.max
 import kotlin.math.min
@@ -37,7 +38,7 @@ class LogoStore : LogoRepository {
     }
 
     override suspend fun inspectLogo(bytes: ByteArray): LogoImageInfo = withContext(Dispatchers.IO) {
-        val image = ImageIO.read(ByteArrayInputStream(bytes))
+        val image = try { ImageIO.read(ByteArrayInputStream(bytes)) } catch (e: IOException) { null }
         if (image == null) {
             // ImageIO.read returns null for undecodable or unsupported data, which is reported as
             // 0×0 instead of throwing.
