@@ -39,7 +39,9 @@ fun ItemActions(
     // When disabled, the content is drawn without the swipe wrapper, so no swipe is possible and
     // neither callback can fire.
     if (!enabled) {
-        content()
+        Box(modifier = modifier) {
+            content()
+        }
         return
     }
 
