@@ -74,7 +74,6 @@ private fun DialogContent(
     Column(
         modifier =
             modifier
-                .fillMaxWidth()
                 .fillMaxWidth(widthFraction)
     ) {
         // Header row is shown only when there is a title or extra header content
