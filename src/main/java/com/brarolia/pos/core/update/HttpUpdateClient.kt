@@ -14,7 +14,10 @@ class HttpUpdateClient(
 ) : UpdateApi {
     private fun <T> get(url: String, body: HttpResponse.BodyHandler<T>): HttpResponse<T> =
         client.send(HttpRequest.newBuilder(URI(url)).GET().build(), body).also {
-            check(it.statusCode() in 200..299) { "HTTP ${it.statusCode()}: $url" }
+            if (it.statusCode() !in 200..299) {
+                (it.body() as? AutoCloseable)?.close()
+                error("HTTP ${it.statusCode()}: $url")
+            }
         }
 
     override suspend fun fetchLatestVersion(url: String): String = withContext(Dispatchers.IO) {
