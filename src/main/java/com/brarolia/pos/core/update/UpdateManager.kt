@@ -84,10 +84,11 @@ class UpdateManager(
     suspend fun downloadUpdate() {
         // The manifest comes from the current state, so there is nothing to download unless an
         // update is Available.
-        val manifest = (mutableState.value as? UpdateState.Available)?.manifest ?: return
+        val available = mutableState.value as? UpdateState.Available ?: return
+        val manifest = available.manifest
         val artifact = manifest.windows ?: return
         try {
-            mutableState.value = UpdateState.Downloading(0f)
+            if (!mutableState.compareAndSet(available, UpdateState.Downloading(0f))) return
             // The installer goes to the temp dir, and its file name comes from the manifest
             // version.
             val destination = File(System.getProperty("java.io.tmpdir"), "Enaro-POS-${manifest.version}.msi")
@@ -105,6 +106,7 @@ class UpdateManager(
             }
             // The default installUpdate ends the process on Windows.
             onUpdateReady(destination, manifest)
+            mutableState.value = UpdateState.Idle
         } catch (e: Exception) {
             mutableState.value = UpdateState.Failed(e.message ?: "No se pudo descargar la actualización.")
             DelegatingLogger.logMessage("Descarga de actualización falló: ${e.message}")
