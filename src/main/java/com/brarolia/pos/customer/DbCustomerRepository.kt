@@ -123,9 +123,9 @@ class DbCustomerRepository(
                 .selectSaleIdsWithReturns()
                 .executeAsList()
                 .toSet()
-        // The query always reads 20 rows, whatever page size is passed.
+        // The query reads up to pageSize rows.
         return database.saleQueries
-            .selectByCustomer(customerId, 20L, before)
+            .selectByCustomer(customerId, pageSize, before)
             .executeAsList()
             .map { sale ->
                 SaleSummary(
