@@ -185,13 +185,17 @@ class CustomerViewModel(
         // rejected.
         updateState { it.copy(detail = detail.copy(loadingMore = true)) }
         scope.launch {
-            val more = runCatching {
+            val result = runCatching {
                 // The offset equals the number of sales already loaded, taken from the snapshot
                 // read before launch. After two pages it is 40.
                 repository.listSales(detail.customer.id, DETAIL_SALES_PAGE_SIZE, detail.sales.size.toLong())
-            }.getOrDefault(emptyList())
+            }
             updateState { current ->
                 val latest = current.detail ?: return@updateState current
+                if (latest.customer.id != detail.customer.id) return@updateState current
+                val more = result.getOrElse { e ->
+                    return@updateState current.copy(detail = latest.copy(loadingMore = false), error = e.message)
+                }
                 current.copy(
                     detail = latest.copy(
                         sales = latest.sales + more,
@@ -222,8 +226,8 @@ class CustomerViewModel(
             return
         }
 
+        updateState { it.copy(form = form.copy(submitting = true)) }
         scope.launch {
-            updateState { it.copy(form = form.copy(submitting = true)) }
             try {
                 // Un teléfono ya registrado bloquea el guardado y deja al
                 // cliente existente como conflicto.
