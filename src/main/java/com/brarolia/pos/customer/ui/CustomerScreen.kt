@@ -569,7 +569,7 @@ private fun CustomerActionsWrapper(
     onEdit: () -> Unit,
     onToggle: () -> Unit,
 ) {
-    CustomerActions(dto, onDismiss, onEdit, onToggle)
+    CustomerActions(dto, onEdit, onToggle, onDismiss)
 }
 
 @Composable
