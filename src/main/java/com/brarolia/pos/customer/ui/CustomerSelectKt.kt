@@ -54,6 +54,7 @@ import com.brarolia.pos.core.theme.ThemeShapes
 import com.brarolia.pos.customer.CustomerRepository
 import com.brarolia.pos.shared.api.dto.CustomerDto
 import com.brarolia.pos.shared.api.util.PhoneNormalizer
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
@@ -96,6 +97,7 @@ fun selectCustomer(
             customers.value = it
             errorMessage.value = null
         }.onFailure {
+            if (it is CancellationException) throw it
             // A failed search clears stale results so they are not shown under the error. A later
             // successful search clears the message.
             customers.value = emptyList()
