@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.brarolia.pos.customer.CustomerRepository
 import com.brarolia.pos.shared.api.dto.CustomerDto
 import com.brarolia.pos.shared.api.util.PhoneNormalizer
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -32,6 +33,8 @@ internal class SaveCustomerCoroutine(private val repository: CustomerRepository,
             }
             val saved2 = repository.updateCustomer(id = customerId, tenantId = null, name = nameInput.value, phone = phoneInput.value, email = null, metadata = null, addressFiscalSameAsContact = true)
             onSaved(saved2)
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) {
             errorMessage.value = "No se pudo guardar el cliente. Reintenta."
         } finally {
