@@ -52,13 +52,13 @@ class DashboardViewModel(
                 }
             }
             is DashboardAction.SelectTopPeriod -> {
-                // The period changes at once, but topProducts is replaced only on success, so a
-                // failed load keeps the previous list.
+                // The period changes at once, but topProducts is replaced only on success and while
+                // the period is still selected, so a failed or superseded load keeps the list.
                 _state.value = _state.value.copy(topPeriod = action.period)
                 scope.launch {
                     runCatching { repository.loadTopProductsForPeriod(action.period) }
                         .onSuccess { top ->
-                            _state.value = _state.value.copy(topProducts = top)
+                            if (_state.value.topPeriod == action.period) _state.value = _state.value.copy(topProducts = top)
                         }
                         .onFailure { e ->
                             _state.value = _state.value.copy(error = e.message)
@@ -98,7 +98,7 @@ class DashboardViewModel(
                         profit = snapshot.profit,
                         inventoryAlert = snapshot.inventoryAlert,
                         lastClose = snapshot.lastClose,
-                        topProducts = snapshot.topProducts,
+                        topProducts = if (_state.value.topPeriod == period) snapshot.topProducts else _state.value.topProducts,
                         payments = snapshot.payments,
                     )
                 }
