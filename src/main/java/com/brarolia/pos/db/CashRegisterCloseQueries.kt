@@ -746,11 +746,11 @@ class CashRegisterCloseQueries(
         """
     |UPDATE cash_register_close SET
     |    synced_at = COALESCE(synced_at, ?),
-    |    refunds_cash_total_cents = MAX(?, refunds_cash_total_cents),
-    |    refunds_card_total_cents = MAX(?, refunds_card_total_cents),
-    |    refunds_transfer_total_cents = MAX(?, refunds_transfer_total_cents),
-    |    refunds_count = MAX(?, refunds_count),
-    |    opening_fund_cents = MAX(?, opening_fund_cents),
+    |    refunds_cash_total_cents = MAX(COALESCE(?, refunds_cash_total_cents), refunds_cash_total_cents),
+    |    refunds_card_total_cents = MAX(COALESCE(?, refunds_card_total_cents), refunds_card_total_cents),
+    |    refunds_transfer_total_cents = MAX(COALESCE(?, refunds_transfer_total_cents), refunds_transfer_total_cents),
+    |    refunds_count = MAX(COALESCE(?, refunds_count), refunds_count),
+    |    opening_fund_cents = MAX(COALESCE(?, opening_fund_cents), opening_fund_cents),
     |    shift_id = COALESCE(?, shift_id),
     |    business_date = COALESCE(?, business_date)
     |WHERE id = ?
