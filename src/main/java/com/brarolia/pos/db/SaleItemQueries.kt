@@ -405,7 +405,7 @@ public class SaleItemQueries(
   public fun completeFromServer(quantity_returned: Double?, id: String): QueryResult<Long> {
     val result = driver.execute(-1076827346, """
         |UPDATE sale_item SET
-        |    quantity_returned = MAX(?, quantity_returned)
+        |    quantity_returned = MAX(COALESCE(?, quantity_returned), quantity_returned)
         |WHERE id = ?
         """.trimMargin(), 2) {
           bindDouble(0, quantity_returned)
