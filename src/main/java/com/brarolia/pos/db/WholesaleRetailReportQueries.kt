@@ -97,7 +97,7 @@ public class WholesaleRetailReportQueries(
     |    FROM sale_item si
     |    INNER JOIN sale s ON s.id = si.sale_id
     |    LEFT JOIN (
-    |        SELECT t1.product_id AS product_id, CAST(t1.price_per_unit * 100 AS INTEGER) AS base_price_cents
+    |        SELECT t1.product_id AS product_id, CAST(ROUND(t1.price_per_unit * 100, 6) AS INTEGER) AS base_price_cents
     |        FROM cached_price_tier t1
     |        WHERE t1.min_quantity = (SELECT MIN(t2.min_quantity) FROM cached_price_tier t2 WHERE t2.product_id = t1.product_id)
     |    ) base ON base.product_id = si.product_id
