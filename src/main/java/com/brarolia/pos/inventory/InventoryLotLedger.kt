@@ -223,10 +223,10 @@ class InventoryLotLedger(private val db: EnaroDb) {
                 id = Uuid.random().toString(), lotId = lot.id, productId = productId,
                 movementId = movementId, saleId = saleId, saleItemId = saleItemId,
                 quantity = take, unitCostCents = lot.unit_cost_cents,
-                isEstimated = 0, createdAt = createdAt,
+                isEstimated = lot.cost_is_estimated, createdAt = createdAt,
             )
             adjustRemaining(-take, lot.id)
-            allocations += Allocation(lot.id, take, lot.unit_cost_cents, false)
+            allocations += Allocation(lot.id, take, lot.unit_cost_cents, lot.cost_is_estimated == 1L)
             remaining -= take
         }
         // Quantity not covered by open lots is recorded without a lot at the last known cost.
@@ -383,7 +383,7 @@ class InventoryLotLedger(private val db: EnaroDb) {
      */
     fun costOf(productId: String): Pair<Long, Boolean> {
         val lot = firstOpenLot(productId)
-        if (lot != null) return lot.unit_cost_cents to false
+        if (lot != null) return lot.unit_cost_cents to (lot.cost_is_estimated == 1L)
         return lastKnownCost(productId)
     }
 
