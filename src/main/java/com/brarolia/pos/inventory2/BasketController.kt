@@ -364,7 +364,12 @@ class BasketController(
                         s.copy(selectedHistory = current.copy(items = items, total = total, loading = false))
                     }
                 }
-                .onFailure { error -> events.send(AlertSheetHost.Snackbar(error.message ?: "No se pudo cargar el historial")) }
+                .onFailure { error ->
+                    mutableState.update { s ->
+                        s.copy(selectedHistory = s.selectedHistory?.takeIf { it.productId == productId && it.typeFilter == type }?.copy(loading = false) ?: s.selectedHistory)
+                    }
+                    events.send(AlertSheetHost.Snackbar(error.message ?: "No se pudo cargar el historial"))
+                }
         }
     }
 
@@ -509,7 +514,8 @@ class BasketController(
         val picker = state.value.lotPicker ?: return
         scope.launch {
             runCatching { lots.setActiveLot(picker.product.productId, lotId, null, Clock.System.now().toString()) }
-            mutableState.update { it.copy(lotPicker = null) }
+                .onSuccess { mutableState.update { it.copy(lotPicker = null) } }
+                .onFailure { error -> events.send(AlertSheetHost.Snackbar(error.message ?: "No se pudo fijar el lote")) }
         }
     }
 
@@ -518,7 +524,8 @@ class BasketController(
         val picker = state.value.lotPicker ?: return
         scope.launch {
             runCatching { lots.clearActiveLot(picker.product.productId) }
-            mutableState.update { it.copy(lotPicker = null) }
+                .onSuccess { mutableState.update { it.copy(lotPicker = null) } }
+                .onFailure { error -> events.send(AlertSheetHost.Snackbar(error.message ?: "No se pudo volver al lote más antiguo")) }
         }
     }
 
