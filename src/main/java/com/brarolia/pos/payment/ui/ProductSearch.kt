@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -172,7 +173,17 @@ fun ProductSearchScreen(
                         onAdd = { viewModel.dispatch(SearchIntent.CreateProduct(notFoundCode)) },
                     )
                 } else {
-                    LazyColumn {
+                    val listState = rememberLazyListState()
+                    LaunchedEffect(state.selectedIndex) {
+                        val selected = state.selectedIndex
+                        if (selected in state.results.indices) {
+                            listState.animateScrollToItem(selected)
+                        }
+                    }
+                    LazyColumn(
+                        state = listState,
+                        modifier = Modifier.weight(1f, fill = false),
+                    ) {
                         itemsIndexed(
                             items = state.results,
                             key = { _, dto -> dto.id },
