@@ -175,9 +175,10 @@ class PrintPreviewViewModel(
                     mutableState.value = mutableState.value.copy(showPrintError = false, printErrorMessage = "")
                     val ticket = mutableState.value.currentTicket
                     // The cached ticket is reused while it exists. Success and DismissPrintError
-                    // clear it, and then the sale is rendered again. This call leaves openDrawer
-                    // at its default of false.
-                    if (ticket != null) scope.launch { printWithRetries(ticket, sid) } else printSale(sid, openDrawer = false)
+                    // clear it, and then the sale is rendered again. The cached ticket keeps the
+                    // drawer flag stored with the failed print.
+                    val openDrawer = mutableState.value.printErrorOpenDrawer
+                    if (ticket != null) scope.launch { printWithRetries(ticket, sid, openDrawer) } else printSale(sid, openDrawer = false)
                 }
             }
             is PreviewAction.DiscoverPrinters -> scope.launch { discoverPrintersFlow(action.type) }
