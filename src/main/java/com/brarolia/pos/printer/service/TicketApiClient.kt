@@ -15,6 +15,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
@@ -62,7 +63,7 @@ internal class TicketApiClient(
                     ),
                 )
             }
-        }.map { response ->
+        }.mapCatching { response ->
             response.body<TicketShareLinkResponseDto>()
         }
     }
@@ -85,6 +86,8 @@ internal class TicketApiClient(
             }
         } catch (e: TimeoutCancellationException) {
             Result.failure(Exception("No se pudo contactar el servidor. Verifica tu internet."))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(Exception("No se pudo contactar el servidor. Verifica tu internet."))
         }
