@@ -66,6 +66,5 @@ fun SaleItemRow(item: SaleItemDto) {
             text = "Cantidad: ${CurrencyFormatter.formatCompact(dto.quantity)} ${dto.selectedUnit}",
             style = MaterialTheme.typography.bodySmall
         )
-        HorizontalDivider(modifier = Modifier.padding(top = 6.dp))
     }
 }
