@@ -114,6 +114,9 @@ fun showSaleResult(
                 ) {
                     onContinue()
                     true
+                } else if (event.type == KeyEventType.KeyDown && event.key == Key.F3 && decision.showPrint) {
+                    onPrint()
+                    true
                 } else {
                     false
                 }
@@ -156,11 +159,11 @@ fun showSaleResult(
                     modifier = Modifier.fillMaxWidth().height(52.dp).focusRequester(focusRequester),
                     style = ButtonStyle.Primary
                 )
+                LaunchedEffect(Unit) {
+                    focusRequester.requestFocus()
+                }
             }
         }
-    }
-    LaunchedEffect(Unit) {
-        focusRequester.requestFocus()
     }
 }
 
