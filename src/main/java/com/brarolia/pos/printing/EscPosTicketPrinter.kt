@@ -73,7 +73,7 @@ class EscPosTicketPrinter(
             // original cause.
             try {
                 withTimeout(PrintTimeoutMs) {
-                    val stream = streamFactory(config)
+                    streamFactory(config).use { stream ->
                     // The drawer pulse is written to the raw stream before EscPos wraps it, so it
                     // goes out ahead of any ticket content.
                     if (openDrawer) {
@@ -218,6 +218,7 @@ class EscPosTicketPrinter(
                     escpos.cut(EscPos.CutMode.PART)
                     escpos.close()
                     stream.close()
+                    }
                 }
             } catch (e: Exception) {
                 throw PrinterScanException("Error al imprimir ticket: ${e.message}", e)
