@@ -15,11 +15,11 @@ class PrinterCashDrawer(
                 // A timeout after 3000 ms is caught below too, so callers see it as
                 // PrinterScanException.
                 withTimeout(3000) {
-                    val stream = streamFactory(config)
-                    // The pulse goes to the pin set in config.drawerPin.
-                    stream.write(EscPosCommands.cashDrawerPulse(config.drawerPin))
-                    stream.flush()
-                    stream.close()
+                    streamFactory(config).use { stream ->
+                        // The pulse goes to the pin set in config.drawerPin.
+                        stream.write(EscPosCommands.cashDrawerPulse(config.drawerPin))
+                        stream.flush()
+                    }
                 }
             } catch (e: Exception) {
                 throw PrinterScanException("Error al abrir cajon de efectivo: ${e.message}", e)
