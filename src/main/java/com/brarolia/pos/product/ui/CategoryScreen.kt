@@ -107,6 +107,7 @@ fun Screen(viewModel: CategoryViewModel = koinInject()) {
     // Activating sends an update with only isActive = true. Deactivating uses its own intent
     // rather than an update with isActive = false.
     fun handleToggleActive(dto: CategoryDto, active: Boolean) {
+        successMessage = null
         if (active) {
             viewModel.dispatch(CategoryIntent.UpdateCategory(dto.id, UpdateCategoryRequest(isActive = true)))
         } else {
@@ -116,6 +117,7 @@ fun Screen(viewModel: CategoryViewModel = koinInject()) {
 
     // Retry reuses the initial load intent.
     fun handleRetry() {
+        successMessage = null
         viewModel.dispatch(CategoryIntent.LoadCategories())
     }
 
