@@ -44,7 +44,7 @@ class PromotionServiceImpl(
             ends_at = request.endsAt,
             max_applications = request.maxApplications?.toLong(),
             max_discount_cents = request.maxDiscountCents,
-            created_by = null,
+            created_by = createdBy,
             created_at = now,
             updated_at = now,
         )
