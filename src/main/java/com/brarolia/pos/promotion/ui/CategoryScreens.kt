@@ -1267,22 +1267,24 @@ private fun PromotionForm(
             if (!readOnly) {
                 // Nueva: guardar borrador o publicar; en edición: solo guardar
                 if (!state.isEditing) {
-                    // "Guardar borrador" is disabled while state.isSaving is true. "Publicar" and
-                    // "Guardar" receive no enabled argument here.
+                    // Every save button needs a valid form and no save in progress, as in
+                    // EditorContent.
                     PosButton(
                         text = "Guardar borrador",
                         onClick = { store.dispatch(PromotionAction.Save(false)) },
                         style = ButtonStyle.Secondary,
-                        enabled = !state.isSaving,
+                        enabled = !state.isSaving && isFormValid(state),
                     )
                     PosButton(
                         text = "Publicar",
                         onClick = { store.dispatch(PromotionAction.Save(true)) },
+                        enabled = !state.isSaving && isFormValid(state),
                     )
                 } else {
                     PosButton(
                         text = "Guardar",
                         onClick = { store.dispatch(PromotionAction.Save(false)) },
+                        enabled = !state.isSaving && isFormValid(state),
                     )
                 }
             }
