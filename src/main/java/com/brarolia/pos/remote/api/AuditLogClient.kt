@@ -10,6 +10,7 @@ import io.ktor.client.request.get
 import io.ktor.client.request.parameter
 import io.ktor.client.statement.HttpResponse
 import io.ktor.http.isSuccess
+import kotlin.coroutines.cancellation.CancellationException
 
 class AuditLogClient(
     private val httpClient: HttpClient,
@@ -44,6 +45,8 @@ class AuditLogClient(
             // otherwise this fallback is used.
             Result.failure(Exception(response.extractErrorMessage("No se pudo cargar la bitacora de auditoria")))
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Network and body-parsing exceptions also become a failed Result.
         Result.failure(e)
