@@ -13,7 +13,9 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Cliente HTTP para POST /api/v1/reports/cash-close/email.
@@ -50,7 +52,8 @@ class CashCloseEmailClient(
             } else {
                 Result.failure(Exception(extractErrorMessage(response)))
             }
-        } catch (_: Exception) {
+        } catch (e: Exception) {
+            if (e is CancellationException && e !is TimeoutCancellationException) throw e
             Result.failure(Exception("No se pudo contactar el servidor. Verifica tu internet."))
         }
     }
