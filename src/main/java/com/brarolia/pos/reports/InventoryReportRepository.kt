@@ -18,7 +18,7 @@ class InventoryReportRepository(private val database: EnaroDb) : InventoryReport
      */
     override suspend fun stockStatusRows(categoryId: String?, search: String?): List<StockStatusRowDto> =
         database.inventoryReportQueries
-            .selectStockStatus(categoryId, search?.takeIf(String::isNotBlank))
+            .selectStockStatus(categoryId?.takeIf(String::isNotBlank), search?.takeIf(String::isNotBlank))
             .executeAsList()
             .map {
                 val available = it.current_stock
@@ -72,7 +72,7 @@ class InventoryReportRepository(private val database: EnaroDb) : InventoryReport
     }
 
     override suspend fun lotValuations(categoryId: String?): List<InventoryValuationRowDto> =
-        database.inventoryReportQueries.selectLotValuation(categoryId)
+        database.inventoryReportQueries.selectLotValuation(categoryId?.takeIf(String::isNotBlank))
             .executeAsList()
             .map {
                 // Without lots, the stock is valued at its last cost and marked as estimated.
