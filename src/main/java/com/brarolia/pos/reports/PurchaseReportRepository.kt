@@ -62,7 +62,7 @@ class PurchaseReportRepository(
         dateTo = filters.dateTo,
         supplierId = filters.supplierId,
         categoryId = filters.categoryId,
-        limit = 50,
+        limit = pageSize.toLong(),
         offset = offset.toLong(),
     ).executeAsList().map { row ->
         PurchaseSummaryRowDto(
