@@ -9,7 +9,7 @@ import com.brarolia.pos.core.format.MoneyFormatter.formatDecimal
 /**
  * Builds the detail sheet for one category row and publishes it through setOutput when invoked.
  */
-private class CategoryRowLoader(
+internal class CategoryRowLoader(
     private val row: SalesByCategoryRowDto,
     private val output: MutableState<Pair<String, List<ReportDetailRow>>?>,
 ) : () -> Unit {
