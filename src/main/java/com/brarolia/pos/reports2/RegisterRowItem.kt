@@ -17,6 +17,6 @@ fun RegisterRowItem(rows: List<SalesByRegisterRowDto>, navigator: MutableState<*
         title = row.registerId,
         amount = MoneyFormatter.formatCents(row.totalCents),
         onClick = remember(row, noPayments) { RegisterRowLoader(row, noPayments, navigator) },
-        content = { RegisterRowContent(row) },
+        content = { RegisterRowContent(row)() },
     )
 }
