@@ -403,7 +403,7 @@ fun AdjustmentReportScreen(
     val v = state.inventoryValue
     ReportFrame(
         "Ajustes de inventario", state.error, state.message, { viewModel.dismissMessages() },
-        viewModel.observeEffects(scope), { (it as? com.brarolia.pos.abc.AdjustmentsEffect.ExportReady)?.let { e -> ExportJob(e.format, e.document, e.suggestedFileName) } },
+        remember { viewModel.observeEffects(scope) }, { (it as? com.brarolia.pos.abc.AdjustmentsEffect.ExportReady)?.let { e -> ExportJob(e.format, e.document, e.suggestedFileName) } },
         { scope.launch { viewModel.load() } }, fileDialogs, exporter, { scope.launch { viewModel.export(it) } },
         filters = {
             DateFilters(state.periodStart, state.periodEnd, { change { viewModel.updatePeriodStart(it) } }, { change { viewModel.updatePeriodEnd(it) } },
