@@ -77,7 +77,7 @@ fun RoleEditorDialog(
     // Only compact windows drop the platform width limit so the content can fill the screen.
     val fullScreen = LocalWindowSizeClass.current.isCompact
     Dialog(
-        onDismissRequest = onDismiss,
+        onDismissRequest = { if (!isSaving) onDismiss() },
         properties = DialogProperties(usePlatformDefaultWidth = !fullScreen),
     ) {
         RoleEditorContent(
