@@ -134,10 +134,19 @@ fun RolesScreen(
                     }
                 }
                 is DialogEffect.ShowError -> {
-                    // A failure leaves formOpen, editRole and deleteRole as they are. The editor
-                    // stays open to show formError, and a failed delete leaves its dialog open.
+                    // A failure leaves formOpen and editRole as they are. The editor stays open to
+                    // show formError, and a failed delete closes its dialog and shows the message.
                     isSaving = false
-                    formError = event.message
+                    if (deleteRole != null) {
+                        deleteRole = null
+                        if (useSnackbar) {
+                            scope.launch { snackbarHostState.showSnackbar(event.message) }
+                        } else {
+                            infoMessage = event.message
+                        }
+                    } else {
+                        formError = event.message
+                    }
                 }
             }
         }
