@@ -7,6 +7,7 @@ import io.ktor.client.request.parameter
 import io.ktor.client.request.post
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.isSuccess
+import kotlin.coroutines.cancellation.CancellationException
 
 class HttpCajaSessionClaimer(
     private val client: HttpClient,
@@ -20,6 +21,8 @@ class HttpCajaSessionClaimer(
                 // parameter at all.
                 if (evict) parameter("evict", "true")
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Cualquier fallo de la petición cuenta como no disponible.
             return DeviceLockState.Unavailable
