@@ -276,15 +276,15 @@ class SqlCashRegisterCloseRepository(
     override fun findRegisterClose(branchId: String, registerId: String): CashRegisterCloseDto? =
         db.cashRegisterCloseQueries.selectLastClose(branchId, registerId).executeAsOneOrNull()?.toDto()
 
-    override fun sumCashMovements(branchId: String, registerId: String?, page: Int, pageSize: Int): List<CashRegisterCloseDto> =
-        db.cashRegisterCloseQueries.selectByBranchAndRegister(branchId, register_id = null, limit = 20L, offset = pageSize.toLong())
+    override fun sumCashMovements(branchId: String, registerId: String?, limit: Int, offset: Int): List<CashRegisterCloseDto> =
+        db.cashRegisterCloseQueries.selectByBranchAndRegister(branchId, register_id = registerId, limit = limit.toLong(), offset = offset.toLong())
             .executeAsList().map { it.toDto() }
 
     override fun getRegisterClose(id: String): CashRegisterCloseDto? =
         db.cashRegisterCloseQueries.selectById(id).executeAsOneOrNull()?.toDto()
 
     override fun countOpenRegisters(branchId: String, registerId: String?): Long =
-        db.cashRegisterCloseQueries.countByBranchAndRegister(branchId, register_id = null).executeAsOne()
+        db.cashRegisterCloseQueries.countByBranchAndRegister(branchId, register_id = registerId).executeAsOne()
 
     companion object {
         // The average ticket is derived on read, not stored. sales_count is narrowed from Long to
