@@ -27,7 +27,7 @@ class SqlOutboxRepository(private val db: EnaroDb) : OutboxRepository {
     }
 
     override fun fetchPending(afterId: String, batchSize: Int, tenantId: String): List<QueuedEvent> =
-        db.eventQueueQueries.selectPendingForTenant(tenantId, afterId, 100).executeAsList()
+        db.eventQueueQueries.selectPendingForTenant(tenantId, afterId, batchSize.toLong()).executeAsList()
             .map { row ->
                 QueuedEvent(
                     id = row.id,
