@@ -16,6 +16,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
@@ -287,6 +288,8 @@ class SyncManager(
                     BatchOutcome(stop = false, accepted = 0)
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             syncMetrics.recordFailed(rows.size)
             rows.forEach { handleFailure(it, now, retryable = true, reason = "Network error: ${e.message}") }
@@ -386,12 +389,11 @@ class SyncManager(
 
     private suspend fun refreshStatus() {
         val sessionId = sessionIdProvider()
-        val current = _state.value
         val pending = api.countPending2()
         // The pending count is global, while the dead count is scoped to the session and is 0 when
         // there is none.
         val dead = if (sessionId != null) api.countDead2(sessionId) else 0L
-        _state.value = current.copy(pendingCount = pending, deadCount = dead)
+        _state.update { it.copy(pendingCount = pending, deadCount = dead) }
     }
 
     // endregion
