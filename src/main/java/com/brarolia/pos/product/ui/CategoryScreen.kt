@@ -104,12 +104,12 @@ fun Screen(viewModel: CategoryViewModel = koinInject()) {
         selectedCategory = dto
     }
 
-    // Activating sends an update with only isActive = true. Deactivating uses its own intent
-    // rather than an update with isActive = false.
+    // Activating sends an update with isActive = true and the category's icon, which the update
+    // writes as given. Deactivating uses its own intent rather than an update with isActive = false.
     fun handleToggleActive(dto: CategoryDto, active: Boolean) {
         successMessage = null
         if (active) {
-            viewModel.dispatch(CategoryIntent.UpdateCategory(dto.id, UpdateCategoryRequest(isActive = true)))
+            viewModel.dispatch(CategoryIntent.UpdateCategory(dto.id, UpdateCategoryRequest(isActive = true, icon = dto.icon)))
         } else {
             viewModel.dispatch(CategoryIntent.DeleteCategory(dto.id))
         }
