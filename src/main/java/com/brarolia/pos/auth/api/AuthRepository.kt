@@ -28,6 +28,7 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.datetime.Clock
 
 class AuthRepository(
@@ -58,6 +59,8 @@ class AuthRepository(
             }
             if (response.status.isSuccess()) Result.success(Unit)
             else Result.failure(parseError(response, "No pudimos enviar el código. Intenta de nuevo."))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -76,6 +79,8 @@ class AuthRepository(
             // Verification passes isNewDevice false, so a first-use binding here never asks for a
             // sync.
             Result.success(resolveLoginResult(loginResponse, isNewDevice = false))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -89,6 +94,8 @@ class AuthRepository(
             }
             if (response.status.isSuccess()) Result.success(Unit)
             else Result.failure(parseError(response, "No pudimos reenviar el código"))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -137,6 +144,8 @@ class AuthRepository(
             val loginResponse = response.body<LoginResponse>()
             // Only a password login counts as a new device for the sync decision.
             Result.success(resolveLoginResult(loginResponse, isNewDevice = true))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -181,6 +190,8 @@ class AuthRepository(
             storeLoginResponse(loginResponse)
             onTenantChanged(loginResponse.tenantId)
             Result.success(loginResponse)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -203,6 +214,8 @@ class AuthRepository(
             storeLoginResponse(token)
 
             Result.success(token)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }

@@ -17,11 +17,12 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Every call returns a Result instead of throwing: a non-2xx status becomes a failure carrying the
- * server's message or a fixed fallback, and any exception from sending or decoding becomes a
- * failure too.
+ * server's message or a fixed fallback, and any exception from sending or decoding, other than a
+ * cancellation, becomes a failure too.
  */
 class UserApiClient(
     private val httpClient: HttpClient,
@@ -61,6 +62,8 @@ class UserApiClient(
 
             val body = response.body<PagedResponse<UserDto>>()
             Result.success(body)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -80,6 +83,8 @@ class UserApiClient(
 
             val body = response.body<UserDto>()
             Result.success(body)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -101,6 +106,8 @@ class UserApiClient(
 
             val body = response.body<UserDto>()
             Result.success(body)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }

@@ -16,6 +16,7 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * [RoleRepository] que consume el endpoint REST de roles del backend.
@@ -39,6 +40,8 @@ class RoleApiClient(
         } else {
             Result.failure(Exception(response.extractErrorMessage("No se pudieron cargar los roles")))
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Result.failure(e)
     }
@@ -55,6 +58,8 @@ class RoleApiClient(
         } else {
             Result.failure(Exception(response.extractErrorMessage("No se pudo crear el rol")))
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Result.failure(e)
     }
@@ -69,6 +74,8 @@ class RoleApiClient(
         } else {
             Result.failure(Exception(response.extractErrorMessage("No se pudo actualizar el rol")))
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Result.failure(e)
     }
@@ -81,6 +88,8 @@ class RoleApiClient(
         } else {
             Result.failure(Exception(response.extractErrorMessage("No se pudo eliminar el rol")))
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Result.failure(e)
     }
