@@ -261,6 +261,11 @@ class AuthJobsTest {
         claims.dispatch(SessionAction.Claim(online = true, cloudSync = true))
         runCurrent()
         assertEquals(ClaimState.Conflict("PC-Caja") to ClaimMode.AJENA, claims.claimStateFlow.value to claims.modeFlow.value)
+        // A register held elsewhere is asked for again on the next claim.
+        val asked = calls.size
+        claims.dispatch(SessionAction.Claim(online = true, cloudSync = true))
+        runCurrent()
+        assertEquals(asked + 1, calls.size)
         claims.dispatch(SessionAction.MoveHere)
         runCurrent()
         assertEquals(ClaimState.Ready to ClaimMode.PROPIA, claims.claimStateFlow.value to claims.modeFlow.value)

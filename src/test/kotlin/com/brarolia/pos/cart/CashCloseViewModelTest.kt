@@ -81,6 +81,8 @@ class CashCloseViewModelTest {
         assertFalse(vm.state.value.closeCompleted)
         advanceTimeBy(600)
         assertTrue(vm.state.value.confirmButtonEnabled)
+        // A double tap closes the shift once.
+        vm.handleIntent(CashCloseIntent.ConfirmClose)
         vm.handleIntent(CashCloseIntent.ConfirmClose)
         advanceUntilIdle()
 

@@ -139,6 +139,15 @@ class CatalogJobsTest {
     }
 
     @Test
+    fun `a description with a line break exports and imports back as one row`() {
+        repo.createProduct(request("Queso", "QSO").copy(description = "Fresco\nde rancho")).getOrThrow()
+        vm.dispatch(ProductAction.ExportCatalog("csv", categoryName = "Mi Tienda"))
+        vm.dispatch(ProductAction.ValidateImport((effect() as ProductEffect.DownloadFile).bytes, "catalogo.csv"))
+        val preview = (effect() as ProductEffect.ShowImportPreview).validation
+        assertEquals(listOf(1, 0), listOf(preview.validRows, preview.errorRows))
+    }
+
+    @Test
     fun `categories are created, renamed with an icon, refused when duplicated or in use, and deactivated`() {
         val cvm = CategoryViewModel(repo, scope)
         val dialogs = Channel<DialogEvent>(Channel.UNLIMITED)

@@ -5,6 +5,7 @@ import com.brarolia.pos.home.data.HomeDashboardData
 import com.brarolia.pos.home.data.HomeDataSource
 import com.brarolia.pos.shared.sync.model.ReportType
 import kotlin.test.assertEquals
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.test.runTest
 import org.junit.jupiter.api.Test
@@ -57,5 +58,20 @@ class DashboardViewModelTest {
         pulled.emit(ReportType.SALES)
         testScheduler.runCurrent()
         assertEquals(2, loads)
+    }
+
+    @Test
+    fun `a dashboard load that ends after the top period changed keeps that period's list`() = runTest {
+        val gate = CompletableDeferred<Unit>()
+        val slow = object : HomeDataSource by source {
+            override suspend fun loadDashboard(period: Period): HomeDashboardData = gate.await().let { source.loadDashboard(period) }
+        }
+        val vm = DashboardViewModel(slow, backgroundScope)
+        vm.dispatch(DashboardAction.Start)
+        vm.dispatch(DashboardAction.SelectTopPeriod(Period.WEEK))
+        testScheduler.runCurrent()
+        gate.complete(Unit)
+        testScheduler.runCurrent()
+        assertEquals(Period.WEEK to 1, vm.state.value.topPeriod to vm.state.value.topProducts.size)
     }
 }

@@ -30,4 +30,19 @@ class InventoryRepositoryTest {
         assertEquals(listOf(50L to "mov-1"), db.inventoryLotQueries.selectOpenFifo("p1").executeAsList().map { it.unit_cost_cents to it.source_movement_id })
         assertEquals(listOf("LOT_UPSERTED"), db.eventQueueQueries.selectByStatus("PENDING").executeAsList().map { it.event_type })
     }
+
+    @Test
+    fun `a sale drawn from a lot of estimated cost records an estimated cost`() {
+        val driver = JdbcSqliteDriver("jdbc:sqlite:" + File(dir, "enaro.db").absolutePath)
+        EnaroDb.Schema.create(driver)
+        val db = EnaroDb(driver)
+        val ledger = InventoryLotLedger(db)
+        ledger.recordMovement("m1", "p1", "ADJUSTMENT_IN", 5.0, "PZA", null, "2026-12-01T10:00:00Z")
+
+        val allocations = ledger.consumeFifo("m2", "p1", 2.0, "s1", "si1", "2026-12-02T10:00:00Z")
+
+        assertEquals(listOf(true), allocations.map { it.isEstimated })
+        assertEquals(listOf(1L), db.lotConsumptionQueries.selectBySaleItem("si1").executeAsList().map { it.is_estimated })
+        assertEquals(true, ledger.costOf("p1").second)
+    }
 }

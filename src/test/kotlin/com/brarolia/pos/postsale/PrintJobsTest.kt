@@ -177,6 +177,8 @@ class PrintJobsTest {
         vm.act(PreviewAction.RetryPrint)
         assertFalse(vm.stateFlow.value.showPrintError)
         assertTrue("Folio: SF-1" in out.toString(Charsets.ISO_8859_1))
+        // The retried sale print still opens the drawer.
+        assertTrue(out.toString(Charsets.ISO_8859_1).startsWith("\u001Bp"))
     }
 
     @Test

@@ -44,6 +44,7 @@ class UpdateManagerTest {
 
         // Off Windows the installer is not run: the run ends at the verified file.
         manager.downloadUpdate()
+        assertEquals(UpdateState.Idle, manager.state.value)
         val file = File(System.getProperty("java.io.tmpdir"), "Enaro-POS-1.4.0.msi")
         assertContentEquals(installer, file.readBytes())
         file.delete()
