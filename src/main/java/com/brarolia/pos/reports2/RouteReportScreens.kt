@@ -120,7 +120,7 @@ private fun DateFilters(from: String, to: String, onFrom: (String) -> Unit, onTo
     PosButton("Limpiar", onClear, style = ButtonStyle.Secondary)
 }
 
-/** R5: what and how much to buy, from the demand of the last days and the lead time. */
+/** What and how much to buy, from the demand of the last days and the lead time. */
 @Composable
 fun ReorderReportScreen(
     enabled: Boolean,
@@ -167,7 +167,7 @@ fun ReorderReportScreen(
     )
 }
 
-/** R6: products ranked into A, B and C by revenue or profit (Pareto). */
+/** Products ranked into A, B and C by revenue or profit (Pareto). */
 @Composable
 fun AbcReportScreen(
     enabled: Boolean,
@@ -211,7 +211,7 @@ fun AbcReportScreen(
     )
 }
 
-/** R11: what part of sales went at wholesale prices. */
+/** What part of sales went at wholesale prices. */
 @Composable
 fun WholesaleReportScreen(
     enabled: Boolean,
@@ -253,7 +253,7 @@ fun WholesaleReportScreen(
     )
 }
 
-/** R13: active, new and best customers over the last days. */
+/** Active, new and best customers over the last days. */
 @Composable
 fun CustomerReportScreen(
     enabled: Boolean,
@@ -290,7 +290,7 @@ fun CustomerReportScreen(
     detail?.let { (title, lines) -> ReportDetailSheet(title, lines) { detail = null } }
 }
 
-/** R3: purchases summary, purchases vs sales, turnover and shortages. */
+/** Purchases summary, purchases vs sales, turnover and shortages. */
 @Composable
 fun PurchaseReportsScreen(
     enabled: Boolean,
@@ -344,7 +344,7 @@ fun PurchaseReportsScreen(
     )
 }
 
-/** R4: sales, returns, waste and voided tickets of a range, newest first. */
+/** Sales, returns, waste and voided tickets of a range, newest first. */
 @Composable
 fun OperationsReportScreen(
     enabled: Boolean,
@@ -387,7 +387,7 @@ fun OperationsReportScreen(
     )
 }
 
-/** R7: who adjusted what stock, when and why. */
+/** Who adjusted what stock, when and why. */
 @Composable
 fun AdjustmentReportScreen(
     enabled: Boolean,

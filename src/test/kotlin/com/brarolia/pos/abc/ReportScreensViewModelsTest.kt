@@ -27,7 +27,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** R2, R8, R10, R12, R14, R15: each report's view model over the two-day fixture (see ReportFixture). */
+/** Each report's view model over the two-day fixture (see ReportFixture). */
 @OptIn(ExperimentalCoroutinesApi::class)
 class ReportScreensViewModelsTest {
     @TempDir lateinit var dir: File

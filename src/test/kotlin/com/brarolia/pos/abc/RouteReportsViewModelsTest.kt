@@ -28,7 +28,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** R3–R7, R11, R13: the reports that only had a route and a view model, over the two-day fixture. */
+/** The reports that only had a route and a view model, over the two-day fixture. */
 @OptIn(ExperimentalCoroutinesApi::class)
 class RouteReportsViewModelsTest {
     @TempDir lateinit var dir: File

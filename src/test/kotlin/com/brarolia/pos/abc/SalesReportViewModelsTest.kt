@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** L3 (reports hub) and R1 (sales reports) through their view models over a real SQLite file. */
+/** The reports hub and the sales reports through their view models over a real SQLite file. */
 @OptIn(ExperimentalCoroutinesApi::class)
 class SalesReportViewModelsTest {
     @TempDir lateinit var dir: File

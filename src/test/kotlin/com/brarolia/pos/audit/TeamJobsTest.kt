@@ -57,7 +57,7 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** Users, roles and the audit log (issue 17) against a backend answering as stubs/backend does. */
+/** Users, roles and the audit log against a backend answering as stubs/backend does. */
 class TeamJobsTest {
     @TempDir
     lateinit var dir: File
@@ -114,7 +114,7 @@ class TeamJobsTest {
     })) { install(ContentNegotiation) { json(Json { ignoreUnknownKeys = true }) } }
 
     @Test
-    fun `J1 users are listed with the plan's limit, created (a bad e-mail never leaves the form), filtered, edited and deactivated`() = runTest {
+    fun `users are listed with the plan's limit, created (a bad e-mail never leaves the form), filtered, edited and deactivated`() = runTest {
         assertEquals("Escribe un correo válido", EmailValidator().validate("beto@"))
         assertEquals("La contraseña debe tener al menos 1 número", PasswordPolicy().validate("Secretaa"))
         val vm = UsersViewModel(UserApiClient(client(), AuthSession(), "http://stub"), LicenseProvider(db), backgroundScope)
@@ -144,7 +144,7 @@ class TeamJobsTest {
     }
 
     @Test
-    fun `J2 behind CUSTOM_ROLES roles are listed, created, renamed, and deleted unless users hold them`() = runTest {
+    fun `behind CUSTOM_ROLES roles are listed, created, renamed, and deleted unless users hold them`() = runTest {
         assertFalse(LicenseProvider(db).hasFeature(Feature.CUSTOM_ROLES))
         val vm = RoleViewModel(RoleApiClient(client(), AuthSession(), "http://stub"), backgroundScope)
         vm.onIntent(RoleAction.LoadRoles)
@@ -169,7 +169,7 @@ class TeamJobsTest {
     }
 
     @Test
-    fun `J3 behind AUDIT_LOG the log is filtered by action, paged with its filters, and its entries read in Spanish`() = runTest {
+    fun `behind AUDIT_LOG the log is filtered by action, paged with its filters, and its entries read in Spanish`() = runTest {
         assertFalse(LicenseProvider(db).hasFeature(Feature.AUDIT_LOG))
         val entry = """{"id":"e1","userName":"Ana","action":"LOGIN_FAILED","entityType":"USER","afterData":"{\"email\":\"ana@t.mx\",\"reason\":\"wrong_password\"}","createdAt":"2026-01-01T10:00:00Z"}"""
         var broken = false

@@ -57,7 +57,7 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** Sign-in and account jobs (issue 7) over a real SQLite file and a backend answering as stubs/backend does. */
+/** Sign-in and account jobs over a real SQLite file and a backend answering as stubs/backend does. */
 class AuthJobsTest {
     @TempDir
     lateinit var dir: File
@@ -116,7 +116,7 @@ class AuthJobsTest {
     }
 
     @Test
-    fun `A2 a business registers, a mistyped e-mail code is refused and the right one signs in`() = runTest {
+    fun `a business registers, a mistyped e-mail code is refused and the right one signs in`() = runTest {
         val session = AuthSession()
         val vm = viewModel(session)
         vm.onIntent(AuthAction.Register("", " ", "ana@", "55", "corta", "otra"))
@@ -141,7 +141,7 @@ class AuthJobsTest {
     }
 
     @Test
-    fun `A1 a wrong password is refused, the right one signs in on the free plan with the new-device notice`() = runTest {
+    fun `a wrong password is refused, the right one signs in on the free plan with the new-device notice`() = runTest {
         val vm = viewModel()
         vm.onIntent(AuthAction.Login("", "ana", ""))
         val invalid = assertIs<AuthState.LoginValidationFailed>(vm.stateFlow.value).validation
@@ -158,7 +158,7 @@ class AuthJobsTest {
     }
 
     @Test
-    fun `A4 after a restart the stored session resumes without typing and is refreshed with its refresh token`() = runTest {
+    fun `after a restart the stored session resumes without typing and is refreshed with its refresh token`() = runTest {
         signIn(viewModel())
         val session = AuthSession()
         val restarted = viewModel(session)
@@ -175,7 +175,7 @@ class AuthJobsTest {
     }
 
     @Test
-    fun `A5 logging out tells the backend and forgets the session, and B4 a session revoked elsewhere does the same with a notice`() = runTest {
+    fun `logging out tells the backend and forgets the session, and a session revoked elsewhere does the same with a notice`() = runTest {
         val session = AuthSession()
         val vm = viewModel(session)
         signIn(vm)
@@ -194,7 +194,7 @@ class AuthJobsTest {
     }
 
     @Test
-    fun `A3 signing into another business asks first, and confirming wipes this PC and binds it to the new one`() = runTest {
+    fun `signing into another business asks first, and confirming wipes this PC and binds it to the new one`() = runTest {
         val vm = viewModel()
         signIn(vm)
         assertEquals("Tienda", db.appMetadataQueries.selectByKey("ticket_business_name").executeAsOne())
@@ -212,7 +212,7 @@ class AuthJobsTest {
     }
 
     @Test
-    fun `A6 unlinking wipes this PC, forgets the business and the session`() = runTest {
+    fun `unlinking wipes this PC, forgets the business and the session`() = runTest {
         val session = AuthSession()
         val vm = viewModel(session)
         signIn(vm)
@@ -235,7 +235,7 @@ class AuthJobsTest {
     }
 
     @Test
-    fun `A7 the plan view shows the free plan and its product limit, and a re-check refused by the backend says why`() = runTest {
+    fun `the plan view shows the free plan and its product limit, and a re-check refused by the backend says why`() = runTest {
         signIn(viewModel())
         val provider = LicenseProvider(db)
         val refresher = LicenseRefresher(db, client(), "http://stub", LicenseVerifier(), provider, { true }, {})
@@ -252,7 +252,7 @@ class AuthJobsTest {
     }
 
     @Test
-    fun `A8 the free plan never claims the register, but behind CLOUD_SYNC a register held elsewhere is moved here`() = runTest {
+    fun `the free plan never claims the register, but behind CLOUD_SYNC a register held elsewhere is moved here`() = runTest {
         assertFalse(LicenseProvider(db).hasFeature(Feature.CLOUD_SYNC))
         val claims = ClaimController(HttpCajaSessionClaimer(client(), "http://stub"), backgroundScope)
         assertTrue(claims.checkOwnership(online = true, cloudSync = false))

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.test.runTest
 import org.junit.jupiter.api.Test
 
-/** L1: the Home dashboard state (the SQL side, SalesDashboardService, waits on the reports classes). */
+/** The Home dashboard state; the SQL side, SalesDashboardService, has its own test. */
 class DashboardViewModelTest {
     private var loads = 0
     private var failTop = false

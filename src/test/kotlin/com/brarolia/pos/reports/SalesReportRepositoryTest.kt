@@ -8,7 +8,7 @@ import kotlinx.coroutines.test.runTest
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** R1: the sales report queries over two days of sales. */
+/** The sales report queries over two days of sales. */
 class SalesReportRepositoryTest {
     @TempDir lateinit var dir: File
 

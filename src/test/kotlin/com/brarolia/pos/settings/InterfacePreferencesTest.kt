@@ -8,7 +8,7 @@ import kotlin.test.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** K3: the interface preferences are kept on this device. */
+/** The interface preferences are kept on this device. */
 class InterfacePreferencesTest {
     @TempDir
     lateinit var dir: File

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** B1 behind CLOUD_SYNC: what startServices runs once the licence grants it (SyncManager over the real outbox). */
+/** Behind CLOUD_SYNC: what startServices runs once the licence grants it (SyncManager over the real outbox). */
 class SyncManagerTest {
     @TempDir
     lateinit var dir: File

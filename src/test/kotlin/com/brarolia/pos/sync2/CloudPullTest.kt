@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** B2: the paged pull into the cache tables, below the CLOUD_SYNC check, and the check itself on the free plan. */
+/** The paged pull into the cache tables, below the CLOUD_SYNC check, and the check itself on the free plan. */
 class CloudPullTest {
     @TempDir
     lateinit var dir: File

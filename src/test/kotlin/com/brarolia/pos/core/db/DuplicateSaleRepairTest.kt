@@ -7,7 +7,7 @@ import kotlin.test.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** B7: the one-time repair that voids the sale duplicated by the August 2026 failure, run at start. */
+/** The one-time repair that voids the sale duplicated by the August 2026 failure, run at start. */
 class DuplicateSaleRepairTest {
     @TempDir
     lateinit var dir: File

@@ -20,7 +20,7 @@ import kotlinx.coroutines.test.runTest
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** B3: the licence refresh against the stand-in backend, which refuses every licence. */
+/** The licence refresh against the stand-in backend, which refuses every licence. */
 class LicenseRefresherTest {
     @TempDir
     lateinit var dir: File

@@ -13,7 +13,7 @@ import kotlin.test.assertIs
 import kotlinx.coroutines.test.runTest
 import org.junit.jupiter.api.Test
 
-/** B5/K6: the check against the update manifest, and the download that must match its SHA-256. */
+/** The check against the update manifest, and the download that must match its SHA-256. */
 class UpdateManagerTest {
     private val installer = "instalador de prueba".toByteArray()
     private var manifest = ""

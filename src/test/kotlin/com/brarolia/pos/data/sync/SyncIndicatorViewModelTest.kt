@@ -26,7 +26,7 @@ import kotlinx.coroutines.test.runTest
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** L2: the sync indicator of the Home screen. */
+/** The sync indicator of the Home screen. */
 class SyncIndicatorViewModelTest {
     @TempDir
     lateinit var dir: File

@@ -33,7 +33,7 @@ import kotlinx.datetime.LocalDate
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** L1: the Home figures read from the sales in SQLite, on the free plan and with no one signed in. */
+/** The Home figures read from the sales in SQLite, on the free plan and with no one signed in. */
 class SalesDashboardServiceTest {
     @Test
     fun `today is compared with the same day a week back, with top products, payment mix and a locked profit`(@TempDir dir: File) = runTest {
