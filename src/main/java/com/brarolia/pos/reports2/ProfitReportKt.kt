@@ -68,8 +68,8 @@ internal fun showNoCostProducts(list: List<ProductProfit>) {
 @Composable
 internal fun showCostPanel(state: CostUiState, viewModel: CostViewModel, expanded: Boolean, modifier: Modifier = Modifier) {
     val size = LocalWindowSizeClass.current
-    // Compact windows get renderProductDetail, and all others get renderProfitContent, with the
-    // same arguments.
+    // Compact windows get renderCostPanel, and all others get renderProfitContent; both take
+    // `expanded` (the exporter's isEnabled at the caller) as their export flag.
     if (size.isCompact) {
         renderCostPanel(state = state, viewModel = viewModel, isExporting = expanded, modifier = modifier)
     } else {
