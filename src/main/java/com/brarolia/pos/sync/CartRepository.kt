@@ -31,7 +31,7 @@ interface CartRepository {
     fun removeLine(cartId: String, lineId: String): CartStateDto
     suspend fun deleteCart(cartId: String)
     fun clearCart(cartId: String): CartStateDto
-    suspend fun setCustomer2(cartId: String, customerId: String?)
+    suspend fun setCustomer(cartId: String, customerId: String?)
     /** Stores the given state's lines as the cart's lines. */
     fun save(cart: CartStateDto)
 }

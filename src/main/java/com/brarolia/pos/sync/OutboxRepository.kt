@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 interface OutboxRepository {
 
     /**
-     * Pending events of these types count as inventory traffic. countPending2 reports other
+     * Pending events of these types count as inventory traffic. countPending reports other
      * pending events ahead of them.
      */
     companion object InventoryEventTypes {
@@ -26,8 +26,8 @@ interface OutboxRepository {
     fun markFailed(tenantId: String, id: String, lastError: String, nextRetryAt: String)
     fun markBlocked(tenantId: String, id: String, reason: String)
     fun markDead(tenantId: String, id: String)
-    fun countPending2(): Long
-    fun countDead2(tenantId: String): Long
+    fun countPending(): Long
+    fun countDead(tenantId: String): Long
     fun reviveDeadEvents(tenantId: String): Long
     fun purgeOlderThan(beforeIsoTimestamp: String)
     fun observePendingChanges(): Flow<Unit>

@@ -50,7 +50,7 @@ class SqlCartRepository(
         return CartStateDto(cartId = cartId, lines = emptyList(), lineCount = 0, subtotalCents = 0L, totalCents = 0L)
     }
 
-    override suspend fun setCustomer2(cartId: String, customerId: String?) {
+    override suspend fun setCustomer(cartId: String, customerId: String?) {
         // A null customerId clears the customer, and the call also sets a new update timestamp.
         db.cartQueries.setCustomer(customerId, Clock.System.now().toString(), cartId)
     }

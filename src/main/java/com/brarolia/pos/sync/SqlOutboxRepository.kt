@@ -62,7 +62,7 @@ class SqlOutboxRepository(private val db: EnaroDb) : OutboxRepository {
      * Counts across all tenants. Non-inventory events take precedence: total 5 with 2 inventory
      * gives 3. When only inventory events are pending, total 4 with 4 inventory gives 4.
      */
-    override fun countPending2(): Long {
+    override fun countPending(): Long {
         val total = db.eventQueueQueries.countPending().executeAsOne()
         if (total == 0L) return 0L
         val inventoryCount = db.eventQueueQueries.countPendingOfTypes(OutboxRepository.InventoryEventTypes.types)
@@ -71,7 +71,7 @@ class SqlOutboxRepository(private val db: EnaroDb) : OutboxRepository {
         return if (nonInventory > 0L) nonInventory else total
     }
 
-    override fun countDead2(tenantId: String): Long = db.eventQueueQueries.countDead(tenantId).executeAsOne()
+    override fun countDead(tenantId: String): Long = db.eventQueueQueries.countDead(tenantId).executeAsOne()
 
     /**
      * Counting and reviving share one transaction, so the returned number is the number revived.

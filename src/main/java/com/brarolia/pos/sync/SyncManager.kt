@@ -389,10 +389,10 @@ class SyncManager(
 
     private suspend fun refreshStatus() {
         val sessionId = sessionIdProvider()
-        val pending = api.countPending2()
+        val pending = api.countPending()
         // The pending count is global, while the dead count is scoped to the session and is 0 when
         // there is none.
-        val dead = if (sessionId != null) api.countDead2(sessionId) else 0L
+        val dead = if (sessionId != null) api.countDead(sessionId) else 0L
         _state.update { it.copy(pendingCount = pending, deadCount = dead) }
     }
 

@@ -150,7 +150,7 @@ class SyncManagerTest {
         assertEquals(1L, backedOff.retry_count)
         assertTrue(backedOff.next_retry_at!! > backedOff.last_attempt_at!!)
         assertFalse(requests.any { "purchasing" in it.first })
-        assertEquals(2L, outbox.countDead2("t1"))
+        assertEquals(2L, outbox.countDead("t1"))
 
         // Retry from the sync indicator: revive the dead events, then push again.
         accept = true
