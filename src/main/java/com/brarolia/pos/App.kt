@@ -96,7 +96,7 @@ import org.koin.compose.koinInject
 /** The program's root: the theme, the window-size classes and the navigation shell. */
 @Composable
 fun App() {
-    ModalDrawerScaffold(drawerEnabled = true, content = ComposableSingletons.lambda1)
+    ModalDrawerScaffold(drawerEnabled = true, content = ComposableSingletons.rootContent)
 }
 
 /** The menu entries, in the order the menu shows them. */
@@ -273,13 +273,13 @@ private fun AppNavHost(navController: NavHostController, modifier: Modifier) {
             } }
         }
         composable<AppRoute.CashRegisterClose> { ShowGated(Permission.CASH_READ) { CashCloseScreen(onBack = { navController.popBackStack() }) } }
-        composable<AppRoute.UserList> { ShowGated(Permission.USERS_READ) { ComposableLambdas.lambda1(this, it) } }
-        composable<AppRoute.AuditLog> { ShowGated(Permission.USERS_READ) { ComposableLambdas.lambda2(this, it) } }
-        composable<AppRoute.Roles> { ShowGated(Permission.USERS_READ) { ComposableLambdas.lambda3(this, it) } }
-        composable<AppRoute.ProductList> { ShowGated(Permission.CATALOG_READ) { ComposableLambdas.lambda4(this, it) } }
-        composable<AppRoute.CategoryList> { ShowGated(Permission.CATALOG_READ) { ComposableLambdas.lambda5(this, it) } }
-        composable<AppRoute.Inventory> { ShowGated(Permission.INVENTORY_READ) { ComposableLambdas.lambda6(this, it) } }
-        composable<AppRoute.Customers> { ShowGated(Permission.CUSTOMERS_READ, content = ComposableLambdas.lambda7) }
+        composable<AppRoute.UserList> { ShowGated(Permission.USERS_READ) { ComposableLambdas.userListScreen(this, it) } }
+        composable<AppRoute.AuditLog> { ShowGated(Permission.USERS_READ) { ComposableLambdas.auditLogScreen(this, it) } }
+        composable<AppRoute.Roles> { ShowGated(Permission.USERS_READ) { ComposableLambdas.rolesScreen(this, it) } }
+        composable<AppRoute.ProductList> { ShowGated(Permission.CATALOG_READ) { ComposableLambdas.productListScreen(this, it) } }
+        composable<AppRoute.CategoryList> { ShowGated(Permission.CATALOG_READ) { ComposableLambdas.categoryListScreen(this, it) } }
+        composable<AppRoute.Inventory> { ShowGated(Permission.INVENTORY_READ) { ComposableLambdas.inventoryScreen(this, it) } }
+        composable<AppRoute.Customers> { ShowGated(Permission.CUSTOMERS_READ, content = ComposableLambdas.customerScreen) }
         composable<AppRoute.Purchases> { ShowGated(Permission.PURCHASES_READ) { PurchasesScreen() } }
         composable<AppRoute.SalesHistory> { ShowGated(Permission.SALES_READ) { SalesHistoryScreen(onNavigateBack = { navController.popBackStack() }) } }
         composable<AppRoute.StockAlerts> { ShowGated(Permission.INVENTORY_READ) { StockAlertsScreen(onBackClick = { navController.navigate(AppRoute.Inventory) }) } }

@@ -17,20 +17,20 @@ import com.brarolia.pos.stock.ui.InventoryScreen
  */
 object ComposableLambdas {
     @JvmStatic
-    val lambda1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { UserListScreen() }
+    val userListScreen: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { UserListScreen() }
     @JvmStatic
-    val lambda2: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { AuditLogScreen() }
+    val auditLogScreen: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { AuditLogScreen() }
     @JvmStatic
-    val lambda3: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { RolesScreen() }
+    val rolesScreen: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { RolesScreen() }
     @JvmStatic
-    val lambda4: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { CatalogScreen() }
+    val productListScreen: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { CatalogScreen() }
     @JvmStatic
-    val lambda5: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { CategoryScreen() }
+    val categoryListScreen: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { CategoryScreen() }
     @JvmStatic
-    val lambda6: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { InventoryScreen() }
+    val inventoryScreen: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { InventoryScreen() }
     /**
-     * Unlike the others, this lambda takes no scope or entry arguments.
+     * Unlike the others, this one takes no scope or entry arguments.
      */
     @JvmStatic
-    val lambda7: @Composable () -> Unit = { CustomerScreen() }
+    val customerScreen: @Composable () -> Unit = { CustomerScreen() }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  */
 public object ComposableSingletons {
     @JvmStatic
-    public val lambda1: @Composable () -> Unit = {
+    public val rootContent: @Composable () -> Unit = {
         renderRoot()
     }
 }
