@@ -56,8 +56,7 @@ class CartService(
         repository.openCart(cartId, storeId, storeSlug, clerkId, freeSlot)
         // The list is fetched again and the new cart is looked up by its id. The result is null if
         // the list does not contain that id.
-        val carts2 = repository.listCarts(storeId, storeSlug)
-        return carts2.find { it.cartId == cartId }
+        return repository.listCarts(storeId, storeSlug).find { it.cartId == cartId }
     }
 
     /** Fetch the current state of a cart. */
@@ -65,7 +64,7 @@ class CartService(
 
     /** Set or clear the customer for a cart. */
     suspend fun setCustomer(cartId: String, customerId: String?) {
-        repository.setCustomer2(cartId, customerId)
+        repository.setCustomer(cartId, customerId)
     }
 
     /** Count how many open carts have items. */

@@ -313,12 +313,12 @@ class CatalogRepository(
         if (newName != null && categoryNameExists(newName, excludeId = id)) {
             return Result.failure(IllegalArgumentException("Ya existe una categoría con ese nombre"))
         }
-        val newName0 = newName ?: existing.name
+        val storedName = newName ?: existing.name
         val newActive = request.isActive ?: (existing.is_active == 1L)
         val now = Clock.System.now().toString()
         val updated = db.transactionWithResult {
             db.cachedCategoryQueries.upsert(
-                id = id, name = newName0, description = request.description ?: existing.description,
+                id = id, name = storedName, description = request.description ?: existing.description,
                 icon = request.icon, is_active = if (newActive) 1L else 0L,
                 updated_at = existing.updated_at,
             )
