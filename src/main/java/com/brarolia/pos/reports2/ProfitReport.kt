@@ -744,7 +744,7 @@ private fun RowScope.renderButtonRow(enabled: Boolean, onRefresh: () -> Unit) {
     PosButton("Actualizar", onRefresh, enabled = enabled, style = ButtonStyle.Secondary)
 }
 
-private fun dispatchReset2(viewModel: CostViewModel) {
+private fun dispatchReset(viewModel: CostViewModel) {
     viewModel.onEvent(CostEvent.ClearFilters)
 }
 
@@ -774,7 +774,7 @@ private fun renderFilterButtons(viewModel: CostViewModel, onApply: () -> Unit) {
         // Weights split the width 1:2 after the 10dp gap; a 310dp row gives 100dp and 200dp.
         PosButton(
             text = "Limpiar",
-            onClick = { dispatchReset2(viewModel) },
+            onClick = { dispatchReset(viewModel) },
             modifier = Modifier.weight(1f),
             style = ButtonStyle.Secondary
         )

@@ -15,7 +15,7 @@ interface CartRepository {
      */
     fun getCartState(cartId: String): CartStateDto?
     fun openCart(cartId: String, branchId: String, registerId: String, userId: String, slot: Int): CartStateDto
-    suspend fun countUnpaidCarts2(branchId: String, registerId: String): Int
+    suspend fun countUnpaidCarts(branchId: String, registerId: String): Int
     /**
      * The unit is part of the match, so the same product in another unit is found as a separate
      * line.
@@ -26,8 +26,8 @@ interface CartRepository {
      * The caller supplies recomputed prices and totals, which are stored as given before the cart
      * state is rebuilt.
      */
-    fun updateQuantity2(cartId: String, lineId: String, quantity: Double, quantityInBase: Double, unitPriceCents: Long, lineTotalCents: Long, tierApplied: String?): CartStateDto
-    fun updateUnit2(cartId: String, lineId: String, selectedUnit: String, quantity: Double, quantityInBase: Double, unitPriceCents: Long, lineTotalCents: Long, tierApplied: String?): CartStateDto
+    fun updateQuantity(cartId: String, lineId: String, quantity: Double, quantityInBase: Double, unitPriceCents: Long, lineTotalCents: Long, tierApplied: String?): CartStateDto
+    fun updateUnit(cartId: String, lineId: String, selectedUnit: String, quantity: Double, quantityInBase: Double, unitPriceCents: Long, lineTotalCents: Long, tierApplied: String?): CartStateDto
     fun removeLine(cartId: String, lineId: String): CartStateDto
     suspend fun deleteCart(cartId: String)
     fun clearCart(cartId: String): CartStateDto

@@ -69,7 +69,7 @@ class CartService(
 
     /** Count how many open carts have items. */
     suspend fun countUnpaidCarts(storeId: String, storeSlug: String) =
-        repository.countUnpaidCarts2(storeId, storeSlug)
+        repository.countUnpaidCarts(storeId, storeSlug)
 
     /** Add a product line to the active cart with tiered pricing.
      *
@@ -141,7 +141,7 @@ class CartService(
         val newBaseQty = existingLine.quantityInBaseUnit + qtyInBase
         val result = PriceTierResolver.resolveLineTotal(newBaseQty, tiersDto)
             ?: error("No se pudo resolver el precio para $productName")
-        return repository.updateQuantity2(
+        return repository.updateQuantity(
             cartId, existingLine.lineId, newDisplayQty, newBaseQty,
             MoneyFormatter.toCents(result.unitPrice),
             MoneyFormatter.toCents(result.lineTotal),
@@ -167,7 +167,7 @@ class CartService(
         val tiersDto = priceTiers(productId)
         val result = PriceTierResolver.resolveLineTotal(newBaseQty, tiersDto)
             ?: error("No se pudo resolver el precio")
-        return repository.updateQuantity2(
+        return repository.updateQuantity(
             cartId,
             lineId,
             newQuantity,
@@ -200,7 +200,7 @@ class CartService(
         val tiersDto = priceTiers(productId)
         val result = PriceTierResolver.resolveLineTotal(newBaseQty, tiersDto)
             ?: error("No se pudo resolver el precio")
-        return repository.updateUnit2(
+        return repository.updateUnit(
             cartId,
             lineId,
             newUnit,

@@ -55,7 +55,7 @@ class SqlCartRepository(
         db.cartQueries.setCustomer(customerId, Clock.System.now().toString(), cartId)
     }
 
-    override suspend fun countUnpaidCarts2(branchId: String, registerId: String): Int =
+    override suspend fun countUnpaidCarts(branchId: String, registerId: String): Int =
         db.cartQueries.countUnpaidCarts(branchId, registerId).executeAsOne().toInt()
 
     override fun findLine(cartId: String, productId: String, unit: String): CartLineDto? =
@@ -86,13 +86,13 @@ class SqlCartRepository(
         return buildCartState(cartId)
     }
 
-    override fun updateQuantity2(cartId: String, lineId: String, quantity: Double, quantityInBase: Double, unitPriceCents: Long, lineTotalCents: Long, tierApplied: String?): CartStateDto {
+    override fun updateQuantity(cartId: String, lineId: String, quantity: Double, quantityInBase: Double, unitPriceCents: Long, lineTotalCents: Long, tierApplied: String?): CartStateDto {
         db.cartLineQueries.updateQuantity(quantity, quantityInBase, unitPriceCents, lineTotalCents, tierApplied, lineId, cartId)
         db.cartQueries.updateTimestamp(Clock.System.now().toString(), cartId)
         return buildCartState(cartId)
     }
 
-    override fun updateUnit2(cartId: String, lineId: String, selectedUnit: String, quantity: Double, quantityInBase: Double, unitPriceCents: Long, lineTotalCents: Long, tierApplied: String?): CartStateDto {
+    override fun updateUnit(cartId: String, lineId: String, selectedUnit: String, quantity: Double, quantityInBase: Double, unitPriceCents: Long, lineTotalCents: Long, tierApplied: String?): CartStateDto {
         db.cartLineQueries.updateUnit(selectedUnit, quantity, quantityInBase, unitPriceCents, lineTotalCents, tierApplied, lineId, cartId)
         db.cartQueries.updateTimestamp(Clock.System.now().toString(), cartId)
         return buildCartState(cartId)
