@@ -17,7 +17,7 @@ import com.brarolia.pos.reports.LotProfitRow
 import com.brarolia.pos.reports.ProductProfitRow
 import com.brarolia.pos.reports.ProductProfitRow as ProfitEntry
 import com.brarolia.pos.reports.ProfitReportFilters
-import com.brarolia.pos.reports.ProfitReportQueries2 as IncomeStatementRepository
+import com.brarolia.pos.reports.ProfitReportSource as IncomeStatementRepository
 import com.brarolia.pos.reports.ProfitSummary
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel

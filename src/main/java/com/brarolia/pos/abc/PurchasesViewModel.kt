@@ -20,7 +20,7 @@ import com.brarolia.pos.core.report.Kpi
 import com.brarolia.pos.core.report.ReportColumn
 import com.brarolia.pos.reports.FilterOption
 import com.brarolia.pos.reports.PurchaseReportFilters
-import com.brarolia.pos.reports.PurchaseReportQueries2 as ApiClient
+import com.brarolia.pos.reports.PurchaseReportSource as ApiClient
 import com.brarolia.pos.shared.api.dto.InventoryTurnoverRowDto
 import com.brarolia.pos.shared.api.dto.PurchaseKpisDto
 import com.brarolia.pos.shared.api.dto.PurchaseSummaryRowDto

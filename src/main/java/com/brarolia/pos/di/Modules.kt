@@ -63,10 +63,10 @@ import com.brarolia.pos.reports.OperationsReportRepository
 import com.brarolia.pos.reports.OperationsReportSource
 import com.brarolia.pos.reports.PaymentSummarySource
 import com.brarolia.pos.reports.PeriodComparisonRepository
-import com.brarolia.pos.reports.ProfitReportQueries2
 import com.brarolia.pos.reports.ProfitReportRepository
-import com.brarolia.pos.reports.PurchaseReportQueries2
+import com.brarolia.pos.reports.ProfitReportSource
 import com.brarolia.pos.reports.PurchaseReportRepository
+import com.brarolia.pos.reports.PurchaseReportSource
 import com.brarolia.pos.reports.ReceiptHeaderLoader
 import com.brarolia.pos.reports.ReorderQueries
 import com.brarolia.pos.reports.ReportLoader
@@ -333,14 +333,14 @@ val reportModule: Module = module {
     single<MetaProvider> { ReceiptHeaderLoader(get(), get()) }
     single { DashboardStatsRepository(get()) } bind OperationsKpiSource::class
     single { SalesReportRepository(get()) } bind SalesReportService::class
-    single { ProfitReportRepository(get()) } bind ProfitReportQueries2::class
+    single { ProfitReportRepository(get()) } bind ProfitReportSource::class
     single { InventoryReportRepository(get()) } bind InventoryReportSource::class
     single { DeadStockReportRepository(get()) } bind ReportLoader::class
     single { PeriodComparisonRepository(get()) } bind PaymentSummarySource::class
     single { SalesByUnitRepository(get()) } bind SalesByUnitSource::class
     single { DiscountReportRepository(get()) } bind DiscountReportSource::class
     single { ReturnsReportRepository(get()) } bind ReturnsReportSource::class
-    single { PurchaseReportRepository(get()) } bind PurchaseReportQueries2::class
+    single { PurchaseReportRepository(get()) } bind PurchaseReportSource::class
     single { OperationsReportRepository(get()) } bind OperationsReportSource::class
     single<ReorderQueries> { CustomerStoreImpl(get()) }
     single { AbcReportRepository(get()) } bind AbcReportSource::class

@@ -9,7 +9,7 @@ import kotlinx.datetime.Instant
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
 
-class ProfitReportRepository(private val database: EnaroDb) : ProfitReportQueries2 {
+class ProfitReportRepository(private val database: EnaroDb) : ProfitReportSource {
 
     private val queries: ProfitReportQueries get() = database.profitReportQueries
 

@@ -20,7 +20,7 @@ import kotlinx.datetime.daysUntil
 
 class PurchaseReportRepository(
     private val database: EnaroDb,
-) : PurchaseReportQueries2 {
+) : PurchaseReportSource {
 
     private val queries: PurchaseReportQueries
         get() = database.purchaseReportQueries

@@ -18,7 +18,7 @@ import com.brarolia.pos.inventory.InventoryApi
 import com.brarolia.pos.inventory2.SeverityLevels
 import com.brarolia.pos.reports.OperationsKpiSource
 import com.brarolia.pos.reports.ProfitReportFilters
-import com.brarolia.pos.reports.ProfitReportQueries2
+import com.brarolia.pos.reports.ProfitReportSource
 import com.brarolia.pos.reports.SalesReportFilters
 import com.brarolia.pos.reports.SalesReportService
 import com.brarolia.pos.shared.api.entitlements.Feature
@@ -34,7 +34,7 @@ import kotlin.math.roundToLong
 class SalesDashboardService(
     private val salesKpis: OperationsKpiSource,
     private val salesApi: SalesReportService,
-    private val profitApi: ProfitReportQueries2,
+    private val profitApi: ProfitReportSource,
     private val stockRepository: InventoryApi,
     private val cashRegisterRepository: CashCloseRepository,
     private val sessionSource: LoginViewModel,

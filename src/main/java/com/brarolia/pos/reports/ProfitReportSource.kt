@@ -3,7 +3,7 @@ package com.brarolia.pos.reports
 /**
  * Profit report queries; only summarize is not a suspend function.
  */
-interface ProfitReportQueries2 {
+interface ProfitReportSource {
     fun summarize(filters: ProfitReportFilters): ProfitSummary
     suspend fun listProductRows(filters: ProfitReportFilters): List<ProductProfitRow>
     suspend fun listLotRows(filters: ProfitReportFilters): List<LotProfitRow>

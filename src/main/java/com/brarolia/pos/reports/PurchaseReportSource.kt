@@ -10,7 +10,7 @@ import com.brarolia.pos.shared.api.dto.ShortageRowDto
  * Purchase report queries; purchases page by limit and offset. countPurchases gives purchases vs
  * sales, sumCostCents the turnover and groupByCategory the shortages.
  */
-interface PurchaseReportQueries2 {
+interface PurchaseReportSource {
     suspend fun getKpis(filters: PurchaseReportFilters): PurchaseKpisDto
     suspend fun listPurchases(filters: PurchaseReportFilters, limit: Int, offset: Int): List<PurchaseSummaryRowDto>
     suspend fun countPurchases(filters: PurchaseReportFilters): List<PurchaseVsSalesRowDto>
