@@ -217,7 +217,6 @@ class ProductCatalogViewModel(
                     // instead of turning the whole load into an Error.
                     val totalElements = repository.getCatalogCount()
                         .getOrElse { pageResponse.totalElements }
-                        .toLong()
                     ensureActive()
                     _state.value = ProductListState.ProductList(
                         products = pageResponse.content,

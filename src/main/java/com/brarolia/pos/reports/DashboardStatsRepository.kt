@@ -22,7 +22,7 @@ class DashboardStatsRepository(private val database: EnaroDb) : OperationsKpiSou
   override fun operationalKpis(from: String, to: String): OperationalKpisDto {
     val (dateFrom, dateTo) = DateRanges.toIsoRange(from, to)
     val sales = q { dashSalesTotals(dateFrom, dateTo).executeAsOne() }
-    val refundsCents = q { dashRefundsTotal(dateFrom, dateTo).executeAsOne().toLong() }
+    val refundsCents = q { dashRefundsTotal(dateFrom, dateTo).executeAsOne() }
     val saleCount = sales.sales_count.toInt()
 
     // Integer division truncates: 1000 cents over 3 sales gives 333. With zero sales the average
@@ -32,17 +32,17 @@ class DashboardStatsRepository(private val database: EnaroDb) : OperationsKpiSou
         saleCount = saleCount,
         avgTicketCents = if (saleCount > 0) sales.total_cents / saleCount else 0,
         refundsCents = refundsCents,
-        activeProductCount = q { dashActiveProducts().executeAsOne().toLong() }.toInt(),
-        lowStockCount = q { dashLowStock().executeAsOne().toLong() }.toInt(),
-        inventoryValueCents = q { dashInventoryValue().executeAsOne().toDouble().roundToLong() },
-        purchasesTotalCents = q { dashPurchasesTotal(from, to).executeAsOne().toLong() },
+        activeProductCount = q { dashActiveProducts().executeAsOne() }.toInt(),
+        lowStockCount = q { dashLowStock().executeAsOne() }.toInt(),
+        inventoryValueCents = q { dashInventoryValue().executeAsOne().roundToLong() },
+        purchasesTotalCents = q { dashPurchasesTotal(from, to).executeAsOne() },
         periodFrom = from,
         periodTo = to,
     )
   }
 
   override suspend fun kpiSummary(): Int = q {
-    dashPendingEvents().executeAsOne().toLong()
+    dashPendingEvents().executeAsOne()
   }.toInt()
 
   /**

@@ -12,12 +12,10 @@ class DeadStockReportRepository(
         todayEpochDay: Long,
         categoryId: String?
     ): DeadStockResult {
-        // The query value is converted to Double and rounded to whole cents, so fractional cents
-        // never reach the result.
+        // The query value is rounded to whole cents, so fractional cents never reach the result.
         val totalInventoryValueCents = database.deadStockReportQueries
             .totalInventoryValue(categoryId)
             .executeAsOne()
-            .toDouble()
             .roundToLong()
 
         val rows = database.deadStockReportQueries

@@ -106,7 +106,7 @@ object ChartRenderer {
             g.color = 0xFF1A1A2E.toColor()
             g.font = LabelFont
             drawCentered(g, formatValue(c.values[i], c.moneyCents), x, b.bottom - h - 4)
-            drawCentered(g, c.labels.getOrElse(i) { "" }.truncate(14), x, (b.bottom + 14).toFloat())
+            drawCentered(g, c.labels.getOrElse(i) { "" }.truncate(14), x, b.bottom + 14)
         }
     }
 
@@ -196,7 +196,7 @@ object ChartRenderer {
             g.fillRect((x - barW / 2f).roundToInt(), (b.bottom - h).roundToInt(), barW.roundToInt(), h.roundToInt())
             g.color = 0xFF1A1A2E.toColor()
             g.font = SmallFont
-            drawCentered(g, c.labels.getOrElse(i) { "" }.truncate(9), x, (b.bottom + 13).toFloat())
+            drawCentered(g, c.labels.getOrElse(i) { "" }.truncate(9), x, b.bottom + 13)
         }
         g.color = 0xFF0052CC.toColor()
         g.stroke = BasicStroke(2f)
@@ -241,7 +241,7 @@ object ChartRenderer {
             g.fill(Ellipse2D.Float(x - 3f, y - 3f, 6f, 6f))
             g.color = 0xFF1A1A2E.toColor()
             g.font = SmallFont
-            drawCentered(g, c.labels.getOrElse(i) { "" }.truncate(10), x, (b.bottom + 14).toFloat())
+            drawCentered(g, c.labels.getOrElse(i) { "" }.truncate(10), x, b.bottom + 14)
         }
     }
 
