@@ -256,14 +256,7 @@ class CartViewModel(
                         return
                     }
                     scope.launch {
-                        val fix = try {
-                            resolveTierLineOrNull(lookup, cart)
-                        } catch (e: CancellationException) {
-                            throw e
-                        } catch (e: Exception) {
-                            eventChannel.trySend(SaleEffect.ShowError("No se pudo revisar los precios: ${e.message}"))
-                            return@launch
-                        }
+                        val fix = resolveTierLineOrNull(lookup, cart).getOrElse { return@launch showPriceCheckError(it) }
                         if (fix != null) {
                             // The price-fix dialog replaces checkout. Checkout opens only on a
                             // later request that finds no below-cost line.
@@ -295,14 +288,7 @@ class CartViewModel(
                             mutableState.value = mutableState.value.copy(priceFix = null, isSavingPriceFix = false)
                             // More than one line can need a tier price. Each save re-checks the cart
                             // and shows the next fix, so checkout opens only after none are left.
-                            val next = try {
-                                mutableState.value.cart?.let { resolveTierLineOrNull(lookup, it) }
-                            } catch (e: CancellationException) {
-                                throw e
-                            } catch (e: Exception) {
-                                eventChannel.trySend(SaleEffect.ShowError("No se pudo revisar los precios: ${e.message}"))
-                                return@launch
-                            }
+                            val next = mutableState.value.cart?.let { resolveTierLineOrNull(lookup, it).getOrElse { e -> return@launch showPriceCheckError(e) } }
                             if (next == null) eventChannel.trySend(SaleEffect.OpenCheckout)
                             else mutableState.value = mutableState.value.copy(priceFix = next)
                         }.onFailure { e ->
@@ -391,10 +377,14 @@ class CartViewModel(
         }.getOrThrow()
     }
 
-    // A failure while looking for a pending tier price is logged and rethrown to the caller.
-    private suspend fun resolveTierLineOrNull(repository: PriceTierRepository, cartState: CartStateDto): PriceFixRequest? = runCatching { resolveTierLine(repository, cartState) }
-        .onFailure { if (it !is CancellationException) DelegatingLogger.logException(it) }
-        .getOrThrow()
+    // A failure while looking for a pending tier price is logged and handed to the caller, which
+    // shows it instead of opening checkout; a cancellation is rethrown.
+    private suspend fun resolveTierLineOrNull(repository: PriceTierRepository, cartState: CartStateDto): Result<PriceFixRequest?> = runCatching { resolveTierLine(repository, cartState) }
+        .onFailure { if (it is CancellationException) throw it else DelegatingLogger.logException(it) }
+
+    private fun showPriceCheckError(e: Throwable) {
+        eventChannel.trySend(SaleEffect.ShowError("No se pudo revisar los precios: ${e.message}"))
+    }
 
     /**
      * Checks each line against its product's base cost. Returns a [PriceFixRequest] for the first

@@ -99,7 +99,7 @@ class CashShiftViewModel(
     scope.launch {
       try {
         val shift = repository.openShift(tenantId, tenantId, registerId, cashierUserId, cashierName, openingFundCents, todayProvider())
-        mutableState.value = mutableState.value.copy(gate = ShiftState.Ready(shift), opening = false)
+        mutableState.value = mutableState.value.copy(gate = ShiftState.Ready(shift))
         eventChannel.trySend(PosOutcome.ShiftOpened)
       } finally {
         mutableState.value = mutableState.value.copy(opening = false)
