@@ -105,7 +105,8 @@ private fun CreateUserDialogContent(
             onCancel = onDismiss,
             roles = roles,
             emailValidator = connectionHolder,
-            passwordPolicy = passwordPolicy
+            passwordPolicy = passwordPolicy,
+            initialName = name
         )
     }
 }

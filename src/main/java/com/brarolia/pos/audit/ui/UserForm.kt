@@ -61,8 +61,9 @@ fun createUserForm(
     isCompact: Boolean = false,
     emailValidator: EmailValidator = EmailValidator(),
     passwordPolicy: PasswordPolicy = PasswordPolicy(),
+    initialName: String? = null,
 ) {
-    var nombre by remember { mutableStateOf("") }
+    var nombre by remember { mutableStateOf(initialName.orEmpty()) }
     var email by remember { mutableStateOf("") }
     var contrasena by remember { mutableStateOf("") }
     var contrasenaVisible by remember { mutableStateOf(false) }

@@ -22,6 +22,8 @@ import androidx.compose.ui.unit.dp
 import com.brarolia.pos.audit.presentation.UserEvent
 import com.brarolia.pos.audit.presentation.UsersState
 import com.brarolia.pos.audit.presentation.UsersViewModel
+import com.brarolia.pos.core.access2.currentPermissions
+import com.brarolia.pos.core.access2.hasPermission
 import com.brarolia.pos.core.theme.EnaroPalette as PosPalette
 import com.brarolia.pos.core.theme.TextStyles as PosTypography
 import com.brarolia.pos.core.ui.components.ButtonStyle
@@ -34,6 +36,7 @@ import com.brarolia.pos.core.ui.components.UserLimitDialog
 import com.brarolia.pos.core.windowsize.LocalWindowSizeClass
 import com.brarolia.pos.role.repository.RoleRepository
 import com.brarolia.pos.shared.api.dto.UserDto
+import com.brarolia.pos.shared.api.rbac.Permission
 import org.koin.compose.koinInject
 
 /**
@@ -94,7 +97,7 @@ fun UserListScreen(
                 selectedUser = selectedUser.value,
                 roles = roles.value,
                 currentRole = selectedUser.value?.role?.name.orEmpty(),
-                canManage = !isSaving.value,
+                canManage = !isSaving.value && hasPermission(currentPermissions(), Permission.USERS_WRITE),
                 onCreateUser = { isSaving.value = true; viewModel.onEvent(UserEvent.CreateUser(it)) },
                 onUpdateUser = { req -> selectedUser.value?.let { isSaving.value = true; viewModel.onEvent(UserEvent.UpdateUser(it.id, req)) } },
                 onCancel = close,

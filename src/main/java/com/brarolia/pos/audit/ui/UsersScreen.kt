@@ -68,6 +68,7 @@ fun UsersScreen(
                     createUserForm(
                         onSubmit = onCreateUser,
                         onCancel = onCancel,
+                        isSaving = !canManage,
                         roles = roles
                     )
                 }
@@ -83,12 +84,13 @@ fun UsersScreen(
                         .verticalScroll(rememberScrollState())
                         .padding(horizontal = 26.dp, vertical = 22.dp)
                 ) {
-                    // Both branches pass the same canManage, roles and currentRole, so permission
-                    // and role options match between create and edit.
+                    // Both branches lock the form unless canManage and pass the same roles, so
+                    // permission and role options match between create and edit.
                     editUserForm(
                         dto = selectedUser,
                         onSubmit = onUpdateUser,
                         onCancel = onCancel,
+                        isSaving = !canManage,
                         roles = roles
                     )
                 }
