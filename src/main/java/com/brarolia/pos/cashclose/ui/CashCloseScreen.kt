@@ -254,10 +254,12 @@ fun CashCloseScreen(
     }
     LaunchedEffect(Unit) { viewModel.events.collect(PrintEffectCollector(snackbarHostState, printViewModel)) }
     LaunchedEffect(Unit) { emailViewModel.effects.collect(EffectCollector(snackbarHostState)) }
+    // The error is cleared only once its snackbar is gone: clearing it changes this effect's key,
+    // which would cancel the snackbar still showing.
     LaunchedEffect(state.error) {
         state.error?.let {
-            viewModel.handleIntent(CashCloseIntent.DismissError)
             snackbarHostState.showSnackbar(it)
+            viewModel.handleIntent(CashCloseIntent.DismissError)
         }
     }
 
