@@ -13,6 +13,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.TestScope
@@ -95,6 +96,21 @@ class CustomerJobsTest {
             listOf("Cliente registrado", "Cliente registrado", "Cliente registrado", "Cliente actualizado"),
             effects.filterIsInstance<Effect.Saved>().map { it.message },
         )
+    }
+
+    @Test
+    fun `a slower earlier search does not overwrite the newer query's results`() = runTest {
+        start()
+        save("Ana López")
+        save("Carla Díaz")
+        val repository = DbCustomerRepository(db, RecentItemRanker())
+        val slowList = object : CustomerRepository by repository {
+            override suspend fun listCustomers(tenantId: String) = delay(1_000).let { repository.listCustomers(tenantId) }
+        }
+        vm = CustomerViewModel(slowList, CoroutineScope(StandardTestDispatcher(testScheduler)))
+        vm.dispatch(Intent.Start("t1"))
+        assertEquals(listOf("Carla Díaz"), search("carl"))
+        assertFalse(vm.state.value.isLoading)
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.brarolia.pos.shared.sync.model.ReportType
 import com.brarolia.pos.data.sync.ChangeWatcher
 import com.brarolia.pos.shared.api.dto.CustomerDto
 import com.brarolia.pos.shared.api.util.PhoneNormalizer
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -48,6 +49,7 @@ class CustomerViewModel(
 
     /** Pending debounced search job, cancelled by the next search. */
     private var searchJob: Job? = null
+    private val searchGeneration = AtomicInteger()
 
     /** Dispatches an [Intent] to mutate state or trigger side effects. */
     fun dispatch(event: Intent) {
@@ -127,7 +129,9 @@ class CustomerViewModel(
         // The tenant is read before launch, so the fetch uses the tenant that was current at
         // dispatch.
         val tenantId = mutableState.value.tenantId
-        // Overlapping searches are not cancelled. Whichever finishes last sets customers.
+        // Overlapping searches are not cancelled, but only the latest one sets customers and
+        // clears isLoading.
+        val generation = searchGeneration.incrementAndGet()
         scope.launch {
             updateState { it.copy(isLoading = true) }
             runCatching {
@@ -137,9 +141,9 @@ class CustomerViewModel(
                     repository.searchCustomers(tenantId, query)
                 }
             }.onSuccess { list ->
-                updateState { it.copy(isLoading = false, customers = list) }
+                if (generation == searchGeneration.get()) updateState { it.copy(isLoading = false, customers = list) }
             }.onFailure { e ->
-                updateState { it.copy(isLoading = false, error = e.message) }
+                if (generation == searchGeneration.get()) updateState { it.copy(isLoading = false, error = e.message) }
             }
         }
     }

@@ -20,7 +20,7 @@ class CustomerRowContent2(
             dto = customer,
             isSelected = isSelected,
             // Rebuilt only when the callback or the customer changes.
-            onClick = remember(onSelect, customer) { RemoveCustomerAction(onSelect, customer) },
+            onClick = remember(onSelect, customer) { SelectCustomerAction(onSelect, customer) },
         )
     }
 }
