@@ -15,10 +15,14 @@ class CartViewModel(
     private val mutableState: MutableStateFlow<SalesState>,
     private val saleIdProvider: () -> String,
 ) {
-    // A failure while looking for a pending tier price is logged and rethrown to the caller.
-    private suspend fun resolveTierLineOrNull(repository: PriceTierRepository, cartState: CartStateDto): PriceFixRequest? = runCatching { resolveTierLine(repository, cartState) }
-        .onFailure { if (it !is CancellationException) DelegatingLogger.logException(it) }
-        .getOrThrow()
+    // A failure while looking for a pending tier price is logged and handed to the caller, which
+    // shows it instead of opening checkout; a cancellation is rethrown.
+    private suspend fun resolveTierLineOrNull(repository: PriceTierRepository, cartState: CartStateDto): Result<PriceFixRequest?> = runCatching { resolveTierLine(repository, cartState) }
+        .onFailure { if (it is CancellationException) throw it else DelegatingLogger.logException(it) }
+
+    private fun showPriceCheckError(e: Throwable) {
+        eventChannel.trySend(SaleEffect.ShowError("No se pudo revisar los precios: ${e.message}"))
+    }
 
     internal inner class CartLoadAction {
         suspend fun invoke() {
@@ -43,14 +47,7 @@ class CartViewModel(
         suspend fun invoke() {
             // Checkout opens only when no tier price is pending. Otherwise priceFix is stored in
             // state and checkout waits.
-            val priceFix = try {
-                resolveTierLineOrNull(repository, cartState)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                eventChannel.trySend(SaleEffect.ShowError("No se pudo revisar los precios: ${e.message}"))
-                return
-            }
+            val priceFix = resolveTierLineOrNull(repository, cartState).getOrElse { return showPriceCheckError(it) }
             if (priceFix == null) {
                 // trySend does not suspend. A send that fails is not retried.
                 eventChannel.trySend(SaleEffect.OpenCheckout)
@@ -136,14 +133,7 @@ class CartViewModel(
             }
             // More than one line can need a tier price. Each save re-checks the cart and shows the
             // next fix, so checkout opens only after none are left.
-            val nextPriceFix = try {
-                resolveTierLineOrNull(repository, cart)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                eventChannel.trySend(SaleEffect.ShowError("No se pudo revisar los precios: ${e.message}"))
-                return
-            }
+            val nextPriceFix = resolveTierLineOrNull(repository, cart).getOrElse { return showPriceCheckError(it) }
             if (nextPriceFix == null) {
                 eventChannel.trySend(SaleEffect.OpenCheckout)
             } else {
